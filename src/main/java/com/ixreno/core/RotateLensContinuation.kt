@@ -1,0 +1,8 @@
+package com.ixreno.core
+
+internal class RotateLensContinuation {
+  suspend fun invokeSuspend() {
+    // Passes null and does nothing else.
+    LeManager.rotateLens(null)
+  }
+}

@@ -1,0 +1,6 @@
+package com.mivetec.core.model
+
+/**
+ * Carries no device; each instance is distinct, so test with `is`.
+ */
+class LeIdle : LeConnectionState()

@@ -1,0 +1,5 @@
+package com.mivetec.core.model
+
+interface LeReceiveCallback {
+    fun onReceived(bytes: ByteArray);
+}

@@ -1,0 +1,3 @@
+package com.mivetec.core.model
+
+class PhotoPreviewClosedException : PhotoPreviewException("photo preview session is closed")

@@ -1,0 +1,88 @@
+package com.mivetec.hub
+
+/**
+ * Main路由
+ */
+enum class MainRoute {
+    SPLASH,
+
+    HOME,
+    BINDING,
+    DASHBOARD,
+
+    LANGUAGE,
+    ABOUT,
+
+    LEGAL_DOCUMENTS,
+    PRIVACY,
+    TERMS,
+    THIRD_PARTY_SDKS,
+    PRIVACY_CHECKLIST,
+
+    EQ,
+    FEEDBACK,
+    FEEDBACK_SUCCESS,
+    DIAL,
+    OTA_DEBUG,
+    FIND_DEVICE,
+    MODE_SWITCH,
+    SCREEN_OFF_TIME,
+    REMOTE_CAMERA,
+    DEVICE_INFO,
+    DEVICE_NAME_EDIT,
+
+    THEME_INFO,
+    THEME_MARKET,
+    THEME_LIST,
+    THEME_MAIN,
+
+    CUSTOM_DIAL,
+
+        // Login
+    LOGIN_DEFAULT,
+    LOGIN_ACCOUNT,
+    LOGIN_PHONE_SMS,
+    LOGIN_EMAIL,
+    LOGIN_EMAIL_CODE,
+    REGISTER,
+    REGISTER_EMAIL,
+    BIND_PHONE,
+    BIND_PHONE_SUCCESS,
+    FORGET_PASSWORD,
+    FORGET_PASSWORD_EMAIL,
+    SET_PASSWORD,
+    RESET_PASSWORD,
+
+        // User
+    USER_CENTER,
+    USER_PROFILE,
+    USER_SETTING,
+    USER_ACCOUNT,
+    SET_NICKNAME,
+    SET_GENDER,
+    SET_BIRTHDAY,
+    PHONE_ALTER,
+    SET_NEW_PHONE,
+    PASSWORD_ALERT,
+    SET_NEW_PASSWORD,
+    ACCOUNT_DEACTIVATE,
+    ACCOUNT_DEACTIVATE_VERIFY,
+    SYSTEM_LANGUAGE,
+    SYSTEM_MODE,
+    PRIVACY_MANAGEMENT,
+    USER_AGREEMENT,
+    PRIVACY_POLICY,
+    THIRD_PART_SDKS,
+    USER_COLLECTIONS,
+
+        // Member / payment
+    MEMBER_OPEN,
+    MEMBER_REDEEM_CODE,
+    MY_ORDERS, // 我的订单
+
+        // 通用法律文档
+    LEGAL_WEB,
+
+        // Auto-renewal guide
+    AUTO_RENEWAL_GUIDE
+    }

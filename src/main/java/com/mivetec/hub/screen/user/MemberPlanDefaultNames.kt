@@ -1,0 +1,15 @@
+package com.mivetec.hub.screen.user
+
+/**
+ * Holds one display string per plan period; every field is required.
+ */
+private data class MemberPlanDefaultNames(
+    val day: String,
+    val week: String,
+    val monthOnce: String,
+    val monthRecurring: String,
+    val month: String,
+    val quarter: String,
+    val year: String,
+    val member: String
+)

@@ -1,0 +1,79 @@
+package com.mivetec.hub.screen.user
+
+import android.app.Activity
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.mivetec.hub.log.AppLogUtils
+import com.mivetec.hub.model.User
+import com.mivetec.hub.model.UserStore
+import com.mivetec.hub.utils.LoginHelper
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * 用户页 ViewModel。
+ *
+ * - `user`：登录后的用户信息
+ * - `token`：当前 token
+ * - [init]：订阅 [UserStore.tokenState]，token 变化时自动刷新用户信息；token 为空时清除用户信息并调用
+ *   [LoginHelper.warmup]。
+ */
+class UserScreenViewModel : ViewModel() {
+
+    val user: MutableState<User?> = mutableStateOf(null)
+    val token: MutableState<String> = mutableStateOf("")
+
+    private val initialized = AtomicBoolean(false)
+
+    fun init(activity: Activity) {
+        // Only the first call starts the collector; later calls return at once, without syncing
+        // the token or using the new activity.
+        if (!initialized.compareAndSet(false, true)) return
+        UserStore.syncToken(activity)
+        viewModelScope.launch {
+            // Starts as null, which never equals a String, so the first emission is always
+            // handled, even an empty token.
+            var lastToken: String? = null
+            UserStore.tokenState.collect { newToken ->
+                if (lastToken == newToken) return@collect
+                // Only lengths are logged, never the token itself.
+                AppLogUtils.d("UserScreenVM", "tokenState changed: ${lastToken?.length} chars -> ${newToken.length} chars")
+                lastToken = newToken
+                token.value = newToken
+                if (newToken.isEmpty()) {
+                    AppLogUtils.d("UserScreenVM", "token 为空，清除 user，调用 warmup")
+                    user.value = null
+                    LoginHelper.warmup(activity)
+                } else {
+                    // The collector suspends until this fetch ends, so the next token change waits
+                    // for it.
+                    user.value = withContext(Dispatchers.IO) {
+                        UserStore.getUserInfo(activity)
+                    }
+                }
+            }
+        }
+    }
+
+    fun refresh(activity: Activity) {
+        UserStore.syncToken(activity)
+        viewModelScope.launch(Dispatchers.IO) {
+            // Reads the ViewModel's token copy rather than the store, so this yields null after
+            // clearLoginState.
+            user.value = if (token.value.isNotEmpty()) UserStore.getUserInfo(activity) else null
+        }
+    }
+
+    /**
+     * 仅清除界面上的用户状态，不修改 [UserStore] 中的 token。
+     */
+    fun clearLoginState() {
+        AppLogUtils.d("UserScreenVM", "clearLoginState called")
+        user.value = null
+        token.value = ""
+    }
+}

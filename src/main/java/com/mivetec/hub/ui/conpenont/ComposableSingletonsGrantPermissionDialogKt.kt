@@ -1,0 +1,26 @@
+package com.mivetec.hub.ui.conpenont
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.mivetec.hub.R
+
+@Suppress("ktlint:standard:function-naming")
+object `ComposableSingletons$GrantPermissionDialogKt` {
+    /**
+     * The same untinted 74.dp warning icon appears in the Bluetooth and location dialogs.
+     */
+    internal val `lambda$603992106`: @Composable () -> Unit =
+        {
+            Icon(
+                painter = painterResource(R.drawable.popup_icon_warning),
+                contentDescription = null,
+                modifier = Modifier.size(74.dp),
+                tint = Color.Unspecified,
+            )
+        }
+}

@@ -1,0 +1,7 @@
+package com.mivetec.hub.ui.conpenont
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun PhoneCodeVerify() {
+}

@@ -1,0 +1,17 @@
+package com.mivetec.hub.ui.theme
+
+import androidx.compose.runtime.Composable
+
+/** Convenience accessor for extended colors and the dark-theme flag. */
+object ExtendedTheme {
+    val colors: ExtendedColors
+        /**
+         * Reads a composition local, so it can only be called during composition.
+         */
+        @Composable
+        get() = LocalExtendedColors.current
+
+    val isDarkTheme: Boolean
+        @Composable
+        get() = LocalIsDarkTheme.current
+}
