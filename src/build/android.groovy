@@ -98,6 +98,8 @@ log "${count} AARs put on the class path as their classes.jar"
 
 // ---- sources: src/main/java less the excluded list, plus the main-code stand-ins --------------
 def excluded = (project.properties['sources.excluded'] ?: '').readLines()*.trim().findAll { it }.collect { it.split(/\s+/)[0] }
+// -Dsources.only="a/ b/": build just these paths (and R.java), whatever the list says: for work on a part
+def only = session.userProperties['sources.only']?.split(/\s+/)?.findAll { it }
 def included = new File(target, 'src-included')
 included.deleteDir(); included.mkdirs()
 def copyTree = { File from, boolean filter ->
@@ -105,7 +107,8 @@ def copyTree = { File from, boolean filter ->
     int n = 0
     from.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         def rel = from.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/' as char)
-        if (filter && excluded.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) }) return
+        if (filter && (only != null ? !(rel == 'com/mivetec/hub/R.java' || only.any { rel.startsWith(it) })
+                                    : excluded.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) })) return
         def out = new File(included, rel); out.parentFile.mkdirs()
         java.nio.file.Files.copy(f.toPath(), out.toPath()); n++
     }
