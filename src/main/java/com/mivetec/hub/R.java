@@ -54,6 +54,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int back1 = 2131231309;
         public static int bg_bg = 2131230898;
         public static int bg_common = 2131230899;
         public static int camera_icon_countdown = 2131230908;
@@ -109,6 +110,8 @@ public final class R {
         public static int eq_off = 2131230985;
         public static int eq_pop = 2131230986;
         public static int eq_rock = 2131230987;
+        public static int hub_back = 2131231310;
+        public static int hub_ic_arrow = 2131231311;
         public static int ic_accountsafe = 2131230990;
         public static int ic_add = 2131230991;
         public static int ic_apple = 2131230992;
@@ -293,6 +296,7 @@ public final class R {
         public static int box = 2131755008;
         public static int ic_launcher = 2131755009;
         public static int ic_launcher_round = 2131755010;
+        public static int right_arrow = 2131755011;
 
         private mipmap() {
         }
@@ -346,6 +350,7 @@ public final class R {
         public static int already_latest_version = 2131951680;
         public static int always_on = 2131951681;
         public static int always_on_warning = 2131951682;
+        public static int app_human_empty = 2131952454;
         public static int app_name = 2131951686;
         public static int auto_renew_guide_paragraph_1 = 2131951689;
         public static int auto_renew_guide_paragraph_2 = 2131951690;
@@ -374,11 +379,14 @@ public final class R {
         public static int confirm_delete_device = 2131951750;
         public static int confirm_factory_reset = 2131951751;
         public static int confirm_power_off = 2131951752;
+        public static int confirm_set_dial = 2131952455;
+        public static int connect_fail = 2131952456;
         public static int connected = 2131951753;
         public static int connecting = 2131951754;
         public static int connection_failed_check_case = 2131951755;
         public static int connection_failed_or_device_powered_on = 2131951756;
         public static int connection_success = 2131951757;
+        public static int consultation_text_version = 2131952457;
         public static int continue_prompt = 2131951758;
         public static int continue_text = 2131951759;
         public static int copy = 2131951760;
@@ -392,10 +400,12 @@ public final class R {
         public static int delete = 2131951770;
         public static int delete_device = 2131951771;
         public static int device_build_time = 2131951772;
+        public static int device_current_device_info = 2131952458;
         public static int device_hardware_version = 2131951773;
         public static int device_info = 2131951774;
         public static int device_name_save_message = 2131951775;
         public static int device_name_save_title = 2131951776;
+        public static int device_name_title = 2131952459;
         public static int device_name_update_success = 2131951777;
         public static int device_platform = 2131951778;
         public static int device_serial = 2131951779;
@@ -504,6 +514,8 @@ public final class R {
         public static int headphones_platform = 2131951888;
         public static int headphones_software_version = 2131951889;
         public static int headset_name = 2131951890;
+        public static int hub_connected = 2131952460;
+        public static int hub_user_profile_editor_save = 2131952461;
         public static int i_am_female = 2131951892;
         public static int i_am_male = 2131951893;
         public static int input_password_placeholder = 2131951897;
@@ -525,6 +537,7 @@ public final class R {
         public static int login_or_register = 2131951916;
         public static int login_success = 2131951917;
         public static int logout = 2131951918;
+        public static int logout_button = 2131952462;
         public static int logout_clear_data = 2131951919;
         public static int logout_confirm_message = 2131951920;
         public static int male = 2131952002;
@@ -659,7 +672,9 @@ public final class R {
         public static int password_set = 2131952217;
         public static int percentage_format = 2131952223;
         public static int permanently_deactivate = 2131952224;
+        public static int personal_information_collection_and_use_checklist = 2131952463;
         public static int phone_change_hint = 2131952225;
+        public static int phone_change_submit = 2131952464;
         public static int please_agree_privacy_first = 2131952226;
         public static int please_connect_device_first = 2131952227;
         public static int please_login_for_device_experience = 2131952228;
@@ -668,12 +683,14 @@ public final class R {
         public static int please_text = 2131952231;
         public static int please_verify_phone = 2131952232;
         public static int power_off = 2131952233;
+        public static int press_again_to_exit = 2131952465;
         public static int press_back_again_to_exit = 2131952234;
         public static int privacy_agreement_and = 2131952235;
         public static int privacy_agreement_prefix = 2131952236;
         public static int privacy_agreement_suffix = 2131952237;
         public static int privacy_agreement_title = 2131952238;
         public static int privacy_management = 2131952239;
+        public static int privacy_policy = 2131952466;
         public static int privacy_policy_title = 2131952240;
         public static int product_id = 2131952241;
         public static int product_name = 2131952242;
@@ -691,6 +708,7 @@ public final class R {
         public static int redeem_submitting = 2131952332;
         public static int redeem_success = 2131952333;
         public static int refresh = 2131952334;
+        public static int refresh_button = 2131952467;
         public static int refresh_user_info = 2131952335;
         public static int register = 2131952336;
         public static int register_account = 2131952337;
@@ -701,6 +719,7 @@ public final class R {
         public static int reject = 2131952342;
         public static int remote_camera = 2131952343;
         public static int request_phone_permission = 2131952344;
+        public static int rescan = 2131952468;
         public static int resend = 2131952345;
         public static int resend_seconds_format = 2131952346;
         public static int reset_password = 2131952347;
@@ -723,7 +742,9 @@ public final class R {
         public static int slider_current_value_format = 2131952371;
         public static int slogan = 2131952372;
         public static int sms_login = 2131952373;
+        public static int system_mode_title = 2131952469;
         public static int tap_any_device_to_connect = 2131952398;
+        public static int third_part_sdk_list = 2131952470;
         public static int time_10s = 2131952400;
         public static int time_1min = 2131952401;
         public static int time_30s = 2131952402;
@@ -737,6 +758,7 @@ public final class R {
         public static int update_later = 2131952422;
         public static int update_now = 2131952423;
         public static int user_activated_label = 2131952424;
+        public static int user_agreement = 2131952471;
         public static int user_agreement_title = 2131952425;
         public static int user_created_label = 2131952426;
         public static int user_id_label = 2131952427;
