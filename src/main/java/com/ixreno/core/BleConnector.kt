@@ -16,7 +16,9 @@ import com.mivetec.core.model.LeReceiveCallback
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.sync.Mutex
@@ -25,6 +27,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.ble.PhyRequest
+import no.nordicsemi.android.ble.Request
 import timber.log.Timber
 import java.util.LinkedHashMap
 import java.util.UUID
@@ -42,17 +45,20 @@ class BleConnector(
     context,
     workHandler
 ) {
-    private val perfTag = "[PERF-GATT]"
-    private val ioTag = "[BLE-IO]"
+    internal val tag = "[PERF-GATT]"
+    internal val logTag = "[BLE-IO]"
 
-    private val ioMutex = Mutex()
+    internal val writeMutex = Mutex()
 
-    private val _state: MutableStateFlow<LeState> = MutableStateFlow(LeIdle())
+    internal val mutableState: MutableStateFlow<LeState> = MutableStateFlow(LeIdle())
+
+    /** Connection state of this link (Nordic's own getConnectionState() is an Int). */
+    internal val connectionState: MutableStateFlow<LeState> get() = mutableState
 
     private val _services = MutableStateFlow<List<BluetoothGattService>>(emptyList())
     val servicesFlow = _services.asStateFlow()
 
-    private val receiveCallbacks:
+    internal val receiveCallbacks:
             LinkedHashMap<BluetoothGattCharacteristic, MutableList<LeReceiveCallback>> =
         linkedMapOf()
 
@@ -81,7 +87,7 @@ class BleConnector(
             requestMtu(240).await()
         }
 
-    private fun supportsLe2M(context: Context): Boolean {
+    internal fun supportsLe2M(context: Context): Boolean {
         val bluetoothManager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         val adapter = bluetoothManager?.adapter
@@ -112,7 +118,7 @@ class BleConnector(
             request.with { _, data ->
                 val payload = data.value ?: return@with
                 Timber.d(
-                    "$ioTag receive ${receiveType.name}, char=${characteristic.uuid}, len=${payload.size}, hex=${payload.toHexString()}"
+                    "$logTag receive ${receiveType.name}, char=${characteristic.uuid}, len=${payload.size}, hex=${payload.toHexString()}"
                 )
                 // Iterate over a copy so a callback can unregister itself while being called, as
                 // sendWithReply does once its reply is merged.
@@ -140,13 +146,13 @@ class BleConnector(
             val alreadyEnabled = value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
             // With force set, the CCCD is written again even if it already reads as enabled.
             if (!alreadyEnabled || force) {
-                Timber.d("$ioTag CCCD enable indication, char=${characteristic.uuid}, force=$force")
+                Timber.d("$logTag CCCD enable indication, char=${characteristic.uuid}, force=$force")
                 enableIndications(characteristic).await()
             }
         } else {
             val alreadyEnabled = value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             if (!alreadyEnabled || force) {
-                Timber.d("$ioTag CCCD enable notification, char=${characteristic.uuid}, force=$force")
+                Timber.d("$logTag CCCD enable notification, char=${characteristic.uuid}, force=$force")
                 enableNotifications(characteristic).await()
             }
         }
@@ -234,7 +240,7 @@ class BleConnector(
     suspend fun awaitFlowResult(): Result<Boolean> = runCatching {
         // single() fails if the flow emits no value or more than one, and the error becomes the
         // Result.
-        flow(TimedDiscoveryFlow(this@BleConnector)).single()
+        flow { TimedDiscoveryFlow(this@BleConnector).discover(this) }.single()
     }
 
     suspend fun configureLink(
@@ -270,9 +276,9 @@ class BleConnector(
         writeType: WriteType
     ): Result<Unit> = withContext(Dispatchers.Default) {
         // Only one characteristic write runs at a time, even with concurrent callers.
-        ioMutex.withLock {
+        writeMutex.withLock {
             runCatching {
-                val gattWriteType = if (writeType == WriteType.NO_RESPONSE) {
+                val gattWriteType = if (writeType == WriteType.NoResponse) {
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 } else {
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -282,7 +288,19 @@ class BleConnector(
         }
     }
 
-    override fun getMtu(): Int = super.getMtu()
+    public override fun getMtu(): Int = super.getMtu()
+
+    /** Notifications (or indications) of one characteristic; the CCCD is turned on first. */
+    fun receiveFrames(characteristic: BluetoothGattCharacteristic, receiveType: ReceiveType): Flow<ByteArray> =
+        callbackFlow { CharacteristicNotifyFlow(characteristic, receiveType, this@BleConnector)(this) }
+
+    // Requests BleManager keeps protected, for the helpers of this connector.
+    internal fun indicationWaiter(characteristic: BluetoothGattCharacteristic) = enableIndications(characteristic)
+    internal fun notificationWaiter(characteristic: BluetoothGattCharacteristic) = enableNotifications(characteristic)
+    internal fun writeRequest(characteristic: BluetoothGattCharacteristic, bytes: ByteArray, writeType: Int) =
+        writeCharacteristic(characteristic, bytes, writeType)
+    internal fun readRequest(descriptor: BluetoothGattDescriptor) = readDescriptor(descriptor)
+    internal val request: Request get() = refreshDeviceCache()
 
     override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
         _services.value = gatt.services
@@ -300,5 +318,6 @@ class BleConnector(
     companion object {
         // Client Characteristic Configuration Descriptor
         private val cccdUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        internal val clientConfigUuid: UUID = cccdUuid
     }
 }

@@ -20,20 +20,20 @@ class CharacteristicNotifyFlow(
         if (cccd == null) {
             scope.close(IllegalStateException("CLIENT CHARACTERISTIC CONFIG DESCRIPTOR not found"))
         } else if (receiveType == ReceiveType.Indication) {
-            val result = connector.writeDescriptor(cccd)
+            val result = connector.readDescriptorSuspend(cccd)
             // A write result other than the enable value means waiting on the indication waiter
             // first.
             if (!result.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                 connector.indicationWaiter(characteristic).await()
             }
         } else {
-            val result = connector.writeDescriptor(cccd)
+            val result = connector.readDescriptorSuspend(cccd)
             if (!result.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 connector.notificationWaiter(characteristic).await()
             }
         }
         val callback = ReceiveCallbackChannel(scope)
-        connector.registerCallback(characteristic, receiveType, callback)
+        connector.registerReceiveCallback(characteristic, receiveType, callback)
         // Runs on cancel or close and removes only this callback for the characteristic.
         scope.awaitClose {
             // 取消监听

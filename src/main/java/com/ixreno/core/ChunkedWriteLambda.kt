@@ -21,11 +21,11 @@ internal class ChunkedWriteLambda(
         // Holding writeMutex for the whole payload keeps chunks of concurrent writes from
         // interleaving on the link.
         connector.writeMutex.withLock {
-            val max = connector.maxChunkSize()
+            val max = connector.getPayloadMtu()
             // A payload exactly max bytes long still goes as a single write.
             if (bytes.size <= max) {
                 Timber.d("${connector.logTag} send single, char=${characteristic.uuid}, writeType=${type.name}, len=${bytes.size}, hex=${bytes.toHexString()}")
-                connector.writeCharacteristic(characteristic, bytes, type.writeType).await()
+                connector.writeRequest(characteristic, bytes, type.writeType).await()
             } else {
                 // Payload exceeds the maximum write size, so it is sent in consecutive chunks.
                 val chunks = bytes.toList().chunked(max)
@@ -36,7 +36,7 @@ internal class ChunkedWriteLambda(
                     Timber.d("${connector.logTag} send chunk, char=${characteristic.uuid}, index=${index + 1}/${chunks.size}, len=${chunkBytes.size}, hex=${chunkBytes.toHexString()}")
                     // Each chunk is awaited before the next, so order holds and a failure skips
                     // the rest.
-                    connector.writeCharacteristic(characteristic, chunkBytes, type.writeType).await()
+                    connector.writeRequest(characteristic, chunkBytes, type.writeType).await()
                 }
             }
         }

@@ -5,5 +5,5 @@ private class ConnectStepContinuation(private val connector: BleConnector) {
     /**
      * Always resumes with the fixed arguments false and 0.
      */
-    suspend fun resume() = connector.connectStep(false, 0)
+    suspend fun resume() = connector.configureLink(false, 0)
 }

@@ -17,7 +17,7 @@ internal class ConnectionStateObserver(val session: LeConnector) : ConnectionObs
     override fun onDeviceConnecting(device: BluetoothDevice) {
         // Cleared on every connection transition so callback data from an earlier link does not
         // reach the next one.
-        session.callbackFlow.clear()
+        session.receiveCallbacks.clear()
         session.mutableState.update { LeConnecting(device) }
     }
 
@@ -27,7 +27,7 @@ internal class ConnectionStateObserver(val session: LeConnector) : ConnectionObs
     override fun onDeviceConnected(device: BluetoothDevice) = Unit
 
     override fun onDeviceDisconnecting(device: BluetoothDevice) {
-        session.callbackFlow.clear()
+        session.receiveCallbacks.clear()
     }
 
     override fun onDeviceReady(device: BluetoothDevice) {
@@ -37,12 +37,12 @@ internal class ConnectionStateObserver(val session: LeConnector) : ConnectionObs
     override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
         Timber.w("${session.tag} onDeviceDisconnected, mac=${device.address}, reason=$reason")
 
-        session.callbackFlow.clear()
+        session.receiveCallbacks.clear()
 
         // 立即更新状态（同步操作）
         session.mutableState.update {
             LeDisconnected(
-                bluetoothDevice = device
+                device = device
             )
         }
     }
@@ -54,12 +54,12 @@ internal class ConnectionStateObserver(val session: LeConnector) : ConnectionObs
     override fun onDeviceFailedToConnect(device: BluetoothDevice, reason: Int) {
         Timber.w("${session.tag} onDeviceFailedToConnect, mac=${device.address}, reason=$reason")
 
-        session.callbackFlow.clear()
+        session.receiveCallbacks.clear()
 
         // 立即更新状态（同步操作）
         session.mutableState.update {
             LeDisconnected(
-                bluetoothDevice = device
+                device = device
             )
         }
     }

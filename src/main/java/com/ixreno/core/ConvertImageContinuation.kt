@@ -1,8 +1,11 @@
 package com.ixreno.core
 
-class ConvertImageContinuation {
+class ConvertImageContinuation(
+    private val imageData: ByteArray,
+    private val screenSize: com.mivetec.core.model.WallpaperScreenSize,
+    private val config: com.mivetec.core.model.WallpaperParConfig,
+) {
     suspend fun run(isDynamic: Boolean): Result<ByteArray> {
-        // Only isDynamic is passed; the first three arguments are always null here.
-        return LeManager.convertWallpaperImageToRawPar(null, null, null, isDynamic)
+        return LeManager.convertWallpaperImageToRawPar(imageData, screenSize, config, isDynamic)
     }
 }

@@ -12,7 +12,7 @@ class DescriptorReadCoroutine(private val connector: BleConnector, private val d
         // Resolved only by the success or failure callback below; await suspends until one of them
         // runs.
         val def = CompletableDeferred<ByteArray>()
-        BleConnector.readDescriptor(connector, descriptor)
+        connector.readRequest(descriptor)
             .with { device, data ->
                 onDescriptorReceived(connector, descriptor, def, device, data)
             }
@@ -31,7 +31,7 @@ class DescriptorReadCoroutine(private val connector: BleConnector, private val d
         fun onDescriptorReceived(connector: BleConnector,descriptor: BluetoothGattDescriptor ,deferred: CompletableDeferred<ByteArray>, device: BluetoothDevice, data: Data) {
             val bytes = data.value
             if (bytes != null){
-                Timber.d("${connector.logTag()} receive desc, uuid=${descriptor.uuid}, len=${bytes.size}, hex=${bytes.toHexString()}")
+                Timber.d("${connector.logTag} receive desc, uuid=${descriptor.uuid}, len=${bytes.size}, hex=${bytes.toHexString()}")
                 deferred.complete(bytes)
             }else{
                 // A success callback with no value counts as a failed read, so read() yields null.

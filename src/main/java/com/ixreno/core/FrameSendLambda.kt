@@ -8,7 +8,7 @@ import timber.log.Timber
 
 /** Photo-preview frame send: chunk a frame into packets with a trailing
  *  continuation byte (all packets except last = 1) and an optional delay between packets. */
-private class FrameSendLambda(
+internal class FrameSendLambda(
     private val frameData: ByteArray,
     private val interPacketDelayMs: Long,
 ) {

@@ -3,6 +3,7 @@ package com.ixreno.core
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
@@ -17,19 +18,20 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlin.time.Duration
 
 /**
  * A class responsible for initializing single device connection session.
  *
  */
-internal class LeDeviceSession(context: Context, private val scope: CoroutineScope) {
+class LeDeviceSession(context: Context, internal val scope: CoroutineScope) {
 
     private val appContext = context.applicationContext
 
     /**
      * The connection to the remote device, created on first use with its own handler thread.
      */
-    private val session by lazy {
+    internal val session: Lazy<LeConnector> = lazy {
         // Created lazily, so the handler thread starts only when the session is first touched;
         // connector callbacks run on it.
         val thread = HandlerThread("LeHandlerThread")
@@ -39,19 +41,21 @@ internal class LeDeviceSession(context: Context, private val scope: CoroutineSco
             scope.launch(Dispatchers.Default) {
                 // Each new service list re-runs every registered monitor; ones already running are
                 // skipped, so only monitors whose service was missing before get started.
-                connector.services.collect {
-                    monitors.forEach { monitor -> startMonitor(monitor) }
-                }
+                connector.servicesFlow.collect(DeviceResetCollector(this@LeDeviceSession))
             }
         }
     }
 
+    private val connector: LeConnector by session
+
+    internal val connectionState get() = connector.connectionState
+
     private val writeMutex = Mutex()
 
-    private val monitors = ConcurrentLinkedQueue<DataMonitor>()
+    internal val monitors = ConcurrentLinkedQueue<DataMonitor>()
 
     // 每个接收特征对应一个监听任务
-    private val jobs = LinkedHashMap<UUID, Job>()
+    internal val jobs = LinkedHashMap<UUID, Job>()
 
     /**
      * A monitor is registered even if its service is not found yet, so the services collector can
@@ -71,57 +75,76 @@ internal class LeDeviceSession(context: Context, private val scope: CoroutineSco
 
         // Returns without a job when the service is not discovered yet; the next services emission
         // retries.
-        val service = session.services.value
+        val service = connector.servicesFlow.value
             .find { it.uuid == monitor.serviceUUID }
             ?: return
         val receiveCharacteristic = service.getCharacteristic(monitor.receiveUUID)
 
         val job = scope.launch(Dispatchers.Default) {
-            // collectLatest cancels an unfinished process call when newer data arrives, and
-            // exceptions from process are caught so one bad packet does not end the job.
-            session.observe(receiveCharacteristic).collectLatest { data ->
-                runCatching {
-                    monitor.process(data, receiveCharacteristic)
-                }
-            }
+            // Every monitor with this receive UUID gets each notification, so OTA and message
+            // monitors can share AA01.
+            MonitorCollectLambda(this@LeDeviceSession, receiveCharacteristic, monitor).invoke()
         }
 
         jobs[monitor.receiveUUID] = job
     }
 
-    val device: BluetoothDevice? get() = session.bluetoothDevice
+    /** Delivers one notification to every monitor of that receive characteristic. */
+    suspend fun notifyMonitors(uuid: UUID, bytes: ByteArray) =
+        NotifyMonitorsLambda(this, uuid, bytes).invoke(scope)
 
-    fun close() = session.release()
+    val device: BluetoothDevice? get() = connector.bluetoothDevice
+
+    fun close() = connector.close()
 
     fun disconnect() {
         // Queued on the connector rather than awaited, so this returns before the link is down.
-        session.disconnect().enqueue()
+        connector.disconnect().enqueue()
     }
 
-    suspend fun connect() = session.startConnection()
+    suspend fun connect(device: BluetoothDevice) = connector.connectDeviceLambda(device)
 
-    suspend fun connect(device: BluetoothDevice) = session.startConnection(device)
+    /** Connects to the device with this address; the result carries the device. */
+    suspend fun connectTo(macAddress: String): Result<BluetoothDevice> = runCatching {
+        val adapter = (appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        adapter.getRemoteDevice(macAddress)
+    }.mapCatching { device -> connect(device).getOrThrow(); device }
 
-    fun mtu(): Int = session.mtu()
+    fun mtu(): Int = connector.getPayloadMtu()
+
+    /** The negotiated ATT MTU. */
+    val state: Int get() = connector.getMtu()
+
+    /** Usable bytes per write. */
+    fun payloadLimit(): Int = mtu()
+
+    suspend fun removeBond(): Result<Unit> =
+        device?.let { connector.removeBondSuspend(it) } ?: Result.failure(IllegalStateException("no device"))
 
     suspend fun setNotify(
         characteristic: BluetoothGattCharacteristic,
         options: NotifyOptions,
         notify: Boolean
-    ) = session.setNotify(characteristic, options, notify)
+    ) = connector.enableCccd(characteristic, options.receiveType, notify)
 
     suspend fun setEnabled(enabled: Boolean) {
-        session.setEnabled(enabled, 240)
+        connector.configureLink(enabled, 240)
     }
 
     suspend fun sendCommand(
         characteristic: BluetoothGattCharacteristic,
         data: ByteArray,
         options: WriteOptions
-    ) = session.sendCommand(characteristic, data, options)
+    ) = connector.writeWithType(characteristic, data, options.writeType)
+
+    suspend fun sendRequest(
+        characteristic: BluetoothGattCharacteristic,
+        data: ByteArray,
+        type: WriteType
+    ) = sendCommand(characteristic, data, WriteOptions(type))
 
     // 外部获取某个 service
-    fun findService(uuid: UUID): BluetoothGattService? = session.findService(uuid)
+    fun findService(uuid: UUID): BluetoothGattService? = connector.findService(uuid)
 
     /**
      * @param channel 发送通道
@@ -134,8 +157,8 @@ internal class LeDeviceSession(context: Context, private val scope: CoroutineSco
     suspend fun sendPackage(
         channel: LeChannel,
         data: ByteArray,
-        timeout: Long,
+        timeout: Duration,
         merge: LinkPackageMerge
-    ) = session.sendPackage(channel, data, timeout, merge)
+    ) = connector.sendWithReply(channel, data, timeout, merge)
 
 }

@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import com.mivetec.core.exception.LostConnectionException
 import com.mivetec.core.message.BaseMessage
 import com.mivetec.core.message.KeyExchangeMessage
+import com.mivetec.core.message.UpgradeFileType
 import com.mivetec.core.message.PhotoPreviewFrameMessage
 import com.mivetec.core.message.SetDeviceNameMessage
 import com.mivetec.core.message.StartOtaMessage
@@ -21,6 +22,8 @@ import com.mivetec.core.model.EncryptionModel
 import com.mivetec.core.model.LeChannel
 import com.mivetec.core.model.LeCommand
 import com.mivetec.core.model.LeConnectionState
+import com.mivetec.core.model.LeDisconnected
+import com.mivetec.core.model.LeIdle
 import com.mivetec.core.model.PhotoPreviewConfig
 import com.mivetec.core.model.PhotoPreviewDelegate
 import com.mivetec.core.model.PhotoPreviewInitiator
@@ -75,16 +78,16 @@ object LeManager {
      * setup throws UninitializedPropertyAccessException from the lateinit property.
      */
     private val dataStoreLazy = lazy { appContext.dataStore }
-    private val dataStore: DataStore<Preferences> by dataStoreLazy
+    internal val dataStore: DataStore<Preferences> by dataStoreLazy
 
     const val LINK_SERVICE = "0000AA00-D102-E111-9B23-00025B00A5C7"
     const val COMMAND_CHARACTERISTIC = "0000AA01-D102-E111-9B23-00025B00A5C7"
 
     /** Manager-wide coroutine scope. */
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /***** Private Properties *****/
-    private val boundAddressKey = stringPreferencesKey("BOUND_ADDRESS")
+    internal val boundAddressKey = stringPreferencesKey("BOUND_ADDRESS")
 
     /**
      * Lazy for the same reason as dataStore. The peripheral gets its own scope with a
@@ -92,19 +95,19 @@ object LeManager {
      */
     private val peripheralLazy =
         lazy { LePeripheral(appContext, CoroutineScope(Dispatchers.Default + SupervisorJob())) }
-    private val peripheral: LePeripheral by peripheralLazy
-    private val connectMutex = Mutex()
-    private val commandMutex = Mutex()
-    private val stateMutex = Mutex()
+    internal val peripheral: LePeripheral by peripheralLazy
+    internal val connectMutex = Mutex()
+    internal val commandMutex = Mutex()
+    internal val stateMutex = Mutex()
     private var autoConnectJob: Job? = null
 
-    private val tokenCounter = AtomicLong(0L)
-    private val latestControlCommandTokenMap = mutableMapOf<String, Long>()
-    private val latestControlPayloadMap = mutableMapOf<String, ByteArray>()
-    private val inFlightControlPayloadMap = mutableMapOf<String, ByteArray>()
+    internal val tokenCounter = AtomicLong(0L)
+    internal val latestControlCommandTokenMap = mutableMapOf<String, Long>()
+    internal val latestControlPayloadMap = mutableMapOf<String, ByteArray>()
+    internal val inFlightControlPayloadMap = mutableMapOf<String, ByteArray>()
 
     /***** client Properties *****/
-    private val otaMonitor = OtaMonitor(scope, this)
+    internal val otaMonitor = OtaMonitor(scope, this)
     /**
      * With extraBufferCapacity 16, tryEmit returns without suspending while the buffer has room.
      * If a slow subscriber lets 16 requests pile up, tryEmit returns false and that request is
@@ -112,20 +115,23 @@ object LeManager {
      */
     private val photoPreviewRequestBus = MutableSharedFlow<PhotoPreviewRequest>(extraBufferCapacity = 16)
     val photoPreviewRequests: SharedFlow<PhotoPreviewRequest> = photoPreviewRequestBus.asSharedFlow()
+    /**
+     * 天气联动数据提供者，设备请求天气（0x0022）时用它取数据并下发
+     */
     @Volatile
-    private var weatherDataProvider: WeatherDataProvider? = null
+    var weatherDataProvider: WeatherDataProvider? = null
     @Volatile
     private var wallpaperParConverter: WallpaperParConverter? = AbParToolWallpaperParConverter
     private val leDataStore = LeDataStore(this, scope)
-    private var connectedChannel: LeChannel? = null
-    private var notifyCharacteristic: BluetoothGattCharacteristic? = null
+    internal var connectedChannel: LeChannel? = null
+    internal var notifyCharacteristic: BluetoothGattCharacteristic? = null
     private val messageReceiver = MessageReceiver(this, ::handleDeviceMessage)
 
     /** 当前未关闭且未出错的拍照预览会话 */
     var activePhotoPreviewSession: PhotoPreviewSession? = null
         get() = field?.takeIf { isSessionOpen(it) }
         private set
-    private var encryptionModel = EncryptionModel()
+    internal var encryptionModel = EncryptionModel()
 
     val findPhoneRequests: SharedFlow<Boolean> get() = leDataStore.findPhoneRequests
 
@@ -156,9 +162,9 @@ object LeManager {
                     config = null,
                     mode = PhotoPreviewMode.APP_INITIATED
                 ).also { activePhotoPreviewSession = it }
-                // The empty collector keeps the session running. The job belongs to the manager
-                // scope, not to any caller.
-                scope.launch { session.collect { } }
+                // The session is started in the manager scope, not by any caller; it then waits
+                // for the device's 0x0104 config.
+                scope.launch { SessionStartLogger(session)() }
             }
         } else {
             // Delivered through tryEmit, so this stop request is lost when the buffer is full.
@@ -174,7 +180,7 @@ object LeManager {
         return state !is PhotoPreviewSessionState.Closed && state !is PhotoPreviewSessionState.Error
     }
 
-    private fun handleDeviceMessage(message: DeviceMessage) {
+    internal fun handleDeviceMessage(message: DeviceMessage) {
         leDataStore.parseFromDevice(message)
     }
 
@@ -197,7 +203,7 @@ object LeManager {
     /**
      * 连接设备、执行配对【密钥交换】，成功后保存绑定地址
      */
-    private suspend fun bindDeviceInternal(deviceWrapper: DeviceWrapper): Result<Unit> {
+    internal suspend fun bindDeviceInternal(deviceWrapper: DeviceWrapper): Result<Unit> {
         val bindStart = System.currentTimeMillis()
         // Device info is cleared before the new type and dial id are written, so values from a
         // previously bound device are not mixed in.
@@ -292,16 +298,16 @@ object LeManager {
             // WallpaperPackageTooLargeException reaches the collector, and no OTA message is sent.
             validateWallpaperPackageSize(wallpaperPackage, maxSize)
             val msg = StartOtaMessage(
-                packageData = wallpaperPackage,
                 verCode = verCode,
-                flashOffset = flashOffset,
-                maxSize = maxSize
+                type = UpgradeFileType.WATCH_FACE,
+                rawData = wallpaperPackage,
+                flashOffset = flashOffset
             )
             requestUpdate(msg).collect(this)
         }.flowOn(Dispatchers.IO)
 
     /** 壁纸包超过正数上限时抛出 WallpaperPackageTooLargeException */
-    private fun validateWallpaperPackageSize(wallpaperPackage: ByteArray, maxSize: Long?) {
+    internal fun validateWallpaperPackageSize(wallpaperPackage: ByteArray, maxSize: Long?) {
         // A null, zero or negative maxSize skips the check. With limit 1000, a 1000-byte package
         // passes and a 1001-byte package throws.
         val limit = maxSize?.takeIf { it > 0L } ?: return
@@ -417,7 +423,7 @@ object LeManager {
     /**
      * 获取蓝牙连接状态流
      */
-    fun getConnectionFlow(): StateFlow<LeConnectionState> = peripheral.session.value.connectionState
+    val connectionFlow: StateFlow<LeConnectionState> get() = peripheral.session.value.connectionState
 
     /**
      * 解绑当前绑定的设备
@@ -490,9 +496,8 @@ object LeManager {
     /**
      * 获取设备数据存储
      */
-    fun getData(): LeDataStore {
-        return leDataStore
-    }
+    val data: LeDataStore
+        get() = leDataStore
 
     /**
      * Setup method to be called by the initializer ONLY.
@@ -509,7 +514,7 @@ object LeManager {
     /**
      * Get the algorithm for encryption.
      */
-    internal fun getAlgorithm(): EncryptionModel = encryptionModel
+    internal val algorithm: EncryptionModel get() = encryptionModel
 
     internal fun getWeatherDataProvider(): WeatherDataProvider? = weatherDataProvider
 
@@ -518,8 +523,7 @@ object LeManager {
      * caller does not wait for the result.
      */
     internal fun sendResponse(cmdRsp: LeCommand) = scope.launch(Dispatchers.Default) {
-        val bytes = enqueueMessage(cmdRsp, connectedChannel!!)
-        Timber.e("响应结果：%s", bytes)
+        ResponseSendLambda(cmdRsp).invoke()
     }
 
     internal fun notifyPhotoPreviewConfigApprovalRequested(request: PhotoPreviewRequest.ConfigApprovalRequested) {
@@ -579,15 +583,6 @@ object LeManager {
             .also { activePhotoPreviewSession = it }
 
     /**
-     * 设置天气联动数据
-     * 设置天气联动数据，用于设备显示天气信息
-     * @param provider 天气数据提供者
-     */
-    fun setWeatherDataProvider(provider: WeatherDataProvider?) {
-        weatherDataProvider = provider
-    }
-
-    /**
      * 设置壁纸 PAR 转换器
      * 传 null 时使用默认的 AbParToolWallpaperParConverter
      * @param converter 壁纸 PAR 转换器
@@ -618,15 +613,17 @@ object LeManager {
             while (true) {
                 val connStatus = peripheral.session.value.connectionState.value
                 Timber.d("连接：$connStatus")
-                // Reconnection is tried only in the NULL state. Any other state ends the loop.
-                if (connStatus == LeConnectionState.NULL) {
+                // Reconnection is tried only while idle or disconnected. Any other state ends the loop.
+                if (connStatus is LeIdle || connStatus is LeDisconnected) {
                     // 检查本地存储中是否有保存的设备地址
                     val savedAddress = boundAddressFlow.first()
 
                     if (savedAddress.isNotEmpty()) {
                         // 有保存的设备地址，直接连接
                         Timber.d("发现保存的设备地址，尝试连接: $savedAddress")
-                        val result = peripheral.connectTo(savedAddress).isSuccess
+                        // The key exchange is redone on every new link.
+                        val result = peripheral.connectTo(savedAddress)
+                            .onSuccess { connectedChannel = setupDevice(it) }.isSuccess
                         if (result) {
                             Timber.d("重连成功")
                         } else {
@@ -660,23 +657,23 @@ object LeManager {
     /**
      * 配对方法：开启通知并交换密钥，成功时返回通信通道
      */
-    private suspend fun setupDevice(device: BluetoothDevice): LeChannel? {
+    internal suspend fun setupDevice(device: BluetoothDevice): LeChannel? {
         val setupStart = System.currentTimeMillis()
         Timber.d("[PERF-CONN] setupDevice start, mac=${device.address}")
 
         // 请求MTU
         val mtuStart = System.currentTimeMillis()
-        peripheral.close()
+        peripheral.setEnabled(true)
         Timber.d("[PERF-CONN] setupDevice mtu requested, cost=${System.currentTimeMillis() - mtuStart}ms")
 
         // Returning null for any missing service or characteristic makes the bind fail, and the
         // caller then disconnects.
         val discoveredService =
-            peripheral.findService(parseUuid(LINK_SERVICE)) ?: return null
+            peripheral.findService(uuidOf(LINK_SERVICE)) ?: return null
         val characteristic = discoveredService
-            .getCharacteristic(parseUuid(COMMAND_CHARACTERISTIC)) ?: return null
+            .getCharacteristic(uuidOf(COMMAND_CHARACTERISTIC)) ?: return null
         val notifyCharacteristic = discoveredService
-            .getCharacteristic(parseUuid("0000AA02-D102-E111-9B23-00025B00A5C7"))
+            .getCharacteristic(uuidOf("0000AA02-D102-E111-9B23-00025B00A5C7"))
             ?: return null
 
         this.notifyCharacteristic = notifyCharacteristic
@@ -685,7 +682,7 @@ object LeManager {
         val notifyStart = System.currentTimeMillis()
         // Notification must be on before key exchange so the device's reply can be received. The
         // delay below gives it time to take effect.
-        peripheral.sendCommand(characteristic, ReceiveType.Notification, true)
+        peripheral.setNotify(characteristic, NotifyOptions(ReceiveType.Notification), true)
         Timber.d("[PERF-CONN] setupDevice enable notify end, cost=${System.currentTimeMillis() - notifyStart}ms")
 
         // Giving it a little time to turn on

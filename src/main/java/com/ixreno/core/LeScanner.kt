@@ -46,7 +46,7 @@ object LeScanner {
      * the scope for later scans.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     private var scanJob: Job? = null
 
@@ -61,13 +61,13 @@ object LeScanner {
      * Keyed by device address. A repeat sighting replaces the stored result but keeps its
      * first-seen position. Entries are never removed here, so results persist across scans.
      */
-    private val scanResultMap: MutableMap<String, ScanResult> = LinkedHashMap()
+    internal val scanResultMap: MutableMap<String, ScanResult> = LinkedHashMap()
 
     /**
      * With no replay or buffer, lists emitted while nobody collects are lost, and emit suspends
      * until current collectors take the list.
      */
-    private val mutableDeviceFound = MutableSharedFlow<List<ScanResult>>()
+    internal val mutableDeviceFound = MutableSharedFlow<List<ScanResult>>()
     private val sharedDeviceFound = mutableDeviceFound.asSharedFlow()
 
     /**
@@ -75,7 +75,7 @@ object LeScanner {
      */
     val deviceFoundFlow: SharedFlow<List<ScanResult>> = sharedDeviceFound
 
-    private val mutableScanning: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    internal val mutableScanning: MutableStateFlow<Boolean> = MutableStateFlow(false)
     /**
      * Flow of scan status
      */
@@ -110,7 +110,7 @@ object LeScanner {
     /**
      * Stores the results and emits all collected results.
      */
-    private fun appendResults(results: List<ScanResult>): Job = scope.launch(Dispatchers.Default) {
+    internal fun appendResults(results: List<ScanResult>): Job = scope.launch(Dispatchers.Default) {
         // The snapshot is copied under the lock, so emit runs without holding it.
         val all = mutex.withLock {
             results.forEach { scanResultMap[it.device.address] = it }
@@ -123,7 +123,7 @@ object LeScanner {
      * A device matches when it has a name and vendor data carrying a valid encoded mac address.
      */
     @SuppressLint("MissingPermission")
-    private fun matchesSearchRules(result: ScanResult): Boolean {
+    internal fun matchesSearchRules(result: ScanResult): Boolean {
         val name = result.device.name
         if (name.isNullOrBlank()) return false
         val data = result.scanRecord?.getManufacturerSpecificData(VENDOR_ID) ?: return false
@@ -135,7 +135,7 @@ object LeScanner {
     }
 
     @SuppressLint("MissingPermission")
-    private fun scanFlow(macAddress: String?): Flow<List<ScanResult>> = callbackFlow {
+    internal fun scanFlow(macAddress: String?): Flow<List<ScanResult>> = callbackFlow {
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 // Single results go through the same filtering path as batches.

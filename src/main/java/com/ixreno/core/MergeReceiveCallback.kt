@@ -15,7 +15,8 @@ internal class MergeReceiveCallback(
     override fun onReceived(bytes: ByteArray) {
         when (val r = merge.collectAndMerge(bytes)) {
             is CompletePackage -> deferred.complete(r.bytes)
-            is ErrorMessage -> deferred.completeExceptionally(IllegalStateException(r.message))
+            is ErrorMessage -> deferred.completeExceptionally(IllegalStateException(r.msg))
+            else -> Unit
         }
     }
 }

@@ -5,7 +5,7 @@ import com.mivetec.core.usecase.DataMonitor
 import kotlinx.coroutines.flow.catch
 
 /** collectMonitor flow lambda: receive from the characteristic and collect into the monitor. */
-private class MonitorCollectLambda(
+internal class MonitorCollectLambda(
     private val peripheral: LeDeviceSession,
     private val characteristic: BluetoothGattCharacteristic?,
     private val monitor: DataMonitor,

@@ -26,8 +26,8 @@ internal class OtaTransferFlow(
     LeManager.otaMonitor.resetTransferState()
     var start = 0
     val data = message.rawData
-    LeManager.peripheral.setNotifyEnabled(true)
-    val tempLength = LeManager.peripheral.state
+    LeManager.peripheral.setEnabled(true)
+    val tempLength = LeManager.peripheral.mtu()
     var deadline = System.currentTimeMillis()
 
     try {
@@ -61,7 +61,7 @@ internal class OtaTransferFlow(
       }
     } finally {
       // Notifications are turned off even when the loop throws.
-      LeManager.peripheral.setNotifyEnabled(false)
+      LeManager.peripheral.setEnabled(false)
     }
     LeManager.otaMonitor.transferError?.let { throw it }
     // The loop also ends when updating turns false, so reaching the end of the data is checked

@@ -1,9 +1,12 @@
 package com.ixreno.core
 
 /** Resumes the peripheral connect. */
-private class PeripheralContinuation(private val peripheral: LeDeviceSession) {
+private class PeripheralContinuation(
+    private val peripheral: LeDeviceSession,
+    private val device: android.bluetooth.BluetoothDevice,
+) {
     /**
-     * Always connects with a null argument.
+     * Connects to the device.
      */
-    suspend fun resume() = peripheral.connect(null)
+    suspend fun resume() = peripheral.connect(device)
 }

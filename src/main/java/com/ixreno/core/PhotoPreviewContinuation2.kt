@@ -1,10 +1,10 @@
 package com.ixreno.core
 
-class PhotoPreviewContinuation2 {
+class PhotoPreviewContinuation2(private val config: com.mivetec.core.model.PhotoPreviewConfig) {
     /**
-     * Forwards enabled unchanged, null included, and returns the Result without unwrapping it.
+     * Sends the config and returns the Result without unwrapping it.
      */
-    suspend fun run(enabled: Boolean?): Result<PhotoPreviewStatus> {
-        return LeManager.configurePhotoPreview(enabled)
+    suspend fun run(): Result<Unit> {
+        return LeManager.configurePhotoPreview(config)
     }
 }

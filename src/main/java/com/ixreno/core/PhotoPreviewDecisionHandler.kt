@@ -20,7 +20,7 @@ internal class PhotoPreviewDecisionHandler(
         session.previewJob?.cancel()
         return when (decision) {
             PhotoPreviewConfigDecision.Accept -> session.acknowledgeConfig(config)
-            is PhotoPreviewConfigDecision.Reject -> session.rejectConfig(decision.reason)
+            is PhotoPreviewConfigDecision.Reject -> session.rejectConfig(decision.reason ?: "rejected").map { session }
         }
     }
 }

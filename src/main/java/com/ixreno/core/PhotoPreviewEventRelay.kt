@@ -46,7 +46,7 @@ internal class PhotoPreviewEventRelay(private val session: PhotoPreviewSession) 
             request = PhotoPreviewRequest.ConfigApprovalRequested(
                 config = config,
                 initiator = session.initiator,
-                decisionHandler = PhotoPreviewDecisionHandler(handled, session, config),
+                respond = PhotoPreviewDecisionHandler(handled, session, config)::invoke,
             )
         )
     }

@@ -1,10 +1,10 @@
 package com.ixreno.core
 
 /** Resumes sending a photo preview frame. */
-private class PhotoPreviewFrameContinuation {
+private class PhotoPreviewFrameContinuation(private val frame: ByteArray) {
     /**
-     * Always sends with a null frame and a zero inter-packet delay.
+     * Sends the frame with a zero inter-packet delay.
      */
     suspend fun resume(): Result<Unit> =
-        LeManager.sendPhotoPreviewFrame(null, 0L)
+        LeManager.sendPhotoPreviewFrame(frame, 0L)
 }

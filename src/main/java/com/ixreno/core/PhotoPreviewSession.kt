@@ -26,17 +26,17 @@ import timber.log.Timber
  * streaming is permitted. Once disposed, the session ignores device updates.
  */
 class PhotoPreviewSession(
-    private val manager: LeManager,
+    internal val manager: LeManager,
     val initiator: PhotoPreviewInitiator,
     val config: PhotoPreviewConfig?,
     val mode: PhotoPreviewMode
 ) {
-    private val scope: CoroutineScope = LeManager.scope
+    internal val scope: CoroutineScope = LeManager.scope
     /**
      * tryEmit never suspends, so an event is dropped if the 64 extra slots are full or no one is
      * collecting.
      */
-    private val events = MutableSharedFlow<PhotoPreviewEvent>(extraBufferCapacity = 64)
+    internal val events = MutableSharedFlow<PhotoPreviewEvent>(extraBufferCapacity = 64)
     private val stateMutable = MutableStateFlow<PhotoPreviewSessionState>(PhotoPreviewSessionState.Idle)
 
     private val stateJob: Job
@@ -56,7 +56,7 @@ class PhotoPreviewSession(
      * This is replaced after the device disables, so that a later enable can signal readiness
      * again.
      */
-    private var readyDeferred = CompletableDeferred<Unit>()
+    internal var readyDeferred = CompletableDeferred<Unit>()
 
     @Volatile
     var deviceEnabled: Boolean = manager.data.deviceState.value.photoPreviewEnabled
@@ -66,7 +66,7 @@ class PhotoPreviewSession(
 
     init {
         // Receives the device's photo preview callbacks for this session
-        manager.setPhotoPreviewDelegate(PhotoPreviewSessionDelegate(this))
+        manager.setPhotoPreviewDelegate(PhotoPreviewEventRelay(this))
         stateJob = scope.launch {
             manager.data.deviceState.collect { onDeviceEnabledChanged(it.photoPreviewEnabled) }
         }
@@ -225,7 +225,7 @@ class PhotoPreviewSession(
         }
     }
 
-    private fun setState(state: PhotoPreviewSessionState) {
+    internal fun setState(state: PhotoPreviewSessionState) {
         stateMutable.value = state
         events.tryEmit(PhotoPreviewEvent.StateChanged(state))
     }

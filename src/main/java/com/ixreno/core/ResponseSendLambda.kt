@@ -6,7 +6,7 @@ import kotlin.text.toHexString
 import timber.log.Timber
 
 /** Build, encrypt and send a command response. */
-private class ResponseSendLambda(private val cmdRsp: LeCommand) {
+internal class ResponseSendLambda(private val cmdRsp: LeCommand) {
     suspend fun invoke() {
         // A missing connection, channel or characteristic drops the response without any error.
         if (LeManager.connectionFlow.value !is LeConnected) return

@@ -1,8 +1,7 @@
 package com.ixreno.core
 
-internal class RotateLensContinuation {
+internal class RotateLensContinuation(private val action: com.mivetec.core.model.PhotoPreviewLensAction) {
   suspend fun invokeSuspend() {
-    // Passes null and does nothing else.
-    LeManager.rotateLens(null)
+    LeManager.rotateLens(action)
   }
 }

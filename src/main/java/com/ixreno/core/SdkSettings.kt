@@ -7,7 +7,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 
 /** SDK 独立持久化偏好 Data Store 委托 */
-internal val Context.localDataStore: DataStore<Preferences> by preferencesDataStore(name = "sdk_settings")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "sdk_settings")
 
 /** 将字符串解析为 UUID */
 fun uuidOf(value: String): UUID = UUID.fromString(value)

@@ -5,6 +5,6 @@ package com.ixreno.core
  */
 internal class StateCallContinuation(private val connector: BleConnector) {
   suspend fun invokeSuspend() {
-    connector.requestState()
+    connector.connectionState.value
   }
 }

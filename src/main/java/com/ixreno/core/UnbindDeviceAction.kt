@@ -18,14 +18,14 @@ internal suspend fun unbindDevice() {
         val currentDeviceAddress = device?.address ?: LeManager.boundAddressFlow.first() ?: "未知"
         Timber.d("开始解绑设备: 名称=$currentDeviceName 地址=$currentDeviceAddress")
         LeManager.stopAutoConnectProcess()
-        LeManager.dataStore.edit(ClearPreferenceAction())
+        LeManager.dataStore.edit(ClearPreferencesLambda())
         // A failure here is only logged; disconnect and state cleanup below still run.
         val result = runCatching {
-            LeManager.peripheral.awaitConnection()
+            LeManager.peripheral.removeBond()
         }.onFailure { e ->
             Timber.w(e, "解绑失败: 移除配对异常")
         }
-        LeManager.peripheral.disconnect2()
+        LeManager.peripheral.disconnect()
         LeManager.connectedChannel = null  // 清除通道引用
         LeManager.notifyCharacteristic = null  // 清除特征引用
         LeManager.encryptionModel = EncryptionModel()  // 清除加密状态与会话密钥

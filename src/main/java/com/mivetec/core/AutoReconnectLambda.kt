@@ -3,7 +3,10 @@ package com.mivetec.core
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import androidx.datastore.preferences.core.edit
+import com.ixreno.core.LeManager
+import com.ixreno.core.LeScanner
 import com.mivetec.core.model.DeviceWrapper
+import com.mivetec.core.model.LeDisconnected
 import com.mivetec.core.model.LeConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -26,7 +29,7 @@ internal object AutoReconnectLambda {
         }
         while (isActive) {
             //不断检测到设备连接断开，就开始
-            LeManager.connectionFlow.filter { it is LeConnectionState.Disconnected }.first()
+            LeManager.connectionFlow.filter { it is LeDisconnected }.first()
             val reconnectStartAt = System.currentTimeMillis()
             Timber.d("[PERF-CONN] autoReconnect cycle start, mac=$boundAddress")
             val env = LeScanner.checkEnv(LeManager.appContext)

@@ -1,5 +1,6 @@
 package com.mivetec.core
 
+import com.ixreno.core.LeManager
 import com.mivetec.core.model.DeviceWrapper
 import kotlinx.coroutines.sync.withLock
 

@@ -7,7 +7,7 @@ import com.mivetec.core.model.LeCommand
 class ControlActionMessage(val action: ControlAction) : BaseMessage<Unit>() {
     override fun initCommand(): LeCommand {
         val body = byteArrayOf(action.code.toByte())
-        return LeCommand(code = 0x21, payload = body)
+        return LeCommand(code = 0x21, value = body)
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {

@@ -12,7 +12,7 @@ class FindDeviceMessage(val action: FindAction, val enable: Boolean) : BaseMessa
                 payloadSize.toByte(),
                 payload.toByte()
             )
-        return LeCommand(code = 0x21, payload = body)
+        return LeCommand(code = 0x21, value = body)
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {

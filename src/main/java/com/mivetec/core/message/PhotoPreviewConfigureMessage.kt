@@ -20,7 +20,7 @@ class PhotoPreviewConfigureMessage(
             .put(6.toByte()).put(1.toByte()).put(config.dataFormat.value.toByte())
             .put(7.toByte()).put(4.toByte()).putInt(config.maxCompressedSize.toInt())
             .array()
-        return LeCommand(code = 0x0104.toShort(), payload = body)
+        return LeCommand(code = 0x0104.toShort(), value = body)
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {

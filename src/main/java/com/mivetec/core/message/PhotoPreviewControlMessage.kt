@@ -16,7 +16,7 @@ class PhotoPreviewControlMessage(
             1.toByte(),
             if (enable) 1.toByte() else 0.toByte(),
         )
-        return LeCommand(code = 0x0010.toShort(), payload = body)
+        return LeCommand(code = 0x0010.toShort(), value = body)
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {

@@ -10,7 +10,7 @@ class PhotoPreviewLensActionMessage(
     override fun initCommand(): LeCommand {
         return LeCommand(
             code = 0x0021.toShort(),
-            payload = byteArrayOf(action.value.toByte()),
+            value = byteArrayOf(action.value.toByte()),
         )
     }
 

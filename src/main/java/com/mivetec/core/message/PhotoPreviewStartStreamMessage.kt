@@ -5,7 +5,7 @@ import com.mivetec.core.model.LeCommand
 
 class PhotoPreviewStartStreamMessage : BaseMessage<Unit>() {
     override fun initCommand(): LeCommand {
-        return LeCommand(code = 0x0105.toShort(), payload = ByteArray(0))
+        return LeCommand(code = 0x0105.toShort(), value = ByteArray(0))
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {

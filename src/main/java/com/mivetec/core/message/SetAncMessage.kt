@@ -18,7 +18,7 @@ class SetAncMessage(val anc: ANC) : BaseMessage<Unit>() {
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {
         // 首字节为状态码，缺失时按 UNKNOWN 处理
         val status = plaintextPayload.getOrNull(0) ?: ErrorCode.UNKNOWN.value.toByte()
-        return when (val err = ErrorCode.fromValue(toUInt8(status))) {
+        return when (val err = ErrorCode.fromValue(status.toUInt8())) {
             ErrorCode.SUCCESS, ErrorCode.RECEIVED -> {
                 // The cached ANC changes only on SUCCESS or RECEIVED, so a rejected write leaves
                 // LeManager.data untouched.

@@ -38,7 +38,7 @@ class SetDeviceNameMessage(val name: String) : BaseMessage<Unit>() {
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {
         // 首字节为状态码，缺失时按 UNKNOWN 处理
         val status = plaintextPayload.getOrNull(0) ?: ErrorCode.UNKNOWN.value.toByte()
-        return when (val err = ErrorCode.fromValue(toUInt8(status))) {
+        return when (val err = ErrorCode.fromValue(status.toUInt8())) {
             ErrorCode.SUCCESS, ErrorCode.RECEIVED -> {
                 // Caches the name string as given, not the encoded bytes.
                 LeManager.data.updateDeviceName(name)

@@ -21,7 +21,7 @@ class SetLanguageMessage(val lang: Language): BaseMessage<Unit>() {
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {
         // 首字节为状态码，缺失时按 UNKNOWN 处理
         val status = plaintextPayload.getOrNull(0) ?: ErrorCode.UNKNOWN.value.toByte()
-        return when (val err = ErrorCode.fromValue(toUInt8(status))) {
+        return when (val err = ErrorCode.fromValue(status.toUInt8())) {
             ErrorCode.SUCCESS, ErrorCode.RECEIVED -> {
                 LeManager.data.updateLanguage(lang)
                 Result.success(Unit)

@@ -33,7 +33,7 @@ class SetScreenHoldOnTimeMessage(val seconds: Int): BaseMessage<Unit>() {
         }
         // 否则首字节为状态码，缺失时按 UNKNOWN 处理
         val status = plaintextPayload.getOrNull(0) ?: ErrorCode.UNKNOWN.value.toByte()
-        return when (val err = ErrorCode.fromValue(toUInt8(status))) {
+        return when (val err = ErrorCode.fromValue(status.toUInt8())) {
             ErrorCode.SUCCESS, ErrorCode.RECEIVED -> {
                 LeManager.data.updateScreenHoldOnTime(seconds)
                 Result.success(Unit)

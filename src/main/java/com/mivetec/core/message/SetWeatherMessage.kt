@@ -20,7 +20,7 @@ import timber.log.Timber
 
 class SetWeatherMessage(
     val data: WeatherData
-) : BaseMessage() {
+) : BaseMessage<Unit>() {
     override fun initCommand(): LeCommand = LeCommand(0x22, ByteArray(0))
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<Unit> {
@@ -90,7 +90,7 @@ class SetWeatherMessage(
         val builder = ByteStringBuilder()
         // Epoch seconds are cut to Int; a pubTime that isn't ISO offset format throws, and
         // runCatching in execute turns that into a failure.
-        val time = OffsetDateTime.parse(aqi.pubTime, formatter).toInstant().epochSecond.toInt()
+        val time = OffsetDateTime.parse(aqi.updateTime, formatter).toInstant().epochSecond.toInt()
         val nn = ByteArray(4)
         val timeByteArray = ByteBuffer.allocate(nn.size)
             .order(ByteOrder.LITTLE_ENDIAN)

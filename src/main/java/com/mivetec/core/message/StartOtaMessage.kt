@@ -40,7 +40,7 @@ class StartOtaMessage(
             .put(4.toByte()) // L
             .putInt(flashOffset)
 
-        return LeCommand(commandCode = 0x100.toShort(), buffer.array())
+        return LeCommand(code = 0x100.toShort(), value = buffer.array())
     }
 
     override fun parsePayload(plaintextPayload: ByteArray): Result<String?> {

@@ -36,15 +36,13 @@ data class DeviceWrapper(
 
     // Device type as 8-digit uppercase hex
     @OptIn(ExperimentalStdlibApi::class)
-    fun getDeviceType(): String {
-        return type.toHexString().padStart(8, '0').uppercase()
-    }
+    val deviceType: String
+        get() = type.toHexString().padStart(8, '0').uppercase()
 
     // Dial ID as 8-digit uppercase hex
     @OptIn(ExperimentalStdlibApi::class)
-    fun getDialId(): String {
-        return imageId.toHexString().padStart(8, '0').uppercase()
-    }
+    val dialId: String
+        get() = imageId.toHexString().padStart(8, '0').uppercase()
 
     init {
         // Parse device parameters from the advertisement data

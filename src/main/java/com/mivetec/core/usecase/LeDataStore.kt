@@ -15,6 +15,7 @@ import com.mivetec.core.model.PhotoPreviewConfig
 import com.mivetec.core.model.PhotoPreviewDelegate
 import com.mivetec.core.model.PhotoPreviewLensAction
 import com.mivetec.core.model.PhotoPreviewMode
+import com.mivetec.core.model.PhotoPreviewReadable
 import com.mivetec.core.model.PhotoPreviewState
 import com.mivetec.core.model.PlayMode
 import com.mivetec.core.model.ScreenBrightnessLevel
@@ -41,13 +42,15 @@ import timber.log.Timber
  * @property manager 设备管理器
  */
 class LeDataStore(
-    private val manager: LeManager,
+    internal val manager: LeManager,
     private val scope: CoroutineScope,
-) {
+) : PhotoPreviewReadable {
     // region 属性
 
     private val protocolEngine =
         PhotoPreviewProtocolEngine(
+            EnqueueMessageLambda(this),
+            { command: LeCommand -> manager.sendResponse(command) },
             { enabled: Boolean ->
                 // 同步本地的预览启用状态
                 val snapshot = deviceStateState.value
@@ -58,7 +61,6 @@ class LeDataStore(
                     updateDeviceState(snapshot.copy(photoPreviewEnabled = enabled))
                 }
             },
-            { command: LeCommand -> manager.sendResponse(command) },
         )
 
     // 设备类型流
@@ -87,8 +89,8 @@ class LeDataStore(
     private val findPhoneEvents = MutableSharedFlow<Boolean>(extraBufferCapacity = 16)
     val findPhoneRequests: SharedFlow<Boolean> = findPhoneEvents.asSharedFlow()
 
-    val photoPreviewStateFlow: StateFlow<PhotoPreviewState>
-        get() = protocolEngine.stateFlow
+    override val photoPreviewStateFlow: StateFlow<PhotoPreviewState>
+        get() = protocolEngine.getStateFlow()
 
     // endregion
 
@@ -181,7 +183,7 @@ class LeDataStore(
 
     // endregion
 
-    fun getPhotoPreviewState(): PhotoPreviewState = protocolEngine.getState()
+    override val photoPreviewState: PhotoPreviewState get() = protocolEngine.getState()
 
     fun setPhotoPreviewDelegate(delegate: PhotoPreviewDelegate?) {
         protocolEngine.setDelegate(delegate)
@@ -200,7 +202,7 @@ class LeDataStore(
     suspend fun rotateLens(action: PhotoPreviewLensAction): Result<Unit> =
         protocolEngine.rotateLens(action)
 
-    suspend fun capturePhoto(): Result<ByteArray?> =
+    suspend fun capturePhoto(): Result<ByteArray> =
         protocolEngine.capturePhoto()
 
     fun resetPhotoPreviewToIdle() {
@@ -320,6 +322,8 @@ class LeDataStore(
                 payload.getOrNull(0)
                 scope.launch(Dispatchers.Default) {
                     Timber.d("设备请求，当前设备状态：${deviceState.value}")
+                    // The device asks for weather: load it from the provider and send it.
+                    WeatherSyncLambda(this@LeDataStore).invoke(this)
                 }
             }
 
@@ -434,11 +438,11 @@ class LeDataStore(
                         continue@loop
                     }
                     if (type == 0xF0) {
-                        HeadphonesState(raw.toInt())
+                        HeadphonesState(raw)
                         continue@loop
                     }
                     if (type == 0xF1) {
-                        SubDeviceState(raw.toInt())
+                        SubDeviceState(raw)
                         continue@loop
                     }
                     when (type) {
@@ -545,7 +549,7 @@ class LeDataStore(
     /** 语言值从 1 开始，对应 Language.entries 的下标 + 1 */
     private fun parseLanguages(bytes: ByteArray): List<Language> {
         val languages =
-            bytes.mapNotNull {
+            bytes.asList().mapNotNull {
                 // A byte of 0 or beyond the entry count is dropped rather than mapped.
                 val index = it.toUnsigned() - 1
                 if (index >= 0 && index < Language.entries.size) Language.entries[index] else null

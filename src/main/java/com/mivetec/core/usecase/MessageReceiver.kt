@@ -83,7 +83,7 @@ class MessageReceiver(private val manager: LeManager, private val dispatchMessag
     }
 
     fun decryptAndDispatch(n: CompletePackage) {
-        val decrypted = n.withBytes(manager.algorithm.decrypt(n.bytes))
+        val decrypted = n.copy(bytes = manager.algorithm.decrypt(n.bytes))
         Timber.d("received -> $decrypted")
         dispatchMessage(decrypted)
     }

@@ -6,6 +6,10 @@ import com.ixreno.core.LeManager
 import com.ixreno.core.MergePending
 import com.ixreno.core.ReceiveType
 import com.ixreno.core.ByteSegment
+import com.ixreno.core.OtaTransferFlow
+import com.mivetec.core.message.StartOtaMessage
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import com.mivetec.core.message.LinkPackageMerge
 import com.mivetec.core.model.ErrorCode
 import com.mivetec.core.model.LeCommand
@@ -33,16 +37,16 @@ class OtaMonitor(
 
     override val receiveUUID: UUID = UUID.fromString("0000AA01-D102-E111-9B23-00025B00A5C7")
 
-    private val requestMerge = LinkPackageMerge(0x0101.toShort(), isEncrypted = false)
+    private val requestMerge = LinkPackageMerge(0x0101.toShort(), isResponse = false)
 
-    private val resultMerge = LinkPackageMerge(0x0102.toShort(), isEncrypted = false)
+    private val resultMerge = LinkPackageMerge(0x0102.toShort(), isResponse = false)
 
-    private val intervalMerge = LinkPackageMerge(0x0103.toShort(), isEncrypted = false)
+    private val intervalMerge = LinkPackageMerge(0x0103.toShort(), isResponse = false)
 
     val mutex = Mutex()
 
     var mStartPosition: Int = 0 //Current starting position of the send package
-        private set
+        internal set
 
     var currentLimit: Int = 0 //Current limit to send package
 
@@ -78,7 +82,7 @@ class OtaMonitor(
                     }
                     manager.sendResponse(
                         LeCommand(
-                            command = (0x8101).toShort(),
+                            (0x8101).toShort(),
                             byteArrayOf(0)
                         )
                     )
@@ -87,7 +91,7 @@ class OtaMonitor(
                     // the transfer stops.
                     manager.sendResponse(
                         LeCommand(
-                            command = (0x8101).toShort(),
+                            (0x8101).toShort(),
                             byteArrayOf(1)
                         )
                     )
@@ -100,7 +104,7 @@ class OtaMonitor(
             is ErrorMessage -> {
                 manager.sendResponse(
                     LeCommand(
-                        command = (0x8101).toShort(),
+                        (0x8101).toShort(),
                         byteArrayOf(1)
                     )
                 )
@@ -114,7 +118,7 @@ class OtaMonitor(
             is CompletePackage -> {
                 manager.sendResponse(
                     LeCommand(
-                        command = (0x8102).toShort(),
+                        (0x8102).toShort(),
                         byteArrayOf(0)
                     )
                 )
@@ -130,10 +134,10 @@ class OtaMonitor(
                     when (errorCode) {
                         ErrorCode.RECEIVED, ErrorCode.SUCCESS -> null
                         else -> OtaDeviceErrorException(
-                            command = 0x0102.toShort(),
+                            commandCode = 0x0102.toShort(),
                             errorCode = errorCode,
-                            rawByte = firstByte,
-                            rawData = decrypted
+                            rawCode = firstByte,
+                            payload = decrypted
                         )
                     }
                 }
@@ -146,7 +150,7 @@ class OtaMonitor(
             is ErrorMessage -> {
                 manager.sendResponse(
                     LeCommand(
-                        command = (0x8102).toShort(),
+                        (0x8102).toShort(),
                         byteArrayOf(1)
                     )
                 )
@@ -160,7 +164,7 @@ class OtaMonitor(
             is CompletePackage -> {
                 manager.sendResponse(
                     LeCommand(
-                        command = (0x8103).toShort(),
+                        (0x8103).toShort(),
                         byteArrayOf(0)
                     )
                 )
@@ -171,7 +175,7 @@ class OtaMonitor(
             is ErrorMessage -> {
                 manager.sendResponse(
                     LeCommand(
-                        command = (0x8103).toShort(),
+                        (0x8103).toShort(),
                         byteArrayOf(1)
                     )
                 )
@@ -181,6 +185,13 @@ class OtaMonitor(
             MergePending, is ByteSegment -> Unit
         }
     }
+
+    /** Sends 0x0100 and streams the data as the device asks for it; emits progress 0..1. */
+    fun startUpdate(msg: StartOtaMessage): Flow<Float> = flow { OtaTransferFlow(msg)(this) }
+
+    /** The device asked for [size] bytes from [offset]: open that window. */
+    private suspend fun handleRequest(monitor: OtaMonitor, offset: Int, size: Int) =
+        UpdatePositionLambda(monitor, offset, size)()
 
     /**
      * Restores the field defaults so a new transfer starts with no error and updating set.

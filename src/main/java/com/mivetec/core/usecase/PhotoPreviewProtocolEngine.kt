@@ -31,7 +31,8 @@ import timber.log.Timber
 
 class PhotoPreviewProtocolEngine(
     private val sendMessage: suspend (BaseMessage<Unit>) -> Result<Unit>,
-    private val sendResponse: (LeCommand) -> Unit
+    private val sendResponse: (LeCommand) -> Unit,
+    private val onDevicePreviewEnabledChanged: (Boolean) -> Unit = {},
 ) {
 
     private val stateFlow = MutableStateFlow(PhotoPreviewState.IDLE)
@@ -259,7 +260,7 @@ class PhotoPreviewProtocolEngine(
         // as a Short is -32508.
         val ackCode = code or 0x8000
         Timber.d("$logTag 发送ACK code=0x${ackCode.toString(16)} status=${ByteUtils.parseStatus(status)}")
-        sendResponse(LeCommand(ackCode.toShort(), data = byteArrayOf(status)))
+        sendResponse(LeCommand(ackCode.toShort(), value = byteArrayOf(status)))
     }
 
     private fun updateState(state: PhotoPreviewState) {
@@ -359,6 +360,7 @@ class PhotoPreviewProtocolEngine(
     fun getStateFlow(): StateFlow<PhotoPreviewState> = stateFlow.asStateFlow()
 
     fun noteDevicePreviewEnabled(enabled: Boolean) {
+        onDevicePreviewEnabledChanged(enabled)
         // Only a disable is recorded. It feeds the same 6 s window that stopPreview checks.
         if (!enabled) {
             lastDeviceStateTimeMs = System.currentTimeMillis()

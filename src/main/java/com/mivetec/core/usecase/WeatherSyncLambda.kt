@@ -13,7 +13,7 @@ import timber.log.Timber
  */
 internal class WeatherSyncLambda(
     private val store: LeDataStore,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val provider = store.manager.weatherDataProvider
         // A missing provider is not treated as an error: sync is skipped with a warning and
