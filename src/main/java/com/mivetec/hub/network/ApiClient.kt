@@ -22,7 +22,18 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object ApiClient {
     private const val ACCEPT_LANGUAGE = "Accept-Language"
 
-    const val BASE_URL = "https://api.example"
+    /**
+     * The system property that points every cloud host (this API, the weather, the ad config and
+     * the legal pages) at one other server, e.g. "http://127.0.0.1:8080". Unset, each keeps its own
+     * default.
+     */
+    const val BASE_URL_PROPERTY = "hub.cloud.baseUrl"
+
+    val BASE_URL: String get() = baseUrlOr("https://api.example")
+
+    /** The base URL the setting gives, without a trailing "/", else [default]. */
+    fun baseUrlOr(default: String): String =
+        System.getProperty(BASE_URL_PROPERTY)?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: default
 
     private val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
     /**
@@ -117,7 +128,7 @@ object ApiClient {
         jsonBody: String? = null,
         context: Context,
         headers: Map<String, String>? = emptyMap(),
-    ): ApiResponseBody<Any?> = withContext(Dispatchers.IO) {
+    ): ApiResponseBody<Any> = withContext(Dispatchers.IO) {
         try {
             val token = UserStore.getToken(context)
             val builder = Request.Builder().url(url)
@@ -140,7 +151,7 @@ object ApiClient {
                     // For GET, jsonBody must be a JSON object. Its entries become query
                     // parameters, null values are dropped, and no body is sent.
                     val httpUrl = url.toHttpUrlOrNull()
-                        ?: return@withContext ApiResponseBody<Any?>(-1, null, "invalid url")
+                        ?: return@withContext ApiResponseBody<Any>(-1, null, "invalid url")
                     val urlBuilder = httpUrl.newBuilder()
                     if (!jsonBody.isNullOrBlank()) {
                         val map =
@@ -160,7 +171,7 @@ object ApiClient {
                 "POST" -> builder.post((jsonBody ?: "").toRequestBody(JSON))
                 "PUT" -> builder.put((jsonBody ?: "").toRequestBody(JSON))
                 "DELETE" -> if (jsonBody != null) builder.delete(jsonBody.toRequestBody(JSON)) else builder.delete()
-                else -> return@withContext ApiResponseBody<Any?>(0, 12, "")
+                else -> return@withContext ApiResponseBody<Any>(0, 12, "")
             }
             val request = reqBuilder.build()
 
@@ -175,16 +186,16 @@ object ApiClient {
 
             val resp = client.newCall(request).execute().use { response ->
                 val respStr = response.body?.string()
-                val parsed = gson.fromJson<ApiResponseBody<Any?>>(respStr, responseBodyType)
+                val parsed = gson.fromJson<ApiResponseBody<Any>>(respStr, responseBodyType)
                 // A non-2xx reply passes on the server's own code, data and msg. An empty or
                 // non-JSON body here ends in the outer catch as code -1.
                 if (!response.isSuccessful) {
                     ApiResponseBody(parsed.code, parsed.data, parsed.msg)
                 } else {
                     try {
-                        parsed ?: ApiResponseBody<Any?>(-1, null, "响应为空")
+                        parsed ?: ApiResponseBody<Any>(-1, null, "响应为空")
                     } catch (e: Exception) {
-                        ApiResponseBody<Any?>(-1, null, "解析响应失败: ${e.message ?: "未知错误"}")
+                        ApiResponseBody<Any>(-1, null, "解析响应失败: ${e.message ?: "未知错误"}")
                     }
                 }
             }
@@ -194,7 +205,7 @@ object ApiClient {
                 UserStore.notifyTokenExpired()
             resp
         } catch (e: Exception) {
-            ApiResponseBody<Any?>(-1, null, e.localizedMessage ?: "unknown error")
+            ApiResponseBody<Any>(-1, null, e.localizedMessage ?: "unknown error")
         }
     }
 
@@ -210,7 +221,7 @@ object ApiClient {
         mimeType: String,
         bytes: ByteArray,
         headers: Map<String, String>? = emptyMap(),
-    ): ApiResponseBody<Any?> = withContext(Dispatchers.IO) {
+    ): ApiResponseBody<Any> = withContext(Dispatchers.IO) {
         try {
             val token = UserStore.getToken(context)
             val builder = Request.Builder().url(url)
@@ -237,14 +248,14 @@ object ApiClient {
             val request = builder.post(multipartBuilder.build()).build()
             val resp = client.newCall(request).execute().use { response ->
                 val respStr = response.body?.string()
-                val parsed = gson.fromJson<ApiResponseBody<Any?>>(respStr, responseBodyType)
+                val parsed = gson.fromJson<ApiResponseBody<Any>>(respStr, responseBodyType)
                 if (!response.isSuccessful) {
                     ApiResponseBody(parsed.code, parsed.data, parsed.msg)
                 } else {
                     try {
-                        parsed ?: ApiResponseBody<Any?>(-1, null, "响应为空")
+                        parsed ?: ApiResponseBody<Any>(-1, null, "响应为空")
                     } catch (e: Exception) {
-                        ApiResponseBody<Any?>(-1, null, "解析响应失败: ${e.message ?: "未知错误"}")
+                        ApiResponseBody<Any>(-1, null, "解析响应失败: ${e.message ?: "未知错误"}")
                     }
                 }
             }
@@ -252,7 +263,7 @@ object ApiClient {
                 UserStore.notifyTokenExpired()
             resp
         } catch (e: Exception) {
-            ApiResponseBody<Any?>(-1, null, e.localizedMessage ?: "unknown error")
+            ApiResponseBody<Any>(-1, null, e.localizedMessage ?: "unknown error")
         }
     }
 }

@@ -24,7 +24,7 @@ object CloudServiceCompat {
         runCatching {
             // A blank code skips the network call and returns code -1 as a successful Result.
             if (pdClassCode.isBlank()) {
-                ProductInfoResponse(data = null, msg = "pdClassCode is blank", code = -1)
+                ProductInfoResponse(data = null, message = "pdClassCode is blank", result = -1)
             } else {
                 val ctx = MyApp.getInstance()
                 val resp = Service.getProjectImage(ctx, pdClassCode)
@@ -34,9 +34,9 @@ object CloudServiceCompat {
                     // null product with the server's code.
                     val el = Gson().toJsonTree(resp.data)
                     val product = if (el.isJsonObject) parseProductInfo(pdClassCode, el.asJsonObject) else null
-                    ProductInfoResponse(data = product, msg = resp.msg, code = resp.code.toLong())
+                    ProductInfoResponse(data = product, message = resp.msg, result = resp.code.toLong())
                 } else {
-                    ProductInfoResponse(data = null, msg = resp.msg, code = resp.code.toLong())
+                    ProductInfoResponse(data = null, message = resp.msg, result = resp.code.toLong())
                 }
             }
         }
@@ -50,23 +50,23 @@ object CloudServiceCompat {
         fun img(key: String, vararg altKeys: String): String = images.stringOf(key, *altKeys)
         // Only name, alias, images and type come from the response; every other field is fixed.
         return ProductInfo(
-            square_screen_resolution = "233X233",
-            screen_rate = "25.67",
-            project_code = projectCode,
-            name = s("name", "device_name", "project_name"),
-            pd_id_alias = s("pd_id_alias", "pdIdAlias").takeIf { it.isNotBlank() },
-            main_img = img("main_img", "main", "logo", "banner"),
-            left_img = img("left_img", "left"),
-            right_img = img("right_img", "right"),
-            project_name = s("name", "project_name"),
-            resolution_width = 0,
-            resolution_height = 0,
-            choice_id = "466X466",
-            dial_path = "",
-            screen_type = "",
-            type = s("type", "device_type"),
-            phone_number = "0",
-            master = 1,
+            dialCoordinate = "233X233",
+            dialProportion = "25.67",
+            pdClassCode = projectCode,
+            pdDeviceName = s("name", "device_name", "project_name"),
+            pdIDAlias = s("pd_id_alias", "pdIdAlias").takeIf { it.isNotBlank() },
+            pdLogo = img("main_img", "main", "logo", "banner"),
+            pdLogoPartLeft = img("left_img", "left"),
+            pdLogoPartRight = img("right_img", "right"),
+            pdName = s("name", "project_name"),
+            pdProtocolAndroid = 0,
+            pdProtocolIos = 0,
+            pdResolution = "466X466",
+            pdSubjectCode = "",
+            pdSubjectName = "",
+            pdTypeCode = s("type", "device_type"),
+            screenType = "0",
+            watcherType = 1,
         )
     }
 
@@ -90,7 +90,7 @@ object CloudServiceCompat {
             // when data is null; either way the caller gets an empty list inside a successful
             // Result.
             if (resp.code != 200 && resp.code != 0 || resp.data == null) {
-                DialResponse(data = DialListData(total = 0, items = emptyList()), msg = resp.msg, code = resp.code)
+                DialResponse(data = DialListData(count = 0, dataList = emptyList()), message = resp.msg, result = resp.code.toLong())
             } else {
                 val el = Gson().toJsonTree(resp.data)
                 val items: List<DialData> = when {
@@ -113,7 +113,7 @@ object CloudServiceCompat {
                 // A server count is used only when it is above 0; otherwise, and always for a bare
                 // array, the mapped size is used. A "total" of 0 with 7 mapped items gives 7.
                 val total = if (el.isJsonObject) el.asJsonObject.intOf("total", "count", "total_count", "totalCount").takeIf { it > 0 } ?: items.size else items.size
-                DialResponse(data = DialListData(total = total, items = items), msg = resp.msg, code = resp.code)
+                DialResponse(data = DialListData(count = total, dataList = items), message = resp.msg, result = resp.code.toLong())
             }
         }
     }
@@ -134,7 +134,7 @@ object CloudServiceCompat {
         return DialData(
             dialId = id,
             name = s("name", "dial_name", "title", "watch_face_name", "watchFaceName"),
-            thumbnail = s("thumbnail", "thumb", "cover", "icon").ifBlank { s("logo", "image", "img", "preview") },
+            logo = s("thumbnail", "thumb", "cover", "icon").ifBlank { s("logo", "image", "img", "preview") },
             descr = s("descr", "desc", "description"),
             dialType = i("dial_type", "dialType", "type_id"),
             downloadUrl = s("download_url", "downloadUrl", "url"),
@@ -145,7 +145,7 @@ object CloudServiceCompat {
             screenType = i("screen_type", "screenType"),
             imageType = s("image_type", "imageType"),
             type = s("type"),
-            pdIdAlias = s("pd_id_alias", "pdIdAlias"),
+            pd_id_alias = s("pd_id_alias", "pdIdAlias"),
         )
     }
 

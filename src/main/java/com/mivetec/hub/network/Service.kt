@@ -89,7 +89,7 @@ object Service {
         val url = if (path.startsWith("http")) {
             path
         } else {
-            "https://api.vendor.example$path"
+            "${ApiClient.BASE_URL}$path"
         }
         return ApiClient.request(
             method = method,
@@ -260,7 +260,7 @@ object Service {
         val requestHeaders = headers
         return execute(
             method = "POST",
-            path = "/api/v1/oauth/bindphone\n",
+            path = "/api/v1/oauth/bindphone",
             context = context,
             jsonBody = jsonBody,
             headers = requestHeaders
@@ -435,6 +435,32 @@ object Service {
         return response
     }
 
+    /**
+     * The theme market's main page: every category with its first items, and the banners. The
+     * paging fields in jsonBody (page, page_size) become query parameters.
+     */
+    suspend fun getThemeAll(
+        context: Context,
+        projectCode: String? = "",
+        jsonBody: String? = null,
+        headers: Map<String, String>? = null
+    ): ApiResponseBody<Any> {
+        val path = "/api/v1/watchface/all?project_code=$projectCode"
+        AppLogUtils.d(WATCHFACE_API_TAG, "getThemeAll request: path=$path, jsonBody=$jsonBody")
+        val response = execute(
+            method = "GET",
+            path = path,
+            context = context,
+            jsonBody = jsonBody,
+            headers = headers
+        )
+        AppLogUtils.d(
+            WATCHFACE_API_TAG,
+            "getThemeAll response: code=${response.code}, msg=${response.msg}, data=${response.data}"
+        )
+        return response
+    }
+
     suspend fun getThemeDetail(
         context: Context,
         watchFaceId: String,
@@ -602,16 +628,15 @@ object Service {
         headers: Map<String, String>? = null
     ): ApiResponseBody<Any> {
         val requestHeaders = headers
-        // Multipart uploads bypass execute, so they give the full URL directly instead of
-        // prepending the base host here.
+        // Multipart uploads bypass execute, so they prepend the base URL themselves.
         return ApiClient.requestMultipart(
-            url = "https://api.vendor.example/api/v1/upload/image",
+            url = "${ApiClient.BASE_URL}/api/v1/upload/image",
             context = context,
-            fields = mapOf("image_type" to imageType.toString()),
+            formFields = mapOf("image_type" to imageType.toString()),
             fileFieldName = "file",
             fileName = fileName,
             mimeType = mimeType,
-            fileBytes = bytes,
+            bytes = bytes,
             headers = requestHeaders
         )
     }
@@ -792,12 +817,12 @@ object Service {
         bytes: ByteArray,
     ): ApiResponseBody<Any> =
         ApiClient.requestMultipart(
-            url = "https://api.vendor.example/api/v1/upload/image",
+            url = "${ApiClient.BASE_URL}/api/v1/upload/image",
             context = context,
-            fields = mapOf("image_type" to "0"),
+            formFields = mapOf("image_type" to "0"),
             fileFieldName = "file",
             fileName = fileName,
             mimeType = "application/zip",
-            fileBytes = bytes,
+            bytes = bytes,
         )
 }

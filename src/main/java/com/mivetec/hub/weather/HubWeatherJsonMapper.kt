@@ -62,12 +62,12 @@ object HubWeatherJsonMapper {
         return WeatherData(
             aqi = aqi,
             currentWeather = currentW,
-            weatherIndices = weatherIndices,
-            dailyWeather = daily,
-            hoursWeather = hours,
-            cityId = cityId,
-            cityName = cityName,
-            updateTime = if (updateTime.isNotBlank()) updateTime else currentW.obsTime,
+            currentWeatherIndices = weatherIndices,
+            dailyWeathers = daily,
+            hoursWeathers = hours,
+            locationID = cityId,
+            namecn = cityName,
+            updatedTime = if (updateTime.isNotBlank()) updateTime else currentW.obsTime,
         )
     }
 

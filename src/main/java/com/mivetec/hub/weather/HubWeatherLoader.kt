@@ -30,7 +30,7 @@ object HubWeatherLoader {
             val latLng = HubWeatherLocation.resolveLatLng(app)
                 ?: return@withContext Result.failure(IllegalStateException("无法获取定位（请授予定位权限并在室外重试）"))
             val (lat, lng) = latLng
-            val url = "https://api.weather-hub.example/api/v1/weather?lat=$lat&lng=$lng&profile=default&type=0&lang=zh"
+            val url = "${ApiClient.baseUrlOr("https://api.weather-hub.example")}/api/v1/weather?lat=$lat&lng=$lng&profile=default&type=0&lang=zh"
             val bodyInfo = ApiClient.request("GET", url, null, app)
             // If Gson cannot serialize the envelope, it is logged with toString so logging never
             // aborts the load.

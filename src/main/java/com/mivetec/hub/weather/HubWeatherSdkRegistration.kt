@@ -12,8 +12,8 @@ object HubWeatherSdkRegistration {
 
     fun install(application: Application) {
         // Passes the Application, so each weather request gets the app-level context.
-        LeManager.weatherDataProvider = WeatherDataProvider {
-            HubWeatherLoader.load(application)
+        LeManager.weatherDataProvider = object : WeatherDataProvider {
+            override suspend fun loadWeather() = HubWeatherLoader.load(application)
         }
     }
 
