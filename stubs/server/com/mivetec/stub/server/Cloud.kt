@@ -62,6 +62,8 @@ internal class Cloud(private val dir: File, private val base: String) {
             p.startsWith("/legal/") -> File(dir, "legal/" + p.substringAfterLast('/')).takeIf { it.isFile }
                 ?.let { Res.raw("text/html; charset=utf-8", it.readBytes()) } ?: Res.raw("text/html", "Not found".toByteArray(), 404)
             p.startsWith("/files/") -> file(p.removePrefix("/files/"))
+            p.startsWith("/paypal/checkout/") -> Res.raw("text/html; charset=utf-8", ("<html><body><p>PayPal is not available on this " +
+                "stand-in server: order ${p.substringAfterLast('/').removePrefix("PP")} stays unpaid.</p></body></html>").toByteArray())
             else -> Res.envelope(404, null, "no such endpoint: ${r.method} $p")
         }
     }
@@ -200,7 +202,7 @@ internal class Cloud(private val dir: File, private val base: String) {
         return linkedMapOf("id" to id, "dial_id" to id, "watch_face_id" to id, "product_id" to id.toInt(), "name" to d.s("name"),
             "thumbnail" to "$base/files/dial/$id.png", "descr" to d.s("descr"), "description" to d.s("descr"),
             "dial_type" to d.i("dial_type"), "download_url" to "$base/files/dial/$id.bin",
-            "crc" to CRC32().apply { update(bin) }.value.toString(), "watch_version" to d.s("watch_version"),
+            "crc" to "%08X".format(CRC32().apply { update(bin) }.value), "watch_version" to d.s("watch_version"),
             "hex" to "", "ota_type" to d.s("ota_type"), "screen_type" to d.i("screen_type"), "image_type" to d.s("image_type"),
             "type" to d.s("image_type"), "pd_id_alias" to "", "file_size" to bin.size, "download_count" to downloads[id],
             "category_id" to d.i("category_id"), "tags" to d.getAsJsonArray("tags").map { mapOf("name" to it.asString) },
@@ -262,12 +264,12 @@ internal class Cloud(private val dir: File, private val base: String) {
                 u?.let { installed.add((it["id"] as Int) to id) }
                 Res.ok(mapOf("watch_face_id" to id, "download_count" to downloads.merge(id, 1, Int::plus)))
             }
-            seg[1] == "crc" -> all.firstOrNull { it["crc"] == seg[2] || it["id"] == seg[2] }?.let {
+            seg[1] == "crc" -> all.firstOrNull { (it["crc"] as String).equals(seg[2], true) || it["id"] == seg[2] }?.let {
                 Res.ok(mapOf("crc_id" to seg[2], "thumbnail" to it["thumbnail"], "name" to it["name"], "preview_images" to emptyList<Any>()))
             } ?: Res.fail(4004, "no watch face with this crc")
             p == "watchface/screen-info" -> {
                 val pr = project(r.query["project_code"]) ?: return Res.fail(4004, "unknown project")
-                val d = all.firstOrNull { it["crc"] == r.query["crc_id"] || it["id"] == r.query["crc_id"] }
+                val d = all.firstOrNull { (it["crc"] as String).equals(r.query["crc_id"], true) || it["id"] == r.query["crc_id"] }
                 Res.ok(projectJson(pr) + mapOf("crc_id" to r.query["crc_id"], "thumbnail" to d?.get("thumbnail"),
                     "name" to (d?.get("name") ?: pr.s("name")), "resolution" to pr.get("resolution"),
                     "wallpaper_scale" to mapOf("scale_value" to pr.s("wallpaper_scale")), "wallpaper_center" to pr.get("wallpaper_center"),

@@ -77,19 +77,19 @@ class CloudApiTest {
     @Test
     fun watchFaceMarketDetailAndFavourites() = runBlocking {
         signIn("13900000003")
-        val all = map(Service.getThemeAll(ctx, "QY01", json("page" to 1, "page_size" to 6)).data)
+        val all = map(Service.getThemeAll(ctx, "124BFACE", json("page" to 1, "page_size" to 6)).data)
         assertEquals(2, (all["categories"] as List<*>).size)
         assertTrue((all["banners"] as List<*>).isNotEmpty())
 
-        val detail = Service.getThemeDetail(ctx, "201", "QY01")
+        val detail = Service.getThemeDetail(ctx, "201", "124BFACE")
         assertEquals("Aurora Gold", map(detail.data)["name"])
         assertEquals(false, map(detail.data)["is_free"])
 
-        assertEquals(200, Service.favoriteTheme(ctx, "201", "QY01").code)
-        val mine = map(Service.getMyTheme(ctx, "QY01").data)["items"] as List<*>
+        assertEquals(200, Service.favoriteTheme(ctx, "201", "124BFACE").code)
+        val mine = map(Service.getMyTheme(ctx, "124BFACE").data)["items"] as List<*>
         assertEquals(listOf("201"), mine.map { map(it)["id"] })
-        Service.unfavoriteTheme(ctx, "201", "QY01")
-        assertEquals(0, (map(Service.getMyTheme(ctx, "QY01").data)["items"] as List<*>).size)
+        Service.unfavoriteTheme(ctx, "201", "124BFACE")
+        assertEquals(0, (map(Service.getMyTheme(ctx, "124BFACE").data)["items"] as List<*>).size)
     }
 
     @Test
