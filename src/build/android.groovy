@@ -7,7 +7,8 @@
 //    (the app's own R.java is hand-written, so aapt's copy of it is deleted).
 // 3. Writes com/android/tools/test_config.properties for Robolectric.
 // 4. Copies src/main/java, less the pom's `sources.excluded` list, and each stubs/ folder but those
-//    the pom names in `stubs.test`, to target/src-included: the main source root kotlinc and javac read.
+//    the pom names in `stubs.test`, to target/src-included: the main source root kotlinc and javac read;
+//    and src/test/java, less the list's `test/` entries, with those stubs/ folders to target/test-included.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
@@ -102,22 +103,28 @@ def excluded = (project.properties['sources.excluded'] ?: '').readLines()*.trim(
 def only = session.userProperties['sources.only']?.split(/\s+/)?.findAll { it }
 def included = new File(target, 'src-included')
 included.deleteDir(); included.mkdirs()
-def copyTree = { File from, boolean filter ->
+def copyTree = { File from, File to, String prefix, boolean filter ->
     if (!from.isDirectory()) return 0
     int n = 0
     from.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         def rel = from.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/' as char)
+        def key = prefix + rel
         if (filter && (only != null ? !(rel == 'com/mivetec/hub/R.java' || only.any { rel.startsWith(it) })
-                                    : excluded.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) })) return
-        def out = new File(included, rel); out.parentFile.mkdirs()
+                                    : excluded.any { key == it || (it.endsWith('/') && key.startsWith(it)) })) return
+        def out = new File(to, rel); out.parentFile.mkdirs()
         java.nio.file.Files.copy(f.toPath(), out.toPath()); n++
     }
     n
 }
-int nSrc = copyTree(new File(basedir, 'src/main/java'), true)
+int nSrc = copyTree(new File(basedir, 'src/main/java'), included, '', true)
 def testStubs = (project.properties['stubs.test'] ?: '').split(/[\s,]+/).findAll { it }
-new File(basedir, 'stubs').listFiles()?.findAll { it.isDirectory() && !(it.name in testStubs) }?.each { nSrc += copyTree(it, false) }
-log "${nSrc} source files in ${included} (${excluded.size()} excluded paths)"
+new File(basedir, 'stubs').listFiles()?.findAll { it.isDirectory() && !(it.name in testStubs) }?.each { nSrc += copyTree(it, included, '', false) }
+// the tests likewise: src/test/java less the list's `test/` entries, plus the test-side stand-ins
+def testIncluded = new File(target, 'test-included')
+testIncluded.deleteDir(); testIncluded.mkdirs()
+int nTest = copyTree(new File(basedir, 'src/test/java'), testIncluded, 'test/', true)
+testStubs.each { nTest += copyTree(new File(basedir, "stubs/${it}"), testIncluded, '', false) }
+log "${nSrc} source files in ${included}, ${nTest} in ${testIncluded} (${excluded.size()} excluded paths)"
 
 // ---- aapt -------------------------------------------------------------------------
 def manifest = new File(basedir, 'src/main/AndroidManifest.xml')
