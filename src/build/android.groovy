@@ -62,6 +62,40 @@ def unzip = { File zip, File dest ->
     } finally { zf.close() }
 }
 
+// Support library -> androidx names, for the libraries the pom names in `jetify.groups`
+def jetifyGroups = (project.properties['jetify.groups'] ?: '').split(/[\s,]+/).findAll { it }
+def supportMap = ['android/support/annotation/': 'androidx/annotation/',
+    'android/support/design/widget/CoordinatorLayout': 'androidx/coordinatorlayout/widget/CoordinatorLayout',
+    'android/support/design/widget/AppBarLayout': 'com/google/android/material/appbar/AppBarLayout',
+    'android/support/v4/app/': 'androidx/fragment/app/',
+    'android/support/v4/content/ContextCompat': 'androidx/core/content/ContextCompat',
+    'android/support/v4/view/ViewPager': 'androidx/viewpager/widget/ViewPager',
+    'android/support/v4/view/': 'androidx/core/view/',
+    'android/support/v4/widget/NestedScrollView': 'androidx/core/widget/NestedScrollView',
+    'android/support/v7/widget/RecyclerView': 'androidx/recyclerview/widget/RecyclerView']
+def jetify = { File jar ->
+    def remapper = new org.objectweb.asm.commons.Remapper() {
+        String map(String name) {
+            def e = supportMap.find { name.startsWith(it.key) }
+            e ? e.value + name.substring(e.key.length()) : name
+        }
+    }
+    def tmp = new File(jar.path + '.tmp')
+    def zin = new ZipFile(jar)
+    new java.util.zip.ZipOutputStream(new FileOutputStream(tmp)).withCloseable { zout ->
+        zin.entries().each { e ->
+            def bytes = zin.getInputStream(e).bytes
+            if (e.name.endsWith('.class')) {
+                def cw = new org.objectweb.asm.ClassWriter(0)
+                new org.objectweb.asm.ClassReader(bytes).accept(new org.objectweb.asm.commons.ClassRemapper(cw, remapper), 0)
+                bytes = cw.toByteArray()
+            }
+            zout.putNextEntry(new java.util.zip.ZipEntry(e.name)); zout.write(bytes); zout.closeEntry()
+        }
+    }
+    zin.close(); jar.delete(); tmp.renameTo(jar)
+}
+
 def libResDirs = []        // compile-scope libraries with resources, in class-path order
 def libPackages = [] as LinkedHashSet
 def libRtxt = [:]
@@ -75,6 +109,9 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
         stamp.text = a.file.path
     }
     def classes = new File(dir, 'classes.jar')
+    if (a.groupId in jetifyGroups && classes.exists() && !new File(dir, '.jetified').exists()) {
+        jetify(classes); new File(dir, '.jetified').text = 'yes'
+    }
     if (!classes.exists()) {             // an AAR without code: give Maven an empty jar
         new java.util.zip.ZipOutputStream(new FileOutputStream(classes)).close()
     }
