@@ -90,15 +90,15 @@ fun DialStoreScreen(navController: NavController) {
     val showBottomSheet by viewModel.showBottomSheet.collectAsState()
     
     // 在升级过程中禁用返回键和手势
-    val isUpdating = setDialState.isUpdating()
+    val isUpdating = setDialState.isUpdating
     // The empty handler swallows back presses only while isUpdating is true. Otherwise back
     // navigation works normally.
     BackHandler(isUpdating) {}
 
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this runs each time the screen enters composition, not on
-        // recomposition. The pull-to-refresh path passes isRefresh = true instead.
-        viewModel.refresh(isRefresh = false)
+        // recomposition. The pull-to-refresh path passes waitForSettle = true instead.
+        viewModel.refresh(waitForSettle = false)
     }
 
     // 断开连接后返回上一页
@@ -150,19 +150,17 @@ fun DialStoreScreen(navController: NavController) {
         PagingDebug.logUiSnapshot(
             tag = "DialStoreScreen",
             items = items.itemSnapshotList.items,
-            keySelector = { it.dialId },
-            logger = "paging3"
+            idSelector = { it.dialId }
         )
     }
     // Logging only, re-run on every load state change.
     LaunchedEffect(items.loadState) {
         PagingDebug.logPaging3LoadState(
             tag = "DialStoreScreen",
-            refresh = items.loadState.refresh,
-            append = items.loadState.append,
-            prepend = items.loadState.prepend,
-            itemCount = items.itemCount,
-            logger = "paging3"
+            refreshState = items.loadState.refresh,
+            appendState = items.loadState.append,
+            prependState = items.loadState.prepend,
+            itemCount = items.itemCount
         )
     }
 
@@ -181,28 +179,28 @@ fun DialStoreScreen(navController: NavController) {
             items = rowItems,
             modifier = Modifier
                 .fillMaxSize(),
-            state = state,
-            verArrangement = Arrangement.spacedBy(12.dp),
+            listState = state,
+            verticalArrangement = Arrangement.spacedBy(12.dp),
             contentPadding = PaddingValues(
                 start = 20.dp,
                 top = TopAppBarDefaults.TopAppBarExpandedHeight,
                 end = 20.dp,
                 bottom = 20.dp
             ),
-            refreshing = refreshLoading,
-            progressViewEndOffset = TopAppBarDefaults.TopAppBarExpandedHeight + 32.dp,
+            isRefreshing = refreshLoading,
+            topOffset = TopAppBarDefaults.TopAppBarExpandedHeight + 32.dp,
             onRefresh = {
                 scope.launch {
                     // Both calls run in the same coroutine, with the view model refresh issued
                     // before the paging source is refreshed.
-                    viewModel.refresh(isRefresh = true)
+                    viewModel.refresh(waitForSettle = true)
                     items.refresh()
                 }
             },
-            hasMore = appendLoading,
-            showLoadingMore = showLoadingMoreSpinner,
-            false,
-            onLoadMoreTrigger = {
+            isLoadingMore = appendLoading,
+            hasMore = showLoadingMoreSpinner,
+            loadMoreWhenContentNotFull = false,
+            onLoadMore = {
                 val lastIndex = items.itemCount - 1
                 if (lastIndex >= 0) {
                     // 访问最后一项以触发分页加载
@@ -213,7 +211,7 @@ fun DialStoreScreen(navController: NavController) {
                     )
                 }
             },
-                getKey = { it.rowKey }
+                key = { it.rowKey }
         ) { chunkRow ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -368,7 +366,7 @@ fun DialStoreScreen(navController: NavController) {
                     }
                     
                     // 关闭按钮（在升级过程中隐藏）
-                    if (!setDialState.isUpdating()) {
+                    if (!setDialState.isUpdating) {
                         IconButton(
                             onClick = viewModel::tryHideSheet,
                             modifier = Modifier.align(Alignment.TopEnd)
@@ -456,11 +454,11 @@ fun ResultDialog(
     result: Boolean,
     onDismiss: () -> Unit
 ) {
-    // show is always true, so visibility is decided by the caller. With no cancel button and
+    // visible is always true, so visibility is decided by the caller. With no cancel button and
     // outside taps ignored, the OK button is the only way to dismiss it.
     AppActionDialog(
-        show = true,
-        icon = {
+        visible = true,
+        topContent = {
             Image(
                 painter = painterResource( if (result) R.drawable.popup_icon_sucess else R.drawable.popup_icon_fail),
                 contentDescription = null,
@@ -470,11 +468,12 @@ fun ResultDialog(
         title = if (result) stringResource(R.string.ai_set_success) else stringResource(
             R.string.ai_set_failed
         ),
-        content = "",
-        btnText = stringResource(R.string.ok),
+        message = "",
+        confirmText = stringResource(R.string.ok),
         showCancel = false,
         dismissOnClickOutside = false,
-        onCancel = onDismiss,
-        onConfirm = onDismiss
+        onDismissRequest = onDismiss,
+        onCancelClick = onDismiss,
+        onConfirmClick = onDismiss
     )
 }

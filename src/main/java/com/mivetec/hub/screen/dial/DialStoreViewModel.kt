@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -138,28 +139,23 @@ class DialStoreViewModel : ViewModel() {
 
     private val requestTime = MutableStateFlow(0L)
 
-    private val pagingConfig = PagingConfig(pageSize = 20)
+    internal val pagingConfig = PagingConfig(pageSize = 20)
 
     /***
      * 隔空换表数据源
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val items: Flow<PagingData<DialData>> = requestTime.flatMapLatest {
-        Pager(
-            config = pagingConfig,
-            pagingSourceFactory = {
-                DialPagingSource()
-            }
-        ).flow
+        flow { emitItemPages(this, it) }
     }
 
-    val currentId: StateFlow<String> = LeManager.data.deviceState.map { it.imageId }
+    val currentId: StateFlow<String> = DialIdHexFlow(LeManager.data.deviceState)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), "")
 
     // 防止同时进行多个下载/传输
     private val installInProgress = AtomicBoolean(false)
 
-    private val _setDialState = MutableStateFlow<SetDialState>(SetDialState.Idle)
+    internal val _setDialState = MutableStateFlow<SetDialState>(SetDialState.Idle)
     val setDialState: StateFlow<SetDialState> = _setDialState.asStateFlow()
 
     val showBottomSheet: StateFlow<Boolean> = setDialState.map { it != SetDialState.Idle }
@@ -536,7 +532,7 @@ class DialStoreViewModel : ViewModel() {
         val kindStr = stringOf("offer_kind", "offerKind", "kind", "charge_type", "chargeType")
         val fromStr = parseOfferKind(kindStr)
         if (fromStr != null) {
-            return DialMarketOffer(offerKind = fromStr, priceYuanAfterDiscount = cny, priceUsdAfterDiscount = usd)
+            return DialMarketOffer(kind = fromStr, cnyPrice = cny, usdPrice = usd)
         }
         val kind = when (boolOfOrNull("is_free", "isFree", "free")) {
             true -> DialMarketOfferKind.FREE
@@ -544,9 +540,9 @@ class DialStoreViewModel : ViewModel() {
             null -> DialMarketOfferKind.INSTALL
         }
         return DialMarketOffer(
-            offerKind = kind,
-            priceYuanAfterDiscount = cny,
-            priceUsdAfterDiscount = usd
+            kind = kind,
+            cnyPrice = cny,
+            usdPrice = usd
         )
     }
 
@@ -576,7 +572,7 @@ class DialStoreViewModel : ViewModel() {
             screenType = intOf("screen_type", "screenType"),
             imageType = stringOf("image_type", "imageType"),
             type = stringOf("type"),
-            pdIdAlias = stringOf("pd_id_alias", "pdIdAlias")
+            pd_id_alias = stringOf("pd_id_alias", "pdIdAlias")
         )
     }
 
@@ -605,9 +601,8 @@ class DialStoreViewModel : ViewModel() {
         pendInfoData = item
     }
 
-    fun getPendingInfo(): DialData? {
-        return pendInfoData
-    }
+    val pendingInfo: DialData?
+        get() = pendInfoData
 
     /**
      * 获取指定 watchFaceId 的 download_count（来自 theme detail）。
@@ -710,16 +705,10 @@ class DialStoreViewModel : ViewModel() {
         val fileType = UpgradeFileType.WATCH_FACE
         val message = StartOtaMessage(0, fileType, imageData)
 
+        // The SDK reports progress as 0..1.
         LeManager.requestUpdate(message)
-            .catch { e ->
-                AppLogUtils.e(SET_DIAL_TAG, "requestUpdate catch: ${e.message}", e)
-                _setDialState.value = SetDialState.Failed(context.getString(R.string.dial_download_failed))
-            }
-            .collect { p ->
-                AppLogUtils.d(SET_DIAL_TAG, "transmit progress: $p, dialId=${item.dialId}")
-                // 传输进度为 0..100，换算为 0..1
-                _setDialState.value = SetDialState.Transmitting(item, (p.toFloat() / 100f).coerceIn(0f, 1f))
-            }
+            .catch { e -> handleDownloadAndSetDialError(this@DialStoreViewModel, context, e) }
+            .collect(DownloadAndSetDialProgressCollector(this@DialStoreViewModel, item))
 
         if (_setDialState.value is SetDialState.Transmitting) {
             AppLogUtils.d(SET_DIAL_TAG, "transmit success: dialId=${item.dialId}, imageType=${item.imageType}")
@@ -765,7 +754,7 @@ class DialStoreViewModel : ViewModel() {
         screenType = screenType,
         imageType = imageType,
         type = type,
-        pdIdAlias = pd_id_alias
+        pd_id_alias = pd_id_alias
     )
 
     private fun JsonObject.extractItemsArray(): JsonArray? {

@@ -5,12 +5,13 @@ import androidx.compose.runtime.State
 
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.model.cloud.DialData
+import com.mivetec.hub.screen.dial.ThemeInfoPayAction.Companion.openInstallSheetAfterWatchFacePay
 
 /** 支付成功链路的主步骤：打开安装面板并打日志*/
 internal fun runWatchFacePaySuccessChainStep(
     from: String,
-    dialPaidFor: DialData,
-    currentId: State<String?>,
+    dialPaidFor: DialData?,
+    currentId: State<String>,
     viewModel: DialStoreViewModel,
     detailAlreadyPaid: MutableState<Boolean>
 ) {

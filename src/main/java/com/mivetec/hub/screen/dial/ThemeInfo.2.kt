@@ -107,7 +107,7 @@ fun ThemeInfo(navController: NavController) {
     val showInstallDialog = remember { mutableStateOf(false) }
     val showDownloadDialog = remember { mutableStateOf(false) }
     val orderProductId = remember { mutableStateOf<Int?>(null) }
-    val previewCache = remember { mutableStateOf(emptyMap<String, String>()) }
+    val previewCache = remember { mutableStateOf(emptyMap<String, DialMarketOffer>()) }
     val detailTags = remember { mutableStateOf(emptyList<String>()) }
     val detailDescription = remember { mutableStateOf<String?>(null) }
     val detailAlreadyPaid = remember { mutableStateOf(false) }
@@ -155,7 +155,7 @@ fun ThemeInfo(navController: NavController) {
                 // is not cancelled when the effect restarts because the state, dialId or
                 // deviceType key changes.
                 coroutineScope.launch {
-                    setMarkDownload(dialId, address, context, deviceType)
+                    reportMarkDownload(dialId, address, context, deviceType)
                 }
             } else if (!dialId.isNullOrBlank()) {
                 AppLogUtils.w(
@@ -187,13 +187,10 @@ fun ThemeInfo(navController: NavController) {
 
     Box(modifier = Modifier.fillMaxSize()) {
         ColumnBackgroundDark(
-            showBack = false,
-            route = "home",
-            showTopBar = false,
-            scrollable = false,
+            enableOuterScroll = false,
             navController = navController
         ) {
-            ThemeInfoContent(
+            ThemeInfoColumnContent(
                 showSheet, setDialCmdState, dialStoreViewModel, region, coroutineScope, context, currentId,
                 navController, dialOperationNotAvailableMessage, showUnavailableDialog, dialInfo, deviceInfo,
                 isCollected, vipBadgeContentColor, vipBadgeContainerColor, fileSize, downloadCount, detailTags,

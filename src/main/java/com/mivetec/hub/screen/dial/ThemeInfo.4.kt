@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Refreshes the dial data, then fetches the theme detail into the screen state.
-private suspend fun reloadThemeInfoContent(
+internal suspend fun reloadThemeInfoContent(
     model: DialStoreViewModel,
     tagsState: MutableState<List<String>>,
     descriptionState: MutableState<String?>,
@@ -23,7 +23,7 @@ private suspend fun reloadThemeInfoContent(
     pendingInfo: DialData?,
     fileSizeState: MutableState<String?>,
     downloadCountState: MutableState<Int>,
-    detailOfferState: MutableState<DialMarketOffer?>,
+    detailOfferState: MutableState<DialMarketOffer>,
     isCollectedState: MutableState<Boolean>,
     orderProductIdState: MutableState<Int?>,
 ) {

@@ -68,16 +68,16 @@ import kotlinx.coroutines.CoroutineScope
 // Detail page content: top bar, preview, offer buttons, other wallpapers and the set/pay dialogs.
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.ThemeInfoColumnContent(
+internal fun ColumnScope.ThemeInfoColumnContent(
     showSheet: State<Boolean>,
     setUiState: State<SetDialState>,
     model: DialStoreViewModel,
     priceMode: Int,
     scope: CoroutineScope,
     context: Context,
-    selectedDialIdState: State<String?>,
+    selectedDialIdState: State<String>,
     controller: NavController,
-    dialId: String,
+    unavailableMessage: String,
     tapApplyOnState: MutableState<Boolean>,
     dialInfoState: MutableState<DialData?>,
     deviceInfo: MutableState<DeviceInfo?>,
@@ -86,21 +86,21 @@ private fun ColumnScope.ThemeInfoColumnContent(
     dialDetailBg: Color,
     dialInfo: MutableState<String?>,
     downloadCountState: MutableState<Int>,
-    pay: MutableState<DialMarketOffer>,
     model_item_tags: MutableState<List<String>>,
     model_item_footer: MutableState<String?>,
     string: String,
+    pay: MutableState<DialMarketOffer>,
     purchaseFlag: Boolean,
-    tryPayLock: MutableState<Boolean>,
-    installLaunchInFlight: MutableState<Boolean>,
+    detailResolvedItem: MutableState<DialData?>,
+    detailAlreadyPaid: MutableState<Boolean>,
     item: MutableState<Boolean>,
     actionText: String,
     relatedUi: LazyPagingItems<DialData>,
     marketOffers: MutableState<Map<String, DialMarketOffer>>,
-    autosubscribeSwitch: MutableState<Boolean>,
-    payInProgress: MutableState<Boolean>,
-    payOrderId: MutableState<String?>,
-    payResultMessage: MutableState<String?>,
+    connectionState: State<*>,
+    orderProductId: MutableState<Int?>,
+    orderSyncLoading: MutableState<Boolean>,
+    payLoading: MutableState<Boolean>,
 ) {
     // The transparent container lets the screen background show through the top bar.
     CenterAlignedTopAppBar(
@@ -125,7 +125,7 @@ private fun ColumnScope.ThemeInfoColumnContent(
             }
         },
         actions = {
-            ThemeInfoTopBarActions(context, dialId, scope, tapApplyOnState, dialInfoState, deviceInfo, topBarMenuState)
+            TopAppBarActions(context, unavailableMessage, scope, tapApplyOnState, dialInfoState, deviceInfo, topBarMenuState)
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = Color.Transparent,
@@ -335,14 +335,13 @@ private fun ColumnScope.ThemeInfoColumnContent(
                         // Both buttons are disabled while a set update is running, so a second buy
                         // or set request cannot start during it.
                         val isSetting = setUiState.value.isUpdating
-                        // Buy handling receives the install-in-flight flag, the pay lock and item,
-                        // which opens the pay dialog, so the decision between install and payment
-                        // stays in handleBuyClick.
+                        // Buy handling receives the already-paid flag and item, which opens the pay
+                        // dialog, so the decision between install and payment stays in onPriceClick.
                         Button(
                             onClick = {
-                                handleBuyClick(
-                                    purchaseFlag, selectedDialIdState, context, dialId, model, priceMode,
-                                    tryPayLock, dialInfoState, pay, installLaunchInFlight, item
+                                onPriceClick(
+                                    purchaseFlag, selectedDialIdState, context, unavailableMessage, model, priceMode,
+                                    detailResolvedItem, dialInfoState, pay, detailAlreadyPaid, item
                                 )
                             },
                             modifier = Modifier.weight(1f),
@@ -362,13 +361,13 @@ private fun ColumnScope.ThemeInfoColumnContent(
                                 overflow = TextOverflow.Ellipsis
                             )
                         }
-                        // Set handling shares tryPayLock with the buy path, so a pending pay
-                        // attempt and a set attempt see the same lock.
+                        // Set handling shares the resolved detail dial with the buy path, so both
+                        // queue the same dial.
                         Button(
                             onClick = {
-                                handleSetClick(
-                                    purchaseFlag, selectedDialIdState, context, dialId, model, controller,
-                                    tryPayLock, dialInfoState
+                                onVipFreeClick(
+                                    purchaseFlag, selectedDialIdState, context, unavailableMessage, model, controller,
+                                    detailResolvedItem, dialInfoState
                                 )
                             },
                             modifier = Modifier.weight(1f),
@@ -453,7 +452,7 @@ private fun ColumnScope.ThemeInfoColumnContent(
                             // restarts, cancelling the previous run, when either changes, and it
                             // does not rerun on plain recomposition of the same slot.
                             LaunchedEffect(relatedDialId, relatedDeviceType) {
-                                loadRelatedOffer(relatedDialId, relatedDeviceType, d, marketOffers, context)
+                                requestOtherWallpaperDetail(relatedDialId, relatedDeviceType, d, marketOffers, context)
                             }
                             Column(
                                 modifier = Modifier
@@ -536,7 +535,7 @@ private fun ColumnScope.ThemeInfoColumnContent(
                                     textAlign = TextAlign.Center,
                                 )
 
-                                // Until loadRelatedOffer has put an entry into marketOffers for
+                                // Until requestOtherWallpaperDetail has put an entry into marketOffers for
                                 // this id, or when the id is null, the card shows a default
                                 // DialMarketOffer.
                                 val related_offerK =
@@ -591,7 +590,7 @@ private fun ColumnScope.ThemeInfoColumnContent(
                     .background(Color.Transparent),
                 contentAlignment = Alignment.BottomCenter
             ) {
-                // The state is read once here, and SetDialSheetContent receives this snapshot for
+                // The state is read once here, and SetDialContent receives this snapshot for
                 // the current composition.
                 val setState = setUiState.value
                 // The sheet is 90% of the screen width, sits 68dp above the navigation bar and is
@@ -604,7 +603,7 @@ private fun ColumnScope.ThemeInfoColumnContent(
                         .defaultMinSize(minHeight = 260.dp),
                     shape = RoundedCornerShape(16.dp)
                 ) {
-                    SetDialSheetContent(setState, model, autosubscribeSwitch, context, dialId)
+                    SetDialContent(setState, model, connectionState, context, unavailableMessage)
                 }
             }
         }
@@ -639,11 +638,11 @@ private fun ColumnScope.ThemeInfoColumnContent(
             priceMode,
             { item.value = false },
             { method: PayMethod ->
-                handleMemberPay(
+                onPayMethodSelected(
                     scope, item, context, paramMissing, orderCreateFailed, waitOrderApi, payStartFailed,
-                    paypalRedirecting, paypalPollTimeout, payInProgress, payOrderId, tryPayLock, dialInfoState,
-                    paySuccess, payCancelled, payPending, payFailed, payResultMessage, selectedDialIdState,
-                    model, installLaunchInFlight, method
+                    paypalRedirecting, paypalPollTimeout, orderProductId, orderSyncLoading, detailResolvedItem, dialInfoState,
+                    paySuccess, payCancelled, payPending, payFailed, payLoading, selectedDialIdState,
+                    model, detailAlreadyPaid, method
                 )
             }
         )

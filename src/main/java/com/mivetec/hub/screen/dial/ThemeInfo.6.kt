@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun onDialPurchaseResult(
+internal fun onDialPurchaseResult(
     isConnectedState: State<*>,
     dialStoreViewModel: DialStoreViewModel,
     context: Context,
@@ -27,61 +27,46 @@ private fun onDialPurchaseResult(
     }
 }
 
-private fun onPayMethodSelected(
+internal fun onPayMethodSelected(
     coroutineScope: CoroutineScope,
     showPayDialogState: MutableState<Boolean>,
     context: Context,
-    toastPayMissingAmountMessage: String,
-    toastRechargeSuccessMessage: String,
-    toastLoadDeviceFailedMessage: String,
-    toastPreparePayFailedMessage: String,
-    toastPayDoneMessage: String,
-    toastPayCenterUnreachableMessage: String,
-    paidDialsState: MutableState<Set<String>>,
-    isMockPaySuccessState: MutableState<Boolean>,
-    dialDataList: MutableState<List<DialData>>,
-    googleBillingManager: MutableState<GoogleBillingManager?>,
-    txnBodyForGoogleCase: String,
-    productIdForGoogleCase: String,
-    price: String,
-    orderId: String,
-    preparingPayState: MutableState<Boolean>,
-    isConnectedState: State<*>,
+    toastPayParamMissingMessage: String,
+    toastCreateOrderFailedMessage: String,
+    toastWaitOrderApiMessage: String,
+    toastPayStartFailedMessage: String,
+    toastPayPalRedirectingMessage: String,
+    toastPayPalPollTimeoutMessage: String,
+    orderProductIdState: MutableState<Int?>,
+    orderSyncLoadingState: MutableState<Boolean>,
+    detailResolvedItemState: MutableState<DialData?>,
+    dialInfoState: MutableState<DialData?>,
+    toastPaySuccessMessage: String,
+    toastPayCancelledMessage: String,
+    toastPayPendingMessage: String,
+    toastPayFailedMessage: String,
+    payLoadingState: MutableState<Boolean>,
+    currentId: State<String>,
     dialStoreViewModel: DialStoreViewModel,
-    connectToDeviceState: MutableState<Boolean>,
+    detailAlreadyPaidState: MutableState<Boolean>,
     method: PayMethod
 ) {
     // The dialog is hidden at once, before the payment flow starts in the coroutine, so it can't
     // be tapped twice while that runs.
     showPayDialogState.value = false
     coroutineScope.launch {
-        runPayMethodSelectedFlow(
-            context = context,
-            toastPayMissingAmountMessage = toastPayMissingAmountMessage,
-            method = method,
-            toastRechargeSuccessMessage = toastRechargeSuccessMessage,
-            toastLoadDeviceFailedMessage = toastLoadDeviceFailedMessage,
-            toastPreparePayFailedMessage = toastPreparePayFailedMessage,
-            toastPayDoneMessage = toastPayDoneMessage,
-            toastPayCenterUnreachableMessage = toastPayCenterUnreachableMessage,
-            paidDialsState = paidDialsState,
-            isMockPaySuccessState = isMockPaySuccessState,
-            dialDataList = dialDataList,
-            googleBillingManager = googleBillingManager,
-            txnBodyForGoogleCase = txnBodyForGoogleCase,
-            productIdForGoogleCase = productIdForGoogleCase,
-            price = price,
-            orderId = orderId,
-            coroutineScope = coroutineScope,
-            preparingPayState = preparingPayState,
-            isConnectedState = isConnectedState,
-            dialStoreViewModel = dialStoreViewModel,
-            connectToDeviceState = connectToDeviceState
-        )
+        ThemeInfoPayAction(
+            context, method, toastPayParamMissingMessage, toastCreateOrderFailedMessage,
+            toastWaitOrderApiMessage, toastPayStartFailedMessage, toastPayPalRedirectingMessage,
+            toastPayPalPollTimeoutMessage, toastPaySuccessMessage, toastPayCancelledMessage,
+            toastPayPendingMessage, toastPayFailedMessage, orderSyncLoadingState, payLoadingState,
+            orderProductIdState, detailResolvedItemState, dialInfoState, currentId, dialStoreViewModel,
+            detailAlreadyPaidState, coroutineScope
+        ).execute()
     }
 }
 
-private fun formatFileSize(bytes: Long): String {
+internal fun formatFileSize(bytes: Long): String {
     // 1048576 is 1024 * 1024, so 5242880 bytes gives "5.00MB"; Locale.US keeps the '.' separator
     // whatever the device locale.
     return "%.2fMB".format(Locale.US, bytes / 1048576.0)
@@ -91,7 +76,7 @@ private fun formatFileSize(bytes: Long): String {
  * A missing key or unknown type counts as not purchased; numbers are truncated, so 1.9 counts as 1
  * but 2 does not.
  */
-private fun parseWatchfaceAlreadyPaidFromDetailMap(map: Map<*, *>): Boolean {
+internal fun parseWatchfaceAlreadyPaidFromDetailMap(map: Map<*, *>): Boolean {
     val raw = map["is_purchased"]
     val paid =
         when (raw) {
@@ -104,7 +89,7 @@ private fun parseWatchfaceAlreadyPaidFromDetailMap(map: Map<*, *>): Boolean {
     return paid
 }
 
-private fun parseCollectFromDetailMap(map: Map<*, *>): Boolean {
+internal fun parseCollectFromDetailMap(map: Map<*, *>): Boolean {
     val candidateKeys = listOf(
         "is_favorited",
         "is_collect",

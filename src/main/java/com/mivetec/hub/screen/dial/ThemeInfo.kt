@@ -13,17 +13,17 @@ private const val OTHER_WALLPAPER_IO_TAG = "OtherWallpaperIO"
  * Region 2 prefers the USD price and others the CNY price, each falling back to the other
  * currency.
  */
-private fun DialMarketOffer.priceByRegion(region: Int): Double? =
+internal fun DialMarketOffer.priceByRegion(region: Int): Double? =
     if (region == 2) usdPrice ?: cnyPrice else cnyPrice ?: usdPrice
 
-private fun formatOfferPriceText(offer: DialMarketOffer, region: Int): String {
+internal fun formatOfferPriceText(offer: DialMarketOffer, region: Int): String {
     // With neither price set, this shows 0.00 rather than an empty string.
     val value = offer.priceByRegion(region) ?: 0.0
     return if (region == 2) String.format(Locale.US, "$%.2f", value) else String.format(Locale.CHINA, "¥%.2f", value)
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun parseTagNames(rawTags: Any?): List<String> {
+internal fun parseTagNames(rawTags: Any?): List<String> {
     val list = rawTags as? List<*> ?: return emptyList()
     // Map items use the first string among name, tag_name and label; blank names are dropped and
     // only the first of any duplicate is kept.
@@ -42,6 +42,6 @@ private fun parseTagNames(rawTags: Any?): List<String> {
 private const val THEME_PAY_UI_TAG = "ThemeInfoPay"
 
 /** 短暂让出，使支付/占位 UI 能先绘制。 */
-private suspend fun yieldThemePayLoadingFrame() {
+internal suspend fun yieldThemePayLoadingFrame() {
     delay(1)
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RowScope.TopAppBarActions(
+internal fun RowScope.TopAppBarActions(
     context: Context,
     confirmSetHappy: String,
     scope: CoroutineScope,
@@ -53,7 +53,7 @@ private fun RowScope.TopAppBarActions(
             }
             val watchFaceId = normalizeWatchFaceId(current.dialId)
             scope.launch {
-                setDialFlow(context, confirmSetHappy, isBusy, isLiked, watchFaceId, deviceType)
+                applyFavoriteToggle(context, confirmSetHappy, isBusy, isLiked, watchFaceId, deviceType)
             }
         },
         enabled = !isBusy.value
@@ -70,7 +70,7 @@ private fun RowScope.TopAppBarActions(
  * Handles the price button. It either queues the dial with setPending, opens the pay method
  * dialog, or shows blockedToast when there is nothing to install.
  */
-private fun onPriceClick(
+internal fun onPriceClick(
     isVipUser: Boolean,
     currentId: State<*>,
     context: Context,
@@ -135,7 +135,7 @@ private fun onPriceClick(
  * Handles the VIP-free button. Members queue the dial, and everyone else is sent to membership
  * signup.
  */
-private fun onVipFreeClick(
+internal fun onVipFreeClick(
     isVipUser: Boolean,
     currentId: State<*>,
     context: Context,
@@ -171,10 +171,10 @@ private fun onVipFreeClick(
  * or transmitting.
  */
 @Composable
-private fun SetDialContent(
+internal fun SetDialContent(
     state: SetDialState,
     model: DialStoreViewModel,
-    deviceConnected: State<Boolean>,
+    deviceConnected: State<*>,
     context: Context,
     bleString: String
 ) {
@@ -193,7 +193,7 @@ private fun SetDialContent(
                     SetDialPreview(state.data)
                     Button(
                         onClick = {
-                            confirmSetDial(deviceConnected, model, context, state, bleString)
+                            onDialPurchaseResult(deviceConnected, model, context, state, bleString)
                         },
                         modifier = Modifier.size(width = 208.dp, height = 54.dp)
                     ) {
@@ -211,10 +211,10 @@ private fun SetDialContent(
                 else -> {}
             }
         }
-        // The close button is hidden while state.isUpdating() is true, so the panel can't be
+        // The close button is hidden while state.isUpdating is true, so the panel can't be
         // dismissed then.
-        if (!state.isUpdating()) {
-            IconButton(onClick = model::dismissSetDialUi, modifier = Modifier.align(Alignment.TopEnd)) {
+        if (!state.isUpdating) {
+            IconButton(onClick = model::tryHideSheet, modifier = Modifier.align(Alignment.TopEnd)) {
                 Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
             }
         }

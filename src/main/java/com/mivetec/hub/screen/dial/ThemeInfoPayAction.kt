@@ -109,7 +109,7 @@ internal class ThemeInfoPayAction(
                 }
                 val started = PaymentSdkHelper.startWeChatPay(
                     context = context,
-                    orderData = weChatOrder,
+                    order = weChatOrder,
                     onResult = { result ->
                         AppLogUtils.d(
                             "ThemeInfoPay",
@@ -150,7 +150,7 @@ internal class ThemeInfoPayAction(
                     yieldThemePayLoadingFrame()
                     PaymentSdkHelper.startAliPay(
                         activity = activity,
-                        orderData = aliOrder,
+                        order = aliOrder,
                         onResult = { result ->
                             payLoadingState.value = false
                             AppLogUtils.d(
@@ -215,7 +215,7 @@ internal class ThemeInfoPayAction(
                         var handledByCapture = false
                         if (!payPalOrderId.isNullOrBlank()) {
                             val captureRes = withContext(Dispatchers.IO) {
-                                captureResult(context, orderId, payPalOrderId)
+                                captureOrderResponse(context, orderId, payPalOrderId)
                             }
                             val statusText = parseOrderStatusFromDetailData(captureRes.data)
                             val paid = isOrderPaidFromDetailData(captureRes.data)
@@ -292,12 +292,7 @@ internal class ThemeInfoPayAction(
                 )
 
                 withContext(Dispatchers.Main) {
-                    openInstallSheetAfterWatchFacePay(
-                        dialPaidFor,
-                        currentId,
-                        viewModel,
-                        detailAlreadyPaidState,
-                    )
+                    runWatchFacePaySuccessChainStep(from, dialPaidFor, currentId, viewModel, detailAlreadyPaidState)
                 }
             } finally {
                 if (syncing) {

@@ -100,7 +100,7 @@ fun ThemeMain(
 
     // An empty handler swallows the back gesture while a dial update is in progress, so the screen
     // cannot be left mid-transfer.
-    BackHandler(enabled = setDialState.isUpdating()) {}
+    BackHandler(enabled = setDialState.isUpdating) {}
 
     // Keyed on deviceType, so the list reloads from page 1 whenever the connected device type
     // changes. A blank type skips loading and leaves the previous data on screen.
