@@ -22,10 +22,10 @@ internal class CustomDialInstallAction(
     override fun invoke() {
         installCustomDial(
             context = context,
-            coroutineScope = coroutineScope,
-            currentImage = currentImage,
+            scope = coroutineScope,
+            selectedImage = currentImage,
             isInstalling = isInstalling,
-            dialScreenSize = dialScreenSize,
+            screenSize = dialScreenSize,
             installProgress = installProgress,
             installJob = installJob
         )

@@ -107,17 +107,6 @@ import kotlinx.coroutines.launch
 import android.graphics.Color as AndroidColor
 
 /**
- * cropAspectRatio is width over height; 240×296 gives about 0.81.
- */
-private data class CustomDialScreenSize(
-    val width: Int,
-    val height: Int,
-) {
-    val cropAspectRatio: Float
-        get() = width.toFloat() / height.toFloat()
-}
-
-/**
  * Two to four digits on each side of x, X or ×, with optional spaces, so "Watch 240 × 296" gives
  * 240×296. find takes the first match anywhere in the string.
  */
@@ -217,9 +206,7 @@ fun CustomDialScreen(navController: NavController) {
     }
 
     ColumnBackgroundDark(
-        showBottomBar = false,
-        currentRoute = "home",
-        showTopBar = false,
+        bottomBarShow = false,
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
@@ -278,17 +265,9 @@ fun CustomDialScreen(navController: NavController) {
 
             Spacer(Modifier.height(18.dp))
             Button(
-                onClick = {
-                    installCustomDial(
-                        context = context,
-                        scope = scope,
-                        selectedImage = selectedImage,
-                        isInstalling = isInstalling,
-                        screenSize = screenSize,
-                        installProgress = installProgress,
-                        installJob = installJob,
-                    )
-                },
+                onClick = CustomDialInstallAction(
+                    context, scope, selectedImage, isInstalling, screenSize, installProgress, installJob
+                ),
                 modifier = Modifier
                     .width(136.dp)
                     .height(42.dp),
@@ -309,8 +288,8 @@ fun CustomDialScreen(navController: NavController) {
                     images = images,
                     selectedImage = selectedImage.value,
                     imageAspectRatio = screenSize.cropAspectRatio,
-                    onSelectImage = { selectHistoryImage(selectedImage, it) },
-                    onDeleteImage = { deleteHistoryImage(images, selectedImage, context, it) },
+                    onSelectImage = SelectHistoryImageAction(selectedImage),
+                    onDeleteImage = DeleteHistoryImageAction(images, selectedImage, context),
                 )
             }
         }
@@ -360,12 +339,12 @@ fun CustomDialScreen(navController: NavController) {
 
 @Composable
 private fun CustomDialTitle() {
-    Text("")
+    Text(stringResource(R.string.dial_custom_title))
 }
 
 @Composable
 private fun CustomDialButtonLabel() {
-    Text("")
+    Text(stringResource(R.string.dial_install))
 }
 
 private fun launchAlbumPicker(
@@ -417,8 +396,8 @@ private fun launchCameraCapture(
         .openCamera(SelectMimeType.ofImage())
         .setCropEngine(
             PictureSelectorUCropEngine(
-                outputWidth = screenSize.width,
-                outputHeight = screenSize.height,
+                screenWidth = screenSize.width,
+                screenHeight = screenSize.height,
             ) as CropFileEngine,
         )
         .forResultActivity(resultCallback)
@@ -504,14 +483,14 @@ private fun launchCustomDialCrop(
     launcher.launch(intent)
 }
 
-private fun selectHistoryImage(
+internal fun selectHistoryImage(
     selectedImage: MutableState<String?>,
     image: String,
 ) {
     selectedImage.value = image
 }
 
-private fun deleteHistoryImage(
+internal fun deleteHistoryImage(
     images: SnapshotStateList<String>,
     selectedImage: MutableState<String?>,
     context: Context,
@@ -808,7 +787,7 @@ private fun knownCustomDialScreenSize(
     }
 }
 
-private fun installCustomDial(
+internal fun installCustomDial(
     context: Context,
     scope: CoroutineScope,
     selectedImage: MutableState<String?>,
@@ -856,68 +835,44 @@ private fun installCustomDial(
         isInstalling.value = true
         installProgress.value = 0f
         LeManager.transferWallpaperImage(
-            imageBytes = rotatedImageBytes,
+            imageData = rotatedImageBytes,
             screenSize = WallpaperScreenSize(
                 width = screenSize.width,
                 height = screenSize.height,
             ),
-            parConfig = parConfig,
-            autoSwitch = true,
-            frameRate = 1,
-            timeoutMs = 0,
-            maxTotalBytes = packageBudget,
+            config = parConfig,
+            maxSize = packageBudget,
         )
-            .onCompletion {
-                // onCompletion runs after success, failure or cancellation, so the dialog closes
-                // and the job reference clears in every case.
-                isInstalling.value = false
-                installProgress.value = null
-                installJob.value = null
-            }
-            .catch { error ->
-                val currentProgress = installProgress.value
-                if (isCustomDialTransferredParamError(error, currentProgress)) {
-                    installProgress.value = 1f
-                    return@catch
-                }
-                isInstalling.value = false
-                installProgress.value = null
-                installJob.value = null
-                AppLogUtils.e("CustomDial", "install failed: ${error.message}", error)
-                Toast.makeText(
-                    context,
-                    customDialInstallErrorMessage(error),
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
-            .collect { progress ->
-                installProgress.value = progress
-            }
+            // Success resets the install state and shows the result; a failure is left to the
+            // failure handler below (a PARAM_ERR after the full transfer still counts as success).
+            .onCompletion { InstallSuccessHandler(context, isInstalling, installProgress, installJob)(this, it) }
+            .catch { InstallFailureHandler(context, installProgress, isInstalling, installJob)(this, it) }
+            .collect(InstallProgressCollector(installProgress))
     }
 }
 
 /**
- * Platform 256 turns LVA off; 257, any other value and null turn it on. Duplicate-frame removal
- * and caci are on for every platform.
+ * Platform 256 turns the third flag (supportRotate) off; 257, any other value and null turn it on.
+ * runAlpha and useFilter are on for every platform.
  */
 private fun wallpaperParConfigForPlatform(devicePlatform: Int?): WallpaperParConfig =
     when (devicePlatform) {
         256 -> WallpaperParConfig(
-            removeDuplicateFrames = true,
-            caci = true,
-            useLva = false,
+            runAlpha = true,
+            useFilter = true,
+            supportRotate = false,
         )
 
         257 -> WallpaperParConfig(
-            removeDuplicateFrames = true,
-            caci = true,
-            useLva = true,
+            runAlpha = true,
+            useFilter = true,
+            supportRotate = true,
         )
 
         else -> WallpaperParConfig(
-            removeDuplicateFrames = true,
-            caci = true,
-            useLva = true,
+            runAlpha = true,
+            useFilter = true,
+            supportRotate = true,
         )
     }
 
@@ -925,7 +880,7 @@ private fun wallpaperParConfigForPlatform(devicePlatform: Int?): WallpaperParCon
  * True only when progress had reached exactly 1f and the device answered with the error code whose
  * text is "PARAM_ERR".
  */
-private fun isCustomDialTransferredParamError(error: Throwable, progress: Float?): Boolean =
+internal fun isCustomDialTransferredParamError(error: Throwable, progress: Float?): Boolean =
     progress == 1f &&
         error is OtaDeviceErrorException &&
         error.errorCode.toString() == "PARAM_ERR"
@@ -934,7 +889,7 @@ private fun isCustomDialTransferredParamError(error: Throwable, progress: Float?
  * Each known failure type gets its own message, and a device rejection includes its error code.
  * Anything else shows the error's own message, or a generic one when it has none.
  */
-private fun customDialInstallErrorMessage(error: Throwable): String =
+internal fun customDialInstallErrorMessage(error: Throwable): String =
     when (error) {
         is WallpaperPackageTooLargeException -> "表盘包过大，请更换图片后重试"
         is WallpaperInvalidParDataException -> "图片数据无效，请重新裁剪后重试"

@@ -83,44 +83,6 @@ class DialStoreViewModel : ViewModel() {
         }
     }
 
-    // 设置表盘前先下载表盘二进制，并通过 onProgress 回报下载进度
-    private suspend fun downloadDialBinary(
-        url: String,
-        onProgress: (Float) -> Unit,
-    ): Result<ByteArray> = withContext(Dispatchers.IO) {
-        try {
-            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-            conn.connectTimeout = 15000
-            conn.readTimeout = 30000
-            conn.connect()
-            val code = conn.responseCode
-            if (code !in 200..299) {
-                return@withContext Result.failure(java.io.IOException("download failed, http=$code"))
-            }
-            val total = conn.contentLengthLong.takeIf { it > 0 }
-            val input = conn.inputStream
-            val out = java.io.ByteArrayOutputStream(64 * 1024)
-            val buf = ByteArray(32 * 1024)
-            var read: Int
-            var sum = 0L
-            input.use { ins ->
-                while (true) {
-                    read = ins.read(buf)
-                    if (read <= 0) break
-                    out.write(buf, 0, read)
-                    sum += read
-                    if (total != null && total > 0) {
-                        onProgress((sum.toFloat() / total.toFloat()).coerceIn(0f, 0.999f))
-                    }
-                }
-            }
-            onProgress(1f)
-            Result.success(out.toByteArray())
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
-
     private var pendInfoData: DialData? = null
     var pendingFileSize: Long? = null
         private set

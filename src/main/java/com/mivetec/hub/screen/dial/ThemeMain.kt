@@ -203,8 +203,8 @@ fun ThemeMain(
             // Groups items three per row. For example, 7 items give rows of 3, 3 and 1, and each
             // row is keyed by its joined ids, such as "a|b|c".
             val rows = renderData.chunked(3).map { chunk ->
-                ThemeMainGridRow(
-                    key = chunk.joinToString("|") { it.dialId },
+                ThemeGridRow(
+                    rowKey = chunk.joinToString("|") { it.dialId },
                     items = chunk
                 )
             }
