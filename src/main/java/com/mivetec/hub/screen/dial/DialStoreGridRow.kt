@@ -1,7 +1,7 @@
 package com.mivetec.hub.screen.dial
 
 /** 网格中的一行：行键及该行包含的条目下标。 */
-private data class DialStoreGridRow(
+internal data class DialStoreGridRow(
     val rowKey: String,
     val indices: List<Int>,
 )

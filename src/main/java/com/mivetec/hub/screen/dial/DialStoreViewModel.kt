@@ -71,7 +71,7 @@ class DialStoreViewModel : ViewModel() {
      *
      * - 兼容后端/本地可能出现的 `3.0`/`3.` 之类浮点字符串，规整为 `3`
      */
-    private fun normalizeDialId(raw: String): String {
+    internal fun normalizeDialId(raw: String): String {
         val s = raw.trim()
         if (s.isBlank()) return s
         return try {
@@ -95,7 +95,7 @@ class DialStoreViewModel : ViewModel() {
     val themeMarketList: StateFlow<List<ThemeListResponseItem>> = _themeMarketList.asStateFlow()
 
     // Banner List
-    private val _themeBanners = MutableStateFlow<List<ThemeMarketBanner>>(emptyList())
+    internal val _themeBanners = MutableStateFlow<List<ThemeMarketBanner>>(emptyList())
     val themeBanners: StateFlow<List<ThemeMarketBanner>> = _themeBanners.asStateFlow()
 
 
@@ -255,11 +255,8 @@ class DialStoreViewModel : ViewModel() {
         }
         if (response.code == 200 && response.data != null) {
             return try {
-                withContext(Dispatchers.Default) {
-                    val gson = Gson()
-                    val root = gson.toJsonTree(response.data)
-                    gson.fromJson(root, ThemeListItem::class.java) ?: ThemeListItem()
-                }
+                // Items with their download counts and the history/favourite/purchased id sets.
+                loadThemeMarketMainPage(response, context, projectCode)
             } catch (e: Exception) {
                 AppLogUtils.e("DialStoreViewModel", "getListAll parse error", e)
                 ThemeListItem()
@@ -294,19 +291,8 @@ class DialStoreViewModel : ViewModel() {
         if (response.code == 200 && response.data != null) {
             return try {
                 withContext(Dispatchers.Default) {
-                    val gson = Gson()
-                    val root = gson.toJsonTree(response.data)
-                    _themeBanners.value = parseBanners(root)
-                    val rows = when {
-                        root.isJsonArray -> root.asJsonArray
-                        root.isJsonObject && root.asJsonObject["categories"]?.isJsonArray == true ->
-                            root.asJsonObject.getAsJsonArray("categories")
-                        else -> JsonArray()
-                    }
-                    gson.fromJson<List<ThemeListResponseItem>>(
-                        rows,
-                        object : TypeToken<List<ThemeListResponseItem>>() {}.type
-                    ) ?: emptyList()
+                    // Banners and the per-category rows, with download counts and offers.
+                    parseListAll(this@DialStoreViewModel, response)
                 }
             } catch (e: Exception) {
                 AppLogUtils.e("DialStoreViewModel", "getListAll parse error", e)
@@ -380,7 +366,7 @@ class DialStoreViewModel : ViewModel() {
         return emptyList()
     }
 
-    private fun JsonObject.stringOf(vararg keys: String): String {
+    internal fun JsonObject.stringOf(vararg keys: String): String {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -389,7 +375,7 @@ class DialStoreViewModel : ViewModel() {
         return ""
     }
 
-    private fun JsonObject.intOf(vararg keys: String): Int {
+    internal fun JsonObject.intOf(vararg keys: String): Int {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -400,7 +386,7 @@ class DialStoreViewModel : ViewModel() {
         return 0
     }
 
-    private fun JsonObject.rawOf(vararg keys: String): String {
+    internal fun JsonObject.rawOf(vararg keys: String): String {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -409,7 +395,7 @@ class DialStoreViewModel : ViewModel() {
         return ""
     }
 
-    private fun JsonObject.boolOf(vararg keys: String): Boolean {
+    internal fun JsonObject.boolOf(vararg keys: String): Boolean {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -488,7 +474,7 @@ class DialStoreViewModel : ViewModel() {
         return raw
     }
 
-    private fun JsonObject.toDialMarketOffer(): DialMarketOffer {
+    internal fun JsonObject.toDialMarketOffer(): DialMarketOffer {
         val cny = priceYuanOrNull()
         val usd = priceUsdOrNull()
         val kindStr = stringOf("offer_kind", "offerKind", "kind", "charge_type", "chargeType")
@@ -515,7 +501,7 @@ class DialStoreViewModel : ViewModel() {
      * - 兼容类型字段：ota_type/otaType、dial_type/dialType/type_id
      * - 兼容分辨率字段：type
      */
-    private fun JsonObject.toDialDataOrNull(): DialData? {
+    internal fun JsonObject.toDialDataOrNull(): DialData? {
         val dialId = stringOf("dial_id", "dialId", "watch_face_id", "watchFaceId", "id")
         if (dialId.isBlank()) return null
         val thumbnail = stringOf("thumbnail", "thumb", "cover", "icon")
@@ -569,7 +555,7 @@ class DialStoreViewModel : ViewModel() {
     /**
      * 获取指定 watchFaceId 的 download_count（来自 theme detail）。
      */
-    private suspend fun fetchDownloadCountByDetail(
+    internal suspend fun fetchDownloadCountByDetail(
         context: Context,
         projectCode: String,
         watchFaceId: String,
@@ -740,7 +726,7 @@ class DialStoreViewModel : ViewModel() {
     /**
      * 从根对象或 data 下的 banners 字段解析 banner 列表。
      */
-    private fun parseBanners(root: JsonElement): List<ThemeMarketBanner> {
+    internal fun parseBanners(root: JsonElement): List<ThemeMarketBanner> {
         if (!root.isJsonObject) return emptyList()
         val obj = root.asJsonObject
         val bannersArr: JsonArray? = when {

@@ -17,7 +17,7 @@ internal class InstallFailureHandler(
     private val isInstalling: MutableState<Boolean>,
     private val installJob: MutableState<Job?>
 ) {
-    suspend operator fun invoke(collector: FlowCollector<Float>, t: Throwable?) {
+    suspend operator fun invoke(collector: FlowCollector<Float>, t: Throwable) {
         // Read before the reset below clears it, since the parameter-error check depends on the
         // last reported progress.
         val lastProgress = installProgress.value

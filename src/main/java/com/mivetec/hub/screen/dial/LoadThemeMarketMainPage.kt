@@ -58,8 +58,7 @@ internal suspend fun DialStoreViewModel.loadThemeMarketMainPage(
 
             // dlRaw is only logged, next to the parsed value, to show what the backend actually
             // sent.
-            val dlRaw = rawOf(
-                raw,
+            val dlRaw = raw.rawOf(
                 "download_count", "downloadCount", "downloads",
                 "download_num", "count", "download_times", "downloadTotal"
             )
@@ -125,7 +124,7 @@ internal suspend fun DialStoreViewModel.loadThemeMarketMainPage(
         val dl = fetchDownloadCountByDetail(
             context = context,
             projectCode = projectCode,
-            itemId = data.dialId
+            watchFaceId = data.dialId
         )
         // A null or zero detail result leaves the map without an entry for that dial.
         if (dl != null && dl > 0) {

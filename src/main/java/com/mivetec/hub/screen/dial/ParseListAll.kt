@@ -52,8 +52,8 @@ internal fun parseListAll(model: DialStoreViewModel, res: ApiResponseBody<Any>):
             else -> JsonArray()
         }
 
-        val categoryId = model.intOf(obj, "category_id", "categoryId", "id")
-        val categoryName = model.stringOf(obj, "category_name", "categoryName", "name")
+        val categoryId = with(model) { obj.intOf("category_id", "categoryId", "id") }
+        val categoryName = with(model) { obj.stringOf("category_name", "categoryName", "name") }
         val mappedItems = mutableListOf<DialData>()
         val downloadCountById = mutableMapOf<String, Int>()
         val marketOfferById = mutableMapOf<String, DialMarketOffer>()
@@ -62,14 +62,14 @@ internal fun parseListAll(model: DialStoreViewModel, res: ApiResponseBody<Any>):
             if (!element.isJsonObject) return@forEach
             val itemObj = element.asJsonObject
             // Items that fail conversion are skipped and add no download count or offer.
-            val dialData = model.toDialDataOrNull(itemObj) ?: return@forEach
+            val dialData = with(model) { itemObj.toDialDataOrNull() } ?: return@forEach
             mappedItems.add(dialData)
-            val downloadCount = model.intOf(itemObj, "download_count", "downloadCount", "downloads", "download_num", "count", "download_times", "downloadTotal")
+            val downloadCount = with(model) { itemObj.intOf("download_count", "downloadCount", "downloads", "download_num", "count", "download_times", "downloadTotal") }
             // Stored under both the raw and the normalized id so either form matches; if two ids
             // normalize alike, the later item wins.
             downloadCountById[dialData.dialId] = downloadCount
             downloadCountById[model.normalizeDialId(dialData.dialId)] = downloadCount
-            val marketOffer = model.toDialMarketOffer(itemObj)
+            val marketOffer = with(model) { itemObj.toDialMarketOffer() }
             marketOfferById[dialData.dialId] = marketOffer
             marketOfferById[model.normalizeDialId(dialData.dialId)] = marketOffer
         }
@@ -87,14 +87,14 @@ internal fun parseListAll(model: DialStoreViewModel, res: ApiResponseBody<Any>):
 
         ThemeListResponseItem(
             items = mappedItems,
-            total = model.intOf(obj, "total"),
-            type = model.stringOf(obj, "type", "category_type", "block_type", "layout_type", "row_type"),
-            hasMore = model.boolOf(obj, "has_more", "hasMore"),
+            total = with(model) { obj.intOf("total") },
+            type = with(model) { obj.stringOf("type", "category_type", "block_type", "layout_type", "row_type") },
+            hasMore = with(model) { obj.boolOf("has_more", "hasMore") },
             categoryId = categoryId,
             categoryName = categoryName,
-            categoryIcon = model.stringOf(obj, "category_icon", "categoryIcon", "icon"),
-            downloadCountByDialId = downloadCountById,
-            marketOfferByDialId = marketOfferById,
+            categoryIcon = with(model) { obj.stringOf("category_icon", "categoryIcon", "icon") },
+            downloadCounts = downloadCountById,
+            itemOffers = marketOfferById,
         )
     }
 }

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -215,7 +213,7 @@ internal fun SetDialContent(
         // dismissed then.
         if (!state.isUpdating) {
             IconButton(onClick = model::tryHideSheet, modifier = Modifier.align(Alignment.TopEnd)) {
-                Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
+                Icon(painterResource(R.drawable.ic_close), contentDescription = null, tint = Color.White)
             }
         }
     }

@@ -28,6 +28,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -79,7 +82,7 @@ import java.util.Locale
  * The first key that is present and not JSON null wins, even if its string is empty. Returns ""
  * when no key matches.
  */
-private fun stringOf(obj: JsonObject, vararg keys: String): String {
+internal fun stringOf(obj: JsonObject, vararg keys: String): String {
     for (k in keys) {
         val el = obj.get(k) ?: continue
         if (el.isJsonNull) continue
@@ -92,7 +95,7 @@ private fun stringOf(obj: JsonObject, vararg keys: String): String {
  * The first present, non-null key decides. If its value is not an int the result is 0, and later
  * keys are not tried. For example, {"dial_type":"x","type_id":5} gives 0.
  */
-private fun intOf(obj: JsonObject, vararg keys: String): Int {
+internal fun intOf(obj: JsonObject, vararg keys: String): Int {
     for (k in keys) {
         val el = obj.get(k) ?: continue
         if (el.isJsonNull) continue
@@ -101,7 +104,7 @@ private fun intOf(obj: JsonObject, vararg keys: String): Int {
     return 0
 }
 
-private fun boolOf(obj: JsonObject, vararg keys: String): Boolean {
+internal fun boolOf(obj: JsonObject, vararg keys: String): Boolean {
     for (k in keys) {
         val el = obj.get(k) ?: continue
         if (el.isJsonNull) continue
@@ -175,7 +178,7 @@ private fun toDialMarketOffer(obj: JsonObject): DialMarketOffer {
         stringOf(obj, "offer_kind", "offerKind", "kind", "charge_type", "chargeType")
     )
     if (kind != null) {
-        return DialMarketOffer(kind = kind, priceYuan = price)
+        return DialMarketOffer(kind = kind, cnyPrice = price)
     }
     val fallbackKind = when (boolOfOrNull(obj, "is_free", "isFree", "free")) {
         true -> DialMarketOfferKind.FREE
@@ -183,13 +186,13 @@ private fun toDialMarketOffer(obj: JsonObject): DialMarketOffer {
         null -> DialMarketOfferKind.INSTALL
     }
 
-    return DialMarketOffer(kind = fallbackKind, priceYuan = price)
+    return DialMarketOffer(kind = fallbackKind, cnyPrice = price)
 }
 
 /**
  * Entries without any id are dropped, because the id keys both the offer map and the list rows.
  */
-private fun toDialDataOrNull(obj: JsonObject): DialData? {
+internal fun toDialDataOrNull(obj: JsonObject): DialData? {
     val id = stringOf(obj, "dial_id", "dialId", "id")
     if (id.isBlank()) return null
     // thumbnail-style fields are preferred. The logo/image fields are used only when no thumbnail
@@ -210,7 +213,7 @@ private fun toDialDataOrNull(obj: JsonObject): DialData? {
         screenType = intOf(obj, "screen_type", "screenType"),
         imageType = stringOf(obj, "image_type", "imageType"),
         type = stringOf(obj, "type"),
-        pdIdAlias = stringOf(obj, "pd_id_alias", "pdIdAlias"),
+        pd_id_alias = stringOf(obj, "pd_id_alias", "pdIdAlias"),
     )
 }
 
@@ -252,6 +255,230 @@ private fun extractItemsArray(obj: JsonObject): JsonArray? {
     }
 }
 
+// 加载一页（替换或追加）
+internal suspend fun loadPage(
+    pagingLogTag: String,
+    categoryId: Int,
+    context: Context,
+    isLoadingState: MutableState<Boolean>,
+    currentPageState: MutableIntState,
+    hasMoreState: MutableState<Boolean>,
+    isLoadingMoreState: MutableState<Boolean>,
+    deviceTypeState: State<String>,
+    gson: Gson,
+    itemsState: MutableState<List<DialData>>,
+    offersState: MutableState<Map<String, DialMarketOffer>>,
+    isRefreshingState: MutableState<Boolean>,
+    page: Int,
+    append: Boolean = false,
+) {
+    var isLoading by isLoadingState
+    var currentPage by currentPageState
+    var hasMore by hasMoreState
+    var isLoadingMore by isLoadingMoreState
+    val deviceType = deviceTypeState
+    var items by itemsState
+    var itemOffers by offersState
+    var isRefreshing by isRefreshingState
+    // Only one load runs at a time. A call made while another is in flight is dropped, not
+    // queued.
+    if (isLoading) {
+        AppLogUtils.d(pagingLogTag, "loadPage blocked: page=$page append=$append reason=isLoading currentPage=$currentPage hasMore=$hasMore")
+        return
+    }
+    if (append && !hasMore) {
+        AppLogUtils.d(pagingLogTag, "loadPage blocked: page=$page append=$append reason=noMore currentPage=$currentPage hasMore=$hasMore")
+        return
+    }
+
+    isLoading = true
+    if (append) isLoadingMore = true
+
+    try {
+        // page_size must stay equal to the 20 used in the hasMore checks. Otherwise a full
+        // page would read as the last one, or the reverse.
+        val body = hashMapOf(
+            "category_id" to categoryId,
+            "page" to page,
+            "page_size" to 20
+        )
+        val json = Gson().toJson(body)
+
+        AppLogUtils.d(
+            pagingLogTag,
+            "request: page=$page append=$append currentPage=$currentPage hasMore=$hasMore body=$json deviceType=${deviceType.value} categoryId=$categoryId"
+        )
+
+        val res = try {
+            Service.getThemeList(context, deviceType.value, json)
+        } catch (ce: CancellationException) {
+            AppLogUtils.d(
+                pagingLogTag,
+                "request cancelled: page=$page append=$append currentPage=$currentPage hasMore=$hasMore reason=${ce::class.simpleName}"
+            )
+            // CancellationException is an Exception, so it has to be caught before the generic
+            // branch and rethrown. Otherwise a cancelled load, such as a LaunchedEffect
+            // restarting on a category or device change, would be logged as a failure and
+            // clear hasMore.
+            throw ce
+        } catch (e: Exception) {
+            AppLogUtils.e("ThemeList", "loadPage request failed: page=$page", e)
+            AppLogUtils.e(
+                pagingLogTag,
+                "request exception: page=$page append=$append currentPage=$currentPage hasMore=$hasMore",
+                e
+            )
+            // A failed request ends paging. Only a page-1 load resets hasMore, because it is
+            // not blocked by the noMore check.
+            hasMore = false
+            return
+        }
+        val code = res.code
+        val msg = res.msg
+        val dataAny = res.data
+        val dataType = dataAny?.javaClass?.simpleName
+
+        AppLogUtils.d(
+            pagingLogTag,
+            "response envelope: page=$page append=$append code=$code msg=$msg dataType=$dataType"
+        )
+        runCatching {
+            val full = gson.toJson(
+                linkedMapOf(
+                    "code" to res.code,
+                    "msg" to res.msg,
+                    "data" to res.data,
+                )
+            )
+            val limit = 3500
+            if (full.length > limit) {
+                var off = 0
+                var part = 1
+                // Ceiling division for the part count. For example, 7200 characters with a
+                // limit of 3500 gives 3 parts of 3500, 3500 and 200 characters, keeping each
+                // log entry short enough for logcat.
+                val total = (full.length + limit - 1) / limit
+                while (off < full.length) {
+                    val end = minOf(off + limit, full.length)
+                    AppLogUtils.d(
+                        pagingLogTag,
+                        "response full json: page=$page append=$append [part $part/$total]\n${full.substring(off, end)}"
+                    )
+                    off = end
+                    part++
+                }
+            } else {
+                AppLogUtils.d(pagingLogTag, "response full json: page=$page append=$append\n$full")
+            }
+        }.onFailure {
+            AppLogUtils.e(pagingLogTag, "response full json serialize failed: page=$page append=$append", it)
+        }
+
+        if (res.code != 200 || res.data == null) {
+            AppLogUtils.e("ThemeList", "loadPage api failed: page=$page code=${res.code} msg=${res.msg}")
+            AppLogUtils.e(
+                pagingLogTag,
+                "api failed: page=$page append=$append code=${res.code} msg=${res.msg}"
+            )
+            hasMore = false
+            return
+        }
+
+        // data arrives untyped, so it is turned back into a JSON tree to accept either a bare
+        // array or an object wrapping one.
+        val jsonEl = Gson().toJsonTree(res.data)
+        val arr = when {
+            jsonEl.isJsonArray -> jsonEl.asJsonArray
+            jsonEl.isJsonObject -> extractItemsArray(jsonEl.asJsonObject)
+            else -> null
+        }
+
+        val newItems = ArrayList<DialData>()
+        val newOffers = LinkedHashMap<String, DialMarketOffer>()
+        if (arr != null) {
+            arr.forEach { el ->
+                if (!el.isJsonObject) return@forEach
+                val obj = el.asJsonObject
+                val data = toDialDataOrNull(obj) ?: return@forEach
+                newItems += data
+                newOffers[data.dialId] = toDialMarketOffer(obj)
+            }
+        }
+
+        val prevCount = items.size
+        val itemCount = newItems.size
+        val foundNewItems = itemCount > 0
+
+        PagingDebug.logServerCheck(pagingLogTag, page, append, itemCount, foundNewItems)
+
+        if (append) {
+            val currentIds = HashSet(items.map { it.dialId })
+            // HashSet.add returns false for an id already present, so this drops repeats from
+            // earlier pages and within this page too. For example, with existing ids {a, b}
+            // and a server page [b, c, c], only [c] is appended.
+            val uniqueItems = newItems.filter { currentIds.add(it.dialId) }
+            // A new list is assigned rather than mutated, so the state change triggers
+            // recomposition.
+            items = items + uniqueItems
+            // Offers are merged by dialId, so an offer from this page replaces the stored
+            // offer for any id already shown, even when its item was filtered out as a
+            // duplicate.
+            itemOffers = itemOffers + newOffers
+
+            PagingDebug.logDuplicateCheck(
+                pagingLogTag,
+                fetched = itemCount,
+                uniqueAdded = uniqueItems.size,
+                duplicateSkipped = itemCount - uniqueItems.size,
+                page = page,
+                append = append
+            )
+
+            // An appended page keeps paging only if it held a full page of 20 and added at
+            // least one id not already shown. A page that only repeats known ids stops paging,
+            // so scrolling to the end cannot request pages forever.
+            hasMore = foundNewItems && uniqueItems.isNotEmpty() && itemCount >= 20
+        } else {
+            items = newItems            // 关键：用新数据替换列表
+            itemOffers = newOffers
+            hasMore = foundNewItems && (itemCount >= 20)
+        }
+
+        // Set even when an appended page added nothing new, so the next load-more asks for the
+        // page after it.
+        currentPage = page
+
+        AppLogUtils.d(
+            pagingLogTag,
+            "response parsed: page=$page append=$append rawArraySize=${arr?.size() ?: -1} newItems=$itemCount oldSize=$prevCount newTotal=${items.size} hasMore=$hasMore newOffers=${newOffers.size}"
+        )
+        PagingDebug.logUiSnapshot(
+            tag = pagingLogTag,
+            items = items,
+            idSelector = { it.dialId },
+            page = page,
+            append = append,
+        )
+
+        if (newItems.isNotEmpty()) {
+            AppLogUtils.d(
+                pagingLogTag,
+                "sample items: ${newItems.take(3).joinToString(" | ") { "id=${it.dialId},name=${it.name}" }}"
+            )
+        }
+    } finally {
+        // This runs on success, early return and cancellation alike, so the loading flags
+        // never stay set. A non-append load also clears isRefreshing, including the first load
+        // started by LaunchedEffect.
+        isLoading = false
+        if (append) isLoadingMore = false else isRefreshing = false
+        AppLogUtils.d(
+            pagingLogTag,
+            "loadPage end: page=$page append=$append currentPage=$currentPage hasMore=$hasMore isLoading=$isLoading isRefreshing=$isRefreshing isLoadingMore=$isLoadingMore totalItems=${items.size}"
+        )
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemeList(
@@ -285,13 +512,20 @@ fun ThemeList(
     val pagingLogTag = "ThemeListPaging"
 
     // 数据状态管理
-    var items by remember { mutableStateOf<List<DialData>>(emptyList()) }
-    var itemOffers by remember { mutableStateOf<Map<String, DialMarketOffer>>(emptyMap()) }
-    var currentPage by remember { mutableIntStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
-    var isLoading by remember { mutableStateOf(false) }
-    var isRefreshing by remember { mutableStateOf(false) }
-    var isLoadingMore by remember { mutableStateOf(false) }
+    val itemsHolder = remember { mutableStateOf<List<DialData>>(emptyList()) }
+    val offersHolder = remember { mutableStateOf<Map<String, DialMarketOffer>>(emptyMap()) }
+    val currentPageHolder = remember { mutableIntStateOf(1) }
+    val hasMoreHolder = remember { mutableStateOf(true) }
+    val isLoadingHolder = remember { mutableStateOf(false) }
+    val isRefreshingHolder = remember { mutableStateOf(false) }
+    val isLoadingMoreHolder = remember { mutableStateOf(false) }
+    val items by itemsHolder
+    val itemOffers by offersHolder
+    val currentPage by currentPageHolder
+    val hasMore by hasMoreHolder
+    val isLoading by isLoadingHolder
+    val isRefreshing by isRefreshingHolder
+    val isLoadingMore by isLoadingMoreHolder
 
     val listState = rememberLazyListState()
 
@@ -311,207 +545,6 @@ fun ThemeList(
     // An empty handler swallows the back press while a dial update is in progress.
     BackHandler(enabled = showUpdatingOverlay) { }
 
-    // 加载一页（替换或追加）
-    suspend fun loadPage(page: Int, append: Boolean = false) {
-        // Only one load runs at a time. A call made while another is in flight is dropped, not
-        // queued.
-        if (isLoading) {
-            AppLogUtils.d(pagingLogTag, "loadPage blocked: page=$page append=$append reason=isLoading currentPage=$currentPage hasMore=$hasMore")
-            return
-        }
-        if (append && !hasMore) {
-            AppLogUtils.d(pagingLogTag, "loadPage blocked: page=$page append=$append reason=noMore currentPage=$currentPage hasMore=$hasMore")
-            return
-        }
-
-        isLoading = true
-        if (append) isLoadingMore = true
-
-        try {
-            // page_size must stay equal to the 20 used in the hasMore checks. Otherwise a full
-            // page would read as the last one, or the reverse.
-            val body = hashMapOf(
-                "category_id" to categoryId,
-                "page" to page,
-                "page_size" to 20
-            )
-            val json = Gson().toJson(body)
-
-            AppLogUtils.d(
-                pagingLogTag,
-                "request: page=$page append=$append currentPage=$currentPage hasMore=$hasMore body=$json deviceType=${deviceType.value} categoryId=$categoryId"
-            )
-
-            val res = try {
-                Service.getThemeList(context, deviceType.value, json)
-            } catch (ce: CancellationException) {
-                AppLogUtils.d(
-                    pagingLogTag,
-                    "request cancelled: page=$page append=$append currentPage=$currentPage hasMore=$hasMore reason=${ce::class.simpleName}"
-                )
-                // CancellationException is an Exception, so it has to be caught before the generic
-                // branch and rethrown. Otherwise a cancelled load, such as a LaunchedEffect
-                // restarting on a category or device change, would be logged as a failure and
-                // clear hasMore.
-                throw ce
-            } catch (e: Exception) {
-                AppLogUtils.e("ThemeList", "loadPage request failed: page=$page", e)
-                AppLogUtils.e(
-                    pagingLogTag,
-                    "request exception: page=$page append=$append currentPage=$currentPage hasMore=$hasMore",
-                    e
-                )
-                // A failed request ends paging. Only a page-1 load resets hasMore, because it is
-                // not blocked by the noMore check.
-                hasMore = false
-                return
-            }
-            val code = res.code
-            val msg = res.msg
-            val dataAny = res.data
-            val dataType = dataAny?.javaClass?.simpleName
-
-            AppLogUtils.d(
-                pagingLogTag,
-                "response envelope: page=$page append=$append code=$code msg=$msg dataType=$dataType"
-            )
-            runCatching {
-                val full = gson.toJson(
-                    linkedMapOf(
-                        "code" to res.code,
-                        "msg" to res.msg,
-                        "data" to res.data,
-                    )
-                )
-                val limit = 3500
-                if (full.length > limit) {
-                    var off = 0
-                    var part = 1
-                    // Ceiling division for the part count. For example, 7200 characters with a
-                    // limit of 3500 gives 3 parts of 3500, 3500 and 200 characters, keeping each
-                    // log entry short enough for logcat.
-                    val total = (full.length + limit - 1) / limit
-                    while (off < full.length) {
-                        val end = minOf(off + limit, full.length)
-                        AppLogUtils.d(
-                            pagingLogTag,
-                            "response full json: page=$page append=$append [part $part/$total]\n${full.substring(off, end)}"
-                        )
-                        off = end
-                        part++
-                    }
-                } else {
-                    AppLogUtils.d(pagingLogTag, "response full json: page=$page append=$append\n$full")
-                }
-            }.onFailure {
-                AppLogUtils.e(pagingLogTag, "response full json serialize failed: page=$page append=$append", it)
-            }
-
-            if (res.code != 200 || res.data == null) {
-                AppLogUtils.e("ThemeList", "loadPage api failed: page=$page code=${res.code} msg=${res.msg}")
-                AppLogUtils.e(
-                    pagingLogTag,
-                    "api failed: page=$page append=$append code=${res.code} msg=${res.msg}"
-                )
-                hasMore = false
-                return
-            }
-
-            // data arrives untyped, so it is turned back into a JSON tree to accept either a bare
-            // array or an object wrapping one.
-            val jsonEl = Gson().toJsonTree(res.data)
-            val arr = when {
-                jsonEl.isJsonArray -> jsonEl.asJsonArray
-                jsonEl.isJsonObject -> extractItemsArray(jsonEl.asJsonObject)
-                else -> null
-            }
-
-            val newItems = ArrayList<DialData>()
-            val newOffers = LinkedHashMap<String, DialMarketOffer>()
-            if (arr != null) {
-                arr.forEach { el ->
-                    if (!el.isJsonObject) return@forEach
-                    val obj = el.asJsonObject
-                    val data = toDialDataOrNull(obj) ?: return@forEach
-                    newItems += data
-                    newOffers[data.dialId] = toDialMarketOffer(obj)
-                }
-            }
-
-            val prevCount = items.size
-            val itemCount = newItems.size
-            val foundNewItems = itemCount > 0
-
-            PagingDebug.logServerCheck(pagingLogTag, page, append, itemCount, foundNewItems)
-
-            if (append) {
-                val currentIds = HashSet(items.map { it.dialId })
-                // HashSet.add returns false for an id already present, so this drops repeats from
-                // earlier pages and within this page too. For example, with existing ids {a, b}
-                // and a server page [b, c, c], only [c] is appended.
-                val uniqueItems = newItems.filter { currentIds.add(it.dialId) }
-                // A new list is assigned rather than mutated, so the state change triggers
-                // recomposition.
-                items = items + uniqueItems
-                // Offers are merged by dialId, so an offer from this page replaces the stored
-                // offer for any id already shown, even when its item was filtered out as a
-                // duplicate.
-                itemOffers = itemOffers + newOffers
-
-                PagingDebug.logDuplicateCheck(
-                    pagingLogTag,
-                    serverItems = itemCount,
-                    uniqueItems = uniqueItems.size,
-                    duplicates = itemCount - uniqueItems.size,
-                    page = page,
-                    append = append
-                )
-
-                // An appended page keeps paging only if it held a full page of 20 and added at
-                // least one id not already shown. A page that only repeats known ids stops paging,
-                // so scrolling to the end cannot request pages forever.
-                hasMore = foundNewItems && uniqueItems.isNotEmpty() && itemCount >= 20
-            } else {
-                items = newItems            // 关键：用新数据替换列表
-                itemOffers = newOffers
-                hasMore = foundNewItems && (itemCount >= 20)
-            }
-
-            // Set even when an appended page added nothing new, so the next load-more asks for the
-            // page after it.
-            currentPage = page
-
-            AppLogUtils.d(
-                pagingLogTag,
-                "response parsed: page=$page append=$append rawArraySize=${arr?.size() ?: -1} newItems=$itemCount oldSize=$prevCount newTotal=${items.size} hasMore=$hasMore newOffers=${newOffers.size}"
-            )
-            PagingDebug.logUiSnapshot(
-                tag = pagingLogTag,
-                items = items,
-                itemId = { it.dialId },
-                page = page,
-                append = append,
-            )
-
-            if (newItems.isNotEmpty()) {
-                AppLogUtils.d(
-                    pagingLogTag,
-                    "sample items: ${newItems.take(3).joinToString(" | ") { "id=${it.dialId},name=${it.name}" }}"
-                )
-            }
-        } finally {
-            // This runs on success, early return and cancellation alike, so the loading flags
-            // never stay set. A non-append load also clears isRefreshing, including the first load
-            // started by LaunchedEffect.
-            isLoading = false
-            if (append) isLoadingMore = false else isRefreshing = false
-            AppLogUtils.d(
-                pagingLogTag,
-                "loadPage end: page=$page append=$append currentPage=$currentPage hasMore=$hasMore isLoading=$isLoading isRefreshing=$isRefreshing isLoadingMore=$isLoadingMore totalItems=${items.size}"
-            )
-        }
-    }
-
     LaunchedEffect(
         categoryId,
         deviceType.value,
@@ -520,23 +553,20 @@ fun ThemeList(
         // No request is sent until the device type is known. A later change of device type or
         // category restarts this effect and reloads page 1.
         if (deviceType.value.isBlank()) return@LaunchedEffect
-        loadPage(1)
+        loadPage(
+            pagingLogTag, categoryId, context, isLoadingHolder, currentPageHolder, hasMoreHolder,
+            isLoadingMoreHolder, deviceType, gson, itemsHolder, offersHolder, isRefreshingHolder, 1
+        )
     }
     if (setDialState.hasResult()) {
         ResultDialog(
-            isSuccess = setDialState is SetDialState.Success,
+            result = setDialState is SetDialState.Success,
             onDismiss = { dialVM.tryHideSheet() }
         )
     }
 
     ColumnBackgroundDark(
-        backgroundImage = null,
-        noData = null,
-        lottieAnimationSize = false,
-        currentLevel = "home",
-        markType = false, isPassword = false,
-        needHeight = false,
-        onTipsClick = null, navController = navController
+        navController = navController
     ) {
         CenterAlignedTopAppBar(
             title = {},
@@ -576,24 +606,14 @@ fun ThemeList(
                     AppLogUtils.d(pagingLogTag, "rows changed: rows=${rows.size} firstVisible=${listState.firstVisibleItemIndex}")
                 }
 
-                // Loads the next page once the list is scrolled to its end
+                // Loads the next page once the list is scrolled near its end
                 LaunchedEffect(listState) {
-                    // totalItemsCount > 0 keeps an empty list, which also cannot scroll forward,
-                    // from counting as the end. distinctUntilChanged means a load fires only when
-                    // the state flips into at-end, not on every layout pass.
-                    snapshotFlow { listState.layoutInfo.totalItemsCount > 0 && !listState.canScrollForward }
-                        .distinctUntilChanged()
-                        .collect { atEnd ->
-                            if (atEnd &&
-                                hasMoreState.value &&
-                                !isLoadingState.value &&
-                                !isRefreshingState.value &&
-                                !isLoadingMoreState.value &&
-                                itemsSizeState.value > 0
-                            ) {
-                                loadPage(currentPageState.value + 1, append = true)
-                            }
-                        }
+                    autoLoadMore(
+                        listState, hasMoreState, isRefreshingState, isLoadingMoreState, isLoadingState,
+                        currentPageState, itemsSizeState, pagingLogTag, categoryId, context,
+                        isLoadingHolder, currentPageHolder, hasMoreHolder, isLoadingMoreHolder, deviceType,
+                        gson, itemsHolder, offersHolder, isRefreshingHolder
+                    )
                 }
 
                 PagingList(
@@ -601,7 +621,7 @@ fun ThemeList(
                     modifier = Modifier
                         .fillMaxSize()
                         .weight(1f),
-                    state = listState,
+                    listState = listState,
                     contentPadding = PaddingValues(
                         start = 16.dp,
                         top = 0.dp,
@@ -615,8 +635,10 @@ fun ThemeList(
                             // Checked before setting isRefreshing, so a refresh dropped during a
                             // load does not leave the indicator on.
                             if (isLoading) return@launch
-                            isRefreshing = true
-                            loadPage(1)
+                            onRefresh(
+                                pagingLogTag, categoryId, context, isLoadingHolder, currentPageHolder, hasMoreHolder,
+                                isLoadingMoreHolder, deviceType, gson, itemsHolder, offersHolder, isRefreshingHolder
+                            )
                         }
                     },
                     isLoadingMore = isLoadingMore,
@@ -625,11 +647,13 @@ fun ThemeList(
                         scope.launch {
                             // isLoading is not checked here, because loadPage rejects the call
                             // itself while a load is in flight.
-                            if (isRefreshing || isLoadingMore || !hasMore) return@launch
-                            loadPage(currentPage + 1, append = true)
+                            themeListLoadMore(
+                                pagingLogTag, isRefreshingHolder, isLoadingMoreHolder, hasMoreHolder, currentPageHolder,
+                                itemsHolder, categoryId, context, isLoadingHolder, deviceType, gson, offersHolder
+                            )
                         }
                     },
-                    itemKey = { rowItem -> rowItem.rowKey },
+                    key = { rowItem -> rowItem.rowKey },
                     itemContent = { rowItem ->
                         val modifierRow = Modifier.fillMaxWidth()
                         val horizontalArrangementRow = Arrangement.spacedBy(8.dp)
@@ -699,7 +723,7 @@ fun ThemeList(
                                         DialMarketOfferAction(
                                             offer = itemOffers[item.dialId] ?: DialMarketOffer(),
                                             region = region,
-                                            onAction = {
+                                            onClick = {
                                                 openThemeInfo(navController, dialVM, context, item)
                                             },
                                             modifier = Modifier.fillMaxWidth()

@@ -45,16 +45,16 @@ internal suspend fun themeListLoadMore(
             pagingLogTag = pagingLogTag,
             categoryId = categoryId,
             context = context,
-            isLoading = isLoading,
-            currentPage = currentPage,
-            hasMore = hasMore,
-            isLoadingMore = isLoadingMore,
-            deviceType = deviceType,
-            gsonPretty = gsonPretty,
-            items = items,
-            itemOffers = itemOffers,
-            isRefreshing = isRefreshing,
+            isLoadingState = isLoading,
+            currentPageState = currentPage,
+            hasMoreState = hasMore,
+            isLoadingMoreState = isLoadingMore,
+            deviceTypeState = deviceType,
+            gson = gsonPretty,
+            itemsState = items,
+            offersState = itemOffers,
+            isRefreshingState = isRefreshing,
             page = currentPage.intValue + 1,
-            isAppend = true
+            append = true
         )
 }
