@@ -33,6 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
@@ -415,9 +416,11 @@ fun SetDialPreview(item: DialData){
 @Composable
 fun ProgressButton(progress: Float, text: String) {
     // 按钮进度条（直接显示实际进度，不做动画）
+    // material3 1.5 takes custom thumb/track only with a SliderState.
+    val progressState = remember { SliderState() }
+    progressState.value = progress
     Slider(
-        value = progress,
-        onValueChange = {},
+        state = progressState,
         modifier = Modifier.size(width = 208.dp, height = 54.dp),
         thumb = {},
         track = { sliderState ->

@@ -32,7 +32,7 @@ private const val LE_REFRESH_COMPOSE_TAG = "le_pull_to_refresh_content"
 fun LePullToRefreshBox(
     modifier: Modifier = Modifier,
     scope: CoroutineScope = rememberCoroutineScope(),
-    topOffset: Dp = RefreshUiDefaults.headerTopOffset,
+    topOffset: Dp = RefreshUiDefaults.HeaderTopOffset,
     onRefreshing: suspend () -> Unit,
     content: @Composable BoxScope.() -> Unit,
 ) {

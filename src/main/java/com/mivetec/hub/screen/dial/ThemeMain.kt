@@ -131,8 +131,8 @@ fun ThemeMain(
 
     if (setDialState.hasResult()) {
         ResultDialog(
-            resultState = setDialState is SetDialState.Success,
-            onResultClick = { viewModel.tryHideSheet() }
+            result = setDialState is SetDialState.Success,
+            onDismiss = { viewModel.tryHideSheet() }
         )
     }
 
@@ -141,9 +141,7 @@ fun ThemeMain(
         contentAlignment = Alignment.TopStart
     ) {
         ColumnBackgroundDark(
-            showTopBackground = false,
-            baseNavigationPath = "home",
-            navigationController = navController
+            navController = navController
         ) {
             CenterAlignedTopAppBar(
                 title = {},
@@ -153,8 +151,8 @@ fun ThemeMain(
                         horizontalArrangement = Arrangement.Start
                     ) {
                         BackButtonLight(
-                            navigationController = navController,
-                            tintColor = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
+                            navController = navController,
+                            tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
                         )
                         Text(
                             text = stringResource(R.string.dial_my_wallpaper),
@@ -264,8 +262,7 @@ fun ThemeMain(
                             loadMore = true
                         )
                     }
-                },
-                useAbsoluteRefreshPull = false
+                }
             ) { row ->
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -385,7 +382,7 @@ private fun RowScope.TabChip(
     }
 }
 
-private suspend fun loadPage(
+internal suspend fun loadPage(
     logTag: String,
     pageSize: Int,
     isLoading: MutableState<Boolean>,
@@ -424,10 +421,10 @@ private suspend fun loadPage(
             val newPageItems = newData.items.size
             PagingDebug.logServerCheck(
                 tag = logTag,
-                requestPage = targetPage,
-                isLoadMore = loadMore,
-                serverItemsSize = newPageItems,
-                hasItems = newPageItems > 0
+                page = targetPage,
+                append = loadMore,
+                serverItemCount = newPageItems,
+                hasServerData = newPageItems > 0
             )
             var appendedSize = newPageItems
             val mergedData = if (loadMore) {
@@ -439,11 +436,11 @@ private suspend fun loadPage(
                 appendedSize = appended.size
                 PagingDebug.logDuplicateCheck(
                     tag = logTag,
-                    beforeSize = newData.items.size,
-                    afterSize = appended.size,
-                    duplicateRemoved = newData.items.size - appended.size,
-                    requestPage = targetPage,
-                    isLoadMore = true
+                    fetched = newData.items.size,
+                    uniqueAdded = appended.size,
+                    duplicateSkipped = newData.items.size - appended.size,
+                    page = targetPage,
+                    append = true
                 )
                 // Id sets are merged by union, so tab membership from earlier pages is kept.
                 // total, page, page_size and total_pages are taken from the newest response only.
@@ -486,8 +483,8 @@ private suspend fun loadPage(
                 tag = logTag,
                 items = mineData.value.items,
                 idSelector = { it.dialId },
-                requestPage = targetPage,
-                isLoadMore = loadMore
+                page = targetPage,
+                append = loadMore
             )
             AppLogUtils.d(
                 logTag,

@@ -32,6 +32,6 @@ internal suspend fun loadFirstPage(
     deviceType = deviceType,
     mineData = mineData,
     currentPage = currentPage,
-    page = 1,
-    append = false
+    targetPage = 1,
+    loadMore = false
 )

@@ -33,7 +33,7 @@ internal suspend fun loadNextPage(
         deviceType = deviceType,
         mineData = mineData,
         currentPage = currentPage,
-        page = nextPage,
-        append = true
+        targetPage = nextPage,
+        loadMore = true
     )
 }

@@ -118,14 +118,14 @@ fun ThemeMarket(navController: NavController) {
         }
     val themeList = swiper?.items ?: emptyList()
     // Banners from the API always win. Otherwise each dial in the banner source becomes a native
-    // watchface_detail banner. bannerId is the numeric dialId, or 0 when it does not parse: "1024"
+    // watchface_detail banner. id is the numeric dialId, or 0 when it does not parse: "1024"
     // gives 1024, "a1" gives 0.
     val banners = if (themeBannersFromApi.isNotEmpty()) {
         themeBannersFromApi
     } else {
         themeList.map {
             ThemeMarketBanner(
-                bannerId = it.dialId.toIntOrNull() ?: 0,
+                id = it.dialId.toIntOrNull() ?: 0,
                 imageUrl = it.logo,
                 jumpType = "native",
                 nativeType = "watchface_detail",
@@ -150,9 +150,6 @@ fun ThemeMarket(navController: NavController) {
 
 
     ColumnBackgroundDark(
-        isShowBack = true,
-        pageName = "home",
-        isLoading = false,
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
