@@ -81,16 +81,14 @@ fun OtaDebugScreen(
         ) {
             Text("选择传输文件: ${displayFileName.value}")
             val launchGet = remember(launchResult) { fun() { launchResult.launch("*/*") } }
-            Button(launchGet) {
-
-            }
+            Button(launchGet, content = ComposableSingletonsOtaDebugScreen.lambdaChooseFile)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 options.forEachIndexed { index, s ->
                     val selected = choice.intValue == index
                     val leadingIcon: @Composable () -> Unit = if (choice.intValue == index) {
-                        {}
+                        ComposableSingletonsOtaDebugScreen.lambdaDoneIcon
                     } else {
-                        {}
+                        ComposableSingletonsOtaDebugScreen.lambdaSpacer
                     }
                     // Keyed on index, so each chip keeps the same click lambda across
                     // recompositions.
@@ -108,9 +106,7 @@ fun OtaDebugScreen(
                     }
                 }
             }
-            Button(showSelected) {
-
-            }
+            Button(showSelected, content = ComposableSingletonsOtaDebugScreen.lambdaStart)
         }
 
     }
