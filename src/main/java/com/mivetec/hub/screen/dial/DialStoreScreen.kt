@@ -421,6 +421,7 @@ fun ProgressButton(progress: Float, text: String) {
     progressState.value = progress
     Slider(
         state = progressState,
+        onValueChange = {},
         modifier = Modifier.size(width = 208.dp, height = 54.dp),
         thumb = {},
         track = { sliderState ->
