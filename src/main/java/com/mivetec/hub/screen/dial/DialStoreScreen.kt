@@ -348,7 +348,9 @@ fun DialStoreScreen(navController: NavController) {
                                 Button(
                                     onClick = { viewModel.downloadAndSetDial(context, pendingStates.data) },
                                     modifier = Modifier.size(208.dp, 54.dp)
-                                ) {}
+                                ) {
+                                    Text(stringResource(R.string.confirm_set_dial))
+                                }
                             }
                             is SetDialState.Downloading -> {
                                 val downloadingState = setDialState as SetDialState.Downloading
@@ -371,7 +373,9 @@ fun DialStoreScreen(navController: NavController) {
                         IconButton(
                             onClick = viewModel::tryHideSheet,
                             modifier = Modifier.align(Alignment.TopEnd)
-                        ) {}
+                        ) {
+                            Icon(painterResource(R.drawable.ic_close), contentDescription = null, tint = Color.White)
+                        }
                     }
                 }
             }

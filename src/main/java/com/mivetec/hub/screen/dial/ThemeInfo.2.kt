@@ -119,7 +119,7 @@ fun ThemeInfo(navController: NavController) {
     val user = remember { UserStore.getUser(context) }
     // Computed once for the life of this composition, so a user or VIP change made while the page
     // is shown is not picked up here.
-    val isVip = remember { user != null && isVipUser(user) }
+    val isVip = remember { user != null && user.isVipUser() }
     // Falls back to 1 when there is no stored user or the user has no region.
     val region = remember { user?.region ?: 1 }
 
