@@ -1,0 +1,36 @@
+package com.mivetec.hub.screen.test
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.ixreno.standin.StandInGattShadow
+import com.mivetec.hub.screen.dial.DialDeviceTestSupport
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** OTA debug (OTA_DEBUG): a picked firmware file is flashed to the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [StandInGattShadow::class])
+class OtaDebugTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() = DialDeviceTestSupport.stop()
+
+    @Test
+    fun pickedFileIsFlashed() = runBlocking {
+        DialDeviceTestSupport.bind()
+        val firmware = ByteArray(3000) { (it * 3).toByte() }
+        val file = File(ctx.cacheDir, "fw.bin").apply { writeBytes(firmware) }
+        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file)).join() }
+        assertArrayEquals(firmware, DialDeviceTestSupport.device.otaReceived)
+    }
+}
