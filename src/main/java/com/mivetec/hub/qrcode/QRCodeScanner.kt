@@ -33,7 +33,7 @@ class QRCodeScanner : ActivityResultContract<Unit, String?>() {
          * Delegates straight to MacAddressFormatter.normalize, so both always return the same
          * string.
          */
-        fun stringToMacAddress(str: String): String {
+        fun stringToMacAddress(str: String): String? {
             return MacAddressFormatter.normalize(str)
         }
     }

@@ -189,7 +189,7 @@ fun BindingScreen(navController: NavController) {
     // go-to-settings dialog needs a finished permission request and no pending rationale.
     if (!env.permission && directToConnect && !permissionsState.shouldShowRationale) {
         GrantPermissionDialog(vm::resetEnv) {
-            val intent = appSettingIntent(context)
+            val intent = context.appSettingIntent()
             launcher.launch(intent)
         }
     } else if (!env.bluetooth) {
@@ -218,7 +218,7 @@ fun BindingScreen(navController: NavController) {
                     context,
                     scoop,
                     navController
-                ) { userViewModel.loginWith(activity) }
+                ) { refreshAfterPermission(userViewModel, activity) }
             } else {
                 navController.navigate("LOGIN_ACCOUNT") { launchSingleTop = true } // 无法读取手机号，跳转到账号登录页
             }
@@ -505,12 +505,12 @@ fun BindingScreen(navController: NavController) {
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                         } else {
                             LoginHelper.login(activity, context, scoop, navController) {
-                                userViewModel.loginWith(activity)
+                                BindingUserRefresh(userViewModel, activity)()
                             }
                         }
                     } else if (hasGoogleOneClickSupport(context)) {
                         LoginHelper.login(activity, context, scoop, navController) {
-                            userViewModel.loginWith(activity, homeViewModel)
+                            BindingUserAndLoginRefresh(userViewModel, activity, homeViewModel)()
                         }
                     } else {
                         navController.navigate("LOGIN_EMAIL") {

@@ -266,7 +266,7 @@ fun HomeScreen(navController: NavController) {
     // location. A null env shows nothing.
     env?.let { environment ->
         if (!environment.permission) {
-            GrantPermissionDialog(onDismiss = viewModel::resetEnv, onConfirm = {
+            GrantPermissionDialog(onDismissRequest = viewModel::resetEnv, onRequestEnable = {
                 if (viewModel.permissionRequested && !permissionStatus.shouldShowRationale) {
                     launcher.launch(context.appSettingIntent())
                 } else {
@@ -274,7 +274,7 @@ fun HomeScreen(navController: NavController) {
                 }
             })
         } else if (!environment.bluetooth) {
-            EnableBluetoothDialog(onCancel = viewModel::resetEnv, onConfirm = {
+            EnableBluetoothDialog(onDismissRequest = viewModel::resetEnv, onRequestEnable = {
                 viewModel.resetEnv()
                 try {
                     // ACTION_REQUEST_ENABLE can throw, for example when no activity handles it or
@@ -287,7 +287,7 @@ fun HomeScreen(navController: NavController) {
                 }
             })
         } else if (!environment.location) {
-            EnableLocationDialog(onDismiss = viewModel::resetEnv, onConfirm = {
+            EnableLocationDialog(onDismissRequest = viewModel::resetEnv, onRequestEnable = {
                 viewModel.resetEnv()
                 launcher.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
             })
@@ -304,10 +304,10 @@ fun HomeScreen(navController: NavController) {
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         ColumnBackgroundDark(
-            showBottomBar = true,
-            currentRoute = "home",
-            statusBarBackground = false,
-            scrollable = false,
+            bottomBarShow = true,
+            navActive = "home",
+            applyStatusBarsPadding = false,
+            enableOuterScroll = false,
             navController = navController,
         ) {
             // Alpha ramps over the first 180 px of scroll and the color caps at 0.92. For example,
@@ -338,8 +338,8 @@ fun HomeScreen(navController: NavController) {
                         navigationIcon = { Spacer(modifier = Modifier.width(48.dp)) },
                         actions = {
                             val textColor = MaterialTheme.colorScheme.onSurface
-                            val onQrScanned = remember(viewModel, context, invalidQrCodeText) {
-                                { qrText: String ->
+                            val onQrScanned: (String?) -> Unit = remember(viewModel, context, invalidQrCodeText) {
+                                { qrText: String? ->
                                     val parsedMac = MacAddressFormatter.extractFromQrCode(qrText)
                                     // A null or blank parse never binds; it only shows the
                                     // invalid-QR toast.
@@ -367,9 +367,9 @@ fun HomeScreen(navController: NavController) {
                                                         deviceType = device.deviceType,
                                                         dialId = device.dialId,
                                                         imageId = device.imageId,
-                                                        negotiatableFlag = device.scanResult.isConnectable,
-                                                        timerPeroid = device.component1().periodicAdvertisingInterval.toInt(),
-                                                        searchKeyword = ""
+                                                        isConnectable = device.scanResult.isConnectable,
+                                                        periodicAdvertisingInterval = device.component1().periodicAdvertisingInterval.toInt(),
+                                                        imgUrl = ""
                                                     )
                                                 } ?: DeviceInfo(parsedMac, null, 0, 0,0,0, null,null,0, false, 0, ""),
                                             )
@@ -427,22 +427,22 @@ fun HomeScreen(navController: NavController) {
                 }
             }
             if (showGoLoginDialog.value) {
-                GoLoginDialog(onLogin = {
+                GoLoginDialog(onRequestEnable = {
                     showGoLoginDialog.value = false
                     LoginHelper.login(activity, context, coroutineScope, navController) {
                         // After login the environment and token are set up again, so the next tap
                         // can bind.
                         viewModel.setup(activity)
                     }
-                }, onCancel = { showGoLoginDialog.value = false })
+                }, onDismissRequest = { showGoLoginDialog.value = false })
             }
         }
         // The popup is the last child of the outer Box, so it draws over the whole screen,
         // including the bottom bar.
         BudsPopup(
             device = foundDevice.value,
-            loading = (isBusy.value ),
-            buttonEnable = !connectLock.value && connectState.value != ConnectionDialogState.CONNECTING,
+            show = (isBusy.value ),
+            connectEnabled = !connectLock.value && connectState.value != ConnectionDialogState.CONNECTING,
             onConnect = {
                 val now = SystemClock.elapsedRealtime()
                 val deltaMs = if (lastPopupConnectClickAtMs.value == 0L) -1L else now - lastPopupConnectClickAtMs.value
@@ -507,9 +507,9 @@ fun HomeScreen(navController: NavController) {
                                 deviceType = device.deviceType,
                                 imageId = device.imageId,
                                 dialId = device.dialId,
-                                negotiatableFlag = device.scanResult.isConnectable,
-                                timerPeroid = device.component1().periodicAdvertisingInterval.toInt(),
-                                searchKeyword = scanSearchKeyword.value
+                                isConnectable = device.scanResult.isConnectable,
+                                periodicAdvertisingInterval = device.component1().periodicAdvertisingInterval.toInt(),
+                                imgUrl = scanSearchKeyword.value
                             )
                         )
                         viewModel.foundDevice.value = null
@@ -520,8 +520,8 @@ fun HomeScreen(navController: NavController) {
             onDismiss = {
                 viewModel.dismissFoundDeviceByUser()
             },
-            onSearchKeywordChanged = { keyword ->
-                scanSearchKeyword.value = keyword
+            onLogoView = { keyword ->
+                scanSearchKeyword.value = keyword.orEmpty()
             }
         )
     }

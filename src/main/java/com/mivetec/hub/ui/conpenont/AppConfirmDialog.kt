@@ -22,22 +22,21 @@ fun AppConfirmDialog(
     // Always visible, so callers show or hide it by making or skipping this call. The styled text
     // goes through content, leaving message empty.
     AppActionDialog(
-        isVisible = true,
+        visible = true,
         title = title,
         message = "",
-        content = {
+        messageContent = {
             Text(
                 text = content,
                 color = MaterialTheme.colorScheme.onBackground,
                 style = appDialogMessageTextStyle,
             )
         },
-        positiveText = confirmText,
-        negativeText = cancelText,
-        showNegativeButton = true,
-        showCloseButton = false,
+        confirmText = confirmText,
+        cancelText = cancelText,
+        showCancel = true,
         onDismissRequest = onDismissRequest,
-        onPositiveClick = onConfirm,
-        onNegativeClick = onCancel,
+        onConfirmClick = onConfirm,
+        onCancelClick = onCancel,
     )
 }

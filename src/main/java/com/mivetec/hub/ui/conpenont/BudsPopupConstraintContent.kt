@@ -16,15 +16,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
 import androidx.navigation.NavController
 
@@ -38,7 +37,6 @@ import kotlinx.coroutines.channels.Channel
  * 设备搜索结果弹窗的约束布局内容：展示 [DeviceWrapper] 的名称/地址、预览与连接入口。
  *
  * @param contentTracker 每次重组时写入，用于通知约束布局内容已变化
- * @param compositionSource 内容来源标记，未知时标为 [CompositionSource.Content]
  * @param scope 约束布局作用域
  * @param channel 内容变化后的通知通道
  * @param start 通知前检查的状态
@@ -52,7 +50,6 @@ import kotlinx.coroutines.channels.Channel
  */
 class BudsPopupConstraintContent(
     private val contentTracker: MutableState<Unit>,
-    private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
     private val channel: Channel<Unit>,
     private val start: MutableState<*>,
@@ -69,9 +66,6 @@ class BudsPopupConstraintContent(
         // Written on every run, even with the same Unit value, so anything reading this state sees
         // that the content recomposed.
         contentTracker.value = Unit
-        // Only an Unknown source is changed; any source already set is left as it is.
-        if (compositionSource.value == CompositionSource.Unknown) compositionSource.value =
-            CompositionSource.Content
         // Clears refs from any earlier run so the createRefs call below hands out a fresh set on
         // every recomposition instead of adding to the old ones.
         scope.reset()
@@ -85,7 +79,7 @@ class BudsPopupConstraintContent(
                     end.linkTo(contentCol.end)
                 }
             },
-            content = { CloseView() }
+            content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$1214995648`
         )
 
         Column(
@@ -162,7 +156,7 @@ class BudsPopupConstraintContent(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.secondaryContainer,
                     ),
-                    content = { ConnectButtonContentView() }
+                    content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$-418526019`
                 )
             }
             Row(
@@ -190,7 +184,7 @@ class BudsPopupConstraintContent(
                         else Color.White,
                         contentColor = MaterialTheme.colorScheme.secondaryContainer,
                     ),
-                    content = { CardButtonContentView() }
+                    content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$1922537244`
                 )
             }
         }
@@ -207,4 +201,27 @@ class BudsPopupConstraintContent(
         // content above has been applied.
         SideEffect(onContentChanged)
     }
+}
+
+/**
+ * 弹窗的约束布局内容：以当前作用域组合 [BudsPopupConstraintContent]。没有动画状态，start/end
+ * 为空，所以不会发出变化通知。
+ */
+@Composable
+internal fun ConstraintLayoutScope.BudsPopupContent(
+    device: DeviceWrapper?,
+    onDismiss: () -> Unit,
+    onLogoView: (String) -> Unit,
+    onConnect: () -> Unit,
+    connectEnabled: Boolean,
+    navController: NavController
+) {
+    val contentTracker = remember { mutableStateOf(Unit) }
+    val channel = remember { Channel<Unit>(Channel.CONFLATED) }
+    val start = remember { mutableStateOf<Any?>(null) }
+    val end = remember { mutableStateOf<Any?>(null) }
+    BudsPopupConstraintContent(
+        contentTracker, this, channel, start, end,
+        onDismiss, device, onLogoView, onConnect, connectEnabled, navController
+    )()
 }

@@ -11,10 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -49,19 +45,16 @@ fun ConnectionDialog(
         // Back press, outside taps and OK do nothing here, so the spinner stays until the state
         // changes.
         ConnectionDialogState.CONNECTING -> AppActionDialog(
-            viewImg = true,
-            text = "",
+            visible = true,
+            title = "",
             cancelText = "",
-            ContentView = {
-                LoadingView()
-            },
-            okText = stringResource(R.string.ok),
-            isShowCancel = false,
-            isShowIcon = false,
+            topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$-383214815`,
+            confirmText = stringResource(R.string.ok),
+            showCancel = false,
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
-            onOk = {},
-            onCancel = onDismiss
+            onConfirmClick = {},
+            onDismissRequest = onDismiss
         )
 
         ConnectionDialogState.SUCCESS -> {
@@ -74,47 +67,34 @@ fun ConnectionDialog(
             }
             // OK is a no-op and dismissal gestures are off, so only the timer ends this state.
             AppActionDialog(
-                viewImg = true,
-                icon = {
-                    Icon(
-                        imageVector = Icons.Filled.CheckCircle,
-                        contentDescription = null,
-                        tint = MaterialTheme.colorScheme.primary
-                    )
-                },
-                text = stringResource(R.string.connection_success),
+                visible = true,
+                topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$469759011`,
+                title = stringResource(R.string.connection_success),
                 cancelText = "",
-                okText = stringResource(R.string.ok),
-                isShowCancel = false,
-                isShowIcon = false,
+                confirmText = stringResource(R.string.ok),
+                showCancel = false,
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false,
-                onOk = {},
-                onCancel = onDismiss
+                onConfirmClick = {},
+                onDismissRequest = onDismiss
             )
         }
 
         ConnectionDialogState.FAILED -> AppActionDialog(
-            viewImg = true,
-            icon = {
-                Icon(
-                    imageVector = Icons.Filled.Warning,
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.error
-                )
-            },
-            text = stringResource(R.string.connection_failed_check_case),
+            visible = true,
+            topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$177373186`,
+            title = stringResource(R.string.connection_failed_check_case),
             cancelText = "",
-            okText = stringResource(R.string.ok),
-            isShowIcon = false,
-            onOk = onDismiss,
-            onCancel = onDismiss
+            confirmText = stringResource(R.string.ok),
+            showCancel = false,
+            onConfirmClick = onDismiss,
+            onDismissRequest = onDismiss
         )
     }
 }
 
 @Composable
-private fun LoadingView() {
+internal fun LoadingView() {
     // Starts false so the first target is 360; flipping it after first composition changes the
     // target, which starts the infinite animation.
     var enabled by remember { mutableStateOf(false) }

@@ -32,15 +32,15 @@ fun GoLoginDialog(
     // show is always true here, so the caller controls visibility by composing this dialog or not.
     // Rejecting and confirming both call onDismissRequest.
     AppActionDialog(
-        show = true,
+        visible = true,
         title = stringResource(R.string.please_login_for_device_experience),
-        subtitle = "",
-        leadingText = stringResource(R.string.agree_and_login),
-        leadingAction = onRequestEnable,
-        tailingText = stringResource(R.string.reject),
-        showTailing = true,
-        tailingAction = onDismissRequest,
-        confirmAction = onDismissRequest
+        message = "",
+        confirmText = stringResource(R.string.agree_and_login),
+        onConfirmClick = onRequestEnable,
+        cancelText = stringResource(R.string.reject),
+        showCancel = true,
+        onCancelClick = onDismissRequest,
+        onDismissRequest = onDismissRequest
     )
 }
 

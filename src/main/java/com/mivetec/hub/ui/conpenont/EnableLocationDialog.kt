@@ -13,13 +13,13 @@ fun EnableLocationDialog(onDismissRequest: () -> Unit, onRequestEnable: () -> Un
     AppActionDialog(
         visible = true,
         title = stringResource(R.string.location_disabled_warning),
-        content = "",
+        message = "",
         confirmText = stringResource(R.string.enable_location),
         cancelText = stringResource(R.string.cancel),
         showCancel = true,
-        animation = ComposableSingletonsEnableLocationDialog.lambda_172277266,
+        topContent = `ComposableSingletons$EnableLocationDialogKt`.`lambda$-172277266`,
         onDismissRequest = onDismissRequest,
-        onConfirmRequest = onRequestEnable,
-        onCancelRequest = onDismissRequest
+        onConfirmClick = onRequestEnable,
+        onCancelClick = onDismissRequest
     )
 }

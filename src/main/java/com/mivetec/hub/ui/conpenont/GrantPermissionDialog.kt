@@ -14,13 +14,13 @@ fun GrantPermissionDialog(onDismissRequest: () -> Unit, onRequestEnable: () -> U
     AppActionDialog(
         visible = true,
         title = stringResource(R.string.NSBluetoothAlwaysUsageDescription),
-        content = stringResource(R.string.NSBluetoothPeripheralUsageDescription),
+        message = stringResource(R.string.NSBluetoothPeripheralUsageDescription),
         confirmText = stringResource(R.string.confirm),
         cancelText = stringResource(R.string.cancel),
         showCancel = true,
-        animation = ComposableSingletonsGrantPermissionDialog.lambda_603992106,
+        topContent = `ComposableSingletons$GrantPermissionDialogKt`.`lambda$603992106`,
         onDismissRequest = onDismissRequest,
-        onConfirmRequest = onRequestEnable,
-        onCancelRequest = onDismissRequest
+        onConfirmClick = onRequestEnable,
+        onCancelClick = onDismissRequest
     )
 }

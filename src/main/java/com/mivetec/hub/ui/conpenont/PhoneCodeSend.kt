@@ -1,8 +1,6 @@
 package com.mivetec.hub.ui.conpenont
 
 import android.content.Context
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import com.google.gson.Gson
 import com.mivetec.hub.R
 import com.mivetec.hub.network.Service
@@ -13,30 +11,30 @@ suspend fun sendPhoneCode(
     codeType: Int,
     context: Context,
     setCodeError: (String) -> Unit,
-    sending: MutableState<Boolean>,
-    hasSent: MutableState<Boolean>,
-    resendSec: MutableIntState,
+    hasSent: (Boolean) -> Unit,
+    sending: (Boolean) -> Unit,
+    resendSec: (Int) -> Unit,
 ) {
     try {
         val json = Gson().toJson(hashMapOf("contact" to phone, "code_type" to codeType))
         val response = Service.getPhoneCode(context, json)
         // Reset here and in the catch, so a rejected or failed request never leaves sending stuck
         // at true.
-        sending.value = false
+        sending(false)
 
         if (response.code == 200) {
-            hasSent.value = true
+            hasSent(true)
             // The loop suspends about 60 seconds, and resendSec ends at 0 once the wait is over.
             for (i in 60 downTo 1) {
-                resendSec.intValue = i
+                resendSec(i)
                 delay(1000)
             }
-            resendSec.intValue = 0
+            resendSec(0)
         } else {
             setCodeError(response.msg)
         }
     } catch (e: Exception) {
-        sending.value = false
+        sending(false)
         setCodeError(e.localizedMessage ?: context.getString(R.string.send_exception))
     }
 }

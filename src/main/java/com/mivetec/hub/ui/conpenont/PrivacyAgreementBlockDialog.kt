@@ -67,21 +67,21 @@ object PrivacyAgreementBlockDialog {
             setContentView(
                 ComposeView(host).apply {
                     setContent {
-                        QYSoundTheme(dynamicColor = false, darkMode = isDarkMode) {
+                        QYSoundTheme(dynamicColor = false, darkTheme = isDarkMode) {
                             AppConfirmDialog(
                                 title = host.getString(R.string.privacy_agreement_title),
-                                message = buildMessageAnnotated(host, isDarkMode = isDarkMode),
+                                content = buildMessageAnnotated(host, isDarkMode = isDarkMode),
                                 confirmText = host.getString(R.string.agree_and_login),
-                                dismissText = host.getString(R.string.reject),
+                                cancelText = host.getString(R.string.reject),
                                 onConfirm = {
                                     dismiss("agree")
                                     onAgree()
                                 },
-                                onDismiss = {
+                                onCancel = {
                                     dismiss("reject")
                                     onReject()
                                 },
-                                onOutsideClick = {
+                                onDismissRequest = {
                                     dismiss("dismiss")
                                 },
                             )

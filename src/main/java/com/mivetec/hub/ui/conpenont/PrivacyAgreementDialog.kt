@@ -74,21 +74,20 @@ fun PrivacyAgreementDialog(
     // The body goes through contentComposable because a plain String content cannot carry link
     // annotations.
     AppActionDialog(
-        show = true,
+        visible = true,
         title = stringResource(R.string.privacy_agreement_title),
-        content = "",
-        contentComposable = {
+        message = "",
+        messageContent = {
             Text(
                 text = annotatedContent,
                 color = contentTextColor,
                 fontSize = MaterialTheme.typography.bodyMedium.fontSize,
             )
         },
-        neutralText = stringResource(R.string.agree_and_login),
-        negativeText = stringResource(R.string.reject),
-        cancelable = true,
-        onCancel = onDismissRequest,
-        onDefaultNegative = onRequestEnable,
-        onSingleDismiss = onDismissRequest
+        confirmText = stringResource(R.string.agree_and_login),
+        cancelText = stringResource(R.string.reject),
+        onDismissRequest = onDismissRequest,
+        onConfirmClick = onRequestEnable,
+        onCancelClick = onDismissRequest
     )
 }
