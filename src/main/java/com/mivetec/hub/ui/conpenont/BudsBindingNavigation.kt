@@ -2,7 +2,7 @@ package com.mivetec.hub.ui.conpenont
 
 import androidx.navigation.NavController
 
-private class BudsBindingNavigation(private val navController: NavController) : Function0<Unit> {
+internal class BudsBindingNavigation(private val navController: NavController) : Function0<Unit> {
     /**
      * The nav graph must declare this route, or navigate throws.
      */

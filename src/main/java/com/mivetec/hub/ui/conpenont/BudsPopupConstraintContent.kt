@@ -169,10 +169,10 @@ class BudsPopupConstraintContent(
                 // Light theme gets a white button with a 1dp primary border. Dark theme gets the
                 // cardButtonDefault fill and no border.
                 val isDark = ExtendedTheme.isDarkTheme()
-                // This button pops the back stack. The handler is kept across recompositions until
-                // navController changes.
+                // This button opens the list of found devices (BINDING). The handler is kept across
+                // recompositions until navController changes.
                 Button(
-                    onClick = remember<() -> Unit>(navController) { { navController.popBackStack() } },
+                    onClick = remember<() -> Unit>(navController) { BudsBindingNavigation(navController) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     border = if (isDark) null else BorderStroke(
