@@ -1,0 +1,72 @@
+package com.mivetec.hub.screen.binding
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.ixreno.core.LeScanner
+import com.mivetec.hub.R
+import com.mivetec.hub.screen.home.grantBluetooth
+import com.mivetec.hub.screen.home.scanResult
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** BINDING: the scanned devices are listed, a tap without sign-in asks to log in, back returns HOME. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class BindingScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private fun str(id: Int) = rule.activity.getString(id)
+
+    private fun settle() {
+        repeat(3) {
+            rule.mainClock.advanceTimeBy(400)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun listConnectAndBack() {
+        grantBluetooth(enabled = true)
+        val found = scanResult("AA:BB:CC:DD:EE:21", "List Buds")
+        runBlocking { LeScanner.mutex.withLock { LeScanner.scanResultMap[found.device.address] = found } }
+        rule.mainClock.autoAdvance = false
+        rule.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, "HOME") {
+                composable("HOME") { Text("HOME") }
+                composable("BINDING") { BindingScreen(nav) }
+            }
+            androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("BINDING") }
+        }
+        settle()
+        // The view model reads the scanner's results a second after the scan starts.
+        Thread.sleep(1_500)
+        settle()
+        rule.onNodeWithText("List Buds").assertExists()
+        rule.onNodeWithText("List Buds").performClick()
+        settle()
+        rule.onNodeWithText(str(R.string.please_login_for_device_experience)).assertExists()
+        rule.onNodeWithText(str(R.string.reject)).performClick()
+        settle()
+        rule.onNodeWithText(str(R.string.please_login_for_device_experience)).assertDoesNotExist()
+
+        rule.onAllNodes(hasClickAction() and !hasText("", substring = true)).onFirst().performClick()
+        settle()
+        rule.onNodeWithText("HOME").assertExists()
+    }
+}
