@@ -22,7 +22,8 @@ object SharedPreferencesUtils {
         return runCatching { gson.fromJson(json, type) }.getOrNull()
     }
 
-    fun getDeviceInfo(context: Context): DeviceInfo? = read(context, KEY_DEVICE_INFO, DeviceInfo::class.java)
+    /** 没有保存过设备时返回全默认的 [DeviceInfo]（address 为空）。 */
+    fun getDeviceInfo(context: Context): DeviceInfo = read(context, KEY_DEVICE_INFO, DeviceInfo::class.java) ?: DeviceInfo()
 
     fun setDeviceInfo(context: Context, deviceInfo: DeviceInfo) {
         prefs(context).edit { putString(KEY_DEVICE_INFO, gson.toJson(deviceInfo)) }

@@ -27,7 +27,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.mivetec.hub.R
-import com.mivetec.hub.ui.theme.localExtendedColors
+import com.mivetec.hub.ui.theme.LocalExtendedColors
 import kotlinx.coroutines.delay
 
 /**
@@ -128,7 +128,7 @@ internal fun LoadingView() {
         Text(
             text = stringResource(R.string.connecting),
             modifier = Modifier.padding(top = 6.dp),
-            color = localExtendedColors.current.cardArrowIconColor,
+            color = LocalExtendedColors.current.cardArrowIconColor,
             fontSize = MaterialTheme.typography.bodyMedium.fontSize
         )
     }

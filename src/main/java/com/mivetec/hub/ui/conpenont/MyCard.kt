@@ -79,7 +79,7 @@ fun MyCard(
 @Composable
 fun liquidGlassBorderStroke(): BorderStroke {
 
-    val isDarkTheme = ExtendedTheme.isDarkTheme
+    val isDarkTheme = ExtendedTheme.isDarkTheme()
     val baseColor = if (isDarkTheme) Color(0xFF3A3A3A) else Color(0xFFFFFDF5)
 
     return BorderStroke(
