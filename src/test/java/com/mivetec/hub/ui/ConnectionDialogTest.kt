@@ -4,15 +4,18 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.mivetec.hub.R
+import com.mivetec.hub.screen.home.registerComponentActivity
 import com.mivetec.hub.ui.conpenont.ConnectionDialog
 import com.mivetec.hub.ui.conpenont.ConnectionDialogState
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +25,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ConnectionDialogTest {
-    @get:Rule val rule = createComposeRule()
+    val rule = createComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(registerComponentActivity()).around(rule)
     private fun str(id: Int) = ApplicationProvider.getApplicationContext<Context>().getString(id)
 
     @Test
@@ -36,6 +40,7 @@ class ConnectionDialogTest {
         rule.onNodeWithText(str(R.string.connecting)).assertExists()
 
         state = ConnectionDialogState.SUCCESS
+        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeBy(100)
         rule.onNodeWithText(str(R.string.connection_success)).assertExists()
         assertEquals(0, submitted)
@@ -43,6 +48,7 @@ class ConnectionDialogTest {
         assertEquals(1, submitted)
 
         state = ConnectionDialogState.FAILED
+        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeBy(100)
         rule.onNodeWithText(str(R.string.connection_failed_check_case)).assertExists()
         rule.onNodeWithText(str(R.string.ok)).performClick()

@@ -3,6 +3,7 @@ package com.mivetec.hub.screen.binding
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -34,8 +35,9 @@ class BindingScreenTest {
 
     private fun settle() {
         repeat(3) {
-            rule.mainClock.advanceTimeBy(400)
             shadowOf(Looper.getMainLooper()).idle()
+            Snapshot.sendApplyNotifications()
+            rule.mainClock.advanceTimeBy(400)
         }
     }
 
