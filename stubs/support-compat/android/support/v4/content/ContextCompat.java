@@ -1,0 +1,10 @@
+// Stand-in for the pre-AndroidX support library, which SmartRefreshLayout 2.1.0 (io.github.scwang90)
+// was built against and which no registry here serves under these names. Only the members
+// SmartRefreshLayout and its classic header/footer use; the work goes to the AndroidX classes.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int getColor(Context context, int id) { return context.getColor(id); }
+}
