@@ -14,12 +14,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.ixreno.core.LeScanner
+import com.mivetec.hub.MyApp
 import com.mivetec.hub.R
 import com.mivetec.hub.screen.home.grantBluetooth
+import com.mivetec.hub.screen.home.registerComponentActivity
 import com.mivetec.hub.screen.home.scanResult
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,9 +31,10 @@ import org.robolectric.annotation.Config
 
 /** BINDING: the scanned devices are listed, a tap without sign-in asks to log in, back returns HOME. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = MyApp::class)
 class BindingScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(registerComponentActivity()).around(rule)
     private fun str(id: Int) = rule.activity.getString(id)
 
     private fun settle() {
@@ -57,7 +61,7 @@ class BindingScreenTest {
         }
         settle()
         // The view model reads the scanner's results a second after the scan starts.
-        Thread.sleep(1_500)
+        Thread.sleep(2_000)
         settle()
         rule.onNodeWithText("List Buds").assertExists()
         rule.onNodeWithText("List Buds").performClick()
