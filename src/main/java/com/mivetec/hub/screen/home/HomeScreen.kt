@@ -488,7 +488,7 @@ fun HomeScreen(navController: NavController) {
                         "ConnectTapTrace",
                         "HomeScreen.popupConnect call bind mac=${device.address} name=${device.deviceName}",
                     )
-                    // On success the device is stored with the keyword typed in the popup, and
+                    // On success the device is stored with the logo its preview reported, and
                     // foundDevice is cleared. That hides the popup and drops isBusy unless a
                     // connection is still in progress.
                     viewModel.bind(device) {
