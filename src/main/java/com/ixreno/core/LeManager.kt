@@ -744,7 +744,7 @@ object LeManager {
             message.execute(
                 peripheral, channel, { command ->
                     command.buildCommand { encryptionModel.encrypt(it) }
-                }, { bytes -> bytes }
+                }, { bytes -> encryptionModel.decrypt(bytes) }
             )
         }
     }

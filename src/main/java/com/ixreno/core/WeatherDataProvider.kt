@@ -5,7 +5,7 @@ import com.mivetec.core.cloud.model.WeatherData
 /**
  * Weather data provider interface.
  */
-interface WeatherDataProvider {
+fun interface WeatherDataProvider {
     /**
      * Result lets implementations report a failure without throwing.
      */

@@ -229,6 +229,23 @@ class PhotoPreviewProtocolEngine(
                 sendAck(0x0021, 0x00)
                 true
             }
+            0x0106 -> {
+                // Captured photo from the device: packets of data plus a trailing flag byte
+                // (1 = more, 0 = last), as preview frames are sent. The last one completes capture.
+                val data = pkt.bytes
+                val last = data.lastOrNull()?.toInt() != 1
+                val chunk = data.copyOf((data.size - 1).coerceAtLeast(0))
+                delegate?.onPhotoPreviewPacketReceived(chunk, last)
+                sendAck(0x0106, 0x00)
+                val frame = synchronized(lock) {
+                    responseBuffer.write(chunk)
+                    if (!last) return true
+                    responseBuffer.toByteArray().also { responseBuffer.reset() }
+                }
+                delegate?.onPhotoPreviewFrameReceived(frame)
+                synchronized(lock) { pendingCapture?.complete(frame); pendingCapture = null }
+                true
+            }
             0x0010 -> {
                 // Only this exact 4-byte shape belongs to preview. Any other 0x0010 packet returns
                 // false so the device status handler can take it.
