@@ -47,7 +47,8 @@ class StandInDevice(
     val air = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-air").apply { isDaemon = true } }
     val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(Ch(AA01, Ch.PROPERTY_WRITE or Ch.PROPERTY_NOTIFY, Ch.PERMISSION_WRITE or Ch.PERMISSION_READ).apply {
-            addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+            addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
+                .apply { value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE })
         })
         addCharacteristic(Ch(AA02, Ch.PROPERTY_WRITE_NO_RESPONSE or Ch.PROPERTY_WRITE, Ch.PERMISSION_WRITE))
     }

@@ -37,7 +37,7 @@ class StandInGattShadow : ShadowBluetoothGatt() {
 
     private fun later(block: () -> Unit): Boolean {
         val d = device ?: return false
-        d.air.execute(block)
+        d.air.execute { runCatching(block).onFailure { it.printStackTrace() } }
         return true
     }
 

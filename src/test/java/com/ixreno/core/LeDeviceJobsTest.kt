@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -63,6 +64,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import timber.log.Timber
 
@@ -84,6 +86,7 @@ class LeDeviceJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         StandInDevice.current = device
+        ShadowLog.stream = System.out
         Robolectric.setupContentProvider(SDKInitializer::class.java) // what starts the SDK in the app
         // Nordic's delayed steps run on the paused looper clock: let it follow real time.
         Thread {
@@ -94,7 +97,9 @@ class LeDeviceJobsTest {
     @After
     fun after() { pumping = false }
 
-    private fun until(what: String, ms: Long = 5000, ok: () -> Boolean) = runBlocking {
+    private fun job(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(30_000, block) }
+
+    private fun until(what: String, ms: Long = 5000, ok: () -> Boolean) = job {
         withTimeout(ms) { while (!ok()) delay(20) }.also { assertTrue(what, ok()) }
     }
 
@@ -106,7 +111,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a02_scanListsAndDecodesTheDevice() = runBlocking {
+    fun a02_scanListsAndDecodesTheDevice() = job {
         device.advertise(type = 0x124BFACE, imageId = 0x00A1B2C3)
         val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
         LeScanner.startScan()
@@ -119,7 +124,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a03_bindExchangesKeysAndFillsTheDataStore() = runBlocking {
+    fun a03_bindExchangesKeysAndFillsTheDataStore() = job {
         val scanned = DeviceWrapper(LeScanner.getResults().first { it.device.address == device.mac })
         assertTrue(LeManager.bindDevice(scanned).isSuccess)
         assertTrue(device.keyed)
@@ -140,7 +145,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a04_eachCommandIsSentAndAcked() = runBlocking {
+    fun a04_eachCommandIsSentAndAcked() = job {
         val sent = listOf(
             SetAncMessage(ANC.TRANSPARENT) to byteArrayOf(2, 1, ANC.TRANSPARENT.value.toByte()),
             SetEqualizeMessage(EQ.JAZZ) to byteArrayOf(1, 1, EQ.JAZZ.value.toByte()),
@@ -162,7 +167,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a05_deviceErrorCodeAndSilenceFailTheCommand() = runBlocking {
+    fun a05_deviceErrorCodeAndSilenceFailTheCommand() = job {
         device.status[0x0010] = ErrorCode.PARAM_ERR.value
         val refused = LeManager.enqueueMessage(SetAncMessage(ANC.OFF))
         device.status.clear()
@@ -175,7 +180,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a06_findPhoneRequestFromTheDevice() = runBlocking {
+    fun a06_findPhoneRequestFromTheDevice() = job {
         val request = async(start = CoroutineStart.UNDISPATCHED) { LeManager.findPhoneRequests.first() }
         device.findPhone(true)
         assertEquals(true, withTimeout(5000) { request.await() })
@@ -197,7 +202,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a08_firmwareOtaReportsProgressThenATypedError() = runBlocking {
+    fun a08_firmwareOtaReportsProgressThenATypedError() = job {
         val firmware = ByteArray(2000) { it.toByte() }
         val progress = LeManager.requestUpdate(StartOtaMessage(1, UpgradeFileType.FIRMWARE, firmware)).toList()
         assertEquals(1f, progress.last())
@@ -210,7 +215,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a09_wallpaperPackageIsUploaded() = runBlocking {
+    fun a09_wallpaperPackageIsUploaded() = job {
         val raw = ByteArray(1500) { (it * 7).toByte() }
         val progress = LeManager.transferWallpaperRawPar(raw, WallpaperScreenSize(240, 280)).toList()
         assertEquals(1f, progress.last())
@@ -219,7 +224,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a10_devicePhotoPreviewApprovedStreamsFrames() = runBlocking {
+    fun a10_devicePhotoPreviewApprovedStreamsFrames() = job {
         val request = async(start = CoroutineStart.UNDISPATCHED) {
             LeManager.photoPreviewRequests.first { it is PhotoPreviewRequest.ConfigApprovalRequested }
         }
@@ -251,7 +256,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a12_autoReconnectRedoesTheKeyExchange() = runBlocking {
+    fun a12_autoReconnectRedoesTheKeyExchange() = job {
         device.dropLink()
         until("disconnected") { LeManager.connectionFlow.value is LeDisconnected }
         device.received.clear()
@@ -262,7 +267,7 @@ class LeDeviceJobsTest {
     }
 
     @Test
-    fun a13_unbindForgetsTheAddressAndBindByMacBindsAgain() = runBlocking {
+    fun a13_unbindForgetsTheAddressAndBindByMacBindsAgain() = job {
         LeManager.unbind().join()
         assertEquals("", LeManager.boundAddressFlow.first())
         until("link down") { LeManager.connectionFlow.value !is LeConnected }
