@@ -223,6 +223,8 @@ class StandInDevice(
         send(0x0104, byteArrayOf(1, 2) + le16(50) + byteArrayOf(2, 2) + le16(width) + byteArrayOf(3, 2) + le16(height) +
             byteArrayOf(6, 1, 0, 7, 4) + le32(16_000))
     fun previewStream(permitted: Boolean) = send(0x0105, byteArrayOf(1, 1, if (permitted) 1 else 0))
+    /** The photo the device took, as one last packet (data + flag 0). */
+    fun capturedPhoto(photo: ByteArray) = send(0x0106, photo + 0)
     fun lensRequest(capture: Boolean) = send(0x0021, if (capture) byteArrayOf(0x0A, 1, 3) else byteArrayOf(0x09, 0))
 
     /** Drops the link from the device side. */

@@ -19,11 +19,12 @@ internal class OtaTransferFlow(
   suspend operator fun invoke(collector: FlowCollector<Float>) {
     val connected = requireNotNull(LeManager.connectedChannel)
     val notifyCharacteristic = requireNotNull(LeManager.notifyCharacteristic)
+    // Reset before the start request: the device may ask for the first window right after its reply.
+    LeManager.otaMonitor.resetTransferState()
     val r = message.execute(LeManager.peripheral, connected, ::buildCommandBytes, ::decrypt2).getOrThrow()
     // a missing or zeroed address is tolerated
     if (r == null || r == "00:00:00:00:00:00") {
     }
-    LeManager.otaMonitor.resetTransferState()
     var start = 0
     val data = message.rawData
     LeManager.peripheral.setEnabled(true)

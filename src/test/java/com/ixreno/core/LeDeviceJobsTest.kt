@@ -30,13 +30,18 @@ import com.mivetec.core.model.Language
 import com.mivetec.core.model.LeConnected
 import com.mivetec.core.model.LeDisconnected
 import com.mivetec.core.model.OtaDeviceErrorException
+import com.mivetec.core.model.PhotoPreviewConfig
 import com.mivetec.core.model.PhotoPreviewConfigDecision
+import com.mivetec.core.model.PhotoPreviewDataFormat
+import com.mivetec.core.model.PhotoPreviewMode
 import com.mivetec.core.model.PhotoPreviewLensAction
 import com.mivetec.core.model.PhotoPreviewRequest
 import com.mivetec.core.model.PhotoPreviewState
 import com.mivetec.core.model.PlayMode
 import com.mivetec.core.model.WallpaperScreenSize
 import com.mivetec.flavor.zh.ads.ChinaAdManager
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -44,6 +49,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -245,6 +251,30 @@ class LeDeviceJobsTest {
         val stop = async(start = CoroutineStart.UNDISPATCHED) { LeManager.photoPreviewRequests.first() }
         device.previewEnabled(false)
         assertTrue(withTimeout(5000) { stop.await() } is PhotoPreviewRequest.DeviceStopRequested)
+    }
+
+    @Test
+    fun a10b_appStartedPreviewCapturesAndStops() = job {
+        LeManager.resetPhotoPreviewToIdle()
+        val config = PhotoPreviewConfig(50, 240, 280, 0, 0, PhotoPreviewDataFormat.JPEG, 16_000)
+        assertTrue(LeManager.startPhotoPreview(PhotoPreviewMode.APP_INITIATED, config).isSuccess)
+        assertArrayEquals(byteArrayOf(0x0F, 1, 1), device.next(0x0010))
+        val photo = async(Dispatchers.Default) { LeManager.capturePhoto() }
+        assertArrayEquals(byteArrayOf(0x0A), device.next(0x0021))
+        device.capturedPhoto(byteArrayOf(7, 8, 9))
+        assertArrayEquals(byteArrayOf(7, 8, 9), photo.await().getOrThrow())
+        assertTrue(LeManager.stopPhotoPreview().isSuccess)
+        assertArrayEquals(byteArrayOf(0x0F, 1, 0), device.next(0x0010))
+    }
+
+    @Test
+    fun a09b_customDialImageIsConvertedAndUploaded() = job {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(24, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val progress = LeManager.transferWallpaperImage(png, WallpaperScreenSize(24, 30)).toList()
+        assertEquals(1f, progress.last())
+        assertTrue(String(device.otaReceived!!, Charsets.ISO_8859_1).contains("PAR1"))
     }
 
     @Test
