@@ -34,9 +34,10 @@ class LeProtocolTest {
         val merge = LinkPackageMerge(0x0022)
         val payload = ByteArray(20) { it.toByte() }
         val frame = byteArrayOf(0x51, 0x59, 0x53, 0x22, 0x80.toByte(), 20, 0) + payload
-        assertTrue(merge.collectAndMerge(frame.copyOf(12)) is ByteSegment)
-        val done = merge.collectAndMerge(frame.copyOfRange(12, frame.size)) as CompletePackage
+        assertTrue(merge.collectAndMerge(frame.copyOf(24)) is ByteSegment)
+        val done = merge.collectAndMerge(frame.copyOfRange(24, frame.size)) as CompletePackage // 3-byte tail
         assertArrayEquals(payload, done.bytes)
+        assertEquals(0x8022.toShort(), done.code)
         val other = byteArrayOf(0x51, 0x59, 0x53, 0x10, 0x80.toByte(), 1, 0, 0)
         assertEquals(MergePending, LinkPackageMerge(0x0022).collectAndMerge(other))
     }

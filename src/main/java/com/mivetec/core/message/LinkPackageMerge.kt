@@ -18,13 +18,14 @@ class LinkPackageMerge(
     private var buffer: ByteBuffer? = null
     override fun collectAndMerge(bytes: ByteArray): MergeResult {
         try {
-            val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-            val qysRequest = ByteArray(3).also { buffer.get(it) }
-            val code: Short = buffer.short
-            val payloadSize: Short = buffer.short
+            val targetCode = if (isResponse) (targetCode.toInt() or 0x8000).toShort() else targetCode
             val data: ByteBuffer? = this.buffer
+            // A continuation fragment carries no header, so it is taken before any header is read.
             if (data == null) {
-                val targetCode = if (isResponse) (targetCode.toInt() or 0x8000).toShort() else targetCode
+                val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+                val qysRequest = ByteArray(3).also { buffer.get(it) }
+                val code: Short = buffer.short
+                val payloadSize: Short = buffer.short
                 if (LeCommand.QYS.contentEquals(qysRequest) && code == targetCode) {
                     //  当前数据可以组装出完成包
                     val remaining = buffer.remaining()
@@ -57,7 +58,7 @@ class LinkPackageMerge(
                 }
                 val payload = bytes.sliceArray(0 until remaining)
                 data.put(payload)
-                val completePackage = CompletePackage(code, data.array())
+                val completePackage = CompletePackage(targetCode, data.array())
                 this.buffer = null
                 // 告诉APP完成
                 return completePackage

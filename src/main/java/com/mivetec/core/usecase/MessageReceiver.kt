@@ -28,15 +28,17 @@ class MessageReceiver(private val manager: LeManager, private val dispatchMessag
 
     override fun onReceived(bytes: ByteArray) {
         try {
-            // Every notification is first read as a 7-byte header: 3-byte token, then a
-            // little-endian command and payload length. Shorter input throws and is caught below.
+            // A notification that starts with the token is read as a 7-byte header: 3-byte token,
+            // then a little-endian command and payload length.
             val bf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-            val token = ByteArray(3)
-            bf.get(token)
-            val cmd = bf.short
-            val dataLen = bf.short
+            val token = bytes.copyOf(3)
+            // Headerless continuation fragments may be shorter than a header.
+            val isHeader = bytes.size >= 7 && Arrays.equals(LeCommand.QYS, token)
+            val cmd: Short = if (isHeader) bf.getShort(3) else 0
+            val dataLen: Short = if (isHeader) bf.getShort(5) else 0
+            bf.position(if (isHeader) 7 else 0)
 
-            if (Arrays.equals(LeCommand.QYS, token)) {
+            if (isHeader) {
                 // A new header arrived while a request was still incomplete: answer it with a failure
                 if (partialBuffer != null && pendingCommand != null && isRequest(pendingCommand!!.toInt())) {
                     // Setting bit 15 turns a request code into its response code, e.g. 0x0101
