@@ -530,6 +530,8 @@ object LeManager {
         photoPreviewRequestBus.tryEmit(request)
     }
 
+    // The app looks this up by the JVM name an internal member of the "aosSDK" module gets.
+    @JvmName("acknowledgePhotoPreviewConfig\$aosSDK_release")
     internal fun acknowledgePhotoPreviewConfig() {
         leDataStore.acknowledgePhotoPreviewConfig()
     }
