@@ -204,13 +204,13 @@ object LoginHelper {
                         var resp: LoginResponseData? = null
                         try { resp = Gson().fromJson(deal, LoginResponseData::class.java) } catch (_: Exception) {}
                         // 判断是否为新用户
-                        if (resp?.is_new_user() == true) {
+                        if (resp?.is_new_user == true) {
                             // 如果是新用户，跳转到重置密码页面
                             val user = resp?.user
                             // SetPassword reads these static fields, so they must be set before
                             // navigating.
-                            SetPassword.phone = user?.contact.orEmpty()
-                            SetPassword.passwordType = 5
+                            SetPassword.setPhone(user?.contact.orEmpty())
+                            SetPassword.setPasswordType(5)
                             navController.navigate("RESET_PASSWORD")
                             return@launch
                         }
@@ -379,6 +379,15 @@ object LoginHelper {
         )
         weChatAuthReceiver = receiver
         AppLogUtils.d(TAG, "已注册微信广播接收器")
+    }
+
+    /**
+     * A login screen that registers its own WeChat/QQ receivers drops the ones a previous one-click
+     * page left here, so one auth result is handled once.
+     */
+    fun unregisterAuthReceivers(context: Context) {
+        unregisterWeChatReceiver(context)
+        unregisterQqReceiver(context)
     }
 
     private fun unregisterWeChatReceiver(context: Context) {

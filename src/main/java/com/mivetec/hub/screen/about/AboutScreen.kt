@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,13 +47,14 @@ import androidx.navigation.NavController
 
 import com.google.gson.Gson
 import com.mivetec.hub.BackButton
+import com.ixreno.core.LeManager
 import com.mivetec.hub.R
 import com.mivetec.hub.network.Service
 import com.mivetec.hub.ui.conpenont.AppActionDialog
 import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 import com.mivetec.hub.ui.conpenont.MyCard
 import com.mivetec.hub.ui.theme.ExtendedTheme
-import com.mivetec.hub.ui.theme.localExtendedColors
+import com.mivetec.hub.ui.theme.LocalExtendedColors
 
 import kotlinx.coroutines.launch
 
@@ -96,7 +98,7 @@ fun AboutScreen(navController: NavController) {
     // version arrives.
     val versionPrompt = stringResource(R.string.version_update_prompt, versionData.value)
     // In dark theme the card uses the extended card colour; in light theme it is plain white.
-    val myCardBackground = if (ExtendedTheme.isDarkTheme()) localExtendedColors.current.myCardBackground else Color.White
+    val myCardBackground = if (ExtendedTheme.isDarkTheme()) LocalExtendedColors.current.myCardBackground else Color.White
     if (showDialog.value) {
         UpdateVersionDialog(
             title = versionUpdateTitle,
@@ -185,7 +187,7 @@ fun AboutScreen(navController: NavController) {
 
                     MyCard(
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = {
+                        onTap = {
                             scope.launch {
                                 // This runs in the composition's coroutine scope, so leaving the
                                 // screen cancels a check that is still pending.
@@ -194,10 +196,12 @@ fun AboutScreen(navController: NavController) {
                                 val map = hashMapOf<String, String>()
                                 // The full long version code is sent as a decimal string.
                                 map["current_version_code"] = info.longVersionCode.toString()
-                                map["project_code"] = "string"
+                                // The project code is the device type the app works with (the same
+                                // code the dial store sends).
+                                map["project_code"] = LeManager.data.deviceType.value
                                 // This produces a body such as
-                                // {"current_version_code":"42","project_code":"string"}. Key order
-                                // follows the HashMap and is not fixed.
+                                // {"current_version_code":"42","project_code":"124BFACE"}. Key
+                                // order follows the HashMap and is not fixed.
                                 val string = gson.toJson(map)
                                 val firmware = Service.firmwareCheck(context,string)
                                 // Only code 200 counts as success. Any other code shows the
@@ -232,7 +236,7 @@ fun AboutScreen(navController: NavController) {
                             }
                         },
                         shape = RoundedCornerShape(14.dp),
-                        backgroundColor = myCardBackground
+                        color = myCardBackground
                     ) {
                         Row(
                             modifier = Modifier
@@ -266,9 +270,16 @@ fun AboutScreen(navController: NavController) {
                                 painter = painterResource(R.drawable.ic_arrow_right),
                                 contentDescription = null,
                                 modifier = Modifier.size(16.dp),
-                                tint = localExtendedColors.current.cardArrowIconColor
+                                tint = LocalExtendedColors.current.cardArrowIconColor
                             )
                         }
+                    }
+                    // Legal documents: the service terms page, and the privacy documents list.
+                    AboutLinkCard(stringResource(R.string.about_service_terms), myCardBackground) {
+                        navController.navigate("TERMS")
+                    }
+                    AboutLinkCard(stringResource(R.string.about_privacy_policy), myCardBackground) {
+                        navController.navigate("LEGAL_DOCUMENTS")
                     }
                 }
                 // The footer is aligned to the bottom of the Box independently of the upper
@@ -314,6 +325,50 @@ fun AboutScreen(navController: NavController) {
     )
 }
 
+@Composable
+private fun AboutTitle() {
+    Text(
+        text = stringResource(R.string.about_app_title),
+        color = MaterialTheme.colorScheme.onBackground,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun AboutLogo() {
+    Image(
+        painter = painterResource(R.drawable.ic_logo),
+        contentDescription = null,
+        modifier = Modifier.padding(16.dp)
+    )
+}
+
+@Composable
+private fun AboutLinkCard(title: String, background: Color, onTap: () -> Unit) {
+    MyCard(modifier = Modifier.fillMaxWidth(), onTap = onTap, shape = RoundedCornerShape(14.dp), color = background) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp)
+                .height(62.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = title,
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onBackground,
+                fontSize = 14.sp
+            )
+            Icon(
+                painter = painterResource(R.drawable.ic_arrow_right),
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = LocalExtendedColors.current.cardArrowIconColor
+            )
+        }
+    }
+}
+
 private fun Context.appSettingIntent(): Intent {
     // This builds an intent for the system settings page of this app.
     return Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -336,14 +391,14 @@ fun UpdateVersionDialog(
     // The dialog is always shown once composed, and the caller controls visibility by composing it
     // or not. Both dismissing and the cancel button run onDismiss.
     AppActionDialog(
-        showDialog = true,
-        onDismiss = onDismiss,
+        visible = true,
+        onDismissRequest = onDismiss,
         title = title,
         message = label,
         confirmText = confirmText,
         cancelText = cancelText,
         showCancel = showCancel,
-        onPrimaryAction = onConfirm,
-        onSecondaryAction = onDismiss
+        onConfirmClick = onConfirm,
+        onCancelClick = onDismiss
     )
 }

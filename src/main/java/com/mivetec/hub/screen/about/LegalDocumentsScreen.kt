@@ -65,11 +65,41 @@ fun LegalDocumentsScreen(navController: NavController) {
             // so MyCard gets a stable onClick; a new lambda is made only when the controller
             // changes. The route string must match a destination in the controller's graph, or
             // navigate throws.
+            // The privacy policy text itself, above the two lists it comes with.
             MyCard(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = remember(navController) { { navController.navigate("THIRD_PARTY_SDKS") } },
+                onTap = remember(navController) { { navController.navigate("PRIVACY") } },
                 shape = RoundedCornerShape(14.dp),
-                containerColor = cardBackgroundColor
+                color = cardBackgroundColor
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp)
+                        .height(62.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = stringResource(R.string.about_privacy_policy),
+                        modifier = Modifier.weight(1f),
+                        style = MaterialTheme.typography.titleMedium,
+                        color = MaterialTheme.colorScheme.onBackground
+                    )
+                    Icon(
+                        painter = painterResource(R.drawable.ic_arrow_right),
+                        contentDescription = null,
+                        tint = cardArrowColor,
+                        modifier = Modifier.size(16.dp)
+                    )
+                }
+            }
+
+            MyCard(
+                modifier = Modifier.fillMaxWidth(),
+                onTap = remember(navController) { { navController.navigate("THIRD_PARTY_SDKS") } },
+                shape = RoundedCornerShape(14.dp),
+                color = cardBackgroundColor
             ) {
                 Row(
                     modifier = Modifier
@@ -102,9 +132,9 @@ fun LegalDocumentsScreen(navController: NavController) {
             // card's layout should be copied to the other.
             MyCard(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = remember(navController) { { navController.navigate("PRIVACY_CHECKLIST") } },
+                onTap = remember(navController) { { navController.navigate("PRIVACY_CHECKLIST") } },
                 shape = RoundedCornerShape(14.dp),
-                containerColor = cardBackgroundColor
+                color = cardBackgroundColor
             ) {
                 Row(
                     modifier = Modifier

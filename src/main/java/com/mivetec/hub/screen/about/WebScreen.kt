@@ -30,8 +30,8 @@ private const val WEB_SCREEN_TAG = "WebScreen"
  * Exact hostnames only; isTrustedUrl does no suffix or wildcard matching.
  */
 private val TRUSTED_WEB_HOSTS = setOf(
-    "app-vendor.example",
-    "www.app-vendor.example"
+    "vendor.example",
+    "www.vendor.example"
 )
 
 // Only http(s) URLs on trusted hosts and bundled asset files are allowed.

@@ -129,11 +129,7 @@ fun FeedbackScreen(navController: NavController) {
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
-            title = {
-                Text(
-                    text = "",
-                )
-            },
+            title = ComposableSingletonsFeedbackScreenKt.lambda_1558343546,
             navigationIcon = {
                 BackButton(navController)
             },
@@ -176,9 +172,7 @@ fun FeedbackScreen(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 120.dp),
-                    placeholder = {
-                        Text(text = "")
-                    },
+                    placeholder = ComposableSingletonsFeedbackScreenKt.lambda_1607091462,
                     maxLines = 6,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = Color.Transparent,
@@ -231,16 +225,8 @@ fun FeedbackScreen(navController: NavController) {
                         )
                     }
                 }
-                itemsIndexed(imageUris) { _, uri ->
-                    Box(
-                        modifier = Modifier
-                            .padding(end = 8.dp)
-                            .size(60.dp)
-                            .clickable {
-                                // Removing by value drops only the first entry equal to this URI.
-                                imageUris.remove(uri)
-                            }
-                    )
+                itemsIndexed(imageUris) { index, _ ->
+                    ImageItemContent(imageUris, imageUris)(this, index)
                 }
             }
 
@@ -255,9 +241,7 @@ fun FeedbackScreen(navController: NavController) {
             OutlinedTextField(
                 value = contactText, onValueChange = { contactText = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = {
-                    Text(text = "")
-                },
+                placeholder = ComposableSingletonsFeedbackScreenKt.lambda_1342972208,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 maxLines = 1,
                 shape = RoundedCornerShape(24),
@@ -302,19 +286,18 @@ fun FeedbackScreen(navController: NavController) {
                     .fillMaxWidth(0.8f)
                     .height(48.dp),
                 enabled = !feedbackText.isBlank() && !submitting,
-                shape = RoundedCornerShape(12.dp)
-            ) {
+                shape = RoundedCornerShape(12.dp),
                 // 按钮文本
-                Text(text = "")
-            }
+                content = ComposableSingletonsFeedbackScreenKt.lambda_1333288615
+            )
 
             // Dismissing or cancelling only clears the flag. The launched submission keeps
             // running, and its finally block clears the flag again.
             LoadingDialogRow(
-                onDismiss = { submitting = false },
-                onCancel = { submitting = false },
-                visible = submitting,
-                text = stringResource(R.string.loading_in_progress)
+                onDismissRequest = { submitting = false },
+                onContentClick = { submitting = false },
+                isLoading = submitting,
+                content = stringResource(R.string.loading_in_progress)
             )
         }
         if (showSuccessDialog) {
@@ -325,8 +308,8 @@ fun FeedbackScreen(navController: NavController) {
                 confirmText = stringResource(R.string.confirm),
                 cancelText = stringResource(R.string.cancel),
                 showCancel = true,
-                onDismiss = { showSuccessDialog = false },
-                onConfirm = {
+                onDismissRequest = { showSuccessDialog = false },
+                onConfirmClick = {
                     showSuccessDialog = false
                     shareLog = true
                     doSubmitFeedback(
@@ -344,7 +327,7 @@ fun FeedbackScreen(navController: NavController) {
                         onSubmitting = { submitting = it },
                     )
                 },
-                onCancel = {
+                onCancelClick = {
                     showSuccessDialog = false
                     shareLog = false
                     doSubmitFeedback(
@@ -480,7 +463,7 @@ private fun doSubmitFeedback(
                 }
                 val upload = Service.uploadImage(
                     context = context,
-                    type = 2,
+                    imageType = 2,
                     fileName = payload.fileName,
                     mimeType = payload.mimeType,
                     bytes = payload.bytes,
@@ -540,7 +523,7 @@ private fun doSubmitFeedback(
             val createRaw = Gson().toJson(createPayload)
             val createapi = Service.feedBack(
                 context = context,
-                data = createRaw,
+                jsonBody = createRaw,
             )
 
             if (createapi.code == 200) {
@@ -548,7 +531,7 @@ private fun doSubmitFeedback(
                 // Navigation must happen on the main thread. On success the screen closes without
                 // showing a message.
                 withContext(Dispatchers.Main) {
-                    navController.popBackStack()
+                    navigateToFeedbackSuccess(navController, feedbackNo)
                 }
             } else {
                 Toast.makeText(context, createapi.msg, Toast.LENGTH_SHORT).show()

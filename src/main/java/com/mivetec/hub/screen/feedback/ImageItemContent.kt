@@ -19,15 +19,15 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.mivetec.hub.R
 
-private class ImageItemContent(
+internal class ImageItemContent(
     private val items: List<Uri>,
     private val selectedImageUris: SnapshotStateList<Uri>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Shows a selected image with a button that removes it from the selection.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The Uri is captured here so the click removes this item's own Uri.
         val it = items[index]
         Box(

@@ -9,7 +9,7 @@ import com.mivetec.hub.model.UserStore
 import com.mivetec.hub.network.Service
 import com.mivetec.hub.utils.LoginHelper
 
-private suspend fun accountLoginResult(context: Context, requestData: String, navController: NavController, sendException: String, resError: MutableState<String>) {
+internal suspend fun accountLoginResult(context: Context, requestData: String, navController: NavController, sendException: String, resError: MutableState<String>) {
     try {
         val responseFromJson = Service.userLoginCommon(context, requestData)
         if (responseFromJson.code == 200) {

@@ -8,7 +8,7 @@ import com.mivetec.hub.utils.LoginHelper
 /**
  * Token sync always runs first, whatever msg says.
  */
-private fun accountSyncAndRoute(context: Context, msg: String, navController: NavController) {
+internal fun accountSyncAndRoute(context: Context, msg: String, navController: NavController) {
     UserStore.syncToken(context)
     if (msg == "needBindPhone") {
         // launchSingleTop stops a repeated result from pushing a second BIND_PHONE screen.

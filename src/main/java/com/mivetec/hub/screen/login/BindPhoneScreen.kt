@@ -117,7 +117,7 @@ fun BindPhoneScreen(navController: NavController) {
         if (agreementVisible) {
             AppConfirmDialog( // 复用确认弹窗
                 title = stringResource(R.string.privacy_agreement_title),
-                message = buildAnnotatedString {
+                content = buildAnnotatedString {
                     // stringResource can be called here only because buildAnnotatedString is
                     // inline, so this lambda still runs inside the composable.
                     val prefix = stringResource(R.string.privacy_agreement_prefix)
@@ -157,8 +157,8 @@ fun BindPhoneScreen(navController: NavController) {
                     append(suffix)
                 },
                 confirmText = stringResource(R.string.agree_and_login),
-                dismissText = stringResource(R.string.reject), // 拒绝按钮文本
-                onDismiss = {
+                cancelText = stringResource(R.string.reject), // 拒绝按钮文本
+                onCancel = {
                     agreementVisible = false
                 },
                 onConfirm = {
@@ -187,9 +187,9 @@ fun BindPhoneScreen(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone,
                 ),
-                isError = phoneErrorMsg
+                codeError = phoneErrorMsg
             )
-            // The current phone number goes to the code field, and inputSize sets it to 6 digits.
+            // The current phone number goes to the code field.
             UnderlinePhoneNumber(
                 phone = phoneData,
                 value = codeData,
@@ -201,9 +201,8 @@ fun BindPhoneScreen(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                 ),
-                inputSize = 6,
-                isError = errorMsg,
-                onErrorChange = {errorMsg = it}
+                codeError = errorMsg,
+                setCodeError = {errorMsg = it}
             )
             // This row shows errors from the button's checks and from the server, apart from each
             // field's own error.
@@ -225,8 +224,8 @@ fun BindPhoneScreen(navController: NavController) {
             // The loading dialog is shown only while showLoading is true; dismissing or confirming
             // it just hides it.
             LoadingDialogRow(
-                onDismiss = {showLoading = false},
-                onConfirm = { showLoading = false },
+                onDismissRequest = {showLoading = false},
+                onContentClick = { showLoading = false },
                 isLoading = showLoading
             )
             Row(

@@ -2,6 +2,7 @@ package com.mivetec.hub.screen.login
 
 import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -54,15 +55,11 @@ fun BindPhoneSuccess(navController: NavController) {
 
         // The transparent container lets the ColumnBackgroundDark background show behind the bar.
         CenterAlignedTopAppBar(
-            title = {
-
-            },
+            title = bindPhoneSuccessTopBarEmpty,
 
             navigationIcon = {
                 BackButtonLight(navController, MaterialTheme.colorScheme.onBackground.copy(alpha = .8f))
-            }, actions = {
-
-            }, colors = TopAppBarDefaults.topAppBarColors(
+            }, actions = bindPhoneSuccessTopBarActions, colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Color.Transparent
             )
         )
@@ -105,13 +102,13 @@ fun BindPhoneSuccess(navController: NavController) {
                 // Total row width is 100 + 12 + 24 + 12 + 100 = 248dp, centred within the full
                 // width, so narrow screens need at least that plus the 40dp of horizontal Column
                 // padding.
-                Surface(modifier = Modifier.size(100.dp), shape = CircleShape, color = Color(0xff007BFF)) {}
+                Surface(modifier = Modifier.size(100.dp), shape = CircleShape, color = Color(0xff007BFF)) { Box(contentAlignment = Alignment.Center) { bindPhoneSuccessLogoIcon() } }
                 Spacer(modifier = Modifier.width(12.dp))
                 // Filled with the background colour, so this small circle reads as a gap between
                 // the two large ones.
-                Surface(modifier = Modifier.size(24.dp), shape = CircleShape, color = MaterialTheme.colorScheme.background) {}
+                Surface(modifier = Modifier.size(24.dp), shape = CircleShape, color = MaterialTheme.colorScheme.background) { bindPhoneSuccessLinkIcon() }
                 Spacer(modifier = Modifier.width(12.dp))
-                Surface(modifier = Modifier.size(100.dp), shape = CircleShape, color = Color(0xff28C445)) {}
+                Surface(modifier = Modifier.size(100.dp), shape = CircleShape, color = Color(0xff28C445)) { Box(contentAlignment = Alignment.Center) { bindPhoneSuccessWeChatIcon() } }
             }
 
             Row(
@@ -130,7 +127,9 @@ fun BindPhoneSuccess(navController: NavController) {
                 // user.
                 Button(
                     onClick = {
-                        if (user?.is_new_user() == true) {
+                        if (user?.is_new_user == true) {
+                            SetPassword.setPhone(user?.contact.orEmpty())
+                            SetPassword.setPasswordType(0)
                             // Only a new user is sent on to set a password; everyone else returns
                             // to where login started.
                             navController.navigate("RESET_PASSWORD") {
@@ -140,11 +139,9 @@ fun BindPhoneSuccess(navController: NavController) {
                         } else {
                             LoginHelper.popBackToBeforeLogin(navController)
                         }
-                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)
-                ) {
-
-
-                }
+                    }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp),
+                    content = bindPhoneSuccessOkText
+                )
             }
 
         }

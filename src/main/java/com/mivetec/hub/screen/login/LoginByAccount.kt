@@ -47,6 +47,7 @@ import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.ui.conpenont.AppActionDialog
 import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 import com.mivetec.hub.ui.conpenont.UnderlineTextField
+import com.mivetec.hub.utils.LoginHelper
 import com.mivetec.hub.utils.QQAuthReceiver
 import com.mivetec.hub.utils.UmengOneClickManager
 import com.mivetec.hub.utils.WeChatAuthReceiver
@@ -64,7 +65,8 @@ fun LoginByAccount(navController: NavController) {
     val enterPhoneString = stringResource(R.string.enter_phone)
     val sendExceptionString = stringResource(R.string.send_exception)
     var phoneError by remember { mutableStateOf("") } // 账号错误提示
-    var loginError by remember { mutableStateOf("") } // 登录错误提示
+    val loginErrorState = remember { mutableStateOf("") }
+    var loginError by loginErrorState // 登录错误提示
     var agreed by remember { mutableStateOf(false) } // 隐私协议勾选
     var showPrivacyVertical by remember { mutableStateOf(false) } // 控制隐私协议提示显隐
     var showPasswordDialog by remember { mutableStateOf(false) } // 弹窗
@@ -136,6 +138,7 @@ fun LoginByAccount(navController: NavController) {
         val appContext = context.applicationContext
         var wechatReceiver: BroadcastReceiver? = null
         var qqReceiver: BroadcastReceiver? = null
+        LoginHelper.unregisterAuthReceivers(appContext)
 
         // Registration sits in a try so a failure shows a toast instead of crashing the screen.
         // The QQ receiver is only built after WeChat registration returns, so a WeChat failure
@@ -144,8 +147,8 @@ fun LoginByAccount(navController: NavController) {
             wechatReceiver = WeChatAuthReceiver { success, msg ->
                 AppLogUtils.d("WEICHAT_AUTHX", "success=$success msg=$msg")
                 if (success) {
-                    // 授权成功：返回上一页
-                    scope.launch { navController.popBackStack() }
+                    // 授权成功：同步 token，需绑定手机号时去绑定，否则离开登录链路
+                    scope.launch { accountSyncAndRoute(context, msg.orEmpty(), navController) }
                 } else {
                     AppLogUtils.d("WEICHAT_AUTHX", msg ?: "123")
                     Toast.makeText(context, "$versionNotSupportedCompactPhoneFlowString$msg", Toast.LENGTH_SHORT).show()
@@ -173,7 +176,7 @@ fun LoginByAccount(navController: NavController) {
                 qqReceiver = QQAuthReceiver { success, msg ->
                     AppLogUtils.d("QQ_AUTH", "success=$success msg=$msg")
                     if (success) {
-                        scope.launch { navController.popBackStack() }
+                        scope.launch { accountSyncAndRoute(context, msg.orEmpty(), navController) }
                     } else {
                         AppLogUtils.d("QQ_AUTH", msg ?: "qq auth fail")
 
@@ -234,15 +237,15 @@ fun LoginByAccount(navController: NavController) {
             containerColor = Color.Transparent
         )
         CenterAlignedTopAppBar(
-            title = {},
+            title = loginByAccountTopBarEmpty,
             navigationIcon = {
                 // 返回按钮，点击返回上一页
                 BackButtonLight(
                     navController = navController,
-                    color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
+                    tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
                 )
             },
-            actions = {},
+            actions = loginByAccountTopBarActions,
             colors = colors
         )
 
@@ -266,7 +269,7 @@ fun LoginByAccount(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone
                 ),
-                error = phoneError
+                codeError = phoneError
             )
 
 
@@ -282,7 +285,7 @@ fun LoginByAccount(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password
                 ),
-                error = passwordError
+                codeError = passwordError
             )
 
 
@@ -345,7 +348,7 @@ fun LoginByAccount(navController: NavController) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top
             ) {
-                val onAccountLoginClick = {
+                val onAccountLoginClick: () -> Unit = {
                     // 如果手机标签为空，提示用户输入
                     when {
                         phone.isEmpty() -> {
@@ -359,10 +362,9 @@ fun LoginByAccount(navController: NavController) {
                             showPrivacyVertical = true
                         }
                         else -> {
-                            // The login request is sent as a navigation route made of JSON text.
-                            // For phone "123" and password "abc" it holds contact "123",
-                            // login_type 1 and password "abc". Key order follows the HashMap, not
-                            // insertion order.
+                            // The login request body is JSON text. For phone "123" and password
+                            // "abc" it holds contact "123", login_type 1 and password "abc". Key
+                            // order follows the HashMap, not insertion order.
                             val route = hashMapOf<Any, Any>()
                             route["contact"] = phone
                             route["login_type"] = 1
@@ -370,7 +372,8 @@ fun LoginByAccount(navController: NavController) {
 
                             val routeJson = Gson().toJson(route)
                             scope.launch {
-                                navController.navigate(routeJson)
+                                loginError = ""
+                                accountLoginResult(context, routeJson, navController, sendExceptionString, loginErrorState)
                             }
                         }
                     }
@@ -382,10 +385,9 @@ fun LoginByAccount(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(8.dp),
-                    shape = RoundedCornerShape(12.dp)
-                ) {
-                    Text(text = stringResource(R.string.sms_login))
-                }
+                    shape = RoundedCornerShape(12.dp),
+                    content = loginByAccountButtonText
+                )
             }
 
             Row(
@@ -417,36 +419,36 @@ fun LoginByAccount(navController: NavController) {
 
             LoginTypeOther(
                 navController = navController,
-                showPrivacyVertical = agreed,
-                onActivityMissing = { showPrivacyVertical = true })
+                privacyAgree = agreed,
+                onPrivacyNotAgreed = { showPrivacyVertical = true })
 
             // loginFailed is driven by the same flag as the privacy prompt. Ticking the agreement
             // clears the prompt, and the child can also set or clear it.
             LoginPrivacyAgree(
-                agreed = agreed,
-                loginFailed = showPrivacyVertical,
-                onAgreeChange = { agreed = it; showPrivacyVertical = false },
-                onLoginFailedChange = { showPrivacyVertical = it },
+                privacyAgree = agreed,
+                privacyShow = showPrivacyVertical,
+                agreeChange = { agreed = it; showPrivacyVertical = false },
+                setPrivacyShow = { showPrivacyVertical = it },
                 navController = navController)
 
             if (showPasswordDialog) {
                 AppActionDialog(
-                    showDialog = true,
+                    visible = true,
                     title = newUserSetPasswordPromptString,
-                    content = "",
-                    confirmButtonText = stringResource(R.string.agree),
-                    dismissButtonText = stringResource(R.string.reject),
-                    showDismissButton = true,
+                    message = "",
+                    confirmText = stringResource(R.string.agree),
+                    cancelText = stringResource(R.string.reject),
+                    showCancel = true,
                     dismissOnClickOutside = false,
                     onDismissRequest = {},
-                    onConfirm = {
-                        SetPassword.phone = phone
+                    onConfirmClick = {
+                        SetPassword.setPhone(phone)
                         navController.navigate("SET_PASSWORD") {
                             popUpTo(navController.graph.startDestinationId) { inclusive = true }
                             launchSingleTop = true
                         }
                     },
-                    onDismiss = { showPasswordDialog = false }
+                    onCancelClick = { showPasswordDialog = false }
                 )
             }
 

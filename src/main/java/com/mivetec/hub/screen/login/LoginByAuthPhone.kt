@@ -364,6 +364,7 @@ fun LoginByAuthPhone(
         val receiverContext = activity.applicationContext
         var wechatReceiver: BroadcastReceiver? = null
         var qqReceiver: BroadcastReceiver? = null
+        LoginHelper.unregisterAuthReceivers(receiverContext)
         try {
             val wxFilter = IntentFilter("com.mivetec.hub.WECHAT_AUTH_RESULT")
             wechatReceiver = WeChatAuthReceiver { success, msg ->

@@ -64,7 +64,8 @@ fun LoginByEmail(navController: NavController){
     var password1Visible by remember { mutableStateOf(false) }
     var password2Visible by remember { mutableStateOf(false) }
     var emailHint by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var agreed by remember { mutableStateOf(false) }
     var privacy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -76,15 +77,11 @@ fun LoginByEmail(navController: NavController){
             containerColor = Color.Transparent
         )
         CenterAlignedTopAppBar(
-            title = {
-                appBarTitle()
-            },
+            title = loginByEmailTopBarEmpty,
             navigationIcon = {
                 BackButtonLight(navController, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))
             },
-            actions = {
-                appBarActions()
-            },
+            actions = loginByEmailTopBarActions,
             colors = topAppBarColors
         )
         // 登录表单
@@ -98,25 +95,25 @@ fun LoginByEmail(navController: NavController){
             LoginTopContent(navController)
             // 邮箱输入
             UnderlineTextField(
-                text = email,
+                value = email,
                 onValueChange = {
                     email = it
                     emailHint = if (email.isNotEmpty()) "" else enterEmailPlaceholder
                 },
                 placeholder = stringResource(R.string.enter_email_placeholder),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                error = emailHint,
+                codeError = emailHint,
             )
             // 密码输入
             UnderlineTextField(
-                text = password,
+                value = password,
                 onValueChange = {
                     password = it
                     passwordHint = if (password.isNotEmpty()) "" else enterPassword
                 },
                 placeholder = stringResource(R.string.enter_password),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                error = passwordHint,
+                codeError = passwordHint,
             )
 
             Row(
@@ -217,21 +214,20 @@ fun LoginByEmail(navController: NavController){
                             // loginRequest is passed the failure and exception messages that were
                             // already resolved, because it runs outside composition and cannot
                             // look up resources itself.
-                            loginRequest(
+                            loginEmailResult(
                                 context,
                                 jsonBody.toString(),
                                 navController,
                                 loginFailed,
                                 sendException,
-                                error
+                                errorState
                             )
                         }
                     },
                     modifier = Modifier.fillMaxWidth(1f).padding(8.dp),
                     shape = RoundedCornerShape(12.dp),
-                ) {
-                    loginButtonText()
-                }
+                    content = loginByEmailButtonText
+                )
             }
 
             Row(
@@ -258,17 +254,17 @@ fun LoginByEmail(navController: NavController){
             // dialog through agreePrivacy while it is false.
             LoginTypeOther(
                 navController,
-                agreed = agreed,
-                agreePrivacy = {privacy=true}
+                privacyAgree = agreed,
+                onPrivacyNotAgreed = {privacy=true}
             )
 
             // onAgreed stores the choice and closes the dialog in one step. The dialog is shown
             // again only by a later login attempt or another login option.
             LoginPrivacyAgree(
-                isAgreed = agreed,
-                showDialog = privacy,
-                setShowDialog = { privacy=it },
-                onAgreed = {agreed=it; privacy=false},
+                privacyAgree = agreed,
+                privacyShow = privacy,
+                agreeChange = {agreed=it; privacy=false},
+                setPrivacyShow = { privacy=it },
                 navController = navController
             )
         }
@@ -295,7 +291,8 @@ fun LoginByEmailCode(navController: NavController){
     var email by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var emailHint by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var agreed by remember { mutableStateOf(false) }
     var privacy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -307,15 +304,11 @@ fun LoginByEmailCode(navController: NavController){
             containerColor = Color.Transparent
         )
         CenterAlignedTopAppBar(
-            title = {
-                appBarTitle()
-            },
+            title = loginByEmailSecondTopBarEmpty,
             navigationIcon = {
                 BackButtonLight(navController, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))
             },
-            actions = {
-                appBarActions()
-            },
+            actions = loginByEmailSecondTopBarActions,
             colors = topAppBarColors
         )
 
@@ -327,14 +320,14 @@ fun LoginByEmailCode(navController: NavController){
             LoginTopContent(navController)
             // 邮箱输入
             UnderlineTextField(
-                text = email,
+                value = email,
                 onValueChange = {
                     email = it
                     emailHint = if (email.isNotEmpty()) "" else enterEmailPlaceholder
                 },
                 placeholder = enterEmailPlaceholder,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                error = emailHint,
+                codeError = emailHint,
             )
 
             // The email is passed in so the component can request a code for that address. It
@@ -351,9 +344,9 @@ fun LoginByEmailCode(navController: NavController){
                 },
                 placeholder = enterCode,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                error = codeHint,
-                type = 2,
-                onEmailErrorChange = {
+                codeError = codeHint,
+                codeType = 2,
+                setCodeError = {
                     codeHint = it
                 }
             )
@@ -437,13 +430,13 @@ fun LoginByEmailCode(navController: NavController){
                         scope.launch {
                             // This is the same request path as the password login. Only login_type
                             // and the credential key tell the two apart.
-                            loginRequest(
+                            loginEmailCodeResult(
                                 context,
                                 jsonBody.toString(),
                                 navController,
                                 loginFailed,
                                 sendException,
-                                error
+                                errorState
                             )
                         }
                     },
@@ -484,15 +477,15 @@ fun LoginByEmailCode(navController: NavController){
 
             LoginTypeOther(
                 navController,
-                agreed = agreed,
-                agreePrivacy = {privacy=true}
+                privacyAgree = agreed,
+                onPrivacyNotAgreed = {privacy=true}
             )
 
             LoginPrivacyAgree(
-                isAgreed = agreed,
-                showDialog = privacy,
-                setShowDialog = { privacy=it },
-                onAgreed = {agreed=it; privacy=false},
+                privacyAgree = agreed,
+                privacyShow = privacy,
+                agreeChange = {agreed=it; privacy=false},
+                setPrivacyShow = { privacy=it },
                 navController = navController
             )
         }

@@ -72,13 +72,9 @@ fun LoginByPhoneSms(navController: NavController) {
 
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
-            title = {
-                LoginTopBarTitle()
-            },
+            title = loginByPhoneSmsTopBarEmpty,
             navigationIcon = { BackButtonLight(navController, tint = MaterialTheme.colorScheme.onBackground.copy(0.8f)) },
-            actions = {
-                LoginTopBarActions()
-            },
+            actions = loginByPhoneSmsTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
         val logoRes = R.drawable.ic_scaning_logo
@@ -95,19 +91,19 @@ fun LoginByPhoneSms(navController: NavController) {
                 onValueChange = {
                     phone = it; if (phone.isNotEmpty()) phoneError = ""
                 },
-                label = stringResource(R.string.enter_phone),
+                placeholder = stringResource(R.string.enter_phone),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                supportingText = phoneError
+                codeError = phoneError
             )
             UnderlinePhoneNumber(
                 phone = phone,
-                code = code,
-                onCodeChange = { code = it; if (code.isNotEmpty()) codeError = "" },
-                codeLabel = stringResource(R.string.enter_code),
+                value = code,
+                onValueChange = { code = it; if (code.isNotEmpty()) codeError = "" },
+                placeholder = stringResource(R.string.enter_code),
                 codeError = codeError,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                type = 2,
-                onCodeErrorChange = {
+                codeType = 2,
+                setCodeError = {
                     codeError = it
                 }
             )
@@ -199,7 +195,7 @@ fun LoginByPhoneSms(navController: NavController) {
                                     // A new user is sent on to set a password. The phone comes
                                     // from the server's user record, not from the typed field, and
                                     // is empty if that record has no contact.
-                                    if (userData?.is_new_user() == true) {
+                                    if (userData?.is_new_user == true) {
                                         val phoneVal = userData.user?.contact ?: ""
                                         SetPassword.setPhone(phoneVal)
                                         SetPassword.setPasswordType(2)
@@ -223,10 +219,9 @@ fun LoginByPhoneSms(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth(0.8f)
                         .padding(8.dp),
-                    shape = RoundedCornerShape(12.dp)
-                ) {
-                    LoginButtonLabel()
-                }
+                    shape = RoundedCornerShape(12.dp),
+                    content = loginByPhoneSmsButtonText
+                )
             }
 
             // 切换到密码登录
@@ -263,33 +258,33 @@ fun LoginByPhoneSms(navController: NavController) {
             Spacer(Modifier.height(4.dp))
             // The other login options get the agreement state and report a missing agreement
             // through the same codeAgreeError flag as the login button.
-            LoginTypeOther(navController, "SMS", codeAgree, onAgreeError = { codeAgreeError = true })
+            LoginTypeOther(navController, "SMS", codeAgree, onPrivacyNotAgreed = { codeAgreeError = true })
             LoginPrivacyAgree(
-                checked = codeAgree,
-                showError = codeAgreeError,
-                onCheckedChange = { codeAgree = it; codeAgreeError = false },
-                onShowErrorChange = { codeAgreeError = it },
+                privacyAgree = codeAgree,
+                privacyShow = codeAgreeError,
+                agreeChange = { codeAgree = it; codeAgreeError = false },
+                setPrivacyShow = { codeAgreeError = it },
                 navController = navController
             )
         }
 
         // 加载确认
         LoadingDialogRow(
-            onConfirm = { loading = false },
-            onDismiss = { loading = false },
-            loading = loading,
-            message = stringResource(R.string.logging)
+            onContentClick = { loading = false },
+            onDismissRequest = { loading = false },
+            isLoading = loading,
+            content = stringResource(R.string.logging)
         )
         // 手机号未注册提示
         if (registerDialog) {
             LoadingDialogColumn(
-                onConfirm = {
+                onSuccess = {
                     registerDialog = false
                     navController.navigate("SET_PASSWORD")
                 },
-                onDismiss = { registerDialog = false },
+                onCancel = { registerDialog = false },
                 title = stringResource(R.string.register_hint),
-                message = stringResource(R.string.register_mobile_not_registered)
+                content = stringResource(R.string.register_mobile_not_registered)
             )
         }
     }

@@ -7,7 +7,7 @@ import com.mivetec.hub.model.UserStore
 import com.mivetec.hub.network.Service
 import com.mivetec.hub.utils.LoginHelper
 
-private suspend fun loginEmailCodeResult(context: Context, requestData: String, navController: NavController, loginFailedText: String, sendExceptionText: String, resError: MutableState<String>) {
+internal suspend fun loginEmailCodeResult(context: Context, requestData: String, navController: NavController, loginFailedText: String, sendExceptionText: String, resError: MutableState<String>) {
     try {
         val responseFromJson = Service.userLoginCommon(context, requestData)
         if (responseFromJson.code == 200) {

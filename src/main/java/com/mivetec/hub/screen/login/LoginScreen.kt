@@ -34,17 +34,17 @@ fun LoginScreen(
     val showHint = remember { mutableStateOf(false) }
     val tabIndex = remember { mutableStateOf(1) }
     ColumnBackgroundDark(
-        scaffoldHost = navController,
+        navController = navController,
     ) {
         CenterAlignedTopAppBar(
-            title = {},
+            title = loginScreenTopBarEmpty,
             navigationIcon = {
                 BackButtonLight(
                     navController,
                     tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
                 )
             },
-            actions = {},
+            actions = loginScreenTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Color.Transparent
             )
@@ -58,8 +58,8 @@ fun LoginScreen(
             Spacer(modifier = Modifier.height(30.dp))
             LoginByAuthPhone(
                 navController,
-                agreed = privacyAgreed.value,
-                autoOneClick
+                privacyAgree = privacyAgreed.value,
+                autoOneClick = autoOneClick
             ) {
                 showHint.value = it
             }
@@ -67,8 +67,8 @@ fun LoginScreen(
             // Unlike the phone login above, this path can only raise the hint, never lower it.
             LoginTypeOther(
                 navController,
-                agreed = privacyAgreed.value,
-                showHint = {
+                privacyAgree = privacyAgreed.value,
+                onPrivacyNotAgreed = {
                     //show hint
                     showHint.value = true
                 }
@@ -77,11 +77,11 @@ fun LoginScreen(
             LoginPrivacyAgree(
                 privacyAgreed.value,
                 showHint.value,
-                update = {
+                agreeChange = {
                     privacyAgreed.value = it
                     showHint.value = false
                 },
-                showHint = {
+                setPrivacyShow = {
                     showHint.value = it
                 },
                 navController

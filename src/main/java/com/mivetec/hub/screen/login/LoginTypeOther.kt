@@ -231,6 +231,25 @@ fun LoginTypeOther(
                 tint = Color.Unspecified
             )
         }
+        Spacer(modifier = Modifier.width(14.dp))
+        Surface(
+            modifier = Modifier
+                .size(40.dp)
+                .clickable {
+                    googleSignInClick(
+                        privacyAgree,
+                        onPrivacyNotAgreed,
+                        context,
+                        googleCancelledText,
+                        googleWebClientId,
+                        googleNotConfiguredText,
+                        googleLauncher
+                    )
+                },
+            shape = CircleShape,
+            color = Color.Transparent,
+            content = loginTypeOtherGoogleIcon
+        )
     }
 }
 

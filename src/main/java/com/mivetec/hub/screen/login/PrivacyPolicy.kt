@@ -12,9 +12,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavController
 import com.mivetec.hub.BackButtonLight
+import androidx.compose.ui.Modifier
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
-import com.mivetec.hub.ui.conpenont.WebViewRenderByUrl
+import com.mivetec.hub.screen.about.WebContainer
 import java.util.Locale
 
 @Composable
@@ -29,7 +30,7 @@ fun PrivacyPolicy(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = "https://www.vendor.example/legal/privacy-policy-en.html"
     }
-    ColumnBackgroundDark(showBottomBar = false, currentRoute = "home", controller = navController) {
+    ColumnBackgroundDark(navController = navController) {
         // The transparent container lets the ColumnBackgroundDark background show behind the bar.
         CenterAlignedTopAppBar(
             title = {
@@ -52,7 +53,7 @@ fun PrivacyPolicy(navController: NavController) {
             )
         )
         // Reading url.value here means a change to the state reaches the web view.
-        WebViewRenderByUrl(url.value)
+        WebContainer(Modifier, url.value)
     }
 }
 
@@ -66,7 +67,7 @@ fun UserAgreement(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = "https://www.vendor.example/legal/user-agreement-en.html"
     }
-    ColumnBackgroundDark(showBottomBar = false, currentRoute = "home", controller = navController) {
+    ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -87,7 +88,7 @@ fun UserAgreement(navController: NavController) {
                 containerColor = Color.Transparent,
             )
         )
-        WebViewRenderByUrl(url.value)
+        WebContainer(Modifier, url.value)
     }
 }
 
@@ -100,7 +101,7 @@ fun ThirdPartSDKList(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = "https://www.vendor.example/legal/third-party-sdks-en.html"
     }
-    ColumnBackgroundDark(showBottomBar = false, currentRoute = "home", controller = navController) {
+    ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -121,7 +122,7 @@ fun ThirdPartSDKList(navController: NavController) {
                 containerColor = Color.Transparent,
             )
         )
-        WebViewRenderByUrl(url.value)
+        WebContainer(Modifier, url.value)
     }
 }
 
@@ -135,7 +136,7 @@ fun UserCollectionList(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = "https://www.vendor.example/legal/privacy-checklist-en.html"
     }
-    ColumnBackgroundDark(showBottomBar = false, currentRoute = "home", controller = navController) {
+    ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -156,6 +157,6 @@ fun UserCollectionList(navController: NavController) {
                 containerColor = Color.Transparent,
             )
         )
-        WebViewRenderByUrl(url.value)
+        WebContainer(Modifier, url.value)
     }
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
  * 将 yyyy-MM-dd 格式的生日字符串解析为当天零点（系统时区）的毫秒时间戳，为空或解析失败时返回 null
  */
 @RequiresApi(android.os.Build.VERSION_CODES.O)
-private fun registerBirthdayMillisFromPrefs(raw: String?): Long? {
+internal fun registerBirthdayMillisFromPrefs(raw: String?): Long? {
     // Null, empty or whitespace-only input returns null before any parsing. runCatching turns text
     // not in yyyy-MM-dd form into null instead of an exception. The result is midnight in the
     // device zone, so it depends on the zone. On a UTC+8 device it is 8 × 3,600,000 = 28,800,000
@@ -153,7 +153,7 @@ fun RegisterScreen(navController: NavController) {
                 },
                 placeholder = stringResource(R.string.enter_phone),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                errorText = phoneError.value
+                codeError = phoneError.value
             )
 
             // 验证码输入
@@ -166,8 +166,8 @@ fun RegisterScreen(navController: NavController) {
                 },
                 placeholder = stringResource(R.string.enter_code),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                errorText = codeError.value,
-                onErrorChange = { codeError.value = it }
+                codeError = codeError.value,
+                setCodeError = { codeError.value = it }
             )
 
             // 密码输入
@@ -179,7 +179,7 @@ fun RegisterScreen(navController: NavController) {
                 },
                 placeholder = stringResource(R.string.enter_password),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                errorText = passwordError.value
+                codeError = passwordError.value
             )
 
             // 二次确认密码输入
@@ -191,7 +191,7 @@ fun RegisterScreen(navController: NavController) {
                 },
                 placeholder = stringResource(R.string.password_confirm_placeholder),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                errorText = confirmError.value
+                codeError = confirmError.value
             )
 
             // 密码规则提示
@@ -280,15 +280,15 @@ fun RegisterScreen(navController: NavController) {
                             // callee reads the latest input and can update the loading flag and
                             // general error. The flag is set before launch so the overlay shows at
                             // once.
-                            registerAccount(
+                            registerByPhoneSuccess(
                                 context = context,
-                                registerSuccessText = registerSuccessText,
+                                registerSuccess = registerSuccessText,
                                 navController = navController,
                                 phone = phone,
                                 code = code,
                                 password = password,
-                                isRegisteringStart = isRegistering,
-                                generalError = generalError
+                                loggingIn = isRegistering,
+                                resError = generalError
                             )
                         }
                     },
@@ -343,20 +343,20 @@ fun RegisterScreen(navController: NavController) {
 
             // 隐私协议
             LoginPrivacyAgree(
-                agreed = agreed.value,
-                warning = privacyWarning.value,
-                onAgreedChange = { agreed.value = it; privacyWarning.value = false },
-                onWarningChange = { privacyWarning.value = it },
+                privacyAgree = agreed.value,
+                privacyShow = privacyWarning.value,
+                agreeChange = { agreed.value = it; privacyWarning.value = false },
+                setPrivacyShow = { privacyWarning.value = it },
                 navController = navController
             )
         }
 
         // 注册中遮罩
         LoadingDialogRow(
-            loading = isRegistering.value,
-            loadingText = stringResource(R.string.registering),
+            isLoading = isRegistering.value,
+            content = stringResource(R.string.registering),
             onDismissRequest = { isRegistering.value = false },
-            onCancel = { isRegistering.value = false }
+            onContentClick = { isRegistering.value = false }
         )
     }
 }
@@ -454,12 +454,12 @@ fun RegisterByEmail(navController: NavController) {
                 },
                 placeholder = enterEmailText,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                errorText = emailError.value
+                codeError = emailError.value
             )
 
             // 验证码输入（传入邮箱参数）
             UnderlineEmailCode(
-                email = email.value,
+                phone = email.value,
                 value = code.value,
                 onValueChange = {
                     code.value = it
@@ -467,8 +467,8 @@ fun RegisterByEmail(navController: NavController) {
                 },
                 placeholder = enterCodeText,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                errorText = codeError.value,
-                onErrorChange = { codeError.value = it }
+                codeError = codeError.value,
+                setCodeError = { codeError.value = it }
             )
 
             // 密码输入（下划线样式）
@@ -480,7 +480,7 @@ fun RegisterByEmail(navController: NavController) {
                 },
                 placeholder = enterPasswordText,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                errorText = passwordError.value
+                codeError = passwordError.value
             )
 
             // 二次确认密码输入（下划线样式）
@@ -492,7 +492,7 @@ fun RegisterByEmail(navController: NavController) {
                 },
                 placeholder = confirmPlaceholderText,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                errorText = confirmError.value
+                codeError = confirmError.value
             )
 
             // 提示文案（密码规则）
@@ -575,15 +575,15 @@ fun RegisterByEmail(navController: NavController) {
                         scope.launch {
                             // As on the phone screen, the state holders are passed so the callee
                             // can read the input and update the loading flag and general error.
-                            registerByEmailAccount(
+                            registerByEmailSuccess(
                                 context = context,
                                 registerSuccessText = registerSuccessText,
                                 navController = navController,
                                 email = email,
                                 code = code,
                                 password = password,
-                                isRegisteringStart = isRegistering,
-                                generalError = generalError
+                                loggingIn = isRegistering,
+                                resError = generalError
                             )
                         }
                     },
@@ -635,20 +635,20 @@ fun RegisterByEmail(navController: NavController) {
 
             // 隐私协议
             LoginPrivacyAgree(
-                agreed = agreed.value,
-                warning = privacyWarning.value,
-                onAgreedChange = { agreed.value = it; privacyWarning.value = false },
-                onWarningChange = { privacyWarning.value = it },
+                privacyAgree = agreed.value,
+                privacyShow = privacyWarning.value,
+                agreeChange = { agreed.value = it; privacyWarning.value = false },
+                setPrivacyShow = { privacyWarning.value = it },
                 navController = navController
             )
         }
 
         // 注册中遮罩
         LoadingDialogRow(
-            loading = isRegistering.value,
-            loadingText = registeringText,
+            isLoading = isRegistering.value,
+            content = registeringText,
             onDismissRequest = { isRegistering.value = false },
-            onCancel = { isRegistering.value = false }
+            onContentClick = { isRegistering.value = false }
         )
     }
 }

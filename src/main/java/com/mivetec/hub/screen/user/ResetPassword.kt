@@ -212,7 +212,7 @@ fun ResetPassword(navController: NavController) {
                     },
                     placeholder = passwordPlaceholderText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    supportingText = passwordError
+                    codeError = passwordError
                 )
                 // 密码确认输入框
                 UnderlineTextField(
@@ -227,13 +227,13 @@ fun ResetPassword(navController: NavController) {
                     },
                     placeholder = passwordConfirmText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    supportingText = passwordAgainError
+                    codeError = passwordAgainError
                 )
                 // Both dismiss and confirm only hide the dialog and do not cancel the request.
                 LoadingDialogRow(
-                    onDismiss = { isLoading = false },
-                    onConfirm = { isLoading = false },
-                    show = isLoading
+                    onDismissRequest = { isLoading = false },
+                    onContentClick = { isLoading = false },
+                    isLoading = isLoading
                 )
             }
             Column(

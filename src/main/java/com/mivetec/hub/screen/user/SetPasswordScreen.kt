@@ -89,7 +89,7 @@ fun SetPasswordScreen(
             navigationIcon = {
                 BackButtonLight(
                     navController,
-                    colorFilter = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
+                    tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
                 )
             },
             actions = {
@@ -158,7 +158,7 @@ fun SetPasswordScreen(
                     },
                     placeholder = inputPasswordPlaceholder,
                     keyboardOptions = KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Password),
-                    error = passwordError.value
+                    codeError = passwordError.value
                 )
                 UnderlineTextField(
                     value = password1.value,
@@ -169,7 +169,7 @@ fun SetPasswordScreen(
                     },
                     placeholder = passwordConfirmPlaceholder,
                     keyboardOptions = KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Password),
-                    error = password1Error.value
+                    codeError = password1Error.value
                 )
             }
 
@@ -300,10 +300,10 @@ fun SetPasswordScreen(
              * 加载对话
              */
             LoadingDialogRow(
-                closeBack = { loggingIn.value = false },
-                closeOpration = { Toast.makeText(context, closedText, Toast.LENGTH_SHORT).show() },
-                loggingIn = loggingIn.value,
-                loadingTip = validatingText
+                onDismissRequest = { loggingIn.value = false },
+                onContentClick = { Toast.makeText(context, closedText, Toast.LENGTH_SHORT).show() },
+                isLoading = loggingIn.value,
+                content = validatingText
             )
         }
     }

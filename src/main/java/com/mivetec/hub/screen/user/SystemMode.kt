@@ -60,8 +60,8 @@ fun SystemMode(navController: NavController) {
     }
 
     ColumnBackgroundDark(
-        scrollable = true,
-        pageName = "systemMode",
+        enableOuterScroll = true,
+        navActive = "systemMode",
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
@@ -147,9 +147,9 @@ private fun ThemeModeItem(
     }
     MyCard(
         modifier = Modifier,
-        onClick = onTap,
+        onTap = onTap,
         shape = RoundedCornerShape(14.dp),
-        containerColor = cardColor,
+        color = cardColor,
     ) {
         Row(
             modifier = Modifier
