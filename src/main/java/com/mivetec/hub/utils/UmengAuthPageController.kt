@@ -613,7 +613,7 @@ internal class UmengAuthPageController(
 
     private fun shouldShowPrivacyBlockedDialog(): Boolean {
         // 若弹窗已在显示，避免重复弹出
-        if (PrivacyAgreementBlockDialog.isShowing) {
+        if (PrivacyAgreementBlockDialog.isShowing()) {
             AppLogUtils.d(TAG, "[TRACE][PRIVACY_DIALOG_ALREADY_SHOWING]")
             return false
         }

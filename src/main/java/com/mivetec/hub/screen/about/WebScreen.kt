@@ -34,13 +34,21 @@ private val TRUSTED_WEB_HOSTS = setOf(
     "www.vendor.example"
 )
 
+/**
+ * The host of the one cloud setting (hub.cloud.baseUrl) when it is set: the legal pages are then
+ * served from there, so that host is trusted too. Null when unset.
+ */
+private fun configuredCloudHost(): String? =
+    System.getProperty("hub.cloud.baseUrl")?.takeIf { it.isNotBlank() }
+        ?.let { runCatching { Uri.parse(it).host?.lowercase(Locale.ROOT) }.getOrNull() }
+
 // Only http(s) URLs on trusted hosts and bundled asset files are allowed.
 internal fun isTrustedUrl(url: String): Boolean {
     // A URL that fails to parse counts as untrusted, so every caller gets false rather than an
     // exception.
     val parsed = runCatching { Uri.parse(url) }.getOrNull() ?: return false
     return when (parsed.scheme?.lowercase(Locale.ROOT)) {
-        "https", "http" -> parsed.host?.lowercase(Locale.ROOT)?.let { it in TRUSTED_WEB_HOSTS } == true
+        "https", "http" -> parsed.host?.lowercase(Locale.ROOT)?.let { it in TRUSTED_WEB_HOSTS || it == configuredCloudHost() } == true
         "file" -> url.startsWith("file:///android_asset/")
         else -> false
     }

@@ -9,6 +9,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.ixreno.core.LeManager
+import com.mivetec.core.message.SetLanguageMessage
+import com.mivetec.core.model.Language
 import com.mivetec.core.usecase.SupportedModel
 import com.mivetec.hub.MainActivity
 import com.mivetec.hub.log.AppLogUtils
@@ -95,7 +97,7 @@ class LanguageItemContent(private val items: List<SystemLanguageLang>, private v
                                 "User-selected ${lang.code} not supported by device, falling back to English or first supported."
                             )
                             // Fallback to English if supported, else first supported
-                            var fallback = supported.value.languages.firstOrNull { readLanguageCode(it).normalizeLanguageCode().startsWith("en", ignoreCase = true) }
+                            var fallback = supported.value.languages.firstOrNull { normalizeLanguageCode(readLanguageCode(it)).startsWith("en", ignoreCase = true) }
                             fallback = fallback ?: supported.value.languages.firstOrNull()
                             // With an empty supported list nothing is sent, no toast appears, and
                             // the cache is untouched.
@@ -156,3 +158,9 @@ class LanguageItemContent(private val items: List<SystemLanguageLang>, private v
         )
     }
 }
+
+/** Sends the chosen language to the connected device. */
+private suspend fun sendSetLanguageMessage(lang: Language) = LeManager.enqueueMessage(SetLanguageMessage(lang))
+
+/** Sends the fallback language when the device lacks the chosen one. */
+private suspend fun sendFallbackSetLanguageMessage(lang: Language) = LeManager.enqueueMessage(SetLanguageMessage(lang))

@@ -205,9 +205,9 @@ fun SystemLanguage(navController: NavController) {
                             failureToast = saveFailadToast,
                             supportedState = supportedState
                         )
-                        // The tick only moves once the device confirms, and not while MainActivity
-                        // reports a language change in progress.
-                        if (success && (activity as? MainActivity)?.isLanguageChanging?.value != true) {
+                        // The tick only moves once the device confirms (or no device is there to
+                        // ask).
+                        if (success) {
                             currentLanguage.value = languageItem.code
                         } else if (!success) {
                             AppLocaleManager.setPersistedLanguage(context, previous)
@@ -221,7 +221,7 @@ fun SystemLanguage(navController: NavController) {
 }
 
 @Composable
-private fun LanguageCard(
+internal fun LanguageCard(
     title: String,
     selected: Boolean,
     cardColor: Color,

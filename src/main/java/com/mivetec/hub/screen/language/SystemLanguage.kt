@@ -9,6 +9,7 @@ import com.mivetec.core.message.SetLanguageMessage
 import com.mivetec.core.model.Language
 import com.mivetec.core.usecase.SupportedModel
 import com.mivetec.hub.log.AppLogUtils
+import com.mivetec.hub.utils.AppLocaleManager
 import kotlinx.coroutines.withTimeoutOrNull
 
 private suspend fun followSystemLanguage(
@@ -72,5 +73,44 @@ private suspend fun followSystemLanguage(
     } catch (e: Exception) {
         AppLogUtils.e("SystemLanguage", "enqueueMessage failed (follow-system): ${e.message}")
         Toast.makeText(context.applicationContext, "$opFailedText (device sync failed)", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * Pushes the app language just chosen to the connected device. "default" (follow system) goes
+ * through [followSystemLanguage]; any other code is matched against the device's languages, with
+ * English or the first supported one as the fallback. With no device languages known (no device)
+ * nothing is sent. Returns false only when the device did not answer within 3 s or the send
+ * failed, so the caller can restore the previous app language.
+ */
+internal suspend fun applyLanguageChange(
+    context: Context,
+    savedLanguageCode: String,
+    failureToast: String,
+    supportedState: State<SupportedModel>
+): Boolean {
+    if (AppLocaleManager.isFollowSystem(savedLanguageCode)) {
+        followSystemLanguage(context, failureToast, supportedState)
+        return true
+    }
+    val languages = supportedState.value.languages
+    val target = findSupportedLanguageByCode(languages, savedLanguageCode)
+        ?: languages.firstOrNull { normalizeLanguageCode(readLanguageCode(it)).startsWith("en", ignoreCase = true) }
+        ?: languages.firstOrNull()
+        ?: return true
+    return try {
+        val result = withTimeoutOrNull(3000L) { LeManager.enqueueMessage(SetLanguageMessage(target)) }
+        if (result == null) {
+            AppLogUtils.w("SystemLanguage", "SetLanguageMessage timeout(3s): ${readLanguageCode(target)}")
+            Toast.makeText(context.applicationContext, "$failureToast (device sync timeout)", Toast.LENGTH_SHORT).show()
+            false
+        } else {
+            LeManager.data.updateLanguage(target)
+            true
+        }
+    } catch (e: Exception) {
+        AppLogUtils.e("SystemLanguage", "enqueueMessage failed (select): ${e.message}")
+        Toast.makeText(context.applicationContext, "$failureToast (device sync failed)", Toast.LENGTH_SHORT).show()
+        false
     }
 }
