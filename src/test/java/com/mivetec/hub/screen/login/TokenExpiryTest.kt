@@ -1,0 +1,32 @@
+package com.mivetec.hub.screen.login
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.mivetec.hub.MainNavHost
+import com.mivetec.hub.network.Service
+import com.mivetec.hub.ui.theme.QYSoundTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TokenExpiryTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @Test
+    fun expiredTokenSendsTheUserBackToLogin() = FakeCloud().use { cloud ->
+        cloud.answer("/api/v1/user/profile", code = 4011, msg = "token expired")
+        lateinit var nav: NavHostController
+        rule.setContent { QYSoundTheme(false) { nav = rememberNavController(); MainNavHost(nav) } }
+        rule.waitForIdle()
+        runBlocking { Service.getUserProfile(rule.activity) }
+        rule.waitUntil(10_000) { rule.runOnIdle { nav.currentDestination?.route.orEmpty().startsWith("LOGIN_DEFAULT") } }
+    }
+}
