@@ -129,11 +129,11 @@ fun RegisterScreen(navController: NavController) {
     ColumnBackgroundDark(navController = navController) {
         // 顶部返回栏
         CenterAlignedTopAppBar(
-            title = {},
+            title = registerScreenTitle,
             navigationIcon = {
                 BackButtonLight(navController, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))
             },
-            actions = {},
+            actions = registerScreenTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
 
@@ -434,7 +434,7 @@ fun RegisterByEmail(navController: NavController) {
             navigationIcon = {
                 BackButtonLight(navController, MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f))
             },
-            actions = {},
+            actions = registerScreenSecondTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
 
