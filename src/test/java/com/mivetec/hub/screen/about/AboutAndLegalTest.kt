@@ -11,6 +11,7 @@ import com.ixreno.core.LeManager
 import com.mivetec.hub.R
 import com.mivetec.hub.screen.login.FakeCloud
 import com.mivetec.hub.screen.login.host
+import com.mivetec.hub.screen.login.declaredActivity
 import com.mivetec.hub.screen.login.str
 import com.mivetec.hub.screen.login.waitForRoute
 import com.mivetec.hub.screen.login.waitForText
@@ -27,8 +28,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AboutAndLegalTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun updateCheckSendsTheProjectCodeAndOffersTheUpdate() = FakeCloud().use { cloud ->

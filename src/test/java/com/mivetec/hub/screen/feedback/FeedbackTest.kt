@@ -25,6 +25,7 @@ import com.mivetec.hub.R
 import com.mivetec.hub.model.UserStore
 import com.mivetec.hub.screen.login.FakeCloud
 import com.mivetec.hub.screen.login.LOGIN_DATA
+import com.mivetec.hub.screen.login.declaredActivity
 import com.mivetec.hub.screen.login.str
 import com.mivetec.hub.screen.login.typeInto
 import com.mivetec.hub.screen.login.waitForText
@@ -40,8 +41,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FeedbackTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun feedbackWithAnImageIsSubmittedAndItsNumberShown() = FakeCloud().use { cloud ->

@@ -9,6 +9,7 @@ import com.mivetec.hub.R
 import com.mivetec.hub.data.ThemeMode
 import com.mivetec.hub.data.themeModeFlow
 import com.mivetec.hub.screen.login.host
+import com.mivetec.hub.screen.login.declaredActivity
 import com.mivetec.hub.screen.login.str
 import com.mivetec.hub.screen.user.SystemMode
 import com.mivetec.hub.utils.AppLocaleManager
@@ -25,8 +26,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AppSettingsTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun chosenAppLanguageIsKept() {

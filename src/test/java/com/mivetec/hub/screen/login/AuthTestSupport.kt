@@ -1,6 +1,12 @@
 package com.mivetec.hub.screen.login
 
+import android.content.ComponentName
+import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -60,14 +66,25 @@ class FakeCloud : AutoCloseable {
 const val LOGIN_DATA =
     """{"access_token":"tok","refresh_token":"r","token_type":"Bearer","is_new_user":false,"need_bindphone":false,"user":{"id":1,"contact":"13800000000","sex":1,"birthday":1000}}"""
 
-typealias Rule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
+typealias ComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
+
+/**
+ * The compose rule, with the test activity declared first: the app's manifest does not list it,
+ * so Robolectric's package manager is told about it before the rule starts it.
+ */
+fun declaredActivity(rule: ComposeRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}).around(rule)
 
 /**
  * Hosts the app's screens for [routes] in the app theme, below a plain "HOME" page, and opens
  * [start] on top of it, as the app does when a login page is opened from a page outside the
  * login chain. Other routes the screens go to are plain pages showing their route.
  */
-fun Rule.host(start: String, vararg others: String, routes: NavGraphBuilder.(NavHostController) -> Unit): NavHostController {
+fun ComposeRule.host(start: String, vararg others: String, routes: NavGraphBuilder.(NavHostController) -> Unit): NavHostController {
     lateinit var nav: NavHostController
     setContent {
         QYSoundTheme(false) {
@@ -84,25 +101,25 @@ fun Rule.host(start: String, vararg others: String, routes: NavGraphBuilder.(Nav
     return nav
 }
 
-fun Rule.str(id: Int): String = activity.getString(id)
+fun ComposeRule.str(id: Int): String = activity.getString(id)
 
-fun Rule.typeInto(index: Int, text: String) {
+fun ComposeRule.typeInto(index: Int, text: String) {
     onAllNodes(hasSetTextAction())[index].performTextInput(text)
 }
 
-fun Rule.tickAgreement() {
+fun ComposeRule.tickAgreement() {
     onAllNodes(isToggleable())[0].performClick()
 }
 
-fun Rule.route(nav: NavHostController): String? {
+fun ComposeRule.route(nav: NavHostController): String? {
     waitForIdle()
     return nav.currentDestination?.route
 }
 
-fun Rule.waitForRoute(nav: NavHostController, route: String) {
+fun ComposeRule.waitForRoute(nav: NavHostController, route: String) {
     waitUntil(10_000) { runOnIdle { nav.currentDestination?.route } == route }
 }
 
-fun Rule.waitForText(text: String) {
+fun ComposeRule.waitForText(text: String) {
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }

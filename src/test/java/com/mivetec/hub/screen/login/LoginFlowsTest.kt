@@ -19,8 +19,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LoginFlowsTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun passwordLoginByPhoneLeavesTheLoginChain() = FakeCloud().use { cloud ->

@@ -23,8 +23,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PasswordStepsTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun forgotPasswordResetsWithTheCodeAndSignsOut() = FakeCloud().use { cloud ->

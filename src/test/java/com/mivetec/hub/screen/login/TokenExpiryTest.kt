@@ -17,8 +17,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TokenExpiryTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain = declaredActivity(rule)
 
     @Test
     fun expiredTokenSendsTheUserBackToLogin() = FakeCloud().use { cloud ->
