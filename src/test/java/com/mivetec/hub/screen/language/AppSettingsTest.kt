@@ -1,7 +1,7 @@
 package com.mivetec.hub.screen.language
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.composable
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 
 /** App language and display mode: chosen on their pages and kept. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, qualifiers = "w420dp-h1800dp")
 class AppSettingsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 

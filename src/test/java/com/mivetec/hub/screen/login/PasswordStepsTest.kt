@@ -1,7 +1,7 @@
 package com.mivetec.hub.screen.login
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** Forgot password (new password with the code) and a new user's first password. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, qualifiers = "w420dp-h1800dp")
 class PasswordStepsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
