@@ -140,7 +140,7 @@ private fun ThemeModeItem(
 ) {
     // Follows the theme in effect, not the mode being picked. The card colors update only once the
     // saved mode is applied.
-    val cardColor = if (ExtendedTheme.isDarkTheme) {
+    val cardColor = if (ExtendedTheme.isDarkTheme()) {
         LocalExtendedColors.current.myCardBackground
     } else {
         Color.White
