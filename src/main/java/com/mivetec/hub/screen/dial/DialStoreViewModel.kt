@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -70,7 +71,7 @@ class DialStoreViewModel : ViewModel() {
      *
      * - 兼容后端/本地可能出现的 `3.0`/`3.` 之类浮点字符串，规整为 `3`
      */
-    private fun normalizeDialId(raw: String): String {
+    internal fun normalizeDialId(raw: String): String {
         val s = raw.trim()
         if (s.isBlank()) return s
         return try {
@@ -79,44 +80,6 @@ class DialStoreViewModel : ViewModel() {
         } catch (_: Exception) {
             // 兜底：如果仍有奇怪后缀，至少去掉小数点后内容
             s.substringBefore('.')
-        }
-    }
-
-    // 设置表盘前先下载表盘二进制，并通过 onProgress 回报下载进度
-    private suspend fun downloadDialBinary(
-        url: String,
-        onProgress: (Float) -> Unit,
-    ): Result<ByteArray> = withContext(Dispatchers.IO) {
-        try {
-            val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-            conn.connectTimeout = 15000
-            conn.readTimeout = 30000
-            conn.connect()
-            val code = conn.responseCode
-            if (code !in 200..299) {
-                return@withContext Result.failure(java.io.IOException("download failed, http=$code"))
-            }
-            val total = conn.contentLengthLong.takeIf { it > 0 }
-            val input = conn.inputStream
-            val out = java.io.ByteArrayOutputStream(64 * 1024)
-            val buf = ByteArray(32 * 1024)
-            var read: Int
-            var sum = 0L
-            input.use { ins ->
-                while (true) {
-                    read = ins.read(buf)
-                    if (read <= 0) break
-                    out.write(buf, 0, read)
-                    sum += read
-                    if (total != null && total > 0) {
-                        onProgress((sum.toFloat() / total.toFloat()).coerceIn(0f, 0.999f))
-                    }
-                }
-            }
-            onProgress(1f)
-            Result.success(out.toByteArray())
-        } catch (e: Exception) {
-            Result.failure(e)
         }
     }
 
@@ -132,34 +95,29 @@ class DialStoreViewModel : ViewModel() {
     val themeMarketList: StateFlow<List<ThemeListResponseItem>> = _themeMarketList.asStateFlow()
 
     // Banner List
-    private val _themeBanners = MutableStateFlow<List<ThemeMarketBanner>>(emptyList())
+    internal val _themeBanners = MutableStateFlow<List<ThemeMarketBanner>>(emptyList())
     val themeBanners: StateFlow<List<ThemeMarketBanner>> = _themeBanners.asStateFlow()
 
 
     private val requestTime = MutableStateFlow(0L)
 
-    private val pagingConfig = PagingConfig(pageSize = 20)
+    internal val pagingConfig = PagingConfig(pageSize = 20)
 
     /***
      * 隔空换表数据源
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val items: Flow<PagingData<DialData>> = requestTime.flatMapLatest {
-        Pager(
-            config = pagingConfig,
-            pagingSourceFactory = {
-                DialPagingSource()
-            }
-        ).flow
+        flow { emitItemPages(this, it) }
     }
 
-    val currentId: StateFlow<String> = LeManager.data.deviceState.map { it.imageId }
+    val currentId: StateFlow<String> = DialIdHexFlow(LeManager.data.deviceState)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), "")
 
     // 防止同时进行多个下载/传输
     private val installInProgress = AtomicBoolean(false)
 
-    private val _setDialState = MutableStateFlow<SetDialState>(SetDialState.Idle)
+    internal val _setDialState = MutableStateFlow<SetDialState>(SetDialState.Idle)
     val setDialState: StateFlow<SetDialState> = _setDialState.asStateFlow()
 
     val showBottomSheet: StateFlow<Boolean> = setDialState.map { it != SetDialState.Idle }
@@ -297,11 +255,8 @@ class DialStoreViewModel : ViewModel() {
         }
         if (response.code == 200 && response.data != null) {
             return try {
-                withContext(Dispatchers.Default) {
-                    val gson = Gson()
-                    val root = gson.toJsonTree(response.data)
-                    gson.fromJson(root, ThemeListItem::class.java) ?: ThemeListItem()
-                }
+                // Items with their download counts and the history/favourite/purchased id sets.
+                loadThemeMarketMainPage(response, context, projectCode)
             } catch (e: Exception) {
                 AppLogUtils.e("DialStoreViewModel", "getListAll parse error", e)
                 ThemeListItem()
@@ -336,19 +291,8 @@ class DialStoreViewModel : ViewModel() {
         if (response.code == 200 && response.data != null) {
             return try {
                 withContext(Dispatchers.Default) {
-                    val gson = Gson()
-                    val root = gson.toJsonTree(response.data)
-                    _themeBanners.value = parseBanners(root)
-                    val rows = when {
-                        root.isJsonArray -> root.asJsonArray
-                        root.isJsonObject && root.asJsonObject["categories"]?.isJsonArray == true ->
-                            root.asJsonObject.getAsJsonArray("categories")
-                        else -> JsonArray()
-                    }
-                    gson.fromJson<List<ThemeListResponseItem>>(
-                        rows,
-                        object : TypeToken<List<ThemeListResponseItem>>() {}.type
-                    ) ?: emptyList()
+                    // Banners and the per-category rows, with download counts and offers.
+                    parseListAll(this@DialStoreViewModel, response)
                 }
             } catch (e: Exception) {
                 AppLogUtils.e("DialStoreViewModel", "getListAll parse error", e)
@@ -422,7 +366,7 @@ class DialStoreViewModel : ViewModel() {
         return emptyList()
     }
 
-    private fun JsonObject.stringOf(vararg keys: String): String {
+    internal fun JsonObject.stringOf(vararg keys: String): String {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -431,7 +375,7 @@ class DialStoreViewModel : ViewModel() {
         return ""
     }
 
-    private fun JsonObject.intOf(vararg keys: String): Int {
+    internal fun JsonObject.intOf(vararg keys: String): Int {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -442,7 +386,7 @@ class DialStoreViewModel : ViewModel() {
         return 0
     }
 
-    private fun JsonObject.rawOf(vararg keys: String): String {
+    internal fun JsonObject.rawOf(vararg keys: String): String {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -451,7 +395,7 @@ class DialStoreViewModel : ViewModel() {
         return ""
     }
 
-    private fun JsonObject.boolOf(vararg keys: String): Boolean {
+    internal fun JsonObject.boolOf(vararg keys: String): Boolean {
         for (k in keys) {
             val el = get(k) ?: continue
             if (el.isJsonNull) continue
@@ -530,13 +474,13 @@ class DialStoreViewModel : ViewModel() {
         return raw
     }
 
-    private fun JsonObject.toDialMarketOffer(): DialMarketOffer {
+    internal fun JsonObject.toDialMarketOffer(): DialMarketOffer {
         val cny = priceYuanOrNull()
         val usd = priceUsdOrNull()
         val kindStr = stringOf("offer_kind", "offerKind", "kind", "charge_type", "chargeType")
         val fromStr = parseOfferKind(kindStr)
         if (fromStr != null) {
-            return DialMarketOffer(offerKind = fromStr, priceYuanAfterDiscount = cny, priceUsdAfterDiscount = usd)
+            return DialMarketOffer(kind = fromStr, cnyPrice = cny, usdPrice = usd)
         }
         val kind = when (boolOfOrNull("is_free", "isFree", "free")) {
             true -> DialMarketOfferKind.FREE
@@ -544,9 +488,9 @@ class DialStoreViewModel : ViewModel() {
             null -> DialMarketOfferKind.INSTALL
         }
         return DialMarketOffer(
-            offerKind = kind,
-            priceYuanAfterDiscount = cny,
-            priceUsdAfterDiscount = usd
+            kind = kind,
+            cnyPrice = cny,
+            usdPrice = usd
         )
     }
 
@@ -557,7 +501,7 @@ class DialStoreViewModel : ViewModel() {
      * - 兼容类型字段：ota_type/otaType、dial_type/dialType/type_id
      * - 兼容分辨率字段：type
      */
-    private fun JsonObject.toDialDataOrNull(): DialData? {
+    internal fun JsonObject.toDialDataOrNull(): DialData? {
         val dialId = stringOf("dial_id", "dialId", "watch_face_id", "watchFaceId", "id")
         if (dialId.isBlank()) return null
         val thumbnail = stringOf("thumbnail", "thumb", "cover", "icon")
@@ -576,7 +520,7 @@ class DialStoreViewModel : ViewModel() {
             screenType = intOf("screen_type", "screenType"),
             imageType = stringOf("image_type", "imageType"),
             type = stringOf("type"),
-            pdIdAlias = stringOf("pd_id_alias", "pdIdAlias")
+            pd_id_alias = stringOf("pd_id_alias", "pdIdAlias")
         )
     }
 
@@ -605,14 +549,13 @@ class DialStoreViewModel : ViewModel() {
         pendInfoData = item
     }
 
-    fun getPendingInfo(): DialData? {
-        return pendInfoData
-    }
+    val pendingInfo: DialData?
+        get() = pendInfoData
 
     /**
      * 获取指定 watchFaceId 的 download_count（来自 theme detail）。
      */
-    private suspend fun fetchDownloadCountByDetail(
+    internal suspend fun fetchDownloadCountByDetail(
         context: Context,
         projectCode: String,
         watchFaceId: String,
@@ -710,16 +653,10 @@ class DialStoreViewModel : ViewModel() {
         val fileType = UpgradeFileType.WATCH_FACE
         val message = StartOtaMessage(0, fileType, imageData)
 
+        // The SDK reports progress as 0..1.
         LeManager.requestUpdate(message)
-            .catch { e ->
-                AppLogUtils.e(SET_DIAL_TAG, "requestUpdate catch: ${e.message}", e)
-                _setDialState.value = SetDialState.Failed(context.getString(R.string.dial_download_failed))
-            }
-            .collect { p ->
-                AppLogUtils.d(SET_DIAL_TAG, "transmit progress: $p, dialId=${item.dialId}")
-                // 传输进度为 0..100，换算为 0..1
-                _setDialState.value = SetDialState.Transmitting(item, (p.toFloat() / 100f).coerceIn(0f, 1f))
-            }
+            .catch { e -> handleDownloadAndSetDialError(this@DialStoreViewModel, context, e) }
+            .collect(DownloadAndSetDialProgressCollector(this@DialStoreViewModel, item))
 
         if (_setDialState.value is SetDialState.Transmitting) {
             AppLogUtils.d(SET_DIAL_TAG, "transmit success: dialId=${item.dialId}, imageType=${item.imageType}")
@@ -765,7 +702,7 @@ class DialStoreViewModel : ViewModel() {
         screenType = screenType,
         imageType = imageType,
         type = type,
-        pdIdAlias = pd_id_alias
+        pd_id_alias = pd_id_alias
     )
 
     private fun JsonObject.extractItemsArray(): JsonArray? {
@@ -789,7 +726,7 @@ class DialStoreViewModel : ViewModel() {
     /**
      * 从根对象或 data 下的 banners 字段解析 banner 列表。
      */
-    private fun parseBanners(root: JsonElement): List<ThemeMarketBanner> {
+    internal fun parseBanners(root: JsonElement): List<ThemeMarketBanner> {
         if (!root.isJsonObject) return emptyList()
         val obj = root.asJsonObject
         val bannersArr: JsonArray? = when {
