@@ -30,9 +30,17 @@ private const val WEB_SCREEN_TAG = "WebScreen"
  * Exact hostnames only; isTrustedUrl does no suffix or wildcard matching.
  */
 private val TRUSTED_WEB_HOSTS = setOf(
-    "app-vendor.example",
-    "www.app-vendor.example"
+    "vendor.example",
+    "www.vendor.example"
 )
+
+/**
+ * The host of the one cloud setting (hub.cloud.baseUrl) when it is set: the legal pages are then
+ * served from there, so that host is trusted too. Null when unset.
+ */
+private fun configuredCloudHost(): String? =
+    System.getProperty("hub.cloud.baseUrl")?.takeIf { it.isNotBlank() }
+        ?.let { runCatching { Uri.parse(it).host?.lowercase(Locale.ROOT) }.getOrNull() }
 
 // Only http(s) URLs on trusted hosts and bundled asset files are allowed.
 internal fun isTrustedUrl(url: String): Boolean {
@@ -40,7 +48,7 @@ internal fun isTrustedUrl(url: String): Boolean {
     // exception.
     val parsed = runCatching { Uri.parse(url) }.getOrNull() ?: return false
     return when (parsed.scheme?.lowercase(Locale.ROOT)) {
-        "https", "http" -> parsed.host?.lowercase(Locale.ROOT)?.let { it in TRUSTED_WEB_HOSTS } == true
+        "https", "http" -> parsed.host?.lowercase(Locale.ROOT)?.let { it in TRUSTED_WEB_HOSTS || it == configuredCloudHost() } == true
         "file" -> url.startsWith("file:///android_asset/")
         else -> false
     }

@@ -60,8 +60,8 @@ fun SystemMode(navController: NavController) {
     }
 
     ColumnBackgroundDark(
-        scrollable = true,
-        pageName = "systemMode",
+        enableOuterScroll = true,
+        navActive = "systemMode",
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
@@ -140,16 +140,16 @@ private fun ThemeModeItem(
 ) {
     // Follows the theme in effect, not the mode being picked. The card colors update only once the
     // saved mode is applied.
-    val cardColor = if (ExtendedTheme.isDarkTheme) {
+    val cardColor = if (ExtendedTheme.isDarkTheme()) {
         LocalExtendedColors.current.myCardBackground
     } else {
         Color.White
     }
     MyCard(
         modifier = Modifier,
-        onClick = onTap,
+        onTap = onTap,
         shape = RoundedCornerShape(14.dp),
-        containerColor = cardColor,
+        color = cardColor,
     ) {
         Row(
             modifier = Modifier
