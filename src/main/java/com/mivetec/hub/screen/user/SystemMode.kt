@@ -56,7 +56,7 @@ fun SystemMode(navController: NavController) {
     LaunchedEffect(Unit) {
         // Reads only the first stored value. Until it arrives, SYSTEM stays checked, and later
         // changes to the stored mode are not picked up here.
-        selectedMode = themeModeFlow(context).first()
+        selectedMode = context.themeModeFlow().first()
     }
 
     ColumnBackgroundDark(
