@@ -19,12 +19,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.core.view.WindowCompat
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.lifecycle.lifecycleScope
 import com.mivetec.hub.data.ThemeMode
 import com.mivetec.hub.data.themeModeFlow
 import com.mivetec.hub.log.AppLogUtils
-import com.mivetec.hub.screen.splash.getAppDataStore
+import com.mivetec.hub.screen.splash.appDataStore
 import com.mivetec.hub.ui.theme.QYSoundTheme
 import com.mivetec.hub.utils.AppLocaleManager
 import com.mivetec.hub.utils.QQAuthHelper
@@ -134,8 +134,8 @@ class MainActivity : ComponentActivity() {
         AppLogUtils.d("MainActivity", "onNewIntent")
         syncFollowSystemLanguageIfNeeded()
         lifecycleScope.launch {
-            val prefs = getAppDataStore()
-            val key = PreferencesKeys.booleanKey("allow_privacy")
+            val prefs = appDataStore
+            val key = booleanPreferencesKey("allow_privacy")
             // A missing consent key counts as false, so the warm-start splash never shows before
             // consent.
             val allowed = prefs.data.map { it[key] ?: false }.first()
@@ -163,8 +163,8 @@ class MainActivity : ComponentActivity() {
 
     private fun maybeTriggerWarmStartSplash() {
         lifecycleScope.launch {
-            val prefs = getAppDataStore()
-            val key = PreferencesKeys.booleanKey("allow_privacy")
+            val prefs = appDataStore
+            val key = booleanPreferencesKey("allow_privacy")
             val allowed = prefs.data.map { it[key] ?: false }.first()
             if (!allowed) return@launch
             if (!StartupSplashPolicy.shouldShowOnWarmStart(this@MainActivity)) return@launch

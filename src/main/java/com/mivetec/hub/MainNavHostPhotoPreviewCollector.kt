@@ -9,7 +9,7 @@ import com.mivetec.core.model.PhotoPreviewRequest
 import com.mivetec.hub.log.AppLogUtils
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainNavHostPhotoPreviewCollector<T>(
+internal class MainNavHostPhotoPreviewCollector(
     private val navController: NavHostController,
     private val lifecycle: Lifecycle,
     private val pendingPhotoPreviewConfigRequest: MutableState<PhotoPreviewRequest.ConfigApprovalRequested?>,

@@ -44,6 +44,7 @@ import com.mivetec.core.model.PhotoPreviewConfigDecision
 import com.mivetec.core.model.PhotoPreviewRequest
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.model.UserStore
+import com.mivetec.hub.network.ApiClient
 import com.mivetec.hub.screen.about.AboutScreen
 import com.mivetec.hub.screen.about.LegalDocumentsScreen
 import com.mivetec.hub.screen.about.WebScreen
@@ -134,7 +135,7 @@ private fun isSplashAdjacentTransition(fromRoute: String?, toRoute: String?): Bo
 
 // 按系统语言拼接法律文档页面地址
 private fun buildLegalUrl(page: String): String {
-    return "https://www.vendor.example/legal/$page${getLanguageSuffix()}.html"
+    return "${ApiClient.BASE_URL}/legal/$page${getLanguageSuffix()}.html"
 }
 
 @Composable
@@ -178,86 +179,14 @@ fun MainNavHost(
 
     // 在 MainNavHost 中统一处理设备发起的照片预览请求，配置审批请求交给 RemoteCameraScreen 显示
     LaunchedEffect(Unit) {
-        // The route is read from currentBackStackEntry at event time rather than from
-        // currentRoute, because this collector is launched once and a captured value would stay
-        // fixed at its first composition.
-        LeManager.photoPreviewRequests.collect { request ->
-            val route = navController.currentBackStackEntry?.destination?.route
-            when (request) {
-                is PhotoPreviewRequest.ConfigApprovalRequested -> {
-                    // A config request is kept only while the camera screen is showing or a
-                    // device-started preview is running. Otherwise it is denied at once, so the
-                    // device is not left waiting with no screen to answer it.
-                    if (
-                        route == "REMOTE_CAMERA" ||
-                        deviceInitiatedPhotoPreviewActive.value
-                    ) {
-                        // Only one request is held. A newer one replaces an unanswered older one,
-                        // and RemoteCameraScreen clears it through onConfigRequestHandled.
-                        pendingPhotoPreviewConfigRequest.value = request
-                    } else {
-                        // This call suspends, so the collector takes no further requests until the
-                        // deny has been answered or has failed.
-                        respondPhotoPreviewConfig(
-                            requested = request,
-                            decision = PhotoPreviewConfigDecision.Deny,
-                        )
-                    }
-                }
-
-                PhotoPreviewRequest.PreviewRequested -> {
-                    // The flag is set before navigating, so a config request that arrives before
-                    // REMOTE_CAMERA is on the back stack is held instead of denied.
-                    deviceInitiatedPhotoPreviewActive.value = true
-                    when (route) {
-                        "REMOTE_CAMERA" -> Unit
-                        else -> {
-                            // Navigation happens only while at least STARTED. In the background
-                            // the flag still stays true, so later config requests are held even
-                            // though the screen was not opened.
-                            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                                navController.navigate("REMOTE_CAMERA") {
-                                    launchSingleTop = true
-                                }
-                            }
-                        }
-                    }
-                }
-
-                PhotoPreviewRequest.DeviceClosed -> {
-                    // A close is acted on only when a preview screen is visible or a
-                    // device-started session is active. Other closes are ignored.
-                    if (route == "REMOTE_CAMERA" || deviceInitiatedPhotoPreviewActive.value) {
-                        deviceInitiatedPhotoPreviewActive.value = false
-                        pendingPhotoPreviewConfigRequest.value = null
-                        // The previous route is navigated to again, with everything up to and
-                        // including the start destination popped, so it becomes the only entry.
-                        // With no previous entry, the stack is simply popped.
-                        navController.previousBackStackEntry?.destination?.route?.let { previousRoute ->
-                            navController.navigate(previousRoute) {
-                                popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
-                            }
-                        } ?: navController.popBackStack()
-                    }
-                }
-
-                is PhotoPreviewRequest.Failed -> {
-                    // A failure always clears the device-started flag, even when no preview screen
-                    // is open.
-                    deviceInitiatedPhotoPreviewActive.value = false
-                    // Only close the screen when the failure belongs to an open photo-preview session.
-                    if (route == "REMOTE_CAMERA" || pendingPhotoPreviewConfigRequest.value != null) {
-                        // No screen remains to answer a held config request, so it is dropped.
-                        pendingPhotoPreviewConfigRequest.value = null
-                        navController.previousBackStackEntry?.destination?.route?.let { previousRoute ->
-                            navController.navigate(previousRoute) {
-                                popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
-                            }
-                        } ?: navController.popBackStack()
-                    }
-                }
-            }
-        }
+        LeManager.photoPreviewRequests.collect(
+            MainNavHostPhotoPreviewCollector(
+                navController,
+                lifecycle,
+                pendingPhotoPreviewConfigRequest,
+                deviceInitiatedPhotoPreviewActive,
+            )
+        )
     }
 
     val topMainRoutes = setOf("HOME", "DASHBOARD")
@@ -311,7 +240,7 @@ fun MainNavHost(
     Scaffold(
         bottomBar = {
             if (shouldShowBottomBar) {
-                BottomNavigation(navController = navController, selectedTab = selectedTab)
+                BottomNavigation(navController = navController, navActive = selectedTab)
             }
         },
         containerColor = scaffoldContainerColor,
@@ -691,7 +620,7 @@ fun MainNavHost(
 /**
  * 通过反射取得请求中的 respond 回调并回传审批结果
  */
-private suspend fun respondPhotoPreviewConfig(
+internal suspend fun respondPhotoPreviewConfig(
     requested: PhotoPreviewRequest.ConfigApprovalRequested,
     decision: PhotoPreviewConfigDecision
 ): Result<Unit> {

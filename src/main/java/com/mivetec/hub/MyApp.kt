@@ -29,7 +29,10 @@ class MyApp : Application(), SingletonImageLoader.Factory {
          * Reading this before onCreate assigns it throws IllegalStateException.
          */
         var instance: MyApp by Delegates.notNull()
+            @JvmName("requireInstance") get
             private set
+
+        fun getInstance(): MyApp = instance
     }
 
     /**
@@ -78,9 +81,9 @@ class MyApp : Application(), SingletonImageLoader.Factory {
         // Any Exception stops the remaining steps: if a Umeng call throws, the ad provider's
         // post-consent init is skipped and the failure is only logged.
         try {
-            UmengAnalytics.init(this)
             // preInit must come before init.
             UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", "qys_aos")
+            UmengAnalytics.init(this)
             UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "", UMConfigure.DEVICE_TYPE_PHONE, "")
             UMConfigure.setLogEnabled(true)
             AppLogUtils.d("MyApp", "国内版 SDK 初始化完成")

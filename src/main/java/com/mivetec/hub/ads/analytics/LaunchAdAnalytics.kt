@@ -16,7 +16,7 @@ object LaunchAdAnalytics {
      */
     fun trackFlowStart(timeoutSec: Int) {
         UmengAnalytics.event(
-            eventName = "launch_ad_flow_start",
+            eventId = "launch_ad_flow_start",
             params = mapOf("timeout_sec" to timeoutSec.toString())
         )
     }
@@ -27,7 +27,7 @@ object LaunchAdAnalytics {
      */
     fun trackFlowEnd(reason: String) {
         UmengAnalytics.event(
-            eventName = "launch_ad_flow_end",
+            eventId = "launch_ad_flow_end",
             params = mapOf("reason" to reason)
         )
     }
@@ -38,7 +38,7 @@ object LaunchAdAnalytics {
      */
     fun trackSkip(reason: String) {
         UmengAnalytics.event(
-            eventName = "launch_ad_skip",
+            eventId = "launch_ad_skip",
             params = mapOf("reason" to reason)
         )
     }
@@ -57,7 +57,7 @@ object LaunchAdAnalytics {
             ConfigSource.FALLBACK -> "fallback"
         }
         UmengAnalytics.event(
-            eventName = "launch_ad_route",
+            eventId = "launch_ad_route",
             params = mapOf(
                 "market" to market.name.lowercase(),
                 "config_source" to source,
@@ -83,7 +83,7 @@ object LaunchAdAnalytics {
             // Error text is cut to 120 characters, so long SDK messages stay short in the event.
             params["error"] = error.take(120)
         }
-        UmengAnalytics.event(eventName = "launch_ad_sdk_init", params = params)
+        UmengAnalytics.event(eventId = "launch_ad_sdk_init", params = params)
     }
 
     /**
@@ -96,7 +96,7 @@ object LaunchAdAnalytics {
         val params = mutableMapOf("action" to action)
         if (version != null) params["version"] = version
         if (error != null) params["error"] = error
-        UmengAnalytics.event(eventName = "launch_ad_cdn", params = params)
+        UmengAnalytics.event(eventId = "launch_ad_cdn", params = params)
     }
 
     /**
@@ -116,7 +116,7 @@ object LaunchAdAnalytics {
         if (error != null) {
             params["error"] = error.take(120)
         }
-        UmengAnalytics.event(eventName = "launch_ad_ad", params = params)
+        UmengAnalytics.event(eventId = "launch_ad_ad", params = params)
     }
 
     /**

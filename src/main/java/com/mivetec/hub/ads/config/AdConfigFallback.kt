@@ -14,12 +14,12 @@ object AdConfigFallback {
             env = "production",
             launchAd = LaunchAdConfig(
                 enabled = true,
-                skipAfterSec = 5,
-                timeoutMs = 300
+                timeoutSeconds = 5,
+                foregroundMinBackgroundSeconds = 300
             ),
             csj = CsjConfig(
                 appId = "YOUR_CSJ_APP_ID",
-                splashCodeId = "YOUR_CSJ_SPLASH_CODE_ID"
+                splashSlotId = "YOUR_CSJ_SPLASH_CODE_ID"
             ),
             admob = AdMobConfig(
                 appId = "ca-app-pub-0000000000000000~0000000000",

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.mivetec.common.log.AdLog
 import com.mivetec.hub.ads.analytics.LaunchAdAnalytics
+import com.mivetec.hub.network.ApiClient
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ object AdConfigLoader {
     private const val MODULE = "AdConfigLoader"
     private const val PREFS_NAME = "ad_remote_config"
     private const val CACHE_TTL_MS = 24 * 60 * 60 * 1000L
-    private const val CDN_URL = "https://config-cdn.example/ad_config/app/ad-config.android.prod.json"
+    private val CDN_URL: String get() = "${ApiClient.BASE_URL}/ad_config/app/ad-config.android.prod.json"
 
     /**
      * Suffix shared by all three preference keys, so the JSON, version and fetch time are always
@@ -106,13 +107,13 @@ object AdConfigLoader {
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 AdLog.w(MODULE, "CDN HTTP ${response.code} url=$CDN_URL")
-                LaunchAdAnalytics.trackCdn("fetch_fail", message = "http_${response.code}")
+                LaunchAdAnalytics.trackCdn("fetch_fail", error = "http_${response.code}")
                 applyFallbackIfNeeded()
                 return
             }
             val json = response.body?.string()
             if (json.isNullOrBlank()) {
-                LaunchAdAnalytics.trackCdn("fetch_fail", message = "empty_body")
+                LaunchAdAnalytics.trackCdn("fetch_fail", error = "empty_body")
                 applyFallbackIfNeeded()
                 return
             }
@@ -137,7 +138,7 @@ object AdConfigLoader {
             LaunchAdAnalytics.trackCdn("success", version = version)
         } catch (e: Exception) {
             AdLog.e(MODULE, "CDN 拉取失败: ${e.message}", e)
-            LaunchAdAnalytics.trackCdn("fetch_fail", message = e.message?.take(120))
+            LaunchAdAnalytics.trackCdn("fetch_fail", error = e.message?.take(120))
             // Falls back to the cached JSON even when it is expired or of another env, and only
             // then to the built-in config.
             if (cachedJson != null) {
@@ -156,7 +157,7 @@ object AdConfigLoader {
             config
         } catch (e: Exception) {
             AdLog.e(MODULE, "JSON 解析失败 source=$source: ${e.message}", e)
-            LaunchAdAnalytics.trackCdn("parse_fail", message = e.message?.take(120))
+            LaunchAdAnalytics.trackCdn("parse_fail", error = e.message?.take(120))
             null
         }
 

@@ -106,7 +106,7 @@ private fun shouldSkipAdsForVip(context: Context): Boolean {
      * 用户有 is_vip=true → 跳过广告
      * 用户未登录或非 VIP → 继续下一步检查
      */
-    if (user?.is_vip() == true) {
+    if (user?.is_vip == true) {
         return true  // ✅ 配置为 VIP，免广告
     }
 
@@ -224,9 +224,11 @@ fun SplashPage(navController: NavController) {
             }
         )
         // pop(pushed) closes only this link so the text that follows is not clickable.
+        // Read outside the try: a composable call cannot sit inside try/finally.
+        val userAgreementTitle = stringResource(R.string.user_agreement_title)
         var pushed = builder.pushLink(userAgreementLink)
         try {
-            builder.append(stringResource(R.string.user_agreement_title))
+            builder.append(userAgreementTitle)
         } finally {
             builder.pop(pushed)
         }
@@ -242,9 +244,10 @@ fun SplashPage(navController: NavController) {
                 }
             }
         )
+        val privacyPolicyTitle = stringResource(R.string.privacy_policy_title)
         pushed = builder.pushLink(privacyPolicyLink)
         try {
-            builder.append(stringResource(R.string.privacy_policy_title))
+            builder.append(privacyPolicyTitle)
         } finally {
             builder.pop(pushed)
         }
@@ -260,7 +263,7 @@ fun SplashPage(navController: NavController) {
             title = stringResource(R.string.privacy_agreement_title),
             content = privacyDialogContent,
             confirmText = stringResource(R.string.agree),
-            dismissText = stringResource(R.string.reject),
+            cancelText = stringResource(R.string.reject),
             onConfirm = {
                 scope.launch(Dispatchers.IO) {
                     // 用户点击同意 → 保存同意状态
@@ -303,7 +306,7 @@ fun SplashPage(navController: NavController) {
                     }
                 }
             },
-            onDismiss = {
+            onCancel = {
                 (context as? ComponentActivity)?.finish()
             },
         )

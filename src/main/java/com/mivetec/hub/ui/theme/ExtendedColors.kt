@@ -17,5 +17,6 @@ data class ExtendedColors(
     val gradientPinkAlpha: Color,
     val gradientBlueAlpha: Color,
     val success: Color,
-    val cardButtonDefault: Color
+    val cardButtonDefault: Color,
+    val red: Color = error
 )

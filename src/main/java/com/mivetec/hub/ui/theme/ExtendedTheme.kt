@@ -11,7 +11,6 @@ object ExtendedTheme {
         @Composable
         get() = LocalExtendedColors.current
 
-    val isDarkTheme: Boolean
-        @Composable
-        get() = LocalIsDarkTheme.current
+    @Composable
+    fun isDarkTheme(): Boolean = LocalIsDarkTheme.current
 }

@@ -1,5 +1,6 @@
 package com.mivetec.hub.ui.theme
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -137,6 +138,9 @@ object HubMemberTextStyles {
         fontWeight = FontWeight.Bold,
         fontFamily = harmonyFontFamily,
     )
+
+    /** Bold 14sp label in white, for text on a primary-coloured button. */
+    val labelEmphasisOnPrimary = labelBold14.copy(color = Color.White)
 
     val bodyMuted14 = TextStyle(
         fontSize = 14.sp,

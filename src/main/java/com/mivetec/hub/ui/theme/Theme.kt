@@ -35,9 +35,9 @@ val LocalExtendedColors = staticCompositionLocalOf {
         // 卡片 - 白天模式
         cardBackground = cardBackground,
         myCardBackground = cardBackground,
-        cardArrowIcon = cardArrowIconColor,
+        cardArrowIconColor = cardArrowIconColor,
 
-        accent = accentTeal,
+        accentTeal = accentTeal,
 
         
         // 渐变 - 使用白天模式的值作为默认值
@@ -69,10 +69,10 @@ private val LightExtendedColors = ExtendedColors(
     // 卡片 - 白天模式
     cardBackground = myCardBackgroundLight,
     myCardBackground = myCardBackgroundLight,
-    cardArrowIcon = cardArrowIconColor,
+    cardArrowIconColor = cardArrowIconColor,
     
     // 强调色
-    accent = accentTeal,
+    accentTeal = accentTeal,
 
     
     // 渐变 - 白天模式
@@ -99,10 +99,10 @@ private val DarkExtendedColors = ExtendedColors(
     // 卡片 - 夜间模式
     cardBackground = cardBackgroundDark,
     myCardBackground = myCardBackgroundDark,
-    cardArrowIcon = cardArrowIconColorDark,
+    cardArrowIconColor = cardArrowIconColorDark,
     
     // 强调色
-    accent = accentTealDark,
+    accentTeal = accentTealDark,
 
     
     // 渐变

@@ -28,17 +28,17 @@ val hmThin = Font(R.font.harmonyos_sans_sc_thin, FontWeight.Thin)
  */
 val smileySansOblique = Font(R.font.smiley_sans_oblique)
 val smileyScans = FontFamily(listOf(smileySansOblique))
-val HarmonyFontFamily = FontFamily(listOf(hmRegular, hmBold, hmLight, hmMedium, hmBlack, hmThin))
+val harmonyFontFamily = FontFamily(listOf(hmRegular, hmBold, hmLight, hmMedium, hmBlack, hmThin))
 
 /**
  * A static local recomposes everything beneath a provider when its value changes; with no
- * provider, readers get HarmonyFontFamily.
+ * provider, readers get harmonyFontFamily.
  */
-val LocalHarmonyFontFamily = staticCompositionLocalOf { HarmonyFontFamily }
+val LocalHarmonyFontFamily = staticCompositionLocalOf { harmonyFontFamily }
 
 
 /**
- * Title and label styles keep FontFamily.Default while body styles use HarmonyFontFamily; slots
+ * Title and label styles keep FontFamily.Default while body styles use harmonyFontFamily; slots
  * not set here keep the Material3 defaults.
  */
 val Typography = Typography(
@@ -63,7 +63,7 @@ val Typography = Typography(
         fontSize = 18.sp,
         lineHeight = 24.sp,
         letterSpacing = 0.5.sp,
-        fontFamily = HarmonyFontFamily
+        fontFamily = harmonyFontFamily
     ),
     // 标准文字样式
     bodyMedium = TextStyle(
@@ -71,14 +71,14 @@ val Typography = Typography(
         fontSize = 14.sp,
         lineHeight = 16.sp,
         letterSpacing = 0.5.sp,
-        fontFamily = HarmonyFontFamily
+        fontFamily = harmonyFontFamily
     ),
     bodySmall = TextStyle(
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
         lineHeight = 16.sp,
         letterSpacing = 0.5.sp,
-        fontFamily = HarmonyFontFamily
+        fontFamily = harmonyFontFamily
     ),
     // 使用默认字体
     labelLarge = TextStyle(
@@ -107,10 +107,10 @@ val Typography = Typography(
 )
 // 应用统一的Dialog文字样式
 
-val AppDialogTitleTextStyle = TextStyle(
+val appDialogTitleTextStyle = TextStyle(
     fontSize = 14.sp,
     fontWeight = FontWeight.Medium,
-    fontFamily = HarmonyFontFamily,
+    fontFamily = harmonyFontFamily,
     letterSpacing = 0.sp,
     lineHeight = 28.sp
 )
@@ -118,18 +118,18 @@ val AppDialogTitleTextStyle = TextStyle(
 /**
  * Dialog styles use zero letter spacing, unlike the 0.5sp body styles.
  */
-val AppDialogMessageTextStyle = TextStyle(
+val appDialogMessageTextStyle = TextStyle(
     fontSize = 14.sp,
     fontWeight = FontWeight.Normal,
-    fontFamily = HarmonyFontFamily,
+    fontFamily = harmonyFontFamily,
     letterSpacing = 0.sp,
     lineHeight = 20.sp
 )
 
-val AppDialogButtonTextStyle = TextStyle(
+val appDialogButtonTextStyle = TextStyle(
     fontSize = 16.sp,
     fontWeight = FontWeight.Medium,
-    fontFamily = HarmonyFontFamily,
+    fontFamily = harmonyFontFamily,
     letterSpacing = 0.sp,
     lineHeight = 22.sp
 )
