@@ -1,0 +1,121 @@
+package com.mivetec.hub
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.ixreno.standin.StandInDevice
+import com.mivetec.stub.server.StubServer
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The host's part of starting the app under Robolectric: the stub cloud and the stand-in device,
+ * a clock that follows real time, MainActivity, and a user's taps, typing and looks at the screen
+ * (through the Compose semantics of every window, dialogs included).
+ */
+class AppDriver {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val device = StandInDevice()
+    private val roots = mutableListOf<ViewRootForTest>()
+    @Volatile private var pumping = true
+    lateinit var activity: ActivityController<MainActivity>
+
+    fun start(): AppDriver {
+        StubServer.start()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        device.advertise()
+        // The paused looper's clock follows real time, so delays and animations run as on a phone.
+        Thread {
+            while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); Thread.sleep(10) }
+        }.apply { isDaemon = true }.start()
+        ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots += it } }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return this
+    }
+
+    fun stop() {
+        activity.pause().stop().destroy()
+        ViewRootForTest.onViewCreatedCallback = null
+        pumping = false
+    }
+
+    /** Runs the app for [ms] of real time, or until [until] holds. */
+    fun settle(ms: Long, until: () -> Boolean = { false }): Boolean {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return true
+            Thread.sleep(10)
+        }
+        return until()
+    }
+
+    private fun liveRoots() = synchronized(roots) { roots.filter { it.view.isAttachedToWindow } }
+
+    private fun nodes() = liveRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.text(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+    ).joinToString(" ")
+
+    /** The texts on screen, one node a line, dialogs last. */
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    fun tap(text: String) {
+        var node = nodes().firstOrNull { it.text() == text } ?: nodes().firstOrNull { text in it.text() }
+            ?: error("nothing shows \"$text\"")
+        while (node.config.getOrNull(SemanticsActions.OnClick) == null) {
+            node = node.parent ?: error("\"$text\" cannot be tapped")
+        }
+        node.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    fun type(text: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: error("no text field on screen")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    fun back() = activity.get().onBackPressedDispatcher.onBackPressed()
+
+    /** Draws the activity's window and any dialog window over it into [file] (PNG). */
+    fun shot(file: File) {
+        val main: View = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(main.width.coerceAtLeast(1), main.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        main.draw(canvas)
+        for (root in liveRoots().map { it.view.rootView }.distinct().filter { it !== main }) {
+            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,63 @@
+package com.mivetec.hub
+
+import com.ixreno.standin.StandInGattShadow
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command: `mvn -B -q test -Dtest=AppLauncher [-Dsteps=FILE]`. Starts the stub cloud and
+ * the stand-in device, launches MyApp + MainActivity, lets the UI settle, saves
+ * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
+ * `tap TEXT`, `type TEXT`, `back`, `wait MS`, `shot NAME`. The app's data is kept in
+ * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInGattShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    private val screens = File("target/screens")
+    private val state = File("target/app-state")
+
+    @Test
+    fun start() {
+        val dataDir = androidx.test.core.app.ApplicationProvider
+            .getApplicationContext<android.content.Context>().filesDir.parentFile!!
+        if (System.getProperty("fresh") == "true") state.deleteRecursively()
+        if (state.isDirectory) state.copyRecursively(dataDir, overwrite = true)
+        val driver = AppDriver().start()
+        try {
+            driver.settle(3000)
+            look(driver, "start")
+            System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
+                .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                    println("> $line")
+                    val arg = line.substringAfter(' ', "")
+                    when (line.substringBefore(' ')) {
+                        "tap" -> driver.tap(arg)
+                        "type" -> driver.type(arg)
+                        "back" -> driver.back()
+                        "wait" -> driver.settle(arg.toLong())
+                        "shot" -> look(driver, arg)
+                        else -> error("unknown step: $line")
+                    }
+                    driver.settle(500)
+                }
+            look(driver, "end")
+        } finally {
+            driver.stop()
+            state.deleteRecursively()
+            dataDir.copyRecursively(state, overwrite = true)
+        }
+    }
+
+    private fun look(driver: AppDriver, name: String) {
+        val png = File(screens, "$name.png")
+        driver.shot(png)
+        println("== $name (${png.path})")
+        driver.texts().forEach { println("   $it") }
+    }
+}
