@@ -108,10 +108,11 @@ class AppDriver {
         val bitmap = Bitmap.createBitmap(main.width.coerceAtLeast(1), main.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         main.draw(canvas)
+        // Robolectric places no window, so each dialog is drawn centred over a dimmed screen.
         for (root in liveRoots().map { it.view.rootView }.distinct().filter { it !== main }) {
-            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            canvas.drawColor(0x99000000.toInt())
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate((main.width - root.width) / 2f, (main.height - root.height) / 2f)
             root.draw(canvas)
             canvas.restore()
         }

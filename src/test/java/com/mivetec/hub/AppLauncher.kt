@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInGattShadow::class])
+@Config(shadows = [StandInGattShadow::class], qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     private val screens = File("target/screens")
