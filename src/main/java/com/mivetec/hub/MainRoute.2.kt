@@ -135,7 +135,7 @@ private fun isSplashAdjacentTransition(fromRoute: String?, toRoute: String?): Bo
 
 // 按系统语言拼接法律文档页面地址
 private fun buildLegalUrl(page: String): String {
-    return "${ApiClient.BASE_URL}/legal/$page${getLanguageSuffix()}.html"
+    return "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/$page${getLanguageSuffix()}.html"
 }
 
 @Composable

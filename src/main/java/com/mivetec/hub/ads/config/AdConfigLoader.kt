@@ -26,7 +26,8 @@ object AdConfigLoader {
     private const val MODULE = "AdConfigLoader"
     private const val PREFS_NAME = "ad_remote_config"
     private const val CACHE_TTL_MS = 24 * 60 * 60 * 1000L
-    private val CDN_URL: String get() = "${ApiClient.BASE_URL}/ad_config/app/ad-config.android.prod.json"
+    private val CDN_URL: String
+        get() = "${ApiClient.baseUrlOr("https://config-cdn.example")}/ad_config/app/ad-config.android.prod.json"
 
     /**
      * Suffix shared by all three preference keys, so the JSON, version and fetch time are always
