@@ -2,6 +2,7 @@ package com.mivetec.hub
 
 import com.ixreno.standin.StandInGattShadow
 import com.mivetec.hub.screen.splash.appDataStore
+import com.mivetec.hub.utils.AppLocaleManager
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** MyApp and MainActivity start: splash, consent on the first start only, then HOME. */
+/** MyApp and MainActivity start: splash, consent on the first start only, then HOME; the kept language applies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInGattShadow::class])
 class AppStartTest {
@@ -29,9 +30,14 @@ class AppStartTest {
         assertEquals(true, runBlocking { first.app.appDataStore.data.first()[booleanPreferencesKey("allow_privacy")] })
         first.stop()
 
+        // The language chosen in the app is applied when it starts again.
+        AppLocaleManager.setPersistedLanguage(first.app, "zh-CN")
         val second = AppDriver().start()
-        assertTrue(second.settle(8000) { home.any(second::shows) })
-        assertFalse(second.shows(consentTitle))
+        val shown = second.activity.get().resources
+        assertEquals("zh", shown.configuration.locales[0].language)
+        val homeNow = listOf(R.string.searching_device, R.string.no_device_found).map(shown::getString)
+        assertTrue(second.settle(8000) { homeNow.any(second::shows) })
+        assertFalse(second.shows(shown.getString(R.string.privacy_agreement_title)))
         second.stop()
     }
 }
