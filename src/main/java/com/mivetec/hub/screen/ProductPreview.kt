@@ -267,8 +267,8 @@ fun ColumnScope.ProductPreview(
             cacheKey = previewLayoutKey,
             type = type,
             dialId = dialId,
-            current = previewModel.value,
-            logTag = "ProductPreview"
+            currentModel = previewModel.value,
+            scene = "ProductPreview"
         )
         // Readiness is written before the model, so canRenderForeground sees the new geometry flag
         // along with the new sizes.
@@ -303,18 +303,18 @@ fun ColumnScope.ProductPreview(
                     // aspectRatio rejects a ratio that is not positive or not finite.
                     PreviewCenterRenderer(
                         model = previewModel.value,
-                        aspectModifier = Modifier
+                        containerModifier = Modifier
                             .width(baseWidth * 2)
                             .aspectRatio(
                                 ratio = previewModel.value.backgroundSize.width.toFloat() / previewModel.value.backgroundSize.height,
                                 matchHeightConstraintsFirst = false
                             ),
-                        clipModifier = Modifier
+                        backgroundModifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12)),
-                        tag = "ProductPreview",
-                        contentScale = ContentScale.FillWidth,
-                        showForeground = canRenderForeground
+                        scene = "ProductPreview",
+                        backgroundContentScale = ContentScale.FillWidth,
+                        renderForeground = canRenderForeground
                     )
                 }
                 // Each earbud slot is 0.7 of the base unit, so the center column takes the
@@ -328,10 +328,11 @@ fun ColumnScope.ProductPreview(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     EarbudPreviewSlot(
-                        headphone = previewModel.value.headphoneLeft,
-                        defaultValue = previewModel.value.leftDefault,
+                        imageModel = previewModel.value.headphoneLeft,
+                        fallbackRes = previewModel.value.leftDefault,
                         modifier = Modifier.width(fixBaseWidth),
-                        contentScale = ContentScale.FillWidth
+                        imageModifier = Modifier.fillMaxWidth(),
+                        imageContentScale = ContentScale.FillWidth
                     ) {
                         // 状态描述与电量
 
@@ -341,11 +342,11 @@ fun ColumnScope.ProductPreview(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 BatteryIcon(
-                                    batteryLevel = left,
-                                    batteryLowColor = batteryLowColor,
+                                    percentage = left,
+                                    color = batteryLowColor,
                                     modifier = Modifier.size(width = 20.dp, height = 12.dp),
-                                    batteryOutlineColor = batteryOutlineColor,
-                                    batteryOutlineWidth = batteryOutlineWidth,
+                                    strokeColor = batteryOutlineColor,
+                                    strokeWidth = batteryOutlineWidth,
                                 )
                                 Text(
                                     text = stringResource(R.string.percentage_format, left),
@@ -378,11 +379,11 @@ fun ColumnScope.ProductPreview(
                                     // The case battery uses the same green for its low color, so a
                                     // low case level is not drawn in red.
                                     BatteryIcon(
-                                        batteryLevel = box,
-                                        batteryLowColor = Color(0xFF14E044),
+                                        percentage = box,
+                                        color = Color(0xFF14E044),
                                         modifier = Modifier.size(26.dp, 16.dp),
-                                        batteryOutlineColor = batteryOutlineColor,
-                                        batteryOutlineWidth = batteryOutlineWidth,
+                                        strokeColor = batteryOutlineColor,
+                                        strokeWidth = batteryOutlineWidth,
                                     )
                                     Text(
                                         text = stringResource(R.string.percentage_format, box),
@@ -443,10 +444,11 @@ fun ColumnScope.ProductPreview(
 
                     }
                     EarbudPreviewSlot(
-                        headphone = previewModel.value.headphoneRight,
-                        defaultValue = previewModel.value.rightDefault,
+                        imageModel = previewModel.value.headphoneRight,
+                        fallbackRes = previewModel.value.rightDefault,
                         modifier = Modifier.width(fixBaseWidth),
-                        contentScale = ContentScale.FillWidth,
+                        imageModifier = Modifier.fillMaxWidth(),
+                        imageContentScale = ContentScale.FillWidth,
                     ) {
                         if (connectionState == MyConnection.Connected) {
                             Row(
@@ -454,11 +456,11 @@ fun ColumnScope.ProductPreview(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 BatteryIcon(
-                                    batteryLevel = right,
-                                    batteryLowColor = batteryLowColor,
+                                    percentage = right,
+                                    color = batteryLowColor,
                                     modifier = Modifier.size(width = 20.dp, height = 12.dp),
-                                    batteryOutlineColor = batteryOutlineColor,
-                                    batteryOutlineWidth = batteryOutlineWidth,
+                                    strokeColor = batteryOutlineColor,
+                                    strokeWidth = batteryOutlineWidth,
                                 )
                                 Text(
                                     text = stringResource(R.string.percentage_format, right),
@@ -510,8 +512,8 @@ fun HubPreview(
             cacheKey = previewLayoutKey,
             type = type,
             dialId = dialId,
-            current = defaultModel,
-            logTag = "HubPreview"
+            currentModel = defaultModel,
+            scene = "HubPreview"
         )
         previewLayoutReady.value = loadResult.layoutReady
         previewModel.value = loadResult.model
@@ -538,17 +540,17 @@ fun HubPreview(
     }
     PreviewCenterRenderer(
         model = resolvedPreview,
-        aspectModifier = Modifier
+        containerModifier = Modifier
             .width(baseWidth * 2)
             .aspectRatio(
                 ratio = resolvedPreview.backgroundSize.width.toFloat() / resolvedPreview.backgroundSize.height,
                 matchHeightConstraintsFirst = false
             ),
-        clipModifier = Modifier
+        backgroundModifier = Modifier
             .fillMaxSize()
             .clip(RoundedCornerShape(12)),
-        tag = "HubPreview",
-        contentScale = ContentScale.FillBounds
+        scene = "HubPreview",
+        backgroundContentScale = ContentScale.FillBounds
     )
 }
 @Composable

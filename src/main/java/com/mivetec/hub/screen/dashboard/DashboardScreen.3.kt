@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 import androidx.navigation.NavController
 import com.mivetec.core.model.ANC
+import com.mivetec.core.usecase.DeviceStateModel
 import com.mivetec.hub.R
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.ui.theme.ExtendedTheme
@@ -92,7 +93,7 @@ internal fun ConnectStatusColumn(
                 )
                 Spacer(modifier = Modifier.width(5.dp))
                 ConnectingIcon(
-                    connectIconRes(connectIconState),
+                    connectIconState.value,
                     isConnecting,
                 )
             }
@@ -123,7 +124,7 @@ internal fun ConnectStatusColumn(
         )
     }
 }
-private fun onConnectClick(
+internal fun onConnectClick(
     connectState: State<MyConnection>,
     viewModel: DashboardViewModel,
     deviceTypeState: State<String>,
@@ -132,9 +133,9 @@ private fun onConnectClick(
 ) {
     // These values only feed the log line; the connection is attempted whatever the current state.
     val connectState = connectState.value
-    val deviceTypeState = deviceType(deviceTypeState)
+    val deviceTypeState = deviceTypeState.value
     // A blank stored dial id falls back to the one passed in.
-    val dialId = dialId(dialIdState).ifBlank { dialIdFromCbState }
+    val dialId = dialIdState.value.ifBlank { dialIdFromCbState }
     AppLogUtils.d(
         "ConnectTapTrace",
         "DashboardScreen.onConnect invoke state=$connectState deviceType=$deviceTypeState dialId=$dialId",
@@ -144,49 +145,49 @@ private fun onConnectClick(
 
 private fun ancValue(state: MutableState<ANC>): ANC = state.value
 
-private fun onAncSelected(
+internal fun onAncSelected(
     viewModel: DashboardViewModel,
     state: MutableState<ANC>,
     anc: ANC,
 ) {
     // Local state is set before the view model is told, so the shown selection changes even if the
     // view model call has no effect.
-    setAnc(state, anc)
+    state.value = anc
     viewModel.onAncChanged(anc)
 }
 
-private fun onFindDeviceClick(
+internal fun onFindDeviceClick(
     navController: NavController,
     state: State<DeviceStateModel>,
     connectState: State<MyConnection>,
     connectReadyState: MutableState<Boolean>,
 ) {
-    AppLogUtils.d("jjj", deviceState(state).eq.name)
+    AppLogUtils.d("jjj", state.value.eq.name)
     // Taps while not ready are ignored, with no navigation and no feedback.
-    if (isConnectReady(connectState, connectReadyState)) {
+    if (checkConnectState(connectState, connectReadyState)) {
         navController.navigate("FIND_DEVICE")
     }
 }
 
-private fun onModeSwitchClick(
+internal fun onModeSwitchClick(
     navController: NavController,
     connectState: State<MyConnection>,
     connectReadyState: MutableState<Boolean>,
 ) {
     // Same readiness gate as the other navigation taps; otherwise nothing happens.
-    if (isConnectReady(connectState, connectReadyState)) {
+    if (checkConnectState(connectState, connectReadyState)) {
         navController.navigate("MODE_SWITCH")
     }
 }
 
 @Composable
-private fun RowScope.SettingItemTrailing(
+internal fun RowScope.modeSettingsTrailing(
     settingEndSpacing: Dp,
     state: State<DeviceStateModel>,
 ) {
     Text(
         text = stringResource(
-            if (deviceState(state).headphonesMode.ordinal == 1) {
+            if (state.value.headphonesMode.ordinal == 1) {
                 R.string.game_mode
             } else {
                 R.string.music_mode
@@ -205,13 +206,13 @@ private fun RowScope.SettingItemTrailing(
     )
 }
 
-private fun onScreenOffTimeClick(
+internal fun onScreenOffTimeClick(
     navController: NavController,
     connectState: State<MyConnection>,
     connectReadyState: MutableState<Boolean>,
 ) {
     // Only navigates once the connection is ready.
-    if (isConnectReady(connectState, connectReadyState)) {
+    if (checkConnectState(connectState, connectReadyState)) {
         navController.navigate("SCREEN_OFF_TIME")
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.mivetec.core.usecase.DeviceStateModel
 import com.mivetec.hub.R
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.ui.theme.ExtendedTheme
@@ -49,13 +50,13 @@ import com.mivetec.hub.ui.theme.HubMemberTextStyles
  * - 统一显示右箭头图标
  */
 @Composable
-private fun RowScope.SettingItemTrailing(
+internal fun RowScope.screenOffTrailing(
     connectionState: State<MyConnection>,
     spaceBetween: Dp,
     deviceInfo: State<DeviceStateModel>,
 ) {
     if (connectionState.value == MyConnection.Connected) {
-        val holdOnTime = dashboardDeviceState(deviceInfo).screenHoldOnTime
+        val holdOnTime = deviceInfo.value.screenHoldOnTime
         // Both 0 and -1 fall through to the always-on text. Any other value is shown as a number
         // of seconds.
         if (holdOnTime != 0 && holdOnTime != -1) {
@@ -86,7 +87,7 @@ private fun RowScope.SettingItemTrailing(
 /**
  * 仅在已连接状态下进入远程相机。
  */
-private fun navigateCameraIfConnected(
+internal fun navigateCameraIfConnected(
     controller: NavController,
     connectionState: State<MyConnection>,
     canCall: MutableState<Boolean>,
@@ -100,7 +101,7 @@ private fun navigateCameraIfConnected(
 /**
  * 仅在已连接状态下进入设备信息。
  */
-private fun navigateDeviceInfoIfConnected(
+internal fun navigateDeviceInfoIfConnected(
     controller: NavController,
     connectionState: State<MyConnection>,
     canCall: MutableState<Boolean>,

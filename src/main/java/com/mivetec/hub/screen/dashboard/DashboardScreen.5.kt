@@ -36,7 +36,7 @@ import com.mivetec.hub.ui.theme.LocalExtendedColors
 
 /** Clickable settings card: optional leading icon, a label and trailing content. */
 @Composable
-private fun ColumnScope.SettingItem(
+internal fun ColumnScope.SettingItem(
     label: String,
     labelColor: Color = MaterialTheme.colorScheme.onBackground,
     labelFontSize: TextUnit = HubMemberTextStyles.bodyMuted14.fontSize,

@@ -33,8 +33,8 @@ fun ConfirmDialog(
     // Always visible: callers show or hide the dialog by composing it or not. Cancel and dismiss
     // both call onDismiss, and the unspecified tint keeps the icon's own colours.
     AppActionDialog(
-        isVisible = true,
-        icon = {
+        visible = true,
+        topContent = {
             Icon(
                 painterResource(icon), null,
                 Modifier
@@ -48,15 +48,15 @@ fun ConfirmDialog(
         confirmText = stringResource(R.string.confirm),
         cancelText = stringResource(R.string.cancel),
         showCancel = showCancel,
-        onCancel = onDismiss,
-        onConfirm = onConfirm,
-        onDismiss = onDismiss,
+        onCancelClick = onDismiss,
+        onConfirmClick = onConfirm,
+        onDismissRequest = onDismiss,
     )
 }
 
 // Shows the icon, spinning it continuously while a connection is in progress.
 @Composable
-private fun ConnectingIcon(iconRes: Int, isConnecting: Boolean) {
+internal fun ConnectingIcon(iconRes: Int, isConnecting: Boolean) {
     // The fixed 20 dp box keeps the layout the same whether or not the icon spins.
     Box(
         modifier = Modifier.size(20.dp),

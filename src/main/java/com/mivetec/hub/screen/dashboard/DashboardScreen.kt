@@ -132,7 +132,7 @@ fun DashboardScreen(
     val topPadding = 8.dp
     val dividerBottomPadding = 6.dp
     val scrollState = rememberScrollState()
-    val isDark = ExtendedTheme.isDarkTheme
+    val isDark = ExtendedTheme.isDarkTheme()
 
     // 诊断：记录状态栏高度（资源值与 insets）、decorView 的 fitsSystemWindows、深色模式与语言
     SideEffect {
@@ -201,10 +201,10 @@ fun DashboardScreen(
     }
 
     ColumnBackgroundDark(
-        statusBarBool = true,
-        myRoute = "home",
-        topBackPress = false,
-        screenBackgroundHoldOn = false,
+        navActive = "home",
+        // The content pads for the status bar itself and scrolls its own column.
+        applyStatusBarsPadding = false,
+        enableOuterScroll = false,
         navController = navController
     ) {
         // The dialog flags are passed as MutableState so the content can open the dialogs handled

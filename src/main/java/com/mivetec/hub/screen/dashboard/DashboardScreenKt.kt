@@ -27,6 +27,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
@@ -37,9 +38,12 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.mivetec.core.model.DeviceFeature
+import com.mivetec.core.usecase.SupportedModel
+import com.mivetec.core.usecase.DeviceStateModel
 import com.mivetec.hub.R
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.screen.ProductPreview
@@ -53,43 +57,52 @@ import kotlin.jvm.internal.Ref
  * when the device's feature set includes them.
  */
 @Composable
-private fun dashboardScreenBody(
+internal fun DashboardContent(
     scrollState: ScrollState,
-    topBarPadding: Float,
-    connectState: State<MyConnection>,
+    statusBarTop: Dp,
+    connectionState: MyConnection,
     density: Density,
-    appBarTitleMeasuredHeight: Ref.ObjectRef<Any?>,
-    appBarTitleMeasuredWidth: androidx.compose.runtime.MutableState<Float>,
-    mac: State<String>,
-    productName: State<String>,
-    connectedProductNameOverride: MutableState<String>,
-    deviceName: String,
+    deviceTitle: String,
+    selectedIndex: MutableState<Int>,
+    connectionDrawable: Int,
+    currentDeviceType: String,
+    cachedDialIdHex: String,
+    deviceStateDialIdHex: String,
     viewModel: DashboardViewModel,
     navController: NavController,
-    deviceStatus: State<DeviceStatus>,
-    connectedModelOverride: MutableState<String>,
-    earphoneModel: String,
-    deviceFeatures: State<DeviceFeatureSet>,
-    showDialog: androidx.compose.runtime.MutableState<Boolean>,
-    settingIconTextSpacing: Float,
-    settingTrailingSpacing: Float,
+    deviceStateModel: DeviceStateModel,
+    cachedImageIdHex: String,
+    deviceStateImageIdHex: String,
+    supportedModel: SupportedModel,
+    showConnectFailDialog: MutableState<Boolean>,
+    topPadding: Dp,
+    dividerBottomPadding: Dp,
     showPowerOffDialog: MutableState<Boolean>,
-    showFactoryConfirmDialog: MutableState<Boolean>,
-    showRebootConfirmDialog: MutableState<Boolean>,
-    columnScope: ColumnScope
+    showResetDialog: MutableState<Boolean>,
+    showDeleteDialog: MutableState<Boolean>,
 ) {
+    val connectState = rememberUpdatedState(connectionState)
+    val deviceStatus = rememberUpdatedState(deviceStateModel)
+    val deviceFeatures = rememberUpdatedState(supportedModel)
+    val showDialog = showConnectFailDialog
+    val topBarPadding = statusBarTop.value
+    val settingIconTextSpacing = 12f
+    val settingTrailingSpacing = 6f
+    val titleText = Ref.ObjectRef<String>().apply { element = deviceTitle }
+    val titleWidth = remember { mutableStateOf(0) }
+    val connectIconState = rememberUpdatedState(connectionDrawable)
     // The bar backdrop fades in with scrolling, reaching full strength after 180 px and capped at
     // 0.92 so it never becomes fully opaque. For example, 90 px scrolled gives 0.5 * 0.92 = 0.46
     // alpha, and 400 px gives 0.92.
     val navBarContainerAlpha =
         (scrollState.value / 180f).coerceIn(0f, 1f) * 0.92f
-    val topBarBaseColor = if (ExtendedTheme.isDarkTheme) Color.Black else Color.White
+    val topBarBaseColor = if (ExtendedTheme.isDarkTheme()) Color.Black else Color.White
     val topBarContainerColor = topBarBaseColor.copy(alpha = navBarContainerAlpha)
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.TopStart
     ) {
-        if (!ExtendedTheme.isDarkTheme) {
+        if (!ExtendedTheme.isDarkTheme()) {
             Image(
                 painter = androidx.compose.ui.res.painterResource(id = R.drawable.ic_dev_bg),
                 contentDescription = null,
@@ -120,9 +133,7 @@ private fun dashboardScreenBody(
                     .background(topBarContainerColor)
             )
             CenterAlignedTopAppBar(
-                title = {
-                    DashboardTopBarTitle()
-                },
+                title = ComposableSingletonsDashboardScreen.`lambda-1`,
                 modifier = Modifier.padding(top = topBarPadding.dp).onGloballyPositioned {
                     AppLogUtils.d(
                         "DashboardLayoutPos",
@@ -130,11 +141,9 @@ private fun dashboardScreenBody(
                     )
                 },
                 navigationIcon = {
-                    appBarContent(connectState, density, appBarTitleMeasuredHeight, appBarTitleMeasuredWidth, mac)
+                    ConnectStatusColumn(connectState, density, titleText, titleWidth, connectIconState)
                 },
-                actions = {
-                    DashboardTopBarActions()
-                },
+                actions = ComposableSingletonsDashboardScreen.`lambda-2`,
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent
                 ),
@@ -150,26 +159,25 @@ private fun dashboardScreenBody(
             verticalArrangement = Arrangement.spacedBy(11.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // The connected override wins unless it is blank; an empty or whitespace-only override
-            // falls back to deviceName.
-            val secondaryTitleText = connectedProductNameOverride.value.ifBlank { deviceName }
-            // The same rule as above applies: a blank model override falls back to earphoneModel.
-            val previewModelText = connectedModelOverride.value.ifBlank { earphoneModel }
+            // The cached id wins unless it is blank; a blank cache falls back to the live id.
+            val previewDialId = cachedDialIdHex.ifBlank { deviceStateDialIdHex }
+            val previewImageId = cachedImageIdHex.ifBlank { deviceStateImageIdHex }
+            val deviceTypeState = rememberUpdatedState(currentDeviceType)
             val productActionClick = {
-                onProductAction(
-                    connectState, viewModel, productName, connectedProductNameOverride, deviceName
+                onConnectClick(
+                    connectState, viewModel, deviceTypeState, mutableStateOf(cachedDialIdHex), deviceStateDialIdHex
                 )
             }
 
             ProductPreview(
-                productName = productName.value,
-                secondaryTitle = secondaryTitleText,
-                modelText = previewModelText,
-                myConnection = connectState.value,
-                leftBatteryLevel = deviceStatus.value.leftBattery,
-                rightBatteryLevel = deviceStatus.value.rightBattery,
-                boxBatteryLevel = deviceStatus.value.boxBattery,
-                onProductAction = productActionClick
+                type = currentDeviceType,
+                dialId = previewDialId,
+                imageId = previewImageId,
+                connectionState = connectState.value,
+                left = deviceStatus.value.leftBattery,
+                right = deviceStatus.value.rightBattery,
+                box = deviceStatus.value.boxBattery,
+                onConnect = productActionClick
             )
 
             // The card appears if either wallpaper or custom-dial support is present; it does not
@@ -177,9 +185,9 @@ private fun dashboardScreenBody(
             if (deviceFeatures.value.supportsAny(DeviceFeature.ONLINE_WALLPAPER, DeviceFeature.CUSTOM_DIAL)) {
                 PictureCard(
                     navController = navController,
-                    productName = productName.value,
-                    myConnection = connectState.value,
-                    onOnlineWallpaperItemClick = {
+                    deviceType = currentDeviceType,
+                    connectionState = connectState.value,
+                    onClick = {
                         val tag = "jjj"
                         val message = "${deviceStatus.value.eq.name}"
                         AppLogUtils.d(tag, message)
@@ -193,14 +201,14 @@ private fun dashboardScreenBody(
             if (deviceFeatures.value.supports(DeviceFeature.EQUALIZER)) {
                 EqualizerCard(
                     navController = navController,
-                    supportedEqualizers = deviceFeatures.value.eqList,
-                    currentEqState = deviceStatus.value.eq,
-                    myConnection = connectState.value,
-                    showEqualizerLab = deviceFeatures.value.supports(DeviceFeature.CUSTOM_EQUALIZER),
-                    onCheckConnectState = {
+                    eqList = deviceFeatures.value.eqList,
+                    currentEq = deviceStatus.value.eq,
+                    connectionState = connectState.value,
+                    showCustomEqualizer = deviceFeatures.value.supports(DeviceFeature.CUSTOM_EQUALIZER),
+                    onClicks = {
                         checkConnectState(connectState, showDialog)
                     },
-                    onEqualizerSelected = {
+                    onEqualizer = {
                         viewModel.changeEqualize(it)
                     }
                 )
@@ -223,12 +231,12 @@ private fun dashboardScreenBody(
             // checked again when this body recomposes.
             if (deviceFeatures.value.supports(DeviceFeature.NOISE_CONTROL)) {
                 NoiseControlCard(
-                    currentAnc = activeAnc,
-                    myConnection = connectState.value,
-                    onCheckConnectState = {
+                    anc = activeAnc,
+                    connection = connectState.value,
+                    onClick = {
                         checkConnectState(connectState, showDialog)
                     },
-                    onNoiseControlClick = {
+                    onStateChanged = {
                         onAncSelected(
                             viewModel, displayedAnc, it
                         )
@@ -239,16 +247,16 @@ private fun dashboardScreenBody(
             // The find entry is shown when either the earphones or the case can be located.
             if (deviceFeatures.value.supportsAny(DeviceFeature.FIND_EARPHONE, DeviceFeature.FIND_CASE)) {
                 SettingItem(
-                    title = stringResource(id = R.string.find_device),
+                    label = stringResource(id = R.string.find_device),
                     onClick = {
-                        onFindDevice(
+                        onFindDeviceClick(
                             navController, deviceStatus, connectState, showDialog
                         )
                     },
-                    trailingContent = {
+                    right = {
 
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_find_device),
                             contentDescription = null,
@@ -262,18 +270,18 @@ private fun dashboardScreenBody(
 
             if (deviceFeatures.value.supports(DeviceFeature.EARPHONE_MODE)) {
                 SettingItem(
-                    title = stringResource(id = R.string.mode_settings),
+                    label = stringResource(id = R.string.mode_settings),
                     onClick = {
-                        onModeSettings(
+                        onModeSwitchClick(
                             navController, connectState, showDialog
                         )
                     },
-                    trailingContent = {
+                    right = {
                         modeSettingsTrailing(
-                            settingTrailingSpacing, deviceStatus, this
+                            settingTrailingSpacing.dp, deviceStatus
                         )
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_mode_switch),
                             contentDescription = null,
@@ -287,18 +295,18 @@ private fun dashboardScreenBody(
 
             if (deviceFeatures.value.supports(DeviceFeature.SCREEN_OFF_TIMEOUT)) {
                 SettingItem(
-                    title = stringResource(id = R.string.screen_off_time),
+                    label = stringResource(id = R.string.screen_off_time),
                     onClick = {
-                        onScreenOffTimeout(
+                        onScreenOffTimeClick(
                             navController, connectState, showDialog
                         )
                     },
-                    trailingContent = {
+                    right = {
                         screenOffTrailing(
-                            connectState, settingTrailingSpacing, deviceStatus, this
+                            connectState, settingTrailingSpacing.dp, deviceStatus
                         )
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_screen_off),
                             contentDescription = null,
@@ -312,13 +320,13 @@ private fun dashboardScreenBody(
 
             if (deviceFeatures.value.supports(DeviceFeature.CAMERA_PREVIEW)) {
                 SettingItem(
-                    title = stringResource(id = R.string.remote_camera),
+                    label = stringResource(id = R.string.remote_camera),
                     onClick = {
-                        onCameraPreview(
+                        navigateCameraIfConnected(
                             navController, connectState, showDialog
                         )
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_remote_camera),
                             contentDescription = null,
@@ -332,11 +340,11 @@ private fun dashboardScreenBody(
 
             // Device info has no feature check, so it is always listed.
             SettingItem(
-                title = stringResource(id = R.string.device_info),
+                label = stringResource(id = R.string.device_info),
                 onClick = {
-                    onDeviceInfo(navController, connectState, showDialog)
+                    navigateDeviceInfoIfConnected(navController, connectState, showDialog)
                 },
-                leadingContent = {
+                leftIcon = {
                     Icon(
                         painter = painterResource(R.drawable.ic_device_info),
                         contentDescription = null,
@@ -351,14 +359,14 @@ private fun dashboardScreenBody(
             // Otherwise nothing further happens here.
             if (deviceFeatures.value.supports(DeviceFeature.POWER_OFF)) {
                 SettingItem(
-                    title = stringResource(R.string.power_off),
+                    label = stringResource(R.string.power_off),
                     onClick = {
                         val isConnected = checkConnectState(connectState, showDialog)
                         if (isConnected) {
                             showPowerOffDialog.value = true
                         }
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_device_off),
                             contentDescription = null,
@@ -374,14 +382,14 @@ private fun dashboardScreenBody(
             // confirmation opens.
             if (deviceFeatures.value.supports(DeviceFeature.FACTORY_RESET)) {
                 SettingItem(
-                    title = stringResource(R.string.factory_reset),
+                    label = stringResource(R.string.factory_reset),
                     onClick = {
                         val isConnected = checkConnectState(connectState, showDialog)
                         if (isConnected) {
-                            showFactoryConfirmDialog.value = true
+                            showResetDialog.value = true
                         }
                     },
-                    leadingContent = {
+                    leftIcon = {
                         Icon(
                             painter = painterResource(R.drawable.ic_reboot),
                             contentDescription = null,
@@ -403,7 +411,7 @@ private fun dashboardScreenBody(
                 // The button fills 68% of the row's width, and the row's Center arrangement
                 // centres it.
                 Button(
-                    onClick = { showRebootConfirmDialog.value = true },
+                    onClick = { showDeleteDialog.value = true },
                     modifier = Modifier
                         .fillMaxWidth(0.68f)
                         .height(56.dp),
@@ -412,12 +420,30 @@ private fun dashboardScreenBody(
                         contentColor = LocalExtendedColors.current.myCardBackground
                     )
                 ) {
-                    ButtonLabel()
+                    ComposableSingletonsDashboardScreen.`lambda-4`(this)
                 }
             }
             // This trailing space keeps the last button clear of the bottom edge when scrolled to
             // the end.
             Spacer(modifier = Modifier.height(32.dp))
+        }
+    }
+}
+
+/**
+ * Returns true only when connected. While connecting, taps are ignored without a prompt; any other
+ * state opens the "connect first" dialog.
+ */
+internal fun checkConnectState(
+    connectState: State<MyConnection>,
+    showDialog: MutableState<Boolean>,
+): Boolean {
+    return when (connectState.value) {
+        MyConnection.Connecting -> false
+        MyConnection.Connected -> true
+        else -> {
+            showDialog.value = true
+            false
         }
     }
 }

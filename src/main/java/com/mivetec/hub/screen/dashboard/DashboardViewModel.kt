@@ -1,9 +1,13 @@
 package com.mivetec.hub.screen.dashboard
 
+import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavController
 import com.ixreno.core.LeManager
 import com.mivetec.core.message.FindAction
 import com.mivetec.core.message.FindDeviceMessage
@@ -23,6 +27,7 @@ import com.mivetec.core.model.LeIdle
 import com.mivetec.core.model.PlayMode
 import com.mivetec.hub.MyApp
 import com.mivetec.hub.log.AppLogUtils
+import com.mivetec.hub.screen.home.HomeViewModel
 import com.mivetec.hub.ui.conpenont.ConnectionDialogState
 import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.LeManagerSafe
@@ -309,6 +314,19 @@ class DashboardViewModel : ViewModel() {
         connectionState.value = MyConnection.Disconnected
         deviceInfo.value = null
         LeManagerSafe.safeUnbind()
+    }
+
+    /**
+     * Unbinds, forgets the stored device and returns to HOME, which rescans on entry. DASHBOARD is
+     * popped inclusively, so back from HOME cannot return to the deleted device.
+     */
+    fun deleteDevice(context: Context, activity: ComponentActivity, navController: NavController) {
+        unbind()
+        SharedPreferencesUtils.deleteDeviceInfo(context)
+        ViewModelProvider(activity)[HomeViewModel::class.java].needsRescanAfterUnbind = true
+        navController.navigate(route = "HOME") {
+            popUpTo("DASHBOARD") { inclusive = true }
+        }
     }
 
     /**

@@ -50,12 +50,6 @@ import kotlinx.coroutines.flow.catch
  */
 const val DEVICE_NAME_UPDATED_KEY = "device_name_updated"
 
-private data class DeviceInfoRow(
-    val labelRes: Int,
-    val value: String,
-    val editable: Boolean = false
-)
-
 /**
  * Blank text and the placeholders "--" and "null" count as absent, e.g. "  --  " gives null while
  * " A1 " gives "A1".
@@ -197,7 +191,7 @@ fun DeviceInfo(
     }
 
     // 界面：卡片样式（左侧标签、右侧值），并带 TopAppBar
-    ColumnBackgroundDark(showBottomBar = true, selectedRoute = "my", navController = controller) {
+    ColumnBackgroundDark(bottomBarShow = true, navActive = "my", navController = controller) {
         CenterAlignedTopAppBar(
             title = { Text(stringResource(R.string.device_current_device_info), fontWeight = FontWeight.SemiBold) },
             navigationIcon = {
@@ -218,12 +212,12 @@ fun DeviceInfo(
                 val cardModifier = Modifier
                 MyCard(
                     modifier = cardModifier,
-                    onClick = {
+                    onTap = {
                         if (row.editable) {
                             controller.navigate("DEVICE_NAME_EDIT")
                         }
                     },
-                    containerColor = LocalExtendedColors.current.myCardBackground,
+                    color = LocalExtendedColors.current.myCardBackground,
                 ) {
                     Row(
                         modifier = Modifier

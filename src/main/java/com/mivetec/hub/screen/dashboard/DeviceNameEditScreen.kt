@@ -151,41 +151,41 @@ fun DeviceNameEditScreen(navController: NavController) {
     }
 
     AppActionDialog(
-        key2 = showLeaveDialog.value,
-        onDismiss = { showLeaveDialog.value = false },
+        visible = showLeaveDialog.value,
+        onDismissRequest = { showLeaveDialog.value = false },
         title = stringResource(R.string.device_name_save_title),
         message = stringResource(R.string.device_name_save_message),
         confirmText = stringResource(R.string.save),
         cancelText = stringResource(R.string.return_directly),
-        onConfirm = {
+        onConfirmClick = {
             showLeaveDialog.value = false
             saveAndLeave()
         },
-        onCancel = {
+        onCancelClick = {
             showLeaveDialog.value = false
             navController.popBackStack()
         },
     )
 
     AppActionDialog(
-        key2 = showSuccessDialog.value,
-        onDismiss = {},
+        visible = showSuccessDialog.value,
+        onDismissRequest = {},
         title = stringResource(R.string.device_name_update_success),
         message = "",
         confirmText = stringResource(R.string.confirm),
         showCancel = false,
         dismissOnBackPress = false,
         dismissOnClickOutside = false,
-        onConfirm = {
+        onConfirmClick = {
             showSuccessDialog.value = false
             navController.popBackStack()
         },
     )
 
     ColumnBackgroundDark(
-        showBottomBar = false,
-        currentRoute = "my",
-        scrollable = false,
+        bottomBarShow = false,
+        navActive = "my",
+        enableOuterScroll = false,
         navController = navController,
     ) {
         CenterAlignedTopAppBar(

@@ -101,8 +101,8 @@ fun ColumnScope.EqualizerCard(
             .padding(horizontal = 20.dp)
             .align(Alignment.CenterHorizontally)
             .clickable(onClick = {}),
-        onClick = {},
-        containerColor = LocalExtendedColors.current.myCardBackground
+        onTap = {},
+        color = LocalExtendedColors.current.myCardBackground
     ) {
         Column(
             modifier = Modifier

@@ -1,5 +1,6 @@
 package com.mivetec.hub.screen.dashboard
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -68,7 +69,8 @@ private const val FIND_DEVICE_PREVIEW_LOG = "FindDevicePreview"
 @Composable
 fun FindDeviceCard(controller: NavController) {
     val localContext = LocalContext.current
-    val viewModel = viewModel<DashboardViewModel>()
+    // The dashboard's activity-scoped instance, so no second reconnect loop starts here.
+    val viewModel = viewModel<DashboardViewModel>(localContext as ComponentActivity)
     val leftSelected = remember { mutableStateOf(false) }
     val otherSelected = remember { mutableStateOf(false) }
     val hubSelected = remember { mutableStateOf(false) }
@@ -126,12 +128,12 @@ fun FindDeviceCard(controller: NavController) {
         val previewRequestKey = "$deviceType|$effectiveDialId|$effectiveImageId"
         AppLogUtils.d(FIND_DEVICE_PREVIEW_LOG, "load start key=$previewRequestKey")
         val result = loadPreviewModel(
-            localContext = localContext,
-            requestKey = previewRequestKey,
-            deviceType = deviceType,
+            context = localContext,
+            cacheKey = previewRequestKey,
+            type = deviceType,
             dialId = effectiveDialId,
-            previousModel = previewModel.value ?: PreviewModel(),
-            logTag = "FindDevice"
+            currentModel = previewModel.value ?: PreviewModel(),
+            scene = "FindDevice"
         )
         // Only the model is kept. layoutReady is logged and then dropped, so a load that is not
         // ready still replaces the previous model.
@@ -144,7 +146,7 @@ fun FindDeviceCard(controller: NavController) {
 
 
     ColumnBackgroundDark(
-        controller = controller
+        navController = controller
     ) {
         CenterAlignedTopAppBar(
             title = {},
@@ -220,13 +222,13 @@ fun FindDeviceCard(controller: NavController) {
                         // The cacheScope differs per side so the left and right slots do not share
                         // a cache entry.
                         EarbudPreviewSlot(
-                            glbAssetName = it.headphoneLeft,
-                            fallbackImageAssetName = it.leftDefault,
-                            modifier = Modifier
+                            imageModel = it.headphoneLeft,
+                            fallbackRes = it.leftDefault,
+                            imageModifier = Modifier
                                 .size(earbudOutWidth, earbudOutHeight),
-                            contentScale = ContentScale.Fit,
-                            cacheScope = "FindDevice.left",
-                            overlayActions = {
+                            imageContentScale = ContentScale.Fit,
+                            errorTag = "FindDevice.left",
+                            bottomContent = {
                                 Spacer(Modifier.height(12.dp))
                                 Image(
                                     painter = painterResource(R.drawable.con_icon_earphones_l),
@@ -271,13 +273,13 @@ fun FindDeviceCard(controller: NavController) {
                     // As on the left, the right slot stays empty until a model has been loaded.
                     previewModel.value?.let {
                         EarbudPreviewSlot(
-                            glbAssetName = it.headphoneRight,
-                            fallbackImageAssetName = it.rightDefault,
-                            modifier = Modifier
+                            imageModel = it.headphoneRight,
+                            fallbackRes = it.rightDefault,
+                            imageModifier = Modifier
                                 .size(earbudOutWidth, earbudOutHeight),
-                            contentScale = ContentScale.Fit,
-                            cacheScope = "FindDevice.right",
-                            overlayActions = {
+                            imageContentScale = ContentScale.Fit,
+                            errorTag = "FindDevice.right",
+                            bottomContent = {
                                 Spacer(Modifier.height(12.dp))
                                 Image(
                                     painter = painterResource(R.drawable.con_icon_earphones_r),

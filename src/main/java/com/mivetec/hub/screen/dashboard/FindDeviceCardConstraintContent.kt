@@ -12,56 +12,42 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.node.Ref
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
-import androidx.constraintlayout.compose.ConstraintSet
+import com.mivetec.core.message.FindAction
 import com.mivetec.hub.R
-import kotlinx.coroutines.channels.Channel
 
 /**
  * FindDeviceCard 的 Constraint 内容 Composable
+ *
+ * The card variant's content inside ConstraintLayout. Each play/stop button flips its own flag and
+ * reports the new value, so a stop icon always sends a stop. The case flag lives here.
  */
-class FindDeviceCardConstraintContent(
-    private val constraintLayoutContentTracker: MutableState<Unit>,
-    private val compositionSourceRef: Ref<CompositionSource>,
-    private val scope: ConstraintLayoutScope,
-    private val updateChannel: Channel<Unit>,
-    private val startConstraintSet: MutableState<ConstraintSet?>,
-    private val endConstraintSet: MutableState<ConstraintSet?>,
-    private val onAction: (FindDeviceAction, Any?) -> Unit,
-    private val rightState: MutableState<Boolean>,
-    private val leftState: MutableState<Boolean>,
-    private val boxState: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Assigned on every composition so anything reading the tracker can tell the content block
-        // has run again.
-        constraintLayoutContentTracker.value = Unit
-        // Only an Unknown source is promoted to Content; a source already set elsewhere is left as
-        // it is.
-        if (compositionSourceRef.value == CompositionSource.Unknown) {
-            compositionSourceRef.value = CompositionSource.Content
-        }
-        // Clears references from the previous pass so createRefs below starts fresh instead of
-        // adding to old ones.
-        scope.reset()
-
-        with(scope) {
+@Composable
+internal fun ConstraintLayoutScope.cardConstraintContent(
+    switchString: Boolean,
+    onAction: (FindAction, Boolean) -> Unit,
+    leftValue: Boolean,
+    onLeftChange: (Boolean) -> Unit,
+    rightValue: Boolean,
+    onRightChange: (Boolean) -> Unit,
+) {
+    val boxState = remember { mutableStateOf(switchString) }
+    run {
+        // Every child below is placed through this layout scope.
+        run {
             // The nine references must match the nine constrained children below; each is used by
             // exactly one constrainAs.
             val (
@@ -146,7 +132,7 @@ class FindDeviceCardConstraintContent(
             // The same state picks both this icon and the action sent on click, so a stop icon
             // always sends a stop action.
             val buttonRightIcon = painterResource(
-                id = if (rightState.value) {
+                id = if (rightValue) {
                     R.drawable.stop_circle_fill
                 } else {
                     R.drawable.con_icon_seek_play
@@ -157,7 +143,7 @@ class FindDeviceCardConstraintContent(
                 contentDescription = null,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .clickable { onAction(if (rightState.value) FindDeviceAction.STOP_RIGHT else FindDeviceAction.PLAY_RIGHT, null) }
+                    .clickable { onRightChange(!rightValue); onAction(FindAction.RIGHT, !rightValue) }
                     .size(52.dp)
                     .constrainAs(buttonRightRef) {
                         // The 52dp button is centred on the 24dp icon, so it extends 14dp past the
@@ -167,7 +153,7 @@ class FindDeviceCardConstraintContent(
                 contentScale = ContentScale.FillBounds
             )
             val buttonLeftIcon = painterResource(
-                id = if (leftState.value) {
+                id = if (leftValue) {
                     R.drawable.stop_circle_fill
                 } else {
                     R.drawable.con_icon_seek_play
@@ -178,7 +164,7 @@ class FindDeviceCardConstraintContent(
                 contentDescription = null,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .clickable { onAction(if (leftState.value) FindDeviceAction.STOP_LEFT else FindDeviceAction.PLAY_LEFT, null) }
+                    .clickable { onLeftChange(!leftValue); onAction(FindAction.LEFT, !leftValue) }
                     .size(52.dp)
                     .constrainAs(buttonLeftRef) {
                         centerHorizontallyTo(earphoneLeftRef)
@@ -200,7 +186,7 @@ class FindDeviceCardConstraintContent(
                 contentDescription = null,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .clickable { onAction(if (boxState.value) FindDeviceAction.STOP_BOX else FindDeviceAction.PLAY_BOX, null) }
+                    .clickable { boxState.value = !boxState.value; onAction(FindAction.BOX, boxState.value) }
                     .size(52.dp)
                     .constrainAs(buttonBoxRef) {
                         centerHorizontallyTo(earphoneBottomRef)
@@ -234,17 +220,6 @@ class FindDeviceCardConstraintContent(
                     lineHeight = 13.sp,
                     maxLines = 2,
                 )
-            }
-        }
-
-        // Signal the layout once both constraint sets are known
-        SideEffect {
-            // The layout is signalled only when both constraint sets exist; with either still null
-            // nothing is sent.
-            if (startConstraintSet.value != null && endConstraintSet.value != null) {
-                // trySend never suspends inside the effect; a signal the channel cannot accept is
-                // dropped rather than waited for.
-                updateChannel.trySend(Unit)
             }
         }
     }

@@ -55,7 +55,7 @@ fun ColumnScope.ImageAndEqualizerContent(
                 .align(Alignment.CenterStart)
                 .clip(RoundedCornerShape(16)),
             mode = headphonesPlayMode,
-            onModeChange = {
+            onModeChanged = {
                 viewModel.onHeadPhonesMode(it)
             }
         )

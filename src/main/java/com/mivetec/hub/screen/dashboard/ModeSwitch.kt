@@ -1,5 +1,6 @@
 package com.mivetec.hub.screen.dashboard
 
+import androidx.activity.ComponentActivity
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -45,7 +46,8 @@ fun ModeSwitch(navController: NavController){
     // The tick marks below follow this device-reported state, not the tap, so a selection moves
     // only once deviceState reports the new mode.
     val state by LeManager.data.deviceState.collectAsStateWithLifecycle()
-    val model = viewModel<DashboardViewModel>()
+    // The dashboard's activity-scoped instance, so no second reconnect loop starts here.
+    val model = viewModel<DashboardViewModel>(LocalContext.current as ComponentActivity)
     var needBack by remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Resolved here because stringResource is composable and can't be called inside the
@@ -62,8 +64,8 @@ fun ModeSwitch(navController: NavController){
     }
 
     ColumnBackgroundDark(
-        showBottomBar = true,
-        selectedRoute = "home",
+        bottomBarShow = true,
+        navActive = "home",
         navController = navController
     ){
         CenterAlignedTopAppBar(
@@ -84,8 +86,8 @@ fun ModeSwitch(navController: NavController){
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
             MyCard(
-                onClick = { model.onHeadPhonesMode(PlayMode.MUSIC); needBack=true },
-                backgroundColor = LocalExtendedColors.current.myCardBackground,
+                onTap = { model.onHeadPhonesMode(PlayMode.MUSIC); needBack=true },
+                color = LocalExtendedColors.current.myCardBackground,
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier
             ) {
@@ -116,8 +118,8 @@ fun ModeSwitch(navController: NavController){
                 }
             }
             MyCard(
-                onClick = { model.onHeadPhonesMode(PlayMode.GAME); needBack=true },
-                backgroundColor = LocalExtendedColors.current.myCardBackground,
+                onTap = { model.onHeadPhonesMode(PlayMode.GAME); needBack=true },
+                color = LocalExtendedColors.current.myCardBackground,
                 shape = RoundedCornerShape(20.dp),
                 modifier = Modifier
             ) {

@@ -83,11 +83,11 @@ fun ColumnScope.NoiseControlCard(
                 // onClick, but only once the device is connected.
                 onClick()
             },
-        onClick = {
+        onTap = {
 
         },
         shape = RoundedCornerShape(12.dp),
-        containerColor = LocalExtendedColors.current.myCardBackground
+        color = LocalExtendedColors.current.myCardBackground
     ) {
         Column(
             modifier = Modifier

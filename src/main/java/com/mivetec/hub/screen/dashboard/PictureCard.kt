@@ -77,8 +77,8 @@ fun PictureCard(
         modifier = Modifier
             .fillMaxWidth()
             .padding( horizontal = 20.dp),
-        onClick = { },
-        backgroundColor = LocalExtendedColors.current.myCardBackground,
+        onTap = { },
+        color = LocalExtendedColors.current.myCardBackground,
 
         ) {
 

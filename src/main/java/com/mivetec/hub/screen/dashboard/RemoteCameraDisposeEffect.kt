@@ -16,7 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-private class RemoteCameraDisposeEffect(
+internal class RemoteCameraDisposeEffect(
     private val screenAlive: AtomicBoolean,
     private val onLeave: () -> Unit,
     private val frameSendingEnabled: AtomicBoolean,
@@ -43,7 +43,7 @@ private class RemoteCameraDisposeEffect(
         // composition is gone.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         scope.launch {
-            releaseCameraStack(scope)
+            stopPreviewAndCancel(scope)
         }
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Sends one JPEG frame if the screen is alive and sending is enabled. It always clears
  * frameSending, even on early return, failure or cancellation, so the next frame can be sent.
  */
-private suspend fun sendPreviewFrame(
+internal suspend fun sendPreviewFrame(
     screenAlive: AtomicBoolean,
     frameSendingEnabled: AtomicBoolean,
     frameSending: AtomicBoolean,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects preview requests for the screen. It forwards config approval to the shared handler and
  * only logs device stops.
  */
-private class RemoteCameraRequestCollector(
+internal class RemoteCameraRequestCollector(
     private val pageOpenedAt: Long,
     private val handledConfigRequestAtMs: MutableState<Long>,
     private val previewStartHandled: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.mivetec.hub.screen.dashboard
 
+import androidx.activity.ComponentActivity
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -60,9 +61,8 @@ fun ScreenOffTime(controller: NavController) {
     )
 
     val needBack = remember { mutableStateOf(false) }
-    // This is the same instance as other screens under the same ViewModelStoreOwner, such as the
-    // back stack entry.
-    val model = viewModel<DashboardViewModel>()
+    // The dashboard's activity-scoped instance, so no second reconnect loop starts here.
+    val model = viewModel<DashboardViewModel>(LocalContext.current as ComponentActivity)
     // The string is resolved during composition because stringResource is a composable call and
     // can't run inside the effect's coroutine.
     val operationSuccess = stringResource(R.string.operation_success)
@@ -79,9 +79,9 @@ fun ScreenOffTime(controller: NavController) {
     }
 
     ColumnBackgroundDark(
-        showBottomBar = true,
-        selectedRoute = "home",
-        controller = controller,
+        bottomBarShow = true,
+        navActive = "home",
+        navController = controller,
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -89,7 +89,7 @@ fun ScreenOffTime(controller: NavController) {
                     title = { },
                     navigationIcon = {
                         BackButtonLight(
-                            controller = controller,
+                            navController = controller,
                             tint = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.8f)
                         )
                     },
@@ -112,12 +112,12 @@ fun ScreenOffTime(controller: NavController) {
                         Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp),
-                        onClick = {
+                        onTap = {
                             model.onHoldOnTimeChanged(0)
                             needBack.value = true
                         },
                         shape = RoundedCornerShape(16.dp),
-                        containerColor = LocalExtendedColors.current.myCardBackground,
+                        color = LocalExtendedColors.current.myCardBackground,
                     ) {
                         Row(
                             Modifier
@@ -174,12 +174,12 @@ fun ScreenOffTime(controller: NavController) {
                                 Modifier
                                     .fillMaxWidth()
                                     .padding(horizontal = 16.dp, vertical = 5.dp),
-                                onClick = {
+                                onTap = {
                                     model.onHoldOnTimeChanged(it.value)
                                     needBack.value = true
                                 },
                                 shape = RoundedCornerShape(16.dp),
-                                containerColor = LocalExtendedColors.current.myCardBackground,
+                                color = LocalExtendedColors.current.myCardBackground,
                             ) {
                                 Row(
                                     Modifier

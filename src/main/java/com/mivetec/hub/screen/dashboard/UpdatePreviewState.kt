@@ -5,7 +5,7 @@ import com.mivetec.core.model.PhotoPreviewState
 import com.mivetec.hub.log.AppLogUtils
 import java.util.concurrent.atomic.AtomicBoolean
 
-private fun updatePreviewState(
+internal fun updatePreviewState(
     state: PhotoPreviewState,
     pageOpenedAt: Long,
     previewStreaming: AtomicBoolean,

@@ -124,8 +124,8 @@ fun EqScreen(navController: NavController) {
                 modifier = Modifier
                     .size(0.893f * screenWidthDp.dp, 0.3227f * screenWidthDp.dp)
                     .align(Alignment.CenterHorizontally),
-                onClick = {},
-                containerColor = LocalExtendedColors.current.myCardBackground,
+                onTap = {},
+                color = LocalExtendedColors.current.myCardBackground,
             ) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
@@ -155,7 +155,7 @@ fun EqScreen(navController: NavController) {
                             if (lineData.value.isNotEmpty()) {
                                 EqLineChart(
                                     modifier = Modifier.fillMaxSize(),
-                                    data = lineData.value
+                                    entries = lineData.value
                                 )
                             }
                         }
@@ -208,8 +208,8 @@ fun EqScreen(navController: NavController) {
                 modifier = Modifier
                     .fillMaxWidth(0.893f)
                     .align(Alignment.CenterHorizontally),
-                onClick = {},
-                containerColor = LocalExtendedColors.current.myCardBackground,
+                onTap = {},
+                color = LocalExtendedColors.current.myCardBackground,
             ) {
                 Column(
                     modifier = Modifier

@@ -38,7 +38,7 @@ fun LanguageScreen(navController: NavController) {
     val supported by LeManager.data.supported.collectAsStateWithLifecycle()
     val state by LeManager.data.deviceState.collectAsState()
 
-    ColumnBackgroundDark(bgImage = false, navController = navController) {
+    ColumnBackgroundDark(navController = navController) {
 
 
         // The bar is transparent over the dark column, so its icon and text use the background
