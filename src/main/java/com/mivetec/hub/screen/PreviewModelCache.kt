@@ -3,7 +3,7 @@ package com.mivetec.hub.screen
 /**
  * Visible only in this file. put replaces any model already stored under the same key.
  */
-private object PreviewModelCache {
+internal object PreviewModelCache {
     private val cache = mutableMapOf<String, PreviewModel>()
 
     fun get(key: String): PreviewModel? = cache[key]

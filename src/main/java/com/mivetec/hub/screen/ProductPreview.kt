@@ -616,12 +616,12 @@ fun DialPreview( type: String, logoUrl: String) {
                     val foregroundPoint = previewModel.value.foregroundTopLeft
                     val scale = pxScale.floatValue
                     val fgSize = DpSize(
-                        width = density.toDp(foregroundSize.width * scale),
-                        height = density.toDp(foregroundSize.height * scale)
+                        width = with(density) { (foregroundSize.width * scale).toDp() },
+                        height = with(density) { (foregroundSize.height * scale).toDp() }
                     )
                     val topStart = DpOffset(
-                        x = density.toDp(foregroundPoint.x * scale),
-                        y = density.toDp(foregroundPoint.y * scale),
+                        x = with(density) { (foregroundPoint.x * scale).toDp() },
+                        y = with(density) { (foregroundPoint.y * scale).toDp() },
                     )
                     // Offset comes before size, so the foreground is placed from the Box's
                     // top-start corner and then sized. Both values already include pxScale.

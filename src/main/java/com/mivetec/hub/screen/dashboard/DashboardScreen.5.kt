@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.HubMemberTextStyles
 import com.mivetec.hub.ui.theme.LocalExtendedColors

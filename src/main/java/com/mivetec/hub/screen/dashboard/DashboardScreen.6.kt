@@ -86,7 +86,7 @@ fun BatteryView(
             contentAlignment = Alignment.Center,
         ) {
             CircularProgressIndicator(
-                progress = remember(value) { { value / 100f } },
+                progress = remember<() -> Float>(value) { { value / 100f } },
                 modifier = Modifier.fillMaxSize(),
                 color = color,
                 strokeWidth = 6.dp,

@@ -274,7 +274,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    EqualizerCardPrevIcon()
+                    ComposableSingletonsEqualizerCard.`lambda-1`()
                 }
                 // 中心文本
                 Text(
@@ -324,7 +324,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    EqualizerCardNextIcon()
+                    ComposableSingletonsEqualizerCard.`lambda-2`()
                 }
             }
         }

@@ -89,7 +89,7 @@ internal class RemoteCameraPhotoPreviewDelegate(
     override fun onPhotoPreviewStateChanged(state: PhotoPreviewState) {
         // Handled in a coroutine on the screen scope rather than on the calling thread.
         scope.launch {
-            handlePhotoPreviewStateChanged(
+            updatePreviewState(
                 state = state,
                 pageOpenedAt = pageOpenedAt,
                 previewStreaming = previewStreaming,

@@ -21,6 +21,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,11 +60,15 @@ fun ColumnScope.ScreenHoldOnTime(
         SliderState(
             value = seconds.toFloat(),
             steps = 0,
-            onValueChangeFinished = {
-                refreshTime = System.currentTimeMillis()
-            },
             valueRange = 5f..300f
         )
+    }
+    // SliderState takes no finish callback, so the end of a drag is seen when isDragging turns
+    // false.
+    LaunchedEffect(sliderState) {
+        snapshotFlow { sliderState.isDragging }.drop(1).filter { !it }.collect {
+            refreshTime = System.currentTimeMillis()
+        }
     }
 
     // 只负责通知父组件数值，不处理 UI 逻辑
@@ -108,7 +115,7 @@ fun ColumnScope.ScreenHoldOnTime(
                             inactiveTrackColor = Color(0xFFD9D9D9),
                             inactiveTickColor = Color(0xFFD9D9D9)
                         ),
-                        drawStopIndicator = { _, _ -> },
+                        drawStopIndicator = { _ -> },
                         thumbTrackGapSize = 0.dp,
 
                         )
