@@ -7,6 +7,6 @@ import com.mivetec.hub.utils.SharedPreferencesUtils
 /**
  * Returns whatever DeviceInfo SharedPreferencesUtils has stored.
  */
-fun loadDeviceInfo(context: Context): DeviceInfo {
+fun loadDeviceInfo(context: Context): DeviceInfo? {
    return SharedPreferencesUtils.getDeviceInfo(context)
 }

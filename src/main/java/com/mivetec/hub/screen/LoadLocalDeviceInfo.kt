@@ -7,6 +7,6 @@ import com.mivetec.hub.utils.SharedPreferencesUtils
 /**
  * Reads the same stored DeviceInfo as loadDeviceInfo.
  */
-fun loadLocalDeviceInfo(context: Context): DeviceInfo {
+fun loadLocalDeviceInfo(context: Context): DeviceInfo? {
     return SharedPreferencesUtils.getDeviceInfo(context)
 }

@@ -131,7 +131,7 @@ fun DeviceInfo(
     val deviceType by LeManager.data.deviceType.collectAsStateWithLifecycle()
     val deviceCapabilities by LeManager.data.supported.collectAsStateWithLifecycle()
     // A failing flow becomes null instead of ending collection with an exception.
-    val boundAddress by LeManager.boundAddressFlow.catch { emit(null) }
+    val boundAddress by LeManager.boundAddressFlow.catch<String?> { emit(null) }
         .collectAsStateWithLifecycle(null)
     val backStackEntry by controller.currentBackStackEntryAsState()
     // Only a stored Boolean `true` counts; a missing key or any other type reads as no refresh.

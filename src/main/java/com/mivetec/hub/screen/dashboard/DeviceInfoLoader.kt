@@ -7,5 +7,5 @@ import com.mivetec.hub.utils.SharedPreferencesUtils
 /**
  * Suspending, so callers must run it inside a coroutine.
  */
-suspend fun loadDeviceInfo(context: Context): DeviceInfo =
+suspend fun loadDeviceInfo(context: Context): DeviceInfo? =
     SharedPreferencesUtils.getDeviceInfo(context)

@@ -21,9 +21,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshotFlow
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,18 +54,7 @@ fun ColumnScope.ScreenHoldOnTime(
     val sliderState = remember(seconds) {
         // Keyed on seconds, so a new value from the parent rebuilds the state and drops any slider
         // position not yet reported.
-        SliderState(
-            value = seconds.toFloat(),
-            steps = 0,
-            valueRange = 5f..300f
-        )
-    }
-    // SliderState takes no finish callback, so the end of a drag is seen when isDragging turns
-    // false.
-    LaunchedEffect(sliderState) {
-        snapshotFlow { sliderState.isDragging }.drop(1).filter { !it }.collect {
-            refreshTime = System.currentTimeMillis()
-        }
+        SliderState(seconds.toFloat(), 0, 5f..300f)
     }
 
     // 只负责通知父组件数值，不处理 UI 逻辑
@@ -101,6 +87,10 @@ fun ColumnScope.ScreenHoldOnTime(
             // texts leave.
             Slider(
                 state = sliderState,
+                onValueChange = { sliderState.value = it },
+                onValueChangeFinished = {
+                    refreshTime = System.currentTimeMillis()
+                },
                 modifier = Modifier
                     .weight(1f)
                     .height(8.dp),
