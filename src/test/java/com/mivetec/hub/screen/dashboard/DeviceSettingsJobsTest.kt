@@ -1,0 +1,115 @@
+package com.mivetec.hub.screen.dashboard
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.ixreno.core.LeManager
+import com.ixreno.standin.StandInDevice
+import com.ixreno.standin.StandInGattShadow
+import com.mivetec.core.model.ControlAction
+import com.mivetec.core.model.Language
+import com.mivetec.hub.R
+import com.mivetec.hub.screen.language.LanguageScreen
+import com.mivetec.hub.utils.SharedPreferencesUtils
+import java.time.Duration
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+/** The device settings screens, tapped, each sending its command to the stand-in device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInGattShadow::class])
+class DeviceSettingsJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private val device = StandInDevice()
+    @Volatile private var pumping = true
+
+    @Before
+    fun bindTheStandIn() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        StandInDevice.current = device
+        // The BLE library's delayed steps run on the paused looper clock: let it follow real time.
+        Thread { while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(5) } }
+            .apply { isDaemon = true }.start()
+        assertTrue(LeManager.bindDevice(device.mac).isSuccess)
+        device.reportAll()
+        withTimeout(5000) { while (LeManager.data.supported.value.languages.isEmpty()) delay(20) }
+        device.received.clear()
+    }
+
+    @After
+    fun after() {
+        pumping = false
+    }
+
+    private fun text(id: Int) = rule.activity.getString(id)
+
+    @Test
+    fun playModeGameIsSent() {
+        rule.setContent { ModeSwitch(rememberNavController()) }
+        rule.onNodeWithText(text(R.string.game_mode)).performClick()
+        assertArrayEquals(byteArrayOf(4, 1, 1), device.next(0x0010))
+    }
+
+    @Test
+    fun screenAlwaysOnIsSentAsMinusOne() {
+        rule.setContent { ScreenOffTime(rememberNavController()) }
+        rule.onNodeWithText(text(R.string.always_on)).performClick()
+        assertArrayEquals(byteArrayOf(0x0E, 4, -1, -1, -1, -1), device.next(0x0010))
+    }
+
+    @Test
+    fun findLeftEarbudStartsThenStops() {
+        rule.setContent { FindDeviceCard(rememberNavController()) }
+        rule.waitForIdle()
+        // Clickables in order: back, left earbud, right earbud.
+        val left = rule.onAllNodes(hasClickAction())[1]
+        left.performClick()
+        assertArrayEquals(byteArrayOf(ControlAction.FIND_LEFT.code, 1, 1), device.next(0x0021))
+        left.performClick()
+        assertArrayEquals(byteArrayOf(ControlAction.FIND_LEFT.code, 1, 0), device.next(0x0021))
+    }
+
+    @Test
+    fun deviceLanguageIsSentAndShown() {
+        rule.setContent { LanguageScreen(rememberNavController()) }
+        rule.onNodeWithText(Language.EN.autonym).performClick()
+        assertEquals(listOf<Byte>(0, 2), device.next(0x0010).take(2))
+        rule.waitUntil(5000) { LeManager.data.deviceState.value.language == Language.EN }
+    }
+
+    @Test
+    fun renameIsSentKeptAndConfirmed() {
+        rule.setContent { DeviceNameEditScreen(rememberNavController()) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Neo")
+        rule.onNodeWithText(text(R.string.save)).performClick()
+        assertArrayEquals(byteArrayOf(2, 3) + "Neo".toByteArray(), device.next(0x0003))
+        rule.waitUntil(5000) { SharedPreferencesUtils.getDeviceInfo(rule.activity)?.deviceName == "Neo" }
+        rule.onNodeWithText(text(R.string.device_name_update_success)).assertExists()
+    }
+}
