@@ -8,8 +8,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.material3.Text
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.ixreno.core.LeManager
@@ -19,6 +24,7 @@ import com.mivetec.core.model.ControlAction
 import com.mivetec.core.model.Language
 import com.mivetec.hub.R
 import com.mivetec.hub.screen.language.LanguageScreen
+import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.SharedPreferencesUtils
 import java.time.Duration
 import kotlinx.coroutines.delay
@@ -111,5 +117,26 @@ class DeviceSettingsJobsTest {
         assertArrayEquals(byteArrayOf(2, 3) + "Neo".toByteArray(), device.next(0x0003))
         rule.waitUntil(5000) { SharedPreferencesUtils.getDeviceInfo(rule.activity)?.deviceName == "Neo" }
         rule.onNodeWithText(text(R.string.device_name_update_success)).assertExists()
+    }
+
+    @Test
+    fun dashboardPowersOffThenDeletesTheDeviceBackToHome() {
+        SharedPreferencesUtils.setDeviceInfo(rule.activity, DeviceInfo(address = device.mac, deviceName = device.name))
+        lateinit var nav: NavHostController
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "DASHBOARD") {
+                composable("DASHBOARD") { DashboardScreen(nav) }
+                composable("HOME") { Text("home") }
+            }
+        }
+        rule.onNodeWithText(text(R.string.power_off)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.confirm)).performClick()
+        assertArrayEquals(byteArrayOf(ControlAction.POWER_OFF.code), device.next(0x0021))
+        rule.onNodeWithText(text(R.string.delete_device)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.confirm)).performClick()
+        rule.waitForIdle()
+        assertEquals("HOME", nav.currentDestination?.route)
+        assertTrue(SharedPreferencesUtils.getDeviceInfo(rule.activity)?.address.isNullOrBlank())
     }
 }
