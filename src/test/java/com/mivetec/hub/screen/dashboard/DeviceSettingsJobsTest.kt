@@ -3,6 +3,7 @@ package com.mivetec.hub.screen.dashboard
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -138,5 +139,25 @@ class DeviceSettingsJobsTest {
         rule.waitForIdle()
         assertEquals("HOME", nav.currentDestination?.route)
         assertTrue(SharedPreferencesUtils.getDeviceInfo(rule.activity)?.address.isNullOrBlank())
+    }
+
+    @Test
+    fun deviceStartedPreviewIsApprovedAndStreamsJpegFrames() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        // Robolectric has no camera: a plain frame stands in for the preview.
+        remoteCameraFrameSource = { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888) }
+        try {
+            rule.setContent { RemoteCameraScreen(rememberNavController(), null, {}, {}) }
+            rule.waitForIdle()
+            device.previewEnabled(true)
+            device.previewConfig()
+            assertArrayEquals(byteArrayOf(0), device.next(0x8104))
+            device.previewStream(true)
+            rule.waitUntil(5000) { device.frames.size() > 2 }
+            val sent = device.frames.toByteArray()
+            assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
+        } finally {
+            remoteCameraFrameSource = { it?.bitmap }
+        }
     }
 }
