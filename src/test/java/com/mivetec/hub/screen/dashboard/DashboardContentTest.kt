@@ -22,6 +22,7 @@ import com.mivetec.hub.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.mivetec.hub.screen.withHostActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner
 /** The dashboard body: cards by the device's feature bits, the connect gate, and ANC selection. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardContentTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val host = withHostActivity(rule)
 
     private val connectDialog = mutableStateOf(false)
     private val deviceState = mutableStateOf(DeviceStateModel(anc = ANC.OFF))

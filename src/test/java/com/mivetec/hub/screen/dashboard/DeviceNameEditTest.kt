@@ -11,6 +11,7 @@ import androidx.navigation.compose.rememberNavController
 import com.mivetec.hub.R
 import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.SharedPreferencesUtils
+import com.mivetec.hub.screen.withHostActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner
 /** Renaming the device: the UTF-8 byte cap on the field and the unsaved-changes dialog. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceNameEditTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val host = withHostActivity(rule)
 
     @Test
     fun nameIsCappedAt28BytesAndLeavingAsksToSave() {

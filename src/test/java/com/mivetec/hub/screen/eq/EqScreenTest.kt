@@ -12,6 +12,7 @@ import androidx.navigation.compose.rememberNavController
 import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.mivetec.hub.screen.withHostActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +23,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class EqScreenTest {
-    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val host = withHostActivity(rule)
 
     private fun chart(view: View): LineChart? = when (view) {
         is LineChart -> view
