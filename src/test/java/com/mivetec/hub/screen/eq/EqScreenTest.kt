@@ -7,7 +7,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.rememberNavController
 import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
@@ -42,9 +44,11 @@ class EqScreenTest {
         assertEquals(10, before.size)
         assertEquals(0.5f, before[0].y)
         // The first slider stands right above its " 32" label; pressing near its foot lowers it.
+        rule.onNodeWithText(" 32").performScrollTo()
         val label = rule.onNodeWithText(" 32").fetchSemanticsNode().boundsInRoot
+        val sliderWidth = with(rule.density) { (0.048f * 411).dp.toPx() }
         rule.onRoot().performTouchInput {
-            down(Offset(label.left + 8f, label.top - 12f))
+            down(Offset(label.left + sliderWidth / 2, label.top - 20f))
             up()
         }
         rule.waitForIdle()
