@@ -19,16 +19,21 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.ixreno.core.LeManager
+import com.ixreno.core.LeScanner
 import com.ixreno.standin.StandInDevice
 import com.ixreno.standin.StandInGattShadow
 import com.mivetec.core.model.ControlAction
+import com.mivetec.core.model.DeviceWrapper
 import com.mivetec.core.model.Language
 import com.mivetec.hub.R
 import com.mivetec.hub.screen.language.LanguageScreen
 import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.SharedPreferencesUtils
 import java.time.Duration
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -66,7 +71,12 @@ class DeviceSettingsJobsTest {
         // The BLE library's delayed steps run on the paused looper clock: let it follow real time.
         Thread { while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(5) } }
             .apply { isDaemon = true }.start()
-        assertTrue(LeManager.bindDevice(device.mac).isSuccess)
+        device.advertise()
+        val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
+        LeScanner.startScan()
+        val scanned = DeviceWrapper(withTimeout(5000) { found.await() }.single())
+        LeScanner.stopScan()
+        assertTrue(LeManager.bindDevice(scanned).isSuccess)
         device.reportAll()
         withTimeout(5000) { while (LeManager.data.supported.value.languages.isEmpty()) delay(20) }
         device.received.clear()
