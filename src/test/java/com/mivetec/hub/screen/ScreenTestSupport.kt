@@ -15,10 +15,11 @@ import org.robolectric.Shadows.shadowOf
  * The app's manifest does not list the test host activity: declare it before the compose rule
  * starts it. The SDK is started as in the app, by its initializer provider.
  */
-fun withHostActivity(composeRule: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+/** [setUp] runs after the SDK starts and before the compose rule. */
+fun withHostActivity(composeRule: TestRule, setUp: TestRule? = null): RuleChain = RuleChain.outerRule(object : ExternalResource() {
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         Robolectric.setupContentProvider(SDKInitializer::class.java)
     }
-}).around(composeRule)
+}).let { if (setUp != null) it.around(setUp) else it }.around(composeRule)

@@ -36,13 +36,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import com.mivetec.hub.screen.withHostActivity
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,36 +55,37 @@ import org.robolectric.shadows.ShadowSystemClock
 class DeviceSettingsJobsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    @get:Rule
-    val host = withHostActivity(rule)
-
     private val device = StandInDevice()
     @Volatile private var pumping = true
 
-    @Before
-    fun bindTheStandIn() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        StandInDevice.current = device
-        // The BLE library's delayed steps run on the paused looper clock: let it follow real time.
-        Thread { while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(5) } }
-            .apply { isDaemon = true }.start()
-        device.advertise()
-        val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
-        LeScanner.startScan()
-        val scanned = DeviceWrapper(withTimeout(5000) { found.await() }.single())
-        LeScanner.stopScan()
-        assertTrue(LeManager.bindDevice(scanned).isSuccess)
-        device.reportAll()
-        withTimeout(5000) { while (LeManager.data.supported.value.languages.isEmpty()) delay(20) }
-        device.received.clear()
+    // Binds before the compose rule starts, outside its test dispatcher.
+    private val bound = object : ExternalResource() {
+        override fun before() = runBlocking {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            StandInDevice.current = device
+            // The BLE library's delayed steps run on the paused looper clock: let it follow real time.
+            Thread { while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(5) } }
+                .apply { isDaemon = true }.start()
+            device.advertise()
+            val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
+            LeScanner.startScan()
+            val scanned = DeviceWrapper(withTimeout(5000) { found.await() }.single())
+            LeScanner.stopScan()
+            assertTrue(LeManager.bindDevice(scanned).isSuccess)
+            device.reportAll()
+            withTimeout(5000) { while (LeManager.data.supported.value.languages.isEmpty()) delay(20) }
+            device.received.clear()
+        }
+
+        override fun after() {
+            pumping = false
+        }
     }
 
-    @After
-    fun after() {
-        pumping = false
-    }
+    @get:Rule
+    val host = withHostActivity(rule, bound)
 
     private fun text(id: Int) = rule.activity.getString(id)
 

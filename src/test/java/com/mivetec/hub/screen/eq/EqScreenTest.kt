@@ -44,8 +44,8 @@ class EqScreenTest {
         assertEquals(10, before.size)
         assertEquals(0.5f, before[0].y)
         // The first slider stands right above its " 32" label; pressing near its foot lowers it.
-        rule.onNodeWithText(" 32").performScrollTo()
-        val label = rule.onNodeWithText(" 32").fetchSemanticsNode().boundsInRoot
+        rule.onNodeWithText(" 32", useUnmergedTree = true).performScrollTo()
+        val label = rule.onNodeWithText(" 32", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
         val sliderWidth = with(rule.density) { (0.048f * 411).dp.toPx() }
         rule.onRoot().performTouchInput {
             down(Offset(label.left + sliderWidth / 2, label.top - 20f))
