@@ -30,13 +30,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.HubMemberTextStyles
 import com.mivetec.hub.ui.theme.LocalExtendedColors
 
 /** Clickable settings card: optional leading icon, a label and trailing content. */
 @Composable
-private fun ColumnScope.SettingItem(
+internal fun ColumnScope.SettingItem(
     label: String,
     labelColor: Color = MaterialTheme.colorScheme.onBackground,
     labelFontSize: TextUnit = HubMemberTextStyles.bodyMuted14.fontSize,

@@ -101,8 +101,8 @@ fun ColumnScope.EqualizerCard(
             .padding(horizontal = 20.dp)
             .align(Alignment.CenterHorizontally)
             .clickable(onClick = {}),
-        onClick = {},
-        containerColor = LocalExtendedColors.current.myCardBackground
+        onTap = {},
+        color = LocalExtendedColors.current.myCardBackground
     ) {
         Column(
             modifier = Modifier
@@ -274,7 +274,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    EqualizerCardPrevIcon()
+                    ComposableSingletonsEqualizerCard.`lambda-1`()
                 }
                 // 中心文本
                 Text(
@@ -324,7 +324,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    EqualizerCardNextIcon()
+                    ComposableSingletonsEqualizerCard.`lambda-2`()
                 }
             }
         }

@@ -54,14 +54,7 @@ fun ColumnScope.ScreenHoldOnTime(
     val sliderState = remember(seconds) {
         // Keyed on seconds, so a new value from the parent rebuilds the state and drops any slider
         // position not yet reported.
-        SliderState(
-            value = seconds.toFloat(),
-            steps = 0,
-            onValueChangeFinished = {
-                refreshTime = System.currentTimeMillis()
-            },
-            valueRange = 5f..300f
-        )
+        SliderState(seconds.toFloat(), 0, 5f..300f)
     }
 
     // 只负责通知父组件数值，不处理 UI 逻辑
@@ -94,6 +87,10 @@ fun ColumnScope.ScreenHoldOnTime(
             // texts leave.
             Slider(
                 state = sliderState,
+                onValueChange = { sliderState.value = it },
+                onValueChangeFinished = {
+                    refreshTime = System.currentTimeMillis()
+                },
                 modifier = Modifier
                     .weight(1f)
                     .height(8.dp),
@@ -108,7 +105,7 @@ fun ColumnScope.ScreenHoldOnTime(
                             inactiveTrackColor = Color(0xFFD9D9D9),
                             inactiveTickColor = Color(0xFFD9D9D9)
                         ),
-                        drawStopIndicator = { _, _ -> },
+                        drawStopIndicator = { _ -> },
                         thumbTrackGapSize = 0.dp,
 
                         )

@@ -40,6 +40,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -124,8 +125,8 @@ fun EqScreen(navController: NavController) {
                 modifier = Modifier
                     .size(0.893f * screenWidthDp.dp, 0.3227f * screenWidthDp.dp)
                     .align(Alignment.CenterHorizontally),
-                onClick = {},
-                containerColor = LocalExtendedColors.current.myCardBackground,
+                onTap = {},
+                color = LocalExtendedColors.current.myCardBackground,
             ) {
                 Box(
                     modifier = Modifier.fillMaxSize(),
@@ -155,7 +156,7 @@ fun EqScreen(navController: NavController) {
                             if (lineData.value.isNotEmpty()) {
                                 EqLineChart(
                                     modifier = Modifier.fillMaxSize(),
-                                    data = lineData.value
+                                    entries = lineData.value
                                 )
                             }
                         }
@@ -208,8 +209,8 @@ fun EqScreen(navController: NavController) {
                 modifier = Modifier
                     .fillMaxWidth(0.893f)
                     .align(Alignment.CenterHorizontally),
-                onClick = {},
-                containerColor = LocalExtendedColors.current.myCardBackground,
+                onTap = {},
+                color = LocalExtendedColors.current.myCardBackground,
             ) {
                 Column(
                     modifier = Modifier
