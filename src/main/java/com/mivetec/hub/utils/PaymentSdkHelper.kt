@@ -49,7 +49,7 @@ object PaymentSdkHelper {
                 onResult(
                     PayResult(
                         status = PayResultStatus.FAILED,
-                        displayMessage = context.getString(R.string.member_pay_start_failed)
+                        message = context.getString(R.string.member_pay_start_failed)
                     )
                 )
                 return false
@@ -72,7 +72,7 @@ object PaymentSdkHelper {
                     onResult(
                         PayResult(
                             status = PayResultStatus.FAILED,
-                            displayMessage = context.getString(R.string.member_pay_start_failed)
+                            message = context.getString(R.string.member_pay_start_failed)
                         )
                     )
                 }
@@ -82,7 +82,7 @@ object PaymentSdkHelper {
             // that was already reported as failed.
             unregisterWeChatPayReceiver(context.applicationContext)
             AppLogUtils.e(TAG, "startWeChatPay failed", error)
-            onResult(PayResult(status = PayResultStatus.FAILED, displayMessage = error.localizedMessage))
+            onResult(PayResult(status = PayResultStatus.FAILED, message = error.localizedMessage))
             false
         }
     }
@@ -102,7 +102,7 @@ object PaymentSdkHelper {
                 AppLogUtils.e(TAG, "startAliPay failed", error)
                 PayResult(
                     status = PayResultStatus.FAILED,
-                    displayMessage = error.localizedMessage
+                    message = error.localizedMessage
                 )
             }
             withContext(Dispatchers.Main) {
@@ -150,17 +150,17 @@ object PaymentSdkHelper {
                     0 -> PayResult(
                         status = PayResultStatus.SUCCESS,
                         code = errCode.toString(),
-                        displayMessage = successText
+                        message = successText
                     )
                     -2 -> PayResult(
                         status = PayResultStatus.CANCEL,
                         code = errCode.toString(),
-                        displayMessage = cancelledText
+                        message = cancelledText
                     )
                     else -> PayResult(
                         status = PayResultStatus.FAILED,
                         code = errCode.toString(),
-                        displayMessage = errStr ?: failedText
+                        message = errStr ?: failedText
                     )
                 }
                 AppLogUtils.d(
@@ -226,25 +226,25 @@ object PaymentSdkHelper {
             "9000" -> PayResult(
                 status = PayResultStatus.SUCCESS,
                 code = status,
-                displayMessage = MyApp.instance.getString(R.string.member_pay_success),
+                message = MyApp.instance.getString(R.string.member_pay_success),
                 raw = raw
             )
             "8000" -> PayResult(
                 status = PayResultStatus.PENDING,
                 code = status,
-                displayMessage = MyApp.instance.getString(R.string.member_pay_pending),
+                message = MyApp.instance.getString(R.string.member_pay_pending),
                 raw = raw
             )
             "6001" -> PayResult(
                 status = PayResultStatus.CANCEL,
                 code = status,
-                displayMessage = MyApp.instance.getString(R.string.member_pay_cancelled),
+                message = MyApp.instance.getString(R.string.member_pay_cancelled),
                 raw = raw
             )
             else -> PayResult(
                 status = PayResultStatus.FAILED,
                 code = status,
-                displayMessage = memo.ifBlank { MyApp.instance.getString(R.string.member_pay_failed) },
+                message = memo.ifBlank { MyApp.instance.getString(R.string.member_pay_failed) },
                 raw = raw
             )
         }

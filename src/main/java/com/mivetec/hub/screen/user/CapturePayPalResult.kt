@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the capture call on the IO dispatcher, keeping this network work off the caller's thread.
  */
-private suspend fun capturePayPalResult(
+internal suspend fun capturePayPalResult(
     context: Context,
     paypalOrderNo: String,
     paypalProviderOrderId: String

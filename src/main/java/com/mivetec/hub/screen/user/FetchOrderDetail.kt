@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Switches to the IO dispatcher so the order-detail request never blocks the caller.
  */
-private suspend fun fetchOrderDetail(context: Context, paypalOrderNo: String): ApiResponseBody<Any> =
+internal suspend fun fetchOrderDetail(context: Context, paypalOrderNo: String): ApiResponseBody<Any> =
     withContext(Dispatchers.IO) {
         Service.getOrderDetail(context, paypalOrderNo)
     }

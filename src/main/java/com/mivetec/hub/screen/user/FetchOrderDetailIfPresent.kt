@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Returns null without any network call when orderNo is null, empty or whitespace, so callers must
  * handle null.
  */
-private suspend fun fetchOrderDetailIfPresent(orderNo: String?, context: Context): ApiResponseBody<Any>? =
+internal suspend fun fetchOrderDetailIfPresent(orderNo: String?, context: Context): ApiResponseBody<Any>? =
     if (!orderNo.isNullOrBlank()) {
         withContext(Dispatchers.IO) { Service.getOrderDetail(context, orderNo) }
     } else {

@@ -7,5 +7,5 @@ import com.mivetec.hub.model.UserStore
 /**
  * Returns null when no refreshed user is available.
  */
-private suspend fun fetchRefreshedUser(context: Context): User? =
+internal suspend fun fetchRefreshedUser(context: Context): User? =
     UserStore.getUserInfo(context, "MemberOpen_after_pay_vipRenew")

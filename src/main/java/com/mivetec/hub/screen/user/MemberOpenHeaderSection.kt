@@ -148,11 +148,11 @@ fun VipMemberOpenHeaderSection(
         0.dp,
         cardInfoTitleColor,
         cardDateLineHeight,
-        infoDateTopSpacing = cardDateTopSpacing,
-        cardActionButtonWidth = cardActionButtonWidth,
-        cardActionButtonHeight = cardActionButtonHeight,
-        cardActionButtonHorizontalPadding = 19.dp,
-        cardActionButtonVerticalPadding = 17.dp,
+        topSubtitleTopGap = cardDateTopSpacing,
+        actionButtonWidth = cardActionButtonWidth,
+        actionButtonHeight = cardActionButtonHeight,
+        actionEndPadding = 19.dp,
+        actionBottomPadding = 17.dp,
         cardHeight = 128.dp,
     )
 }
@@ -186,7 +186,7 @@ fun NonVipMemberOpenHeaderSection(
             stringResource(R.string.membership_saved_display_fallback_cn)
         }
 
-    MyCard(modifier = Modifier.fillMaxWidth(), onClick = {}, containerColor = Color.Transparent) {
+    MyCard(modifier = Modifier.fillMaxWidth(), onTap = {}, color = Color.Transparent) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -57,7 +57,7 @@ private const val MEMBER_BENEFIT_LAYOUT_TAG = "MemberBenefitLayout"
 private const val MEMBER_PAY_UI_TAG = "MemberPayUI"
 
 // Suspends for a moment so pending state changes can reach composition.
-private suspend fun yieldPayLoadingFrame() {
+internal suspend fun yieldPayLoadingFrame() {
     delay(1)
 }
 
@@ -121,7 +121,7 @@ fun MemberOpenScreen(navController: NavController) {
         }
     }
 
-    val vipUser = isVipUser(user.value)
+    val vipUser = user.value.isVipUser()
     val userRegion = user.value?.region ?: 1
     // Decides dark or light from the theme background's luminance. A value of exactly 0.5 counts
     // as dark.
@@ -255,8 +255,8 @@ fun MemberOpenScreen(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = if (vipUser) 8.dp else 18.dp),
-                    fillColor = panelColor,
-                    onClick = {
+                    color = panelColor,
+                    onTap = {
                         navController.navigate("MEMBER_REDEEM_CODE")
                     }
                 ) {
@@ -373,23 +373,23 @@ fun MemberOpenScreen(navController: NavController) {
                         scope.launch {
                             // Uses the plan captured when this dialog was composed, not a fresh
                             // read of the selection.
-                            startPayOrder(
+                            startMemberPay(
                                 method = method,
-                                selectedPlan = selectedPlan,
+                                model = selectedPlan,
                                 context = context,
-                                orderCreateFailed = orderCreateFailed,
-                                waitOrderApi = waitOrderApi,
-                                payParamMissing = payParamMissing,
-                                payStartFailed = payStartFailed,
-                                payPayPalRedirecting = payPayPalRedirecting,
-                                payPayPalPollTimeout = payPayPalPollTimeout,
+                                createOrderFailedText = orderCreateFailed,
+                                waitOrderApiText = waitOrderApi,
+                                payParamMissingText = payParamMissing,
+                                payStartFailedText = payStartFailed,
+                                payPalRedirectingText = payPayPalRedirecting,
+                                payPalPollTimeoutText = payPayPalPollTimeout,
                                 payLoading = isPaymentLoading,
-                                paySuccess = paySuccess,
-                                payCancelled = payCancelled,
-                                payPending = payPending,
-                                payFailed = payFailed,
+                                paySuccessText = paySuccess,
+                                payCancelledText = payCancelled,
+                                payPendingText = payPending,
+                                payFailedText = payFailed,
                                 scope = scope,
-                                orderCreating = isOrderLoading,
+                                orderSyncLoading = isOrderLoading,
                                 user = user
                             )
                         }
@@ -441,23 +441,23 @@ fun MemberOpenScreen(navController: NavController) {
                         onPay = { method ->
                             showPayOrder.value = false
                             scope.launch {
-                                startPayOrder(
+                                startMemberPay(
                                     method = method,
-                                    selectedPlan = selectedPlan,
+                                    model = selectedPlan,
                                     context = context,
-                                    orderCreateFailed = orderCreateFailed,
-                                    waitOrderApi = waitOrderApi,
-                                    payParamMissing = payParamMissing,
-                                    payStartFailed = payStartFailed,
-                                    payPayPalRedirecting = payPayPalRedirecting,
-                                    payPayPalPollTimeout = payPayPalPollTimeout,
+                                    createOrderFailedText = orderCreateFailed,
+                                    waitOrderApiText = waitOrderApi,
+                                    payParamMissingText = payParamMissing,
+                                    payStartFailedText = payStartFailed,
+                                    payPalRedirectingText = payPayPalRedirecting,
+                                    payPalPollTimeoutText = payPayPalPollTimeout,
                                     payLoading = isPaymentLoading,
-                                    paySuccess = paySuccess,
-                                    payCancelled = payCancelled,
-                                    payPending = payPending,
-                                    payFailed = payFailed,
+                                    paySuccessText = paySuccess,
+                                    payCancelledText = payCancelled,
+                                    payPendingText = payPending,
+                                    payFailedText = payFailed,
                                     scope = scope,
-                                    orderCreating = isOrderLoading,
+                                    orderSyncLoading = isOrderLoading,
                                     user = user
                                 )
                             }
@@ -571,8 +571,8 @@ private fun MemberPrivilegeItem(
 
     MyCard(
         modifier = modifier,
-        fillColor = panelColor,
-        onClick = { }
+        color = panelColor,
+        onTap = { }
     ) {
         Row(
             modifier = Modifier
@@ -622,14 +622,14 @@ private fun parseMembershipPlans(
     userRegion: Int,
     defaultPlanNames: MemberPlanDefaultNames
 ): List<MemberPlanUiModel> {
-    val root = data.anyToMap()
+    val root = anyToMap(data)
     // A missing "plans" entry, or one that is not a list, yields an empty list, which hides the
     // plan carousel, the bottom bar and the order dialogs for non-VIP users.
     val plans = root["plans"] as? List<*> ?: return emptyList()
     return plans.mapNotNull { item ->
-        val map = item.anyToMap()
+        val map = anyToMap(item)
         // Entries without an integer "id" are dropped rather than shown with a placeholder id.
-        val id = map.int("id") ?: return@mapNotNull null
+        val id = map.int_("id") ?: return@mapNotNull null
         val planType = map.string("plan_type").orEmpty()
         val rawName = map.string("name").orEmpty()
         // A blank server name falls back to a localized name chosen by plan type.
@@ -637,18 +637,18 @@ private fun parseMembershipPlans(
         // Region 2 prices in USD fields first, then falls back to the local-currency fields, then
         // to 0. For example, {"price": 990} with no USD fields shows "$9.90" in region 2.
         val livePrice = if (userRegion == 2) {
-            map.long("price_usd") ?: map.long("current_price_usd") ?: map.long("price") ?: map.long("current_price") ?: 0L
+            map.long_("price_usd") ?: map.long_("current_price_usd") ?: map.long_("price") ?: map.long_("current_price") ?: 0L
         } else {
-            map.long("price") ?: map.long("current_price") ?: 0L
+            map.long_("price") ?: map.long_("current_price") ?: 0L
         }
         // With no original price field, the original price equals the live price, so both texts
         // come out the same.
         val originalPrice = if (userRegion == 2) {
-            map.long("original_price_usd") ?: map.long("price_usd") ?: livePrice
+            map.long_("original_price_usd") ?: map.long_("price_usd") ?: livePrice
         } else {
-            map.long("original_price") ?: map.long("price") ?: livePrice
+            map.long_("original_price") ?: map.long_("price") ?: livePrice
         }
-        val isRecommended = map.boolean("is_recommended")
+        val isRecommended = map.boolean_("is_recommended")
         // Continuous monthly plans are filtered out here, so every model this function returns has
         // isContinuousMonthly set to false.
         val continuousMonthly = isContinuousMonthlyPlan(planType, name, defaultNames = defaultPlanNames)
@@ -656,12 +656,12 @@ private fun parseMembershipPlans(
             return@mapNotNull null
         }
         MemberPlanUiModel(
-            id = id,
+            productId = id,
             name = name,
             priceText = formatPriceFen(livePrice, userRegion),
-            originalPriceText = formatPriceFen(originalPrice, userRegion),
+            originPriceText = formatPriceFen(originalPrice, userRegion),
             bottomPriceText = formatBottomPriceFen(livePrice, userRegion),
-            badge = if (isRecommended) recommendText else null,
+            badgeText = if (isRecommended) recommendText else null,
             isRecommended = isRecommended,
             isContinuousMonthly = continuousMonthly
         )

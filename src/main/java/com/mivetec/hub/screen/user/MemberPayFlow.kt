@@ -36,7 +36,7 @@ internal suspend fun startMemberPay(
     payFailedText: String,
     scope: CoroutineScope,
     orderSyncLoading: MutableState<Boolean>,
-    user: MutableState<User>
+    user: MutableState<User?>
 ) {
     // Only Alipay raises payLoading, and it does so before the network call, yielding a frame so
     // the spinner can draw first. Every early return on the Alipay path must therefore clear it;
@@ -200,7 +200,7 @@ internal suspend fun startMemberPay(
                     // 优先走 capture，未成功再轮询 getOrderDetail。
                     if (!paypalOrderId.isNullOrBlank()) {
                         val captureResponse =
-                            withContext(Dispatchers.IO) { captureOrder(context, orderNo, paypalOrderId) }
+                            withContext(Dispatchers.IO) { capturePayPalResult(context, orderNo, paypalOrderId) }
                         val captureStatus = parseOrderStatusFromDetailData(captureResponse.data)
                         val capturePaid = isOrderPaidFromDetailData(captureResponse.data)
                         AppLogUtils.d(
@@ -222,7 +222,7 @@ internal suspend fun startMemberPay(
                     // done skips the detail query in a round where capture already confirmed
                     // payment.
                     if (!done) {
-                        val detail = withContext(Dispatchers.IO) { fetchPayPalOrderDetail(context, orderNo) }
+                        val detail = withContext(Dispatchers.IO) { fetchOrderDetail(context, orderNo) }
                         val status = parseOrderStatusFromDetailData(detail.data)
                         val paid = isOrderPaidFromDetailData(detail.data)
                         AppLogUtils.d(
@@ -261,7 +261,7 @@ private fun queryOrderDetailAfterPaySuccess(
     context: Context,
     orderNo: String?,
     orderSyncLoading: MutableState<Boolean>,
-    user: MutableState<User>
+    user: MutableState<User?>
 ) {
     scope.launch {
         // The locally stored expiry is read before any refresh so the log can be compared against
@@ -276,7 +276,7 @@ private fun queryOrderDetailAfterPaySuccess(
         try {
             // The order detail result is only logged. The user refresh below runs whatever status
             // it reports.
-            val detail = withContext(Dispatchers.IO) { fetchOrderDetail(orderNo, context) }
+            val detail = withContext(Dispatchers.IO) { fetchOrderDetailIfPresent(orderNo, context) }
             val status = parseOrderStatusFromDetailData(detail?.data)
             AppLogUtils.d(
                 TAG,
@@ -285,7 +285,7 @@ private fun queryOrderDetailAfterPaySuccess(
             val refreshed = withContext(Dispatchers.IO) { fetchRefreshedUser(context) }
             // The MutableState user is updated on the main thread.
             withContext(Dispatchers.Main) {
-                applyRefreshedUser(refreshed, context, user)
+                updateVipUiAfterPay(refreshed, context, user)
             }
         } finally {
             // This clears the flag even if a fetch throws. The exception still propagates to the

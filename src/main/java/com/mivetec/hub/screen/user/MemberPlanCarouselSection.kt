@@ -71,7 +71,7 @@ fun MemberPlanCarouselSection(
         val cardWidth = if (fittedWidth < minCardWidth) minCardWidth else fittedWidth
         // Continuing the example, the card height is 129.6 * 1.136 ≈ 147.2dp.
         val cardHeight = cardWidth * 1.136f
-        MyCard(onClick = {}, borderColor = Color.Transparent, modifier = Modifier.fillMaxWidth()) {
+        MyCard(onTap = {}, borderColor = Color.Transparent, modifier = Modifier.fillMaxWidth()) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -93,8 +93,8 @@ fun MemberRedeemCodeScreen(navController: NavController) {
             // react.
             MyCard(
                 modifier = Modifier.fillMaxWidth(),
-                onClick = {},
-                containerColor = cardBg
+                onTap = {},
+                color = cardBg
             ) {
                 Column(
                     modifier = Modifier

@@ -181,7 +181,7 @@ fun extractPayPalOrder(payload: Map<String, Any?>): PayPalPayOrder? {
         ?.let { url ->
             PayPalPayOrder(
                 checkoutUrl = url,
-                orderId = orderId?.trim()?.takeIf { it.isNotBlank() },
+                paypalOrderId = orderId?.trim()?.takeIf { it.isNotBlank() },
             )
         }
 }

@@ -108,7 +108,7 @@ fun PrivacyManagement(
                 }
             }
 
-            MyCard(modifier = Modifier, onClick = onAgreementClick, backgroundColor = myCardBackground) {
+            MyCard(modifier = Modifier, onTap = onAgreementClick, color = myCardBackground) {
 
             }
 
@@ -117,7 +117,7 @@ fun PrivacyManagement(
                     navController.navigate("PRIVACY_POLICY")
                 }
             }
-            MyCard(modifier = Modifier, onClick = onPrivacyClick, backgroundColor = myCardBackground) {
+            MyCard(modifier = Modifier, onTap = onPrivacyClick, color = myCardBackground) {
 
             }
 
@@ -126,7 +126,7 @@ fun PrivacyManagement(
                     navController.navigate("THIRD_PART_SDKS")
                 }
             }
-            MyCard(modifier = Modifier, onClick = onThirdSdkClick, backgroundColor = myCardBackground) {
+            MyCard(modifier = Modifier, onTap = onThirdSdkClick, color = myCardBackground) {
                 // Fixed 60dp height keeps both rows the same size whatever the text length.
                 Row(
                     modifier = Modifier
@@ -171,7 +171,7 @@ fun PrivacyManagement(
                     navController.navigate("USER_COLLECTIONS")
                 }
             }
-            MyCard(modifier = Modifier, onClick = onCollectionsClick, backgroundColor = myCardBackground) {
+            MyCard(modifier = Modifier, onTap = onCollectionsClick, color = myCardBackground) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -12,7 +12,7 @@ fun updatePaySuccessUi(refreshed: User?, context: Context, userState: MutableSta
     val user = refreshed ?: UserStore.getUser(context)
     userState.value = user
     // Reads back the state just written, so the log matches what the screen shows.
-    val isVip = isVipUser(userState.value)
+    val isVip = userState.value.isVipUser()
     AppLogUtils.d(
         "MemberPayUI",
         "paySuccessSync[nonVip] UI updated: isVip=$isVip vip_expire_at=${userState.value?.vip_expire_at} displayFormatted=${formatVipExpireDate(userState.value?.vip_expire_at, "?")}"

@@ -6,7 +6,7 @@ import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.model.User
 import com.mivetec.hub.model.UserStore
 
-private fun updateVipUiAfterPay(
+internal fun updateVipUiAfterPay(
     refreshed: User?,
     context: Context,
     userState: MutableState<User?>
@@ -22,6 +22,6 @@ private fun updateVipUiAfterPay(
     val isVip = userState.value.isVipUser()
     AppLogUtils.d(
         "MemberPayUI",
-        "paySuccessSync[vipRenew] UI updated: isVip=$isVip vip_expire_at=${userState.value?.vip_expire_at} displayFormatted=${userState.value?.vip_expire_at.formatVipExpireDate("?")}"
+        "paySuccessSync[vipRenew] UI updated: isVip=$isVip vip_expire_at=${userState.value?.vip_expire_at} displayFormatted=${formatVipExpireDate(userState.value?.vip_expire_at, "?")}"
     )
 }

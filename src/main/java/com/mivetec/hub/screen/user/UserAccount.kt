@@ -200,8 +200,8 @@ fun UserAccount(navController: NavController) {
             // 更换手机号列表项
             MyCard(
                 modifier = Modifier,
-                backgroundColor = LocalExtendedColors.current.myCardBackground,
-                onClick = { navController.navigate("PHONE_ALTER") }
+                color = LocalExtendedColors.current.myCardBackground,
+                onTap = { navController.navigate("PHONE_ALTER") }
             ) {
                 // A fixed 60dp height keeps the three rows equal whatever the text length.
                 // Weight(1f) on the label pushes the arrow to the end.
@@ -235,8 +235,8 @@ fun UserAccount(navController: NavController) {
             // 修改密码列表项
             MyCard(
                 modifier = Modifier,
-                backgroundColor = LocalExtendedColors.current.myCardBackground,
-                onClick = { navController.navigate("PASSWORD_ALERT") }
+                color = LocalExtendedColors.current.myCardBackground,
+                onTap = { navController.navigate("PASSWORD_ALERT") }
             ) {
                 Row(
                     modifier = Modifier
@@ -268,8 +268,8 @@ fun UserAccount(navController: NavController) {
             // 注销账号列表项
             MyCard(
                 modifier = Modifier,
-                backgroundColor = LocalExtendedColors.current.myCardBackground,
-                onClick = { navController.navigate("ACCOUNT_DEACTIVATE") }
+                color = LocalExtendedColors.current.myCardBackground,
+                onTap = { navController.navigate("ACCOUNT_DEACTIVATE") }
             ) {
                 Row(
                     modifier = Modifier

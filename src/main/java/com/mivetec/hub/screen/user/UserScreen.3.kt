@@ -45,8 +45,8 @@ fun VipHeaderCard(
     // transparent background color, so the card adds no fill of its own over what sits behind it.
     MyCard(
         modifier = Modifier,
-        onClick = onTapProfile,
-        backgroundColor = Color.Transparent,
+        onTap = onTapProfile,
+        color = Color.Transparent,
     ) {
     }
 }

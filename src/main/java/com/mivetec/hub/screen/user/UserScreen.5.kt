@@ -56,7 +56,7 @@ private fun MemberBenefitCard(
 
     MyCard(
         modifier = Modifier.height(if (myanmarLocale) 198.dp else 180.dp),
-        onClick = onOpenVip,
+        onTap = onOpenVip,
         color = cardColor
     ) {
         Column(modifier = Modifier.padding(16.dp)) {

@@ -49,7 +49,7 @@ private fun NonVipHeaderCard(
     // avatar circle's size.
     MyCard(
         modifier = Modifier.height(108.dp),
-        onClick = onTapProfile,
+        onTap = onTapProfile,
         color = nvBg,
     ) {
         Row(

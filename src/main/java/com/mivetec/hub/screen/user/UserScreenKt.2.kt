@@ -75,7 +75,7 @@ fun ActionBar(
     MyCard(
         modifier = Modifier,
         onTap = onTap,
-        bgColor = LocalExtendedColors.current.myCardBackground,
+        color = LocalExtendedColors.current.myCardBackground,
     ) {
         Row(
             modifier = Modifier

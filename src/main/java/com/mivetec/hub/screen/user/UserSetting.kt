@@ -130,10 +130,10 @@ fun UserSetting(navController: NavController) {
             if (token.isNotEmpty()) {
                 MyCard(
                     modifier = Modifier,
-                    onClick = {
+                    onTap = {
                         navController.navigate(route = "USER_ACCOUNT")
                     },
-                    containerColor = LocalExtendedColors.current.myCardBackground
+                    color = LocalExtendedColors.current.myCardBackground
                 ) {
                     Row(
                         modifier = Modifier
@@ -171,10 +171,10 @@ fun UserSetting(navController: NavController) {
             // 语言设置
             MyCard(
                 modifier = Modifier,
-                onClick = {
+                onTap = {
                     navController.navigate(route = "SYSTEM_LANGUAGE")
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
@@ -209,10 +209,10 @@ fun UserSetting(navController: NavController) {
             //模式设置
             MyCard(
                 modifier = Modifier,
-                onClick = {
+                onTap = {
                     navController.navigate(route = "SYSTEM_MODE")
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
@@ -254,7 +254,7 @@ fun UserSetting(navController: NavController) {
             //清除缓存
             MyCard(
                 modifier = Modifier,
-                onClick = {
+                onTap = {
                     context.clearCache()
                     var size: Long = 0
                     try {
@@ -270,7 +270,7 @@ fun UserSetting(navController: NavController) {
                     Toast.makeText(context, clearCacheSuccess, Toast.LENGTH_SHORT).show()
                     clearCache = true
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
