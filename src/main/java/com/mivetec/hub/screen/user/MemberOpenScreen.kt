@@ -130,16 +130,16 @@ fun MemberOpenScreen(navController: NavController) {
     val subtitleColor = if (isDarkTheme) Color(0xFF8C93A2) else Color(0xFF5E6675)
     // Title and URL are encoded because they become route query parameters. An unencoded "&" or
     // "?" in the URL would split it into separate parameters.
-    val onMemberAgreementClick: (String) -> Unit = { url ->
+    val onMemberAgreementClick: (String?) -> Unit = { url ->
         val title = context.getString(R.string.member_open_bottom_member_agreement)
         val encodedTitle = Uri.encode(title)
-        val encodedUrl = Uri.encode(url)
+        val encodedUrl = Uri.encode(url.orEmpty())
         navController.navigate("LEGAL_WEB?title=$encodedTitle&url=$encodedUrl")
     }
-    val onAutoRenewClick: (String) -> Unit = { url ->
+    val onAutoRenewClick: (String?) -> Unit = { url ->
         val title = context.getString(R.string.member_open_bottom_auto_renew_agreement)
         val encodedTitle = Uri.encode(title)
-        val encodedUrl = Uri.encode(url)
+        val encodedUrl = Uri.encode(url.orEmpty())
         navController.navigate("LEGAL_WEB?title=$encodedTitle&url=$encodedUrl")
     }
 
@@ -195,11 +195,11 @@ fun MemberOpenScreen(navController: NavController) {
                 MemberOpenHeaderSection(
                     nickname = user.value?.nickname,
                     avatarUrl = user.value?.avatar_url,
-                    vipExpireAt = user.value?.vip_expire_at,
+                    vipExpireAtRaw = user.value?.vip_expire_at,
                     isVip = vipUser,
-                    userRegion = userRegion,
+                    region = userRegion,
                     membershipSavedAmount = user.value?.membership_saved_amount,
-                    onHeaderClick = { showProductOrder.value = true }
+                    onVipActionTap = { showProductOrder.value = true }
                 )
                 Spacer(modifier = Modifier.height(14.dp))
                 // The plan carousel appears only for non-VIP users with at least one plan.
@@ -207,7 +207,7 @@ fun MemberOpenScreen(navController: NavController) {
                     MemberPlanCarouselSection(
                         title = stringResource(R.string.member_plan_section_title),
                         plans = memberPlans.value,
-                        onSelect = { index, _ -> selectedPlanIndex.value = index },
+                        onPlanSelected = { index, _ -> selectedPlanIndex.value = index },
                         onAutoRenewGuideClick = { navController.navigate("AUTO_RENEWAL_GUIDE") }
                     )
                     Spacer(modifier = Modifier.height(14.dp))
@@ -302,13 +302,13 @@ fun MemberOpenScreen(navController: NavController) {
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .onSizeChanged { bottomBarHeight.value = it.height },
-                    bottomPriceText = memberPlans.value[bottomPlanIndex].bottomPriceText,
-                    isContinuousMonthly = memberPlans.value[bottomPlanIndex].isContinuousMonthly,
-                    agreementExpanded = bottomBarExpanded.value,
-                    onAgreementExpandedChange = { bottomBarExpanded.value = it },
-                    onMemberAgreementClick = onMemberAgreementClick,
-                    onAutoRenewClick = onAutoRenewClick,
-                    onOpenPay = {
+                    priceText = memberPlans.value[bottomPlanIndex].bottomPriceText,
+                    includeAutoRenewalAgreement = memberPlans.value[bottomPlanIndex].isContinuousMonthly,
+                    agreementChecked = bottomBarExpanded.value,
+                    onAgreementCheckedChange = { bottomBarExpanded.value = it },
+                    onOpenMembershipAgreement = onMemberAgreementClick,
+                    onOpenAutoRenewalAgreement = onAutoRenewClick,
+                    onOpenNow = {
                         if (bottomBarExpanded.value) {
                             showPayOrder.value = true
                         } else {
@@ -322,9 +322,9 @@ fun MemberOpenScreen(navController: NavController) {
                 visible = showPrivacy.value,
                 title = stringResource(R.string.privacy_agreement_title),
                 message = stringResource(R.string.please_agree_privacy_first),
-                confirmButtonStr = stringResource(R.string.confirm),
-                onConfirm = { showPrivacy.value = false },
-                onDismiss = { showPrivacy.value = false }
+                confirmText = stringResource(R.string.confirm),
+                onConfirmClick = { showPrivacy.value = false },
+                onDismissRequest = { showPrivacy.value = false }
             )
             // Null when there are no plans or the index is out of range, which suppresses both
             // order dialogs.
@@ -344,18 +344,18 @@ fun MemberOpenScreen(navController: NavController) {
                 val orderCreateFailed = stringResource(R.string.member_order_create_failed)
                 MemberProductOrderPopup(
                     visible = showProductOrder.value,
-                    bottomPriceText = selectedPlan.bottomPriceText,
+                    amountText = selectedPlan.bottomPriceText,
                     productName = stringResource(
                         R.string.member_pay_dialog_product_name_format,
                         selectedPlan.name
                     ),
                     plans = memberPlans.value,
-                    selectedIndex = selectedPlanIndex.value,
-                    expanded = bottomBarExpanded.value,
-                    onMemberAgreementClick = onMemberAgreementClick,
-                    onAutoRenewClick = onAutoRenewClick,
+                    selectedPlanIndex = selectedPlanIndex.value,
+                    agreementChecked = bottomBarExpanded.value,
+                    onOpenMembershipAgreement = onMemberAgreementClick,
+                    onOpenAutoRenewalAgreement = onAutoRenewClick,
                     onPlanSelected = { index, _ -> selectedPlanIndex.value = index },
-                    onExpandedChange = { bottomBarExpanded.value = it },
+                    onAgreementCheckedChange = { bottomBarExpanded.value = it },
                     onDismiss = { showProductOrder.value = false },
                     onPay = {
                         showProductOrder.value = false
@@ -364,9 +364,9 @@ fun MemberOpenScreen(navController: NavController) {
                 )
                 MemberPayOrderDialog(
                     visible = showPayOrder.value,
-                    bottomPriceText = selectedPlan.bottomPriceText,
+                    amountText = selectedPlan.bottomPriceText,
                     productName = selectedPlan.name,
-                    userRegion = userRegion,
+                    region = userRegion,
                     onDismiss = { showPayOrder.value = false },
                     onPay = { method ->
                         showPayOrder.value = false
@@ -412,20 +412,20 @@ fun MemberOpenScreen(navController: NavController) {
                 if (selectedPlan != null) {
                     MemberProductOrderPopup(
                         visible = showProductOrder.value,
-                        bottomPriceText = selectedPlan.bottomPriceText,
+                        amountText = selectedPlan.bottomPriceText,
                         productName = stringResource(
                             R.string.member_pay_dialog_product_name_format,
                             selectedPlan.name
                         ),
                         plans = memberPlans.value,
-                        selectedIndex = selectedPlanIndex.value,
-                        expanded = bottomBarExpanded.value,
-                        onMemberAgreementClick = onMemberAgreementClick,
-                        onAutoRenewClick = onAutoRenewClick,
+                        selectedPlanIndex = selectedPlanIndex.value,
+                        agreementChecked = bottomBarExpanded.value,
+                        onOpenMembershipAgreement = onMemberAgreementClick,
+                        onOpenAutoRenewalAgreement = onAutoRenewClick,
                         onPlanSelected = { index, _ ->
                             selectedPlanIndex.value = index
                         },
-                        onExpandedChange = { bottomBarExpanded.value = it },
+                        onAgreementCheckedChange = { bottomBarExpanded.value = it },
                         onDismiss = { showProductOrder.value = false },
                         onPay = {
                             showProductOrder.value = false
@@ -434,9 +434,9 @@ fun MemberOpenScreen(navController: NavController) {
                     )
                     MemberPayOrderDialog(
                         visible = showPayOrder.value,
-                        bottomPriceText = selectedPlan.bottomPriceText,
+                        amountText = selectedPlan.bottomPriceText,
                         productName = selectedPlan.name,
-                        userRegion = userRegion,
+                        region = userRegion,
                         onDismiss = { showPayOrder.value = false },
                         onPay = { method ->
                             showPayOrder.value = false

@@ -71,7 +71,7 @@ fun MemberPlanCarouselSection(
         val cardWidth = if (fittedWidth < minCardWidth) minCardWidth else fittedWidth
         // Continuing the example, the card height is 129.6 * 1.136 ≈ 147.2dp.
         val cardHeight = cardWidth * 1.136f
-        MyCard(onTap = {}, borderColor = Color.Transparent, modifier = Modifier.fillMaxWidth()) {
+        MyCard(onTap = {}, modifier = Modifier.fillMaxWidth()) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -82,7 +82,7 @@ fun MemberPlanCarouselSection(
                 Text(
                     text = title,
                     modifier = Modifier.padding(horizontal = horizontalPadding),
-                    style = HubMemberTextStyles.SectionTitle,
+                    style = HubMemberTextStyles.sectionTitle,
                     color = textColor,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -142,7 +142,7 @@ fun MemberPlanCarouselSection(
                                 selectedPlan.priceText
                             ),
                             modifier = Modifier.weight(1f, fill = false),
-                            style = HubMemberTextStyles.Caption,
+                            style = HubMemberTextStyles.caption,
                             color = subTextColor,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -162,7 +162,7 @@ fun MemberPlanCarouselSection(
                         ) {
                             Text(
                                 text = "!",
-                                style = HubMemberTextStyles.CaptionBold,
+                                style = HubMemberTextStyles.captionBold,
                                 color = subTextColor,
                                 textAlign = TextAlign.Center
                             )
@@ -247,7 +247,7 @@ private fun PlanCard(
             ) {
                 Text(
                     text = item.name,
-                    style = HubMemberTextStyles.PlanName,
+                    style = HubMemberTextStyles.planName,
                     color = titleTextColor,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -271,7 +271,7 @@ private fun PlanCard(
                     val amount = originalPrice.removePrefix(currencySymbol).trim()
                     Text(
                         text = currencySymbol,
-                        style = HubMemberTextStyles.PlanPriceCurrency,
+                        style = HubMemberTextStyles.planPriceCurrency,
                         color = priceTextColor,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -279,7 +279,7 @@ private fun PlanCard(
                     )
                     Text(
                         text = amount,
-                        style = HubMemberTextStyles.PlanPriceAmount,
+                        style = HubMemberTextStyles.planPriceAmount,
                         color = priceTextColor,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -288,7 +288,7 @@ private fun PlanCard(
                 }
                 Text(
                     text = item.originPriceText,
-                    style = HubMemberTextStyles.PlanOriginStrikethrough,
+                    style = HubMemberTextStyles.planOriginStrikethrough,
                     color = originPriceTextColor,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -312,7 +312,7 @@ private fun PlanCard(
             ) {
                 Text(
                     text = item.badgeText ?: "",
-                    style = HubMemberTextStyles.CaptionBold,
+                    style = HubMemberTextStyles.captionBold,
                     color = Color.White,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

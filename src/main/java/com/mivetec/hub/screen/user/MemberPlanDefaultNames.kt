@@ -3,7 +3,7 @@ package com.mivetec.hub.screen.user
 /**
  * Holds one display string per plan period; every field is required.
  */
-private data class MemberPlanDefaultNames(
+internal data class MemberPlanDefaultNames(
     val day: String,
     val week: String,
     val monthOnce: String,

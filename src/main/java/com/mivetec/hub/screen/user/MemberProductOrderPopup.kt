@@ -151,7 +151,7 @@ fun MemberProductOrderPopup(
                     checked = agreementChecked,
                     onCheckedChange = onAgreementCheckedChange,
                     isLightMode = isLight,
-                    includeAutoRenewalAgreement = plans.isNotEmpty() && plans[selectedPlanIndex.coerceIn(0, plans.lastIndex)].isContinuousMonthly(),
+                    includeAutoRenewalAgreement = plans.isNotEmpty() && plans[selectedPlanIndex.coerceIn(0, plans.lastIndex)].isContinuousMonthly,
                     onOpenMembershipAgreement = onOpenMembershipAgreement,
                     onOpenAutoRenewalAgreement = onOpenAutoRenewalAgreement,
                 )
@@ -299,7 +299,7 @@ private fun MemberAgreementRow(
         val agreementText =
             buildMemberPayAgreementAnnotatedString(
                 context = context,
-                agreementLinkColor = agreementLinkColor,
+                linkColor = agreementLinkColor,
                 includeAutoRenewalAgreement = includeAutoRenewalAgreement,
                 onOpenMembershipAgreement = onOpenMembershipAgreement,
                 onOpenAutoRenewalAgreement = onOpenAutoRenewalAgreement,

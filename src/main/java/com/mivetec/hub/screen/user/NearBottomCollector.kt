@@ -5,7 +5,7 @@ import com.mivetec.hub.log.AppLogUtils
 import kotlinx.coroutines.flow.FlowCollector
 
 // Receives (total item count, last visible index) and logs when the list is within two items of its end.
-private class NearBottomCollector(
+internal class NearBottomCollector(
     private val pageState: MutableState<Int>,
     private val hasMoreState: MutableState<Boolean>,
     private val loadingMoreState: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import com.mivetec.hub.log.AppLogUtils
 
-private class OrderLoadMoreAction(
+internal class OrderLoadMoreAction(
     private val context: Context,
     private val orderListState: LazyListState,
     private val ordersState: MutableState<List<OrderItem>>,

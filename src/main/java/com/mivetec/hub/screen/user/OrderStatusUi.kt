@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Label and colour for one status; visible only within this file.
  */
-private data class OrderStatusUi(val label: String, val color: Color)
+internal data class OrderStatusUi(val label: String, val color: Color)

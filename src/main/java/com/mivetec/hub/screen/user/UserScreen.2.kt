@@ -234,7 +234,7 @@ fun UserScreen(
                                 controller.navigate("USER_PROFILE")
                             }
                         },
-                        titleFontSize = HubMemberTextStyles.PlanName.fontSize,
+                        titleFontSize = HubMemberTextStyles.planName.fontSize,
                         cardHeight = 128.dp,
                     )
 
