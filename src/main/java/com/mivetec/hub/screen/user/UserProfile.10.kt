@@ -21,7 +21,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun confirmBirthday(
+internal fun confirmBirthday(
     scope: CoroutineScope,
     birthday: MutableState<LocalDate>,
     context: Context,
@@ -31,6 +31,7 @@ private fun confirmBirthday(
     uid: String,
     user: MutableState<User>,
     formatter: DateTimeFormatter,
+    saving: MutableState<Boolean>,
 ) {
     // Selected date at local midnight, as epoch milliseconds
     val selectedMillis = birthday.value
@@ -40,16 +41,16 @@ private fun confirmBirthday(
     // The date is read before launching, so a later change to birthday does not alter what is
     // saved.
     scope.launch {
-        birthdaySave(
-            newBirthday = selectedMillis,
+        saveBirthday(
+            millis = selectedMillis,
             context = context,
-            sp = sp,
-            token = token,
+            prefs = sp,
+            toastOpSuccess3 = uid,
             navController = navController,
-            uid = uid,
-            user = user,
-            birthday = birthday,
-            formatter = formatter,
+            toastOpFailed3 = token,
+            saving = saving,
+            selectedLocalDate = birthday,
+            displayFormatter = formatter,
         )
     }
 }
@@ -79,7 +80,7 @@ fun MaskedImage(imgId: Int) {
     }
 }
 
-private fun readAvatarBinaryPayload(context: Context, uri: Uri): AvatarBinaryPayload? {
+internal fun readAvatarBinaryPayload(context: Context, uri: Uri): AvatarBinaryPayload? {
     val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
     // Chosen by substring match, so "image/png" gives png; any other type, even a non-JPEG one,
     // gets jpg while mimeType keeps the real value.

@@ -34,6 +34,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import androidx.navigation.NavController
 import com.mivetec.hub.BackButtonLight
 import com.mivetec.hub.R
@@ -46,14 +50,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Handles the result of the UCrop activity: stores the cropped avatar and saves it in the background.
-private fun onCropResult(
+internal fun onCropResult(
     result: ActivityResult,
     context: Context,
     scope: CoroutineScope,
     onError: String,
     avatarState: MutableState<AvatarBinaryPayload?>,
-    userId: String,
-    userState: MutableState<User?>,
+    successText: String,
+    avatarUri: MutableState<String>,
 ) {
     // Every non-OK result stops here. Only UCrop.RESULT_ERROR shows a toast, so a cancelled crop
     // closes silently and keeps the current avatar.
@@ -75,10 +79,10 @@ private fun onCropResult(
     val resultUri = UCrop.getOutput(result.data ?: Intent())
     if (resultUri != null) {
         // The state is set before the coroutine starts, so the cropped image shows at once and
-        // saveCroppedAvatar reads the new payload from avatarState.
+        // the upload task reads the new payload from avatarState.
         avatarState.value = readAvatarBinaryPayload(context, resultUri)
         scope.launch {
-            saveCroppedAvatar(context, onError, userId, avatarState, userState)
+            AvatarUploadTask(context, onError, successText, avatarState, avatarUri).run()
         }
     } else {
         // An OK result with no output URI counts as a failure and gets the same generic message.
@@ -92,7 +96,7 @@ private fun onCropResult(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.UserProfileContent(
+internal fun ColumnScope.UserProfileContent(
     controller: NavController,
     onAvatarClick: () -> Unit,
     avatarState: MutableState<AvatarBinaryPayload?>,
@@ -103,7 +107,7 @@ private fun ColumnScope.UserProfileContent(
     scope: CoroutineScope,
     preferences: SharedPreferences,
     context: Context,
-    userId: String,
+    failedText: String,
     loadingState: MutableState<Boolean>,
 ) {
     // A transparent container lets the screen background show behind the bar, and
@@ -134,6 +138,50 @@ private fun ColumnScope.UserProfileContent(
                     LocalExtendedColors.current.myCardBackground,
                 ) {
                     AvatarCardContent(controller, avatarState, userState)
+                }
+
+                // Nickname card
+                MyCard(
+                    Modifier,
+                    { controller.navigate("SET_NICKNAME") },
+                    RoundedCornerShape(20.dp),
+                    LocalExtendedColors.current.myCardBackground,
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 16.dp)
+                            .height(64.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = stringResource(R.string.nickname),
+                            modifier = Modifier
+                                .weight(1f)
+                                .padding(start = 8.dp),
+                            color = MaterialTheme.colorScheme.onBackground,
+                            style = HubProfileTextStyles.formRowTitle16,
+                        )
+                        Row(
+                            modifier = Modifier.fillMaxWidth(0.6f),
+                            horizontalArrangement = Arrangement.End,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                text = userState.value?.nickname ?: "",
+                                modifier = Modifier.padding(end = 8.dp),
+                                color = LocalExtendedColors.current.cardArrowIconColor,
+                                textAlign = TextAlign.End,
+                                style = HubProfileTextStyles.formRowValue14,
+                            )
+                            Icon(
+                                painter = painterResource(R.drawable.ic_arrow_right),
+                                contentDescription = null,
+                                modifier = Modifier.size(16.dp),
+                                tint = LocalExtendedColors.current.cardArrowIconColor,
+                            )
+                        }
+                    }
                 }
 
                 // The route string must match a destination registered on this NavController, or
@@ -232,7 +280,7 @@ private fun ColumnScope.UserProfileContent(
                         // true, so taps during a submit are ignored and cannot start a second one.
                         Button(
                             onClick = {
-                                submitProfile(scope, preferences, context, userId, controller, stepState, userState, loadingState)
+                                scope.launch { completeMergedProfile(preferences, context, failedText, controller, stepState, userState, loadingState) }
                             },
                             modifier = Modifier.fillMaxWidth(0.8f).padding(top = 50.dp),
                             enabled = !loadingState.value,
@@ -253,3 +301,50 @@ private fun ColumnScope.UserProfileContent(
             }
 
 }
+
+/** Avatar row: the freshly cropped image while it uploads, else the profile's avatar URL, else the default picture. */
+@Composable
+private fun AvatarCardContent(
+    controller: NavController,
+    avatarState: MutableState<AvatarBinaryPayload?>,
+    userState: MutableState<User?>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(80.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.avatar),
+            modifier = Modifier.weight(1f).padding(start = 8.dp),
+            color = MaterialTheme.colorScheme.onBackground,
+            style = HubProfileTextStyles.formRowTitle16,
+        )
+        val avatarModifier = Modifier.size(48.dp).clip(CircleShape)
+        val payload = avatarState.value
+        val avatarUrl = userState.value?.avatar_url
+        when {
+            payload != null -> AsyncImage(model = payload.bytes, contentDescription = null, modifier = avatarModifier, contentScale = ContentScale.Crop)
+            !avatarUrl.isNullOrBlank() -> AsyncImage(model = avatarUrl, contentDescription = null, modifier = avatarModifier, contentScale = ContentScale.Crop)
+            else -> Icon(
+                painter = painterResource(R.drawable.tool_img_boy_big_def),
+                contentDescription = null,
+                modifier = Modifier.size(48.dp),
+                tint = Color.Unspecified,
+            )
+        }
+        Icon(
+            painter = painterResource(R.drawable.ic_arrow_right),
+            contentDescription = null,
+            modifier = Modifier.padding(start = 8.dp).size(16.dp),
+            tint = LocalExtendedColors.current.cardArrowIconColor,
+        )
+    }
+}
+
+/** A picked avatar image read into memory for the multipart upload. */
+class AvatarBinaryPayload(
+    val fileName: String,
+    val mimeType: String,
+    val bytes: ByteArray,
+)

@@ -19,22 +19,6 @@ import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Runs the profile update in the given scope.
-private fun launchUserProfileUpdate(
-    scope: CoroutineScope,
-    preferences: SharedPreferences,
-    context: Context,
-    s: String,
-    controller: NavController,
-    state: MutableIntState,
-    state1: MutableState<String>,
-    state2: MutableState<Boolean>
-) {
-    // Cancelling the passed scope also cancels a pending update.
-    scope.launch {
-        userProfileAction(preferences, context, s, controller, state, state1, state2)
-    }
-}
 @Composable
 fun SetNickName(navController : NavController){
     val context = LocalContext.current
@@ -66,9 +50,7 @@ fun SetNickName(navController : NavController){
         savedNickName.value = user.value?.nickname ?: ""
     }
     ColumnBackgroundDark(
-        showBack = true,
-        path = "my",
-        navContr = navController
+        navController = navController
     ) {
         SetNickNameContent(
             setNickname = setNickname,

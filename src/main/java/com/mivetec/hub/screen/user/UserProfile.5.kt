@@ -15,7 +15,13 @@ import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,34 +37,36 @@ import com.mivetec.hub.BackButtonLight
 import com.mivetec.hub.ui.conpenont.UnderlineTextField
 import kotlinx.coroutines.launch
 
-// Nickname editing screen: top bar, underlined nickname field and save button.
-@SuppressLint("CoroutineCreationDuringComposition")
+// Nickname editing form: top bar, underlined nickname field and save button.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SetNickName(userId: String, controller: NavController, title: String, placeholder: String) {
-    val preferences = createProtectedPreferences(LocalContext.current)
-
-
-    // Read once and kept across recompositions; a missing or null token becomes "" rather than
-    // null.
-    val tokenState = remember { mutableStateOf(preferences.getString("token", "") ?: "") }
-    // Coroutines launched here are cancelled when this composable leaves the composition,
-    // including a save still in progress.
-    val scope = rememberCoroutineScope()
-
-    // The userId parameter only keys this remember; the value itself always comes from
-    // preferences, falling back to "" when the key is absent.
-    val userId by remember(userId) { mutableStateOf(preferences.getString("userId","") ?: "") }
-    val token by tokenState
-
-
-    val nickname = remember { mutableStateOf("") }
-    // Starts with the placeholder text and is passed to the field as its errorText.
-    val showPlaceholder = remember { mutableStateOf(placeholder) }
+fun SetNickNameContent(
+    setNickname: String,
+    navController: NavController,
+    enterNickname: String,
+    savedNickName: MutableState<String>,
+    newNickName: MutableState<String>,
+    scope: CoroutineScope,
+    context: Context,
+    prefs: SharedPreferences,
+    operationSuccess: String,
+    operationFailed: String,
+    showCustomDialog: MutableState<Boolean>,
+) {
+    val title = setNickname
+    val placeholder = enterNickname
+    val controller = navController
+    // The field starts from the saved nickname once it has been loaded.
+    val nickname = newNickName
+    LaunchedEffect(savedNickName.value) {
+        if (nickname.value.isEmpty()) nickname.value = savedNickName.value
+    }
+    // Empty until the user tries to save an empty nickname; then it holds the placeholder text,
+    // shown as the field's error text.
+    val showPlaceholder = remember { mutableStateOf("") }
 
     val isSaving = remember { mutableStateOf(false) }
-    val context = LocalContext.current
 
-    ColumnBackgroundDark {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -92,15 +100,15 @@ fun SetNickName(userId: String, controller: NavController, title: String, placeh
                 onValueChange = remember(placeholder) {
                     {
                         nickname.value = it
-                        // An emptied field shows the placeholder text again
-                        if (nickname.value.isEmpty()) {
-                            showPlaceholder.value = placeholder
+                        // Typing clears the empty-nickname error
+                        if (nickname.value.isNotEmpty()) {
+                            showPlaceholder.value = ""
                         }
                     }
                 },
                 placeholder = placeholder,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
-                errorText = showPlaceholder.value
+                codeError = showPlaceholder.value
             )
 
             // 确认按钮
@@ -116,38 +124,25 @@ fun SetNickName(userId: String, controller: NavController, title: String, placeh
                     // values changes. Nickname and placeholder state are read through their
                     // holders at click time, so they need no key.
                     Button(
-                        onClick = remember(
-                            placeholder,
-                            scope,
-                            context,
-                            preferences,
-                            userId,
-                            controller,
-                            token
-                        ) {
-                            {
+                        onClick = {
                                 // An empty nickname never starts a save; it only puts the
                                 // placeholder text back as the field's error text.
-                                if (nickname.value.isEmpty()) {
+                                if (nickname.value.isBlank()) {
                                     showPlaceholder.value = placeholder
                                 } else {
                                     // 执行保存操作
                                     scope.launch {
-                                        // isSaving and nickname are passed as state holders, not
-                                        // values, so the routine can change them and the button's
-                                        // enabled flag reads the same isSaving state.
-                                        SetNickNameCoroutine(
+                                        saveNickname(
                                             context = context,
-                                            preferences = preferences,
-                                            userId = userId,
-                                            controller = controller,
-                                            token = token,
-                                            isSaving = isSaving,
+                                            prefs = prefs,
+                                            toastOpSuccess = operationSuccess,
+                                            navController = controller,
+                                            toastOpFailed = operationFailed,
+                                            saving = isSaving,
                                             nickname = nickname
                                         )
                                     }
                                 }
-                            }
                         },
                         modifier = Modifier.fillMaxWidth(0.8f),
                         enabled = !isSaving.value,
@@ -159,5 +154,4 @@ fun SetNickName(userId: String, controller: NavController, title: String, placeh
             }
 
         }
-    }
 }

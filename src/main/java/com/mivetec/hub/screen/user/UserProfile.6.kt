@@ -55,64 +55,20 @@ fun SetGender(controller: NavController) {
         gender.intValue = me.value?.sex ?: 1
         if (gender.intValue == 0) gender.intValue = 1
     }
-    ColumnBackgroundDark(showBack = true, navController = controller, title = "my") {
-        GradientContainer(shape = RoundedCornerShape(12.dp), modifier = Modifier.fillMaxWidth().wrapContentHeight().padding(bottom = 10.dp)) {
-            SettingRow(label = title, onClick = null) {}
-        }
-        HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant, thickness = 1.dp, modifier = Modifier.padding(start = 15.dp, end = 15.dp))
-        GradientContainer(shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth().wrapContentHeight().padding(top = 10.dp)) {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                InputItemRows {
-                    // The saving flag ignores further taps until this write ends, and finally
-                    // clears it even if commit throws. commit() writes synchronously and returns
-                    // false when the write fails, which picks the failure toast.
-                    SettingGenderRows(label = male, subInput = gender.intValue == 1, onClick = { if (!saving.value) { gender.intValue = 1; saving.value = true; scope.launch { try { val ok = sp.edit().putInt("gender", 1).commit(); if (ok) { Toast.makeText(context, msgOk, Toast.LENGTH_SHORT).show() } else { Toast.makeText(context, msgFail, Toast.LENGTH_SHORT).show() } } finally { saving.value = false } } } }) { RadioButton(selected = gender.intValue == 1, onClick = {}) }
-                    // Same save path as the row above, storing 2 under "gender".
-                    SettingGenderRows(label = female, subInput = gender.intValue == 2, onClick = { if (!saving.value) { gender.intValue = 2; saving.value = true; scope.launch { try { val ok = sp.edit().putInt("gender", 2).commit(); if (ok) { Toast.makeText(context, msgOk, Toast.LENGTH_SHORT).show() } else { Toast.makeText(context, msgFail, Toast.LENGTH_SHORT).show() } } finally { saving.value = false } } } }) { RadioButton(selected = gender.intValue == 2, onClick = {}) }
+    ColumnBackgroundDark(navController = controller) {
+        GenderPageContent(
+            title = title,
+            controller = controller,
+            selectedGender = gender,
+            maleText = male,
+            femaleText = female,
+            // Saved on the server first; the "gender" preference is written only after a 200.
+            onSave = {
+                if (!saving.value) {
+                    scope.launch { saveGender(context, sp, msgOk, controller, msgFail, saving, gender) }
                 }
-            }
-        }
-    }
-}
-
-@Composable
-fun ItemRows(title: String, showBack: Boolean, onClick: (() -> Unit)?) {
-    GradientContainer(
-        shape = if (showBack) {
-            RoundedCornerShape(
-                topStart = 12.dp,
-                topEnd = 12.dp,
-                bottomStart = 0.dp,
-                bottomEnd = 0.dp
-            )
-        } else {
-            RoundedCornerShape(
-                topStart = 12.dp,
-                topEnd = 12.dp,
-                bottomStart = 0.dp,
-                bottomEnd = 0.dp
-            )
-        },
-        modifier = Modifier
-            .fillMaxWidth()
-            .wrapContentHeight()
-            .padding(bottom = 10.dp)
-    ) {
-        SettingRow(
-            label = title,
-            onClick = onClick
-        ) {
-            // The arrow appears only when the row is clickable.
-            if (onClick != null) {
-                Icon(
-                    modifier = Modifier
-                        .align(Alignment.CenterVertically)
-                        .size(15.dp),
-                    painter = painterResource(id = R.mipmap.right_arrow),
-                    contentDescription = "",
-                    tint = MaterialTheme.colorScheme.primary
-                )
-            }
-        }
+            },
+            isSubmitting = saving.value
+        )
     }
 }

@@ -36,7 +36,7 @@ import com.mivetec.hub.ui.theme.HubProfileTextStyles
 // selection marks, and the save button.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun GenderPageContent(
+internal fun GenderPageContent(
     title: String,
     controller: NavController,
     selectedGender: MutableIntState,
@@ -143,7 +143,7 @@ private fun GenderPageContent(
             ) {
                 Text(
                     text = stringResource(R.string.hub_user_profile_editor_save),
-                    style = HubProfileTextStyles.formButton16
+                    style = HubProfileTextStyles.formButtonLabel16
                 )
             }
         }

@@ -21,7 +21,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import com.mivetec.hub.R
+import com.mivetec.hub.model.UserStore
+import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
+import java.time.Instant
+import java.time.ZoneId
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -118,7 +130,7 @@ fun ColumnScope.BirthdayColumn(
     // which is the value the save button sends.
     ScrollableDatePicker(
         selectedBirthday.value,
-        onDateSelected = {
+        onDateChange = {
             AppLogUtils.d(
                 "DATFGGGGGGG",
                 "${it.year}-${it.monthValue}-${it.dayOfMonth}"
@@ -141,15 +153,17 @@ fun ColumnScope.BirthdayColumn(
         // reads the latest pick.
         Button(
             onClick = {
-                scope.saveBirthday(
+                confirmBirthday(
+                    scope,
                     selectedBirthday,
                     context,
                     preferences,
-                    userId,
-                    controller,
                     token,
-                    isSaving,
-                    formatter
+                    controller,
+                    userId,
+                    currentUser,
+                    formatter,
+                    isSaving
                 )
             },
             modifier = Modifier
@@ -162,4 +176,48 @@ fun ColumnScope.BirthdayColumn(
         }
     }
 
+}
+
+/** Birthday page: the wheel date picker starts from the server profile's birthday and saves it there. */
+@Composable
+fun SetBirthday(navController: NavController) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val preferences = remember { context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE) }
+    // 2 selects the girl image; any other value selects the boy image.
+    val gender = remember { preferences.getInt("gender", 1) }
+    val defaultDrawableId = remember {
+        mutableIntStateOf(if (gender == 2) R.drawable.tool_img_girl_big_def else R.drawable.tool_img_boy_big_def)
+    }
+    val title = stringResource(R.string.birthday)
+    val tipModifyOk = stringResource(R.string.operation_success)
+    val tipModifyFailed = stringResource(R.string.operation_failed)
+    val formatter = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd") }
+    val user = remember { mutableStateOf(User()) }
+    val selectedLocalDate = remember { mutableStateOf(LocalDate.of(2000, 1, 1)) }
+    val isSaving = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        val loaded = UserStore.getUserInfo(context) ?: return@LaunchedEffect
+        user.value = loaded
+        // A missing or zero birthday leaves the picker on the default date.
+        if (loaded.birthday > 0L) {
+            selectedLocalDate.value = Instant.ofEpochMilli(loaded.birthday).atZone(ZoneId.systemDefault()).toLocalDate()
+        }
+    }
+    ColumnBackgroundDark(navController = navController) {
+        BirthdayColumn(
+            title = title,
+            controller = navController,
+            currentUser = user,
+            avatarPlaceholderRes = defaultDrawableId,
+            selectedBirthday = selectedLocalDate,
+            scope = scope,
+            context = context,
+            preferences = preferences,
+            formatter = formatter,
+            userId = tipModifyOk,
+            token = tipModifyFailed,
+            isSaving = isSaving,
+        )
+    }
 }

@@ -6,6 +6,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,21 +85,20 @@ fun UserProfile(navController: NavController) {
 
     val userInfo = remember { mutableStateOf<User?>(null) }
     val mainAvatarUri = remember {
-        mutableStateOf(
-            sharedPreferences.getString("avatar_uri", "")?.takeIf { it.isNotBlank() }
-        )
+        mutableStateOf(sharedPreferences.getString("avatar_uri", "").orEmpty())
     }
+    // The cropped image waiting for (or going through) the upload.
+    val avatarPayload = remember { mutableStateOf<AvatarBinaryPayload?>(null) }
     val birthday = remember {
         sharedPreferences.getString("birthday", "1970-01-01").toString()
     }
-    val pendingCropOutputPath = remember { mutableStateOf<String?>(null) }
 
     val cropLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         onCropResult(
             context = context,
             scope = scope,
-            failedText = operationFailedText,
-            cropPath = pendingCropOutputPath,
+            onError = operationFailedText,
+            avatarState = avatarPayload,
             successText = operationSuccessText,
             avatarUri = mainAvatarUri,
             result = result
@@ -149,14 +150,12 @@ fun UserProfile(navController: NavController) {
         pickImageLauncher.launch("image/*")
     }
     ColumnBackgroundDark(
-        ifNo = true,
-        currentRoute = "my",
         navController = navController
     ) {
-        userProfileContent(
+        UserProfileContent(
             navController,
             onPickAvatar,
-            mainAvatarUri,
+            avatarPayload,
             userInfo,
             selectedGenderText,
             birthday,
@@ -165,8 +164,19 @@ fun UserProfile(navController: NavController) {
             sharedPreferences,
             context,
             operationFailedText,
-            isSubmitting,
-            it
+            isSubmitting
         )
     }
 }
+
+private fun setNeedShow(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setUser(state: MutableState<User?>, value: User?) { state.value = value }
+
+private fun setGender(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setAvatarUri(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readGender(state: MutableIntState): Int = state.intValue
+
+private fun setGenderName(state: MutableState<String>, value: String) { state.value = value }

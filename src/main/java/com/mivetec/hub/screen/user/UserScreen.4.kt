@@ -29,7 +29,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.HubMemberTextStyles
@@ -37,7 +39,7 @@ import com.mivetec.hub.ui.theme.HubMemberTextStyles
 // Draws the content of the VipHeaderCard: a gradient backdrop, a decorative vector, a round
 // avatar, the details column and an optional caption along the bottom edge.
 @Composable
-private fun vipHeaderCardContent(vipHeaderHeight: Dp, vipFooterStartPadding: Dp?, vipTag: String?, vipTagWidth: Float, vipTagTitleGap: Float, vipContentBottomPadding: Dp, vipHeaderLeftColumnWidth: Dp, vipHeaderRightColumnWidth: Dp, vipAvatarStartPadding: Dp, vipAvatarTopPadding: Dp, vipAvatarFrameSize: Dp, vipAvatarUrl: String, vipAvatarSize: Dp, vipContentStartPadding: Dp, vipContentTopPadding: Dp, vipTagColor: Color, vipNickname: String, onVipClick: () -> Unit, vipTitleTextSize: Dp, vipSubtitleTextSize: Dp, vipSubtitle: String, vipTitleSubtitleSpacing: Dp, vipTitleColor: Color, vipSubtitleColor: Color, vipFooterBoxColor: Color, vipFooterBorderColor: Color, vipFooterText: String, vipFooterTextColor: Color, vipFooterBackground: Color) {
+internal fun vipHeaderCardContent(vipHeaderHeight: Dp, vipFooterStartPadding: Dp?, vipTag: String?, vipTagWidth: Float, vipTagTitleGap: Float, vipContentBottomPadding: Dp, vipHeaderLeftColumnWidth: Dp, vipHeaderRightColumnWidth: Dp, vipAvatarStartPadding: Dp, vipAvatarTopPadding: Dp, vipAvatarFrameSize: Dp, vipAvatarUrl: String, vipAvatarSize: Dp, vipContentStartPadding: Dp, vipContentTopPadding: Dp, vipTagColor: Color, vipNickname: String, onVipClick: () -> Unit, vipTitleTextSize: Dp, vipSubtitleTextSize: Dp, vipSubtitle: String, vipTitleSubtitleSpacing: Dp, vipTitleColor: Color, vipSubtitleColor: Color, vipFooterBoxColor: Color, vipFooterBorderColor: Color, vipFooterText: String, vipFooterTextColor: Color, vipFooterBackground: Color, vipActionBottomPadding: Dp, vipActionHeight: Dp, vipActionFontSize: TextUnit) {
     // The rounded clip applies to everything drawn inside, so the backdrop, the offset vector and
     // all children are cut to the 18dp corners.
     Box(
@@ -139,28 +141,28 @@ private fun vipHeaderCardContent(vipHeaderHeight: Dp, vipFooterStartPadding: Dp?
                     .weight(1f)
                     .fillMaxHeight(),
             ) {
-                vipHeaderCardBoxContent(
-                    contentStart = vipContentStartPadding,
-                    topPadding = vipFooterStartPadding,
-                    contentTop = vipContentTopPadding,
-                    bottomPadding = vipContentBottomPadding,
-                    tag = vipTag,
-                    tagColor = vipTagColor,
-                    nickname = vipNickname,
-                    onClick = onVipClick,
-                    tagGap = vipTagTitleGap,
-                    titleSize = vipTitleTextSize,
-                    tagWidth = vipTagWidth,
-                    subtitleSize = vipSubtitleTextSize,
-                    subtitle = vipSubtitle,
-                    subtitleGap = vipTitleSubtitleSpacing,
-                    titleColor = vipTitleColor,
-                    subtitleColor = vipSubtitleColor,
-                    boxColor = vipFooterBoxColor,
-                    borderColor = vipFooterBorderColor,
-                    footer = vipFooterText,
-                    footerColor = vipFooterTextColor,
-                    footerBackground = vipFooterBackground,
+                VipHeaderContent(
+                    topPadding = vipContentTopPadding,
+                    nicknameAnchor = vipFooterStartPadding,
+                    nicknameStartPadding = vipContentStartPadding,
+                    nicknameBottomPadding = vipContentBottomPadding,
+                    renewText = vipTag,
+                    nicknameBackground = vipTagColor,
+                    nicknameText = vipNickname,
+                    onRenewClick = onVipClick,
+                    renewEndPadding = vipTagTitleGap.dp,
+                    renewBottomPadding = vipActionBottomPadding,
+                    renewMinWidth = vipTagWidth.dp,
+                    renewHeight = vipActionHeight,
+                    backgroundOnlyText = vipSubtitle,
+                    backgroundTextTopSpacing = vipTitleSubtitleSpacing,
+                    backgroundOnlyTextBackground = vipFooterBoxColor,
+                    backgroundOnlyTextColor = vipSubtitleColor,
+                    backgroundOnlyFontSize = vipSubtitleTextSize.value.sp,
+                    idBackground = vipTitleColor,
+                    idText = vipFooterText,
+                    idFontSize = vipTitleTextSize.value.sp,
+                    renewFontSize = vipActionFontSize,
                 )
             }
 

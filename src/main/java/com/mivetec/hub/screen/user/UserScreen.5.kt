@@ -20,7 +20,7 @@ import com.mivetec.hub.model.MembershipSavedAmountFormat
 import com.mivetec.hub.ui.conpenont.MyCard
 
 @Composable
-private fun MemberBenefitCard(
+internal fun MemberBenefitCard(
     isVip: Boolean,
     onOpenVip: () -> Unit,
     vipExpireAt: String,

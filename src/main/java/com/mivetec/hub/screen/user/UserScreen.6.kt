@@ -43,7 +43,7 @@ import com.mivetec.hub.ui.theme.HubProfileTextStyles
  * benefit items. Bottom corners are left square so the card can continue below the banner.
  */
 @Composable
-private fun MemberBenefitCard(
+internal fun MemberBenefitCardContent(
     onClick: () -> Unit,
     isVip: Boolean,
     expireDate: String,
@@ -172,11 +172,11 @@ private fun MemberBenefitCard(
                 benefits.forEach { (index, text) ->
                     VipBenefitItem(
                         modifier = Modifier.weight(1f),
-                        index = index,
-                        text = text,
-                        benefitColor = benefitColor,
+                        icon = index,
+                        label = text,
+                        textColor = benefitColor,
                         compact = compact,
-                        emphasizeCta = emphasizeCta,
+                        myLocale = emphasizeCta,
                     )
                 }
             }

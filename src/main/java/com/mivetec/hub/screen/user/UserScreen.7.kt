@@ -23,7 +23,7 @@ import com.mivetec.hub.ui.theme.HubProfileTextStyles
 
 // Draws one VIP benefit entry: an icon above its label.
 @Composable
-private fun VipBenefitItem(
+internal fun VipBenefitItem(
     modifier: Modifier = Modifier,
     icon: Int,
     label: String,

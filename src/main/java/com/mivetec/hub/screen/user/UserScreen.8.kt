@@ -34,7 +34,7 @@ import com.mivetec.hub.ui.theme.HubMemberTextStyles
 
 // Header card for users who are not members; colours follow the surface brightness.
 @Composable
-private fun NonVipHeaderCard(
+internal fun NonVipHeaderCard(
     nickname: String,
     avatarUrl: String,
     onTapProfile: () -> Unit,

@@ -117,7 +117,7 @@ fun ActionBar(
     }
 }
 
-private fun onPhoneLoginClick(
+internal fun onPhoneLoginClick(
     activity: ComponentActivity,
     appContext: Context,
     scope: CoroutineScope,
@@ -157,7 +157,7 @@ private fun onPhoneLoginClick(
             context = appContext,
             scope = scope,
             navController = navController,
-            onSuccess = { viewModel.loadUserInfo(activity) }
+            onLoginDone = { viewModel.refresh(activity) }
         )
     } else if (hasGoogleOneClickSupport(appContext)) {
         LoginHelper.login(
@@ -165,7 +165,7 @@ private fun onPhoneLoginClick(
             context = appContext,
             scope = scope,
             navController = navController,
-            onSuccess = { viewModel.loadUserInfo(activity) }
+            onLoginDone = { viewModel.refresh(activity) }
         )
     } else {
         // launchSingleTop keeps repeated taps from stacking several email-login screens.
@@ -173,7 +173,7 @@ private fun onPhoneLoginClick(
     }
 }
 
-private fun onFeedbackClick(
+internal fun onFeedbackClick(
     activity: ComponentActivity,
     appContext: Context,
     scope: CoroutineScope,
@@ -189,18 +189,18 @@ private fun onFeedbackClick(
             context = appContext,
             scope = scope,
             navController = navController,
-            onSuccess = { viewModel.loadUserInfo(activity) }
+            onLoginDone = { viewModel.refresh(activity) }
         )
     } else {
         navController.navigate("FEEDBACK")
     }
 }
 
-private fun onOpenSettingsClick(
+internal fun onOpenSettingsClick(
     settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     appContext: Context
 ) {
-    val intent = appSettingIntent(appContext)
+    val intent = appContext.appSettingIntent()
     // This goes through a result launcher, so the caller is told when the user comes back from the
     // settings screen.
     settingsLauncher.launch(intent)

@@ -39,7 +39,7 @@ import java.time.temporal.ChronoUnit
 
 // Content of the VIP header card's layout box.
 @Composable
-private fun BoxWithConstraintsScope.VipHeaderContent(
+internal fun BoxWithConstraintsScope.VipHeaderContent(
     topPadding: Dp,
     nicknameAnchor: Dp?,
     nicknameStartPadding: Dp,
@@ -186,7 +186,7 @@ private fun BoxWithConstraintsScope.VipHeaderContent(
  * yesterday gives 2. A creation date later than today would give zero or less, so the result is
  * raised to at least 1.
  */
-private fun calculateAcquaintanceDays(createdAtMillis: Long): Int {
+internal fun calculateAcquaintanceDays(createdAtMillis: Long): Int {
     // Zero or negative timestamps count as unknown and show as day 1.
     if (createdAtMillis <= 0L) return 1
     return try {

@@ -9,13 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavController
 import com.mivetec.hub.utils.LoginHelper
 
 // Back-press handling and lifecycle observer setup for the user screen.
 private const val BACK_PRESS_WINDOW = 2000L
 
 // Leaves a sub-screen for the user center, or exits the app on a second press within the window.
-private fun handleBackPress(
+internal fun handleBackPress(
     navController: NavController,
     activity: ComponentActivity,
     context: Context,
@@ -48,7 +49,7 @@ private fun handleBackPress(
     }
 }
 
-private fun DisposableEffectScope.registerLifecycleObserver(
+internal fun DisposableEffectScope.registerLifecycleObserver(
     lifecycleOwner: LifecycleOwner,
     activity: ComponentActivity,
     userId: MutableState<String>,
