@@ -118,16 +118,14 @@ fun AccountDeactivateVerify(navController: NavController) {
                 coroutineScope.launch {
                     showLoading = true
                     try {
-                        val result = UserDataSource().verifyAndSubmitDeactivate(
-                            context,
-                            verificationCode,
-                        )
+                        val result = viewModel.deactivateAccount(context, verificationCode)
                         if (result.isSuccess) {
                             Toast.makeText(context, deactivateOk, Toast.LENGTH_LONG).show()
                             delay(1000)
+                            viewModel.clearUserData(context)
                             focusManager.clearFocus()
                             keyboardController?.hide()
-                            navController.navigate("LOGIN") {
+                            navController.navigate("LOGIN_DEFAULT") {
                                 launchSingleTop = true
                             }
                         } else {
@@ -181,20 +179,19 @@ fun AccountDeactivateVerify(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone,
                 ),
-                hint = hint
+                codeError = hint
             )
             //验证码
             UnderlinePhoneNumber(
-                phoneNumber = phoneNumber,
+                phone = phoneNumber,
                 value = verificationCode,
                 onValueChange = { verificationCode = it },
                 placeholder = tipCode,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                 ),
-                hint = hint2,
-                codeLength = 5,
-                onShowErrorMsg = { msg ->
+                codeError = hint2,
+                setCodeError = { msg ->
                     hint2 = msg
                 }
             )
@@ -239,7 +236,7 @@ fun AccountDeactivateVerify(navController: NavController) {
                                         // launchSingleTop only prevents a second LOGIN entry on
                                         // top of an existing one. It does not pop the deactivation
                                         // screens from the back stack.
-                                        navController.navigate("LOGIN") {
+                                        navController.navigate("LOGIN_DEFAULT") {
                                             launchSingleTop = true
                                         }
                                     } else {
@@ -330,7 +327,7 @@ fun AccountDeactivate(navController: NavController) {
                                 // Cleared before leaving for login, matching the order in the
                                 // verify screen.
                                 viewModel.clearUserData(context)
-                                navController.navigate("LOGIN") {
+                                navController.navigate("LOGIN_DEFAULT") {
                                     launchSingleTop = true
                                 }
                             } else {
@@ -427,13 +424,12 @@ fun AccountDeactivateDialog(
     // this call.
     AppActionDialog(
         visible = true,
-        prefixActionText = stringResource(R.string.account_deactivate),
-        dynamicContent = stringResource(R.string.account_deactivate_dialog_message),
-        enableRequestText = stringResource(R.string.continue_text),
-        cancelButtonText = stringResource(R.string.cancel),
-        mainTextEnableZeroTimer = true,
+        title = stringResource(R.string.account_deactivate),
+        message = stringResource(R.string.account_deactivate_dialog_message),
+        confirmText = stringResource(R.string.continue_text),
+        cancelText = stringResource(R.string.cancel),
         onDismissRequest = onDismissRequest,
-        onRequestEnable = onRequestEnable
+        onConfirmClick = onRequestEnable
     ) {
         // The trailing action also dismisses, so it closes the dialog the same way as
         // onDismissRequest.

@@ -136,14 +136,14 @@ fun ForgetPassword(navController: NavController) {
                         },
                         placeholder = enterPhoneText,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                        error = phoneError,
+                        codeError = phoneError,
                     )
                     // This gets the current phone so the code field works with whatever number is
                     // typed above. Through onCodeChange the component can write its own message
                     // into codeError.
                     UnderlinePhoneNumber(
                         value = phone,
-                        code = verifyCode,
+                        value = verifyCode,
                         onValueChange = {
                             verifyCode = it
                             if (verifyCode.isNotEmpty()) {
@@ -152,18 +152,18 @@ fun ForgetPassword(navController: NavController) {
                         },
                         placeholder = enterCodeText,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        error = codeError,
-                        type = 3,
-                        onCodeChange = {
+                        codeError = codeError,
+                        codeType = 3,
+                        onValueChange = {
                             codeError = it
                         }
                     )
                     // The loading row follows isSending, and both dismiss and confirm just hide
                     // it.
                     LoadingDialogRow(
-                        onDismiss = { isSending = false },
-                        onConfirm = { isSending = false },
-                        show = isSending
+                        onDismissRequest = { isSending = false },
+                        onContentClick = { isSending = false },
+                        isLoading = isSending
                     )
                 }
             }
@@ -201,9 +201,9 @@ fun ForgetPassword(navController: NavController) {
                             codeError = enterCodeText
                             return@Button
                         }
-                        SetPassword.passwordType = 1
-                        SetPassword.phone = phone
-                        SetPassword.verifyCode = verifyCode
+                        SetPassword.setPasswordType(1)
+                        SetPassword.setPhone(phone)
+                        SetPassword.setVerifyCode(verifyCode)
                         navController.navigate("SET_PASSWORD")
                     },
                     modifier = Modifier
@@ -304,14 +304,14 @@ fun ForgetPasswordEmail(navController: NavController) {
                     },
                     placeholder = enterEmailText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    error = emailError,
+                    codeError = emailError,
                 )
                 // This gets the current email so the code field works with the address typed
                 // above. Through onCodeChange the component can report its own errors into
                 // codeError.
                 UnderlineEmailCode(
-                    email = email,
-                    code = verifyCode,
+                    phone = email,
+                    value = verifyCode,
                     onValueChange = {
                         verifyCode = it
                         if (verifyCode.isNotEmpty()) {
@@ -320,16 +320,16 @@ fun ForgetPasswordEmail(navController: NavController) {
                     },
                     placeholder = enterCodeText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                    error = codeError,
-                    type = 3,
-                    onCodeChange = {
+                    codeError = codeError,
+                    codeType = 3,
+                    onValueChange = {
                         codeError = it
                     }
                 )
                 LoadingDialogRow(
-                    onDismiss = { isSending = false },
-                    onConfirm = { isSending = false },
-                    show = isSending
+                    onDismissRequest = { isSending = false },
+                    onContentClick = { isSending = false },
+                    isLoading = isSending
                 )
             }
         }
@@ -368,9 +368,9 @@ fun ForgetPasswordEmail(navController: NavController) {
                         codeError = enterCodeText
                         return@Button
                     }
-                    SetPassword.passwordType = 3
-                    SetPassword.email = email
-                    SetPassword.verifyCode = verifyCode
+                    SetPassword.setPasswordType(3)
+                    SetPassword.setEmail(email)
+                    SetPassword.setVerifyCode(verifyCode)
                     navController.navigate("SET_PASSWORD")
                 },
                 modifier = Modifier

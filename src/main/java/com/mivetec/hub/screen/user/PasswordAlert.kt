@@ -129,19 +129,19 @@ fun PasswordAlert(navController: NavController) {
                 onValueChange = { phone = it },
                 placeholder = phonePlaceholder,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                errorMsg = phoneErr,
+                codeError = phoneErr,
             )
 
             // The trailing lambda lets the component report its own code errors into codeErr,
             // alongside the empty-code check on submit.
             UnderlinePhoneNumber(
                 phone = phone,
-                code = code,
-                onCodeChange = { code = it },
+                value = code,
+                onValueChange = { code = it },
                 placeholder = codePlaceholder,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                errorMsg = codeErr,
-                type = 3,
+                codeError = codeErr,
+                codeType = 3,
             ) { codeErr = it }
 
             Row(
@@ -210,10 +210,12 @@ fun SetNewPassword(navController: NavController) {
     var confirmPwd by remember { mutableStateOf("") }
     var pwdErrMsg by remember { mutableStateOf("") }
     var confirmErrMsg by remember { mutableStateOf("") }
-    var totalErrMsg by remember { mutableStateOf("") }
+    val totalErrMsgState = remember { mutableStateOf("") }
+    var totalErrMsg by totalErrMsgState
     var netErr by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var retryCnt by remember { mutableStateOf(0) }
 
     ColumnBackgroundDark(navController = navController) {
@@ -268,7 +270,7 @@ fun SetNewPassword(navController: NavController) {
                     if (pwd.isNotEmpty()) pwdErrMsg = ""
                 },
                 placeholder = pwdHint,
-                errorMsg = pwdErrMsg,
+                codeError = pwdErrMsg,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             )
 
@@ -279,7 +281,7 @@ fun SetNewPassword(navController: NavController) {
                     if (confirmPwd.isNotEmpty()) confirmErrMsg = ""
                 },
                 placeholder = confirmHint,
-                errorMsg = confirmErrMsg,
+                codeError = confirmErrMsg,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             )
 
@@ -298,8 +300,8 @@ fun SetNewPassword(navController: NavController) {
             // cancelling the submission.
             LoadingDialogRow(
                 onDismissRequest = { loading = false },
-                onDone = { loading = false },
-                show = loading,
+                onContentClick = { loading = false },
+                isLoading = loading,
             )
 
             Text(
@@ -356,21 +358,22 @@ fun SetNewPassword(navController: NavController) {
                             // setters. submitNewPassword gets the resolved strings because
                             // stringResource can only be called during composition, not inside the
                             // coroutine.
-                            submitNewPassword(
+                            resetPasswordAndRelogin(
                                 context,
                                 json,
                                 updateOk,
                                 navController,
                                 opFail,
                                 netErrMsg,
-                                { loading = it },
-                                { totalErrMsg = it },
+                                loadingState,
+                                totalErrMsgState,
                             )
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(8.dp),
                     shape = RoundedCornerShape(12.dp),
-                ) {}
+                    content = passwordAlertCompleteButton,
+                )
             }
         }
     }

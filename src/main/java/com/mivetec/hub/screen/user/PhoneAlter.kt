@@ -133,7 +133,7 @@ fun PhoneAlter(navController: NavController) {
             // This reads the same phone state that the input field below edits. The masked
             // "current" number therefore changes as the user types.
             Text(
-                stringResource(R.string.current_phone_prefix) + phone.value.encryptPhoneNumber(),
+                stringResource(R.string.current_phone_prefix) + encryptPhoneNumber(phone.value),
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = MaterialTheme.typography.bodyLarge.fontSize,
@@ -147,21 +147,20 @@ fun PhoneAlter(navController: NavController) {
                 value = phone.value,
                 onValueChange = { phone.value = it },
                 placeholder = stringResource(R.string.input_phone_placeholder),
-                errorMessage = phoneError.value,
+                codeError = phoneError.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             )
             // Input is capped at 6 characters. The phone passed in is the value currently in the
             // field above.
             UnderlinePhoneNumber(
                 phone = phone.value,
-                onCodeChange = { code.value = it },
-                code = code.value,
+                onValueChange = { code.value = it },
+                value = code.value,
                 placeholder = stringResource(R.string.enter_code),
-                errorMessage = codeError.value,
+                codeError = codeError.value,
 
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                maxLength = 6,
-                onErrorChange = { codeError.value = it },
+                setCodeError = { codeError.value = it },
             )
 
 
@@ -288,20 +287,19 @@ fun SetNewPhoneNumber(navController: NavController) {
                 value = phoneNumber.value,
                 onValueChange = { phoneNumber.value = it },
                 placeholder = stringResource(R.string.input_phone_placeholder),
-               errorMessage = phoneNumberError.value,
+               codeError = phoneNumberError.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
             )
             // Input is capped at 6 characters with a numeric keyboard. The phone passed in is the
             // new number being entered.
             UnderlinePhoneNumber(
                 phone = phoneNumber.value,
-                onCodeChange = { code.value = it },
-                code = code.value,
+                onValueChange = { code.value = it },
+                value = code.value,
                 placeholder = stringResource(R.string.enter_code),
-                errorMessage = codeError.value,
+                codeError = codeError.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                maxLength = 6,
-                onErrorChange = { codeError.value = it },
+                setCodeError = { codeError.value = it },
             )
 
 

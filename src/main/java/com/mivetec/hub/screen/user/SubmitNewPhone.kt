@@ -26,11 +26,13 @@ suspend fun submitNewPhone(
     try {
         loggingIn.value = true
         val params: HashMap<String, String> = hashMapOf()
-        params["new_contact"] = phone.value
+        params["contact"] = phone.value
         params["verification_code"] = code.value
         val ret = Gson().toJson(params)
+        // The new number is bound to the account with its code (the send-code endpoint only sends
+        // codes).
         val resp =
-            Service.getPhoneCode(appContext, ret)
+            Service.userBindPhone(appContext, ret)
 
         // This is reset before the result check so the busy flag clears on both success and a
         // non-200 reply.

@@ -169,17 +169,15 @@ fun UserAccount(navController: NavController) {
         // The dialog exists only while showLogoutDialog is true, and confirm or dismiss sets it
         // back to false.
         QysDialog(
-            onDismiss = onDismiss,
-            onConfirm = onConfirm,
-            message = logoutConfirmText,
+            onDismissRequest = onDismiss,
+            onRequestEnable = onConfirm,
+            content = logoutConfirmText,
             navController = navController
         )
     }
 
     ColumnBackgroundDark(
-        navController = navController,
-        showBackButton = false
-    ) {
+        navController = navController) {
         // 顶部栏（居中标题）
         CenterAlignedTopAppBar(
             title = { Text(text = accountSecurityText, color = MaterialTheme.colorScheme.onBackground) },

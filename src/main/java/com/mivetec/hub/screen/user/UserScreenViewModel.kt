@@ -1,6 +1,7 @@
 package com.mivetec.hub.screen.user
 
 import android.app.Activity
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
@@ -8,7 +9,11 @@ import androidx.lifecycle.viewModelScope
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.model.User
 import com.mivetec.hub.model.UserStore
+import com.google.gson.Gson
+import com.mivetec.hub.network.Service
+import com.mivetec.hub.utils.LeManagerSafe
 import com.mivetec.hub.utils.LoginHelper
+import com.mivetec.hub.utils.SharedPreferencesUtils
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,5 +80,30 @@ class UserScreenViewModel : ViewModel() {
         AppLogUtils.d("UserScreenVM", "clearLoginState called")
         user.value = null
         token.value = ""
+    }
+
+    /**
+     * 注销账号：POST /api/v1/user/deactivate，带验证码 `{verification_code, reason:"1"}`，
+     * 未绑定手机号时只发 `{reason:"1"}`。成功为 code 200。
+     */
+    suspend fun deactivateAccount(context: Context, verificationCode: String? = null): Result<Unit> {
+        val params = if (verificationCode != null) {
+            mapOf("verification_code" to verificationCode, "reason" to "1")
+        } else {
+            mapOf("reason" to "1")
+        }
+        val body = Service.userUserDeactivate(context, Gson().toJson(params))
+        return if (body.code == 200) Result.success(Unit) else Result.failure(IllegalStateException(body.msg))
+    }
+
+    /**
+     * 注销后清除本地数据：解绑设备，清空 [UserStore] 与本地偏好、设备信息，再清除界面登录态。
+     */
+    suspend fun clearUserData(context: Context) {
+        LeManagerSafe.safeUnbindAndWait()
+        UserStore.clear(context)
+        SharedPreferencesUtils.clearAllSharedPreferences(context)
+        SharedPreferencesUtils.deleteDeviceInfo(context)
+        clearLoginState()
     }
 }

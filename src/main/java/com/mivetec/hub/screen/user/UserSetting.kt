@@ -52,7 +52,7 @@ fun UserSetting(navController: NavController) {
     val context = LocalContext.current
     // The initial value makes the row read the follow-system label until the flow emits, so the
     // stored mode may flicker in on first display.
-    val themeMode by context.themeModeFlow().collectAsState(initial = ThemeMode.SYSTEM)
+    val themeMode by themeModeFlow(context).collectAsState(initial = ThemeMode.SYSTEM)
     val notificationSettingLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) {
@@ -81,14 +81,14 @@ fun UserSetting(navController: NavController) {
     var cacheSize by remember { mutableLongStateOf(0L) }
     // Seeded with the formatted zero so the cache row has text before the first measurement
     // finishes.
-    var cacheSizeFormat by remember { mutableStateOf(0L.formatCacheSize()) }
+    var cacheSizeFormat by remember { mutableStateOf(formatCacheSize(0L)) }
     // Measured once on entry. On failure the earlier zero placeholder stays, so the row never
     // shows an error.
     LaunchedEffect(Unit) {
         try {
-            val size = context.getCacheSize()
+            val size = getCacheSize(context)
             cacheSize = size
-            cacheSizeFormat = size.formatCacheSize()
+            cacheSizeFormat = formatCacheSize(size)
         } catch (e: Exception) {
             // 忽略异常
         }
@@ -101,7 +101,7 @@ fun UserSetting(navController: NavController) {
         ThemeMode.LIGHT -> stringResource(R.string.light_mode)
         ThemeMode.DARK -> stringResource(R.string.dark_mode)
     }
-    ColumnBackgroundDark(isDark = true, title = "my", navController = navController) {
+    ColumnBackgroundDark(navActive = "my", navController = navController) {
         val topAppBarColors =
             TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         CenterAlignedTopAppBar(
@@ -255,18 +255,18 @@ fun UserSetting(navController: NavController) {
             MyCard(
                 modifier = Modifier,
                 onTap = {
-                    context.clearCache()
+                    com.mivetec.hub.utils.clearCache(context)
                     var size: Long = 0
                     try {
                         // Measure again after clearing so the row shows what is left. If measuring
                         // throws, size stays 0 and the row shows the formatted zero, but the
                         // success toast still appears.
-                        size = context.getCacheSize()
+                        size = getCacheSize(context)
                     } catch (e: Exception) {
                         // 忽略异常
                     }
                     cacheSize = size
-                    cacheSizeFormat = size.formatCacheSize()
+                    cacheSizeFormat = formatCacheSize(size)
                     Toast.makeText(context, clearCacheSuccess, Toast.LENGTH_SHORT).show()
                     clearCache = true
                 },
