@@ -139,10 +139,10 @@ fun ForgetPassword(navController: NavController) {
                         codeError = phoneError,
                     )
                     // This gets the current phone so the code field works with whatever number is
-                    // typed above. Through onCodeChange the component can write its own message
+                    // typed above. Through setCodeError the component can write its own message
                     // into codeError.
                     UnderlinePhoneNumber(
-                        value = phone,
+                        phone = phone,
                         value = verifyCode,
                         onValueChange = {
                             verifyCode = it
@@ -154,7 +154,7 @@ fun ForgetPassword(navController: NavController) {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         codeError = codeError,
                         codeType = 3,
-                        onValueChange = {
+                        setCodeError = {
                             codeError = it
                         }
                     )
@@ -307,7 +307,7 @@ fun ForgetPasswordEmail(navController: NavController) {
                     codeError = emailError,
                 )
                 // This gets the current email so the code field works with the address typed
-                // above. Through onCodeChange the component can report its own errors into
+                // above. Through setCodeError the component can report its own errors into
                 // codeError.
                 UnderlineEmailCode(
                     phone = email,
@@ -322,7 +322,7 @@ fun ForgetPasswordEmail(navController: NavController) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     codeError = codeError,
                     codeType = 3,
-                    onValueChange = {
+                    setCodeError = {
                         codeError = it
                     }
                 )
