@@ -38,7 +38,11 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -110,13 +114,12 @@ private fun isMyanmarLocale(): Boolean {
 
 private const val USER_LAYOUT_LOG_TAG = "UserScreenLayout"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UserScreen(
     navController: NavController
 ) {
     val context = LocalContext.current
-    val startForResult =
-        rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
     // Resolved here because stringResource can only be called during composition, not inside the
     // permission or back callbacks.
     val requestPhonePermissionText = stringResource(R.string.request_phone_permission)
@@ -133,6 +136,12 @@ fun UserScreen(
     // survive leaving and re-entering this screen.
     val viewModel: UserScreenViewModel = viewModel(activity)
     var user by viewModel.user
+    // Coming back from the system settings page refreshes the profile.
+    val startForResult =
+        rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            UserScreenRefreshOnPermission(viewModel, activity).run()
+        }
+    var pullRefreshing by remember { mutableStateOf(false) }
     val token by viewModel.token
     // Phone login needs at least one of the phone permissions; otherwise fall back to account login
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -189,21 +198,35 @@ fun UserScreen(
     }
     ColumnBackgroundDark(
         navActive = "my",
+        enableOuterScroll = false,
         navController = navController
     ) {
-        userScreenContent(
-            navController,
-            token,
-            activity,
-            context,
-            scope,
-            viewModel,
-            startForResult,
-            user,
-            myCardBackground,
-            permissionLauncher,
-            requestPhonePermissionText
-        )
+        // Pulling down reloads the profile (VIP state included) from the server.
+        PullToRefreshBox(
+            isRefreshing = pullRefreshing,
+            onRefresh = {
+                pullRefreshing = true
+                UserScreenRefreshOnRetry(viewModel, activity).run()
+                pullRefreshing = false
+            },
+            modifier = Modifier.fillMaxSize()
+        ) {
+            Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                userScreenContent(
+                    navController,
+                    token,
+                    activity,
+                    context,
+                    scope,
+                    viewModel,
+                    startForResult,
+                    user,
+                    myCardBackground,
+                    permissionLauncher,
+                    requestPhonePermissionText
+                )
+            }
+        }
     }
 }
 
