@@ -52,7 +52,7 @@ fun UserSetting(navController: NavController) {
     val context = LocalContext.current
     // The initial value makes the row read the follow-system label until the flow emits, so the
     // stored mode may flicker in on first display.
-    val themeMode by themeModeFlow(context).collectAsState(initial = ThemeMode.SYSTEM)
+    val themeMode by context.themeModeFlow().collectAsState(initial = ThemeMode.SYSTEM)
     val notificationSettingLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) {
