@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.HubMemberTextStyles
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MemberPayOrderDialog(
   visible: Boolean,

@@ -25,6 +25,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,6 +41,7 @@ import com.mivetec.hub.ui.theme.HubMemberTextStyles
 import com.mivetec.hub.utils.buildMemberPayAgreementAnnotatedString
 
 /** 开通会员：底部弹框 + 套餐卡片 + 协议 + 支付按钮 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MemberProductOrderPopup(
     visible: Boolean,
