@@ -56,7 +56,7 @@ class MembershipTest {
         val syncLoading = mutableStateOf(false)
         runBlocking {
             startMemberPay(
-                MemberPlanUiModel(productId = 1, name = "month", priceText = "¥15"), PayMethod.WECHAT, ctx,
+                MemberPlanUiModel(productId = 1, name = "month", priceText = "¥15", originPriceText = "¥18"), PayMethod.WECHAT, ctx,
                 "create failed", "wait", "missing", rule.str(R.string.member_pay_start_failed), "redirect", "timeout",
                 payLoading, "paid", "cancelled", "pending", rule.str(R.string.member_pay_failed), this, syncLoading, user
             )
