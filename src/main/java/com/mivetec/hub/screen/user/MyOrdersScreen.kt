@@ -179,8 +179,7 @@ internal suspend fun loadOrderPage(
         pageState.value = meta.page
         hasMoreState.value = if (meta.total > 0) ordersState.value.size < meta.total else list.size >= meta.pageSize
         errorTextState.value = null
-        if (!append) orderListState.scrollToItem(0)
-        AppLogUtils.d("MyOrdersScreen", "loaded page=${meta.page} items=${list.size} total=${meta.total} refreshing=${refreshingState.value}")
+        AppLogUtils.d("MyOrdersScreen", "loaded page=${meta.page} items=${list.size} total=${meta.total} refreshing=${refreshingState.value} first=${orderListState.firstVisibleItemIndex}")
     } catch (e: Exception) {
         AppLogUtils.e("MyOrdersScreen", "load page $targetPage failed", e)
         errorTextState.value = context.getString(R.string.order_load_failed)
