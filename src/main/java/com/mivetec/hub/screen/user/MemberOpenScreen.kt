@@ -143,7 +143,7 @@ fun MemberOpenScreen(navController: NavController) {
         navController.navigate("LEGAL_WEB?title=$encodedTitle&url=$encodedUrl")
     }
 
-        ColumnBackgroundDark(navController = navController) {
+        ColumnBackgroundDark(enableOuterScroll = false, navController = navController) {
             val memberPrivileges = listOf(
                 MemberBenefitItem(
                     icon = R.drawable.icon_noad,

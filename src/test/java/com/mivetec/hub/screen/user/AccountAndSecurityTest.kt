@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountAndSecurityTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(kotlinx.coroutines.Dispatchers.Main)
 
     @get:Rule
     val chain = userScreensRule(rule)
