@@ -3,7 +3,7 @@ package com.mivetec.hub.screen.user
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountAndSecurityTest {
-    val rule = createAndroidComposeRule<ComponentActivity>(kotlinx.coroutines.Dispatchers.Main)
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val chain = userScreensRule(rule)

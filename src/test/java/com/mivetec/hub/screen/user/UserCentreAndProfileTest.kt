@@ -3,7 +3,7 @@ package com.mivetec.hub.screen.user
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UserCentreAndProfileTest {
-    val rule = createAndroidComposeRule<ComponentActivity>(kotlinx.coroutines.Dispatchers.Main)
+    val rule = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val chain = userScreensRule(rule)
