@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.composable
 import com.mivetec.hub.R
@@ -87,7 +88,7 @@ class UserCentreAndProfileTest {
         rule.onNodeWithText(rule.str(R.string.birthday)).performClick()
         rule.waitForRoute(nav, "SET_BIRTHDAY")
         rule.waitForIdle()
-        rule.onNodeWithText("确认修改").performClick()
+        rule.onNodeWithText("确认修改").performScrollTo().performClick()
         rule.waitForRoute(nav, "USER_PROFILE")
         val prefs = ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
         val shown = prefs.getString("birthday", null)!!
