@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.composable
 import com.mivetec.hub.R
@@ -80,7 +81,7 @@ class AccountAndSecurityTest {
     fun logoutClearsTheSession() {
         signIn(ctx)
         val nav = rule.host("USER_ACCOUNT", "USER_CENTER") { n -> composable("USER_ACCOUNT") { UserAccount(n) } }
-        rule.onNodeWithText(rule.str(R.string.logout)).performClick()
+        rule.onNodeWithText(rule.str(R.string.logout)).performScrollTo().performClick()
         rule.onNodeWithText(rule.str(R.string.about_confirm)).performClick()
         rule.waitForRoute(nav, "USER_CENTER")
         assertEquals("", UserStore.getToken(ctx))
@@ -94,7 +95,7 @@ class AccountAndSecurityTest {
             composable("ACCOUNT_DEACTIVATE_VERIFY") { AccountDeactivateVerify(n) }
         }
         rule.waitForIdle()
-        rule.onNodeWithText(rule.str(R.string.continue_text)).performClick()
+        rule.onNodeWithText(rule.str(R.string.continue_text)).performScrollTo().performClick()
         // The confirm dialog's button has the same label; it is the last one.
         rule.onAllNodesWithText(rule.str(R.string.continue_text)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         rule.waitForRoute(nav, "ACCOUNT_DEACTIVATE_VERIFY")
