@@ -16,6 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.gson.Gson
+import com.ixreno.core.SDKInitializer
 import com.mivetec.hub.model.UserStore
 import com.mivetec.hub.network.Service
 import com.mivetec.hub.ui.theme.QYSoundTheme
@@ -24,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 typealias UserComposeRule = AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>
@@ -33,6 +35,8 @@ fun userScreensRule(rule: UserComposeRule): RuleChain = RuleChain.outerRule(obje
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        // The device SDK is set up by its content provider at app start, as in the app.
+        Robolectric.setupContentProvider(SDKInitializer::class.java)
         StubServer.start()
         UserStore.clear(app)
     }
