@@ -2,6 +2,7 @@ package com.mivetec.hub.screen.user
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -76,6 +77,17 @@ class UserCentreAndProfileTest {
         rule.waitForRoute(nav, "USER_PROFILE")
         rule.waitForText("Mia")
         assertEquals("Mia", runBlocking { UserStore.getUserInfo(ctx) }!!.nickname)
+    }
+
+    @Test
+    fun croppedAvatarIsUploadedAndSetOnTheProfile() {
+        signIn(ctx)
+        // What onCropResult hands on after UCrop: the cropped image read into memory.
+        val payload = mutableStateOf<AvatarBinaryPayload?>(AvatarBinaryPayload("avatar.png", "image/png", byteArrayOf(1, 2, 3, 4)))
+        val avatarUri = mutableStateOf("")
+        runBlocking { AvatarUploadTask(ctx, "failed", "ok", payload, avatarUri).run() }
+        assertTrue(avatarUri.value.contains("/files/upload/"))
+        assertEquals(avatarUri.value, runBlocking { UserStore.getUserInfo(ctx) }!!.avatar_url)
     }
 
     @Test
