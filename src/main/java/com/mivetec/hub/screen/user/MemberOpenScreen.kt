@@ -57,7 +57,7 @@ private const val MEMBER_BENEFIT_LAYOUT_TAG = "MemberBenefitLayout"
 private const val MEMBER_PAY_UI_TAG = "MemberPayUI"
 
 // Suspends for a moment so pending state changes can reach composition.
-private suspend fun yieldPayLoadingFrame() {
+internal suspend fun yieldPayLoadingFrame() {
     delay(1)
 }
 
@@ -121,7 +121,7 @@ fun MemberOpenScreen(navController: NavController) {
         }
     }
 
-    val vipUser = isVipUser(user.value)
+    val vipUser = user.value.isVipUser()
     val userRegion = user.value?.region ?: 1
     // Decides dark or light from the theme background's luminance. A value of exactly 0.5 counts
     // as dark.
@@ -130,20 +130,20 @@ fun MemberOpenScreen(navController: NavController) {
     val subtitleColor = if (isDarkTheme) Color(0xFF8C93A2) else Color(0xFF5E6675)
     // Title and URL are encoded because they become route query parameters. An unencoded "&" or
     // "?" in the URL would split it into separate parameters.
-    val onMemberAgreementClick: (String) -> Unit = { url ->
+    val onMemberAgreementClick: (String?) -> Unit = { url ->
         val title = context.getString(R.string.member_open_bottom_member_agreement)
         val encodedTitle = Uri.encode(title)
-        val encodedUrl = Uri.encode(url)
+        val encodedUrl = Uri.encode(url.orEmpty())
         navController.navigate("LEGAL_WEB?title=$encodedTitle&url=$encodedUrl")
     }
-    val onAutoRenewClick: (String) -> Unit = { url ->
+    val onAutoRenewClick: (String?) -> Unit = { url ->
         val title = context.getString(R.string.member_open_bottom_auto_renew_agreement)
         val encodedTitle = Uri.encode(title)
-        val encodedUrl = Uri.encode(url)
+        val encodedUrl = Uri.encode(url.orEmpty())
         navController.navigate("LEGAL_WEB?title=$encodedTitle&url=$encodedUrl")
     }
 
-        ColumnBackgroundDark(navController = navController) {
+        ColumnBackgroundDark(enableOuterScroll = false, navController = navController) {
             val memberPrivileges = listOf(
                 MemberBenefitItem(
                     icon = R.drawable.icon_noad,
@@ -195,11 +195,11 @@ fun MemberOpenScreen(navController: NavController) {
                 MemberOpenHeaderSection(
                     nickname = user.value?.nickname,
                     avatarUrl = user.value?.avatar_url,
-                    vipExpireAt = user.value?.vip_expire_at,
+                    vipExpireAtRaw = user.value?.vip_expire_at,
                     isVip = vipUser,
-                    userRegion = userRegion,
+                    region = userRegion,
                     membershipSavedAmount = user.value?.membership_saved_amount,
-                    onHeaderClick = { showProductOrder.value = true }
+                    onVipActionTap = { showProductOrder.value = true }
                 )
                 Spacer(modifier = Modifier.height(14.dp))
                 // The plan carousel appears only for non-VIP users with at least one plan.
@@ -207,7 +207,7 @@ fun MemberOpenScreen(navController: NavController) {
                     MemberPlanCarouselSection(
                         title = stringResource(R.string.member_plan_section_title),
                         plans = memberPlans.value,
-                        onSelect = { index, _ -> selectedPlanIndex.value = index },
+                        onPlanSelected = { index, _ -> selectedPlanIndex.value = index },
                         onAutoRenewGuideClick = { navController.navigate("AUTO_RENEWAL_GUIDE") }
                     )
                     Spacer(modifier = Modifier.height(14.dp))
@@ -255,8 +255,8 @@ fun MemberOpenScreen(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = if (vipUser) 8.dp else 18.dp),
-                    fillColor = panelColor,
-                    onClick = {
+                    color = panelColor,
+                    onTap = {
                         navController.navigate("MEMBER_REDEEM_CODE")
                     }
                 ) {
@@ -302,13 +302,13 @@ fun MemberOpenScreen(navController: NavController) {
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .onSizeChanged { bottomBarHeight.value = it.height },
-                    bottomPriceText = memberPlans.value[bottomPlanIndex].bottomPriceText,
-                    isContinuousMonthly = memberPlans.value[bottomPlanIndex].isContinuousMonthly,
-                    agreementExpanded = bottomBarExpanded.value,
-                    onAgreementExpandedChange = { bottomBarExpanded.value = it },
-                    onMemberAgreementClick = onMemberAgreementClick,
-                    onAutoRenewClick = onAutoRenewClick,
-                    onOpenPay = {
+                    priceText = memberPlans.value[bottomPlanIndex].bottomPriceText,
+                    includeAutoRenewalAgreement = memberPlans.value[bottomPlanIndex].isContinuousMonthly,
+                    agreementChecked = bottomBarExpanded.value,
+                    onAgreementCheckedChange = { bottomBarExpanded.value = it },
+                    onOpenMembershipAgreement = onMemberAgreementClick,
+                    onOpenAutoRenewalAgreement = onAutoRenewClick,
+                    onOpenNow = {
                         if (bottomBarExpanded.value) {
                             showPayOrder.value = true
                         } else {
@@ -322,9 +322,9 @@ fun MemberOpenScreen(navController: NavController) {
                 visible = showPrivacy.value,
                 title = stringResource(R.string.privacy_agreement_title),
                 message = stringResource(R.string.please_agree_privacy_first),
-                confirmButtonStr = stringResource(R.string.confirm),
-                onConfirm = { showPrivacy.value = false },
-                onDismiss = { showPrivacy.value = false }
+                confirmText = stringResource(R.string.confirm),
+                onConfirmClick = { showPrivacy.value = false },
+                onDismissRequest = { showPrivacy.value = false }
             )
             // Null when there are no plans or the index is out of range, which suppresses both
             // order dialogs.
@@ -344,18 +344,18 @@ fun MemberOpenScreen(navController: NavController) {
                 val orderCreateFailed = stringResource(R.string.member_order_create_failed)
                 MemberProductOrderPopup(
                     visible = showProductOrder.value,
-                    bottomPriceText = selectedPlan.bottomPriceText,
+                    amountText = selectedPlan.bottomPriceText,
                     productName = stringResource(
                         R.string.member_pay_dialog_product_name_format,
                         selectedPlan.name
                     ),
                     plans = memberPlans.value,
-                    selectedIndex = selectedPlanIndex.value,
-                    expanded = bottomBarExpanded.value,
-                    onMemberAgreementClick = onMemberAgreementClick,
-                    onAutoRenewClick = onAutoRenewClick,
+                    selectedPlanIndex = selectedPlanIndex.value,
+                    agreementChecked = bottomBarExpanded.value,
+                    onOpenMembershipAgreement = onMemberAgreementClick,
+                    onOpenAutoRenewalAgreement = onAutoRenewClick,
                     onPlanSelected = { index, _ -> selectedPlanIndex.value = index },
-                    onExpandedChange = { bottomBarExpanded.value = it },
+                    onAgreementCheckedChange = { bottomBarExpanded.value = it },
                     onDismiss = { showProductOrder.value = false },
                     onPay = {
                         showProductOrder.value = false
@@ -364,32 +364,32 @@ fun MemberOpenScreen(navController: NavController) {
                 )
                 MemberPayOrderDialog(
                     visible = showPayOrder.value,
-                    bottomPriceText = selectedPlan.bottomPriceText,
+                    amountText = selectedPlan.bottomPriceText,
                     productName = selectedPlan.name,
-                    userRegion = userRegion,
+                    region = userRegion,
                     onDismiss = { showPayOrder.value = false },
                     onPay = { method ->
                         showPayOrder.value = false
                         scope.launch {
                             // Uses the plan captured when this dialog was composed, not a fresh
                             // read of the selection.
-                            startPayOrder(
+                            startMemberPay(
                                 method = method,
-                                selectedPlan = selectedPlan,
+                                model = selectedPlan,
                                 context = context,
-                                orderCreateFailed = orderCreateFailed,
-                                waitOrderApi = waitOrderApi,
-                                payParamMissing = payParamMissing,
-                                payStartFailed = payStartFailed,
-                                payPayPalRedirecting = payPayPalRedirecting,
-                                payPayPalPollTimeout = payPayPalPollTimeout,
+                                createOrderFailedText = orderCreateFailed,
+                                waitOrderApiText = waitOrderApi,
+                                payParamMissingText = payParamMissing,
+                                payStartFailedText = payStartFailed,
+                                payPalRedirectingText = payPayPalRedirecting,
+                                payPalPollTimeoutText = payPayPalPollTimeout,
                                 payLoading = isPaymentLoading,
-                                paySuccess = paySuccess,
-                                payCancelled = payCancelled,
-                                payPending = payPending,
-                                payFailed = payFailed,
+                                paySuccessText = paySuccess,
+                                payCancelledText = payCancelled,
+                                payPendingText = payPending,
+                                payFailedText = payFailed,
                                 scope = scope,
-                                orderCreating = isOrderLoading,
+                                orderSyncLoading = isOrderLoading,
                                 user = user
                             )
                         }
@@ -412,20 +412,20 @@ fun MemberOpenScreen(navController: NavController) {
                 if (selectedPlan != null) {
                     MemberProductOrderPopup(
                         visible = showProductOrder.value,
-                        bottomPriceText = selectedPlan.bottomPriceText,
+                        amountText = selectedPlan.bottomPriceText,
                         productName = stringResource(
                             R.string.member_pay_dialog_product_name_format,
                             selectedPlan.name
                         ),
                         plans = memberPlans.value,
-                        selectedIndex = selectedPlanIndex.value,
-                        expanded = bottomBarExpanded.value,
-                        onMemberAgreementClick = onMemberAgreementClick,
-                        onAutoRenewClick = onAutoRenewClick,
+                        selectedPlanIndex = selectedPlanIndex.value,
+                        agreementChecked = bottomBarExpanded.value,
+                        onOpenMembershipAgreement = onMemberAgreementClick,
+                        onOpenAutoRenewalAgreement = onAutoRenewClick,
                         onPlanSelected = { index, _ ->
                             selectedPlanIndex.value = index
                         },
-                        onExpandedChange = { bottomBarExpanded.value = it },
+                        onAgreementCheckedChange = { bottomBarExpanded.value = it },
                         onDismiss = { showProductOrder.value = false },
                         onPay = {
                             showProductOrder.value = false
@@ -434,30 +434,30 @@ fun MemberOpenScreen(navController: NavController) {
                     )
                     MemberPayOrderDialog(
                         visible = showPayOrder.value,
-                        bottomPriceText = selectedPlan.bottomPriceText,
+                        amountText = selectedPlan.bottomPriceText,
                         productName = selectedPlan.name,
-                        userRegion = userRegion,
+                        region = userRegion,
                         onDismiss = { showPayOrder.value = false },
                         onPay = { method ->
                             showPayOrder.value = false
                             scope.launch {
-                                startPayOrder(
+                                startMemberPay(
                                     method = method,
-                                    selectedPlan = selectedPlan,
+                                    model = selectedPlan,
                                     context = context,
-                                    orderCreateFailed = orderCreateFailed,
-                                    waitOrderApi = waitOrderApi,
-                                    payParamMissing = payParamMissing,
-                                    payStartFailed = payStartFailed,
-                                    payPayPalRedirecting = payPayPalRedirecting,
-                                    payPayPalPollTimeout = payPayPalPollTimeout,
+                                    createOrderFailedText = orderCreateFailed,
+                                    waitOrderApiText = waitOrderApi,
+                                    payParamMissingText = payParamMissing,
+                                    payStartFailedText = payStartFailed,
+                                    payPalRedirectingText = payPayPalRedirecting,
+                                    payPalPollTimeoutText = payPayPalPollTimeout,
                                     payLoading = isPaymentLoading,
-                                    paySuccess = paySuccess,
-                                    payCancelled = payCancelled,
-                                    payPending = payPending,
-                                    payFailed = payFailed,
+                                    paySuccessText = paySuccess,
+                                    payCancelledText = payCancelled,
+                                    payPendingText = payPending,
+                                    payFailedText = payFailed,
                                     scope = scope,
-                                    orderCreating = isOrderLoading,
+                                    orderSyncLoading = isOrderLoading,
                                     user = user
                                 )
                             }
@@ -571,8 +571,8 @@ private fun MemberPrivilegeItem(
 
     MyCard(
         modifier = modifier,
-        fillColor = panelColor,
-        onClick = { }
+        color = panelColor,
+        onTap = { }
     ) {
         Row(
             modifier = Modifier
@@ -622,14 +622,14 @@ private fun parseMembershipPlans(
     userRegion: Int,
     defaultPlanNames: MemberPlanDefaultNames
 ): List<MemberPlanUiModel> {
-    val root = data.anyToMap()
+    val root = anyToMap(data)
     // A missing "plans" entry, or one that is not a list, yields an empty list, which hides the
     // plan carousel, the bottom bar and the order dialogs for non-VIP users.
     val plans = root["plans"] as? List<*> ?: return emptyList()
     return plans.mapNotNull { item ->
-        val map = item.anyToMap()
+        val map = anyToMap(item)
         // Entries without an integer "id" are dropped rather than shown with a placeholder id.
-        val id = map.int("id") ?: return@mapNotNull null
+        val id = map.int_("id") ?: return@mapNotNull null
         val planType = map.string("plan_type").orEmpty()
         val rawName = map.string("name").orEmpty()
         // A blank server name falls back to a localized name chosen by plan type.
@@ -637,18 +637,18 @@ private fun parseMembershipPlans(
         // Region 2 prices in USD fields first, then falls back to the local-currency fields, then
         // to 0. For example, {"price": 990} with no USD fields shows "$9.90" in region 2.
         val livePrice = if (userRegion == 2) {
-            map.long("price_usd") ?: map.long("current_price_usd") ?: map.long("price") ?: map.long("current_price") ?: 0L
+            map.long_("price_usd") ?: map.long_("current_price_usd") ?: map.long_("price") ?: map.long_("current_price") ?: 0L
         } else {
-            map.long("price") ?: map.long("current_price") ?: 0L
+            map.long_("price") ?: map.long_("current_price") ?: 0L
         }
         // With no original price field, the original price equals the live price, so both texts
         // come out the same.
         val originalPrice = if (userRegion == 2) {
-            map.long("original_price_usd") ?: map.long("price_usd") ?: livePrice
+            map.long_("original_price_usd") ?: map.long_("price_usd") ?: livePrice
         } else {
-            map.long("original_price") ?: map.long("price") ?: livePrice
+            map.long_("original_price") ?: map.long_("price") ?: livePrice
         }
-        val isRecommended = map.boolean("is_recommended")
+        val isRecommended = map.boolean_("is_recommended")
         // Continuous monthly plans are filtered out here, so every model this function returns has
         // isContinuousMonthly set to false.
         val continuousMonthly = isContinuousMonthlyPlan(planType, name, defaultNames = defaultPlanNames)
@@ -656,12 +656,12 @@ private fun parseMembershipPlans(
             return@mapNotNull null
         }
         MemberPlanUiModel(
-            id = id,
+            productId = id,
             name = name,
             priceText = formatPriceFen(livePrice, userRegion),
-            originalPriceText = formatPriceFen(originalPrice, userRegion),
+            originPriceText = formatPriceFen(originalPrice, userRegion),
             bottomPriceText = formatBottomPriceFen(livePrice, userRegion),
-            badge = if (isRecommended) recommendText else null,
+            badgeText = if (isRecommended) recommendText else null,
             isRecommended = isRecommended,
             isContinuousMonthly = continuousMonthly
         )

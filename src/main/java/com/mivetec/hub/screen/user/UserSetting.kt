@@ -81,14 +81,14 @@ fun UserSetting(navController: NavController) {
     var cacheSize by remember { mutableLongStateOf(0L) }
     // Seeded with the formatted zero so the cache row has text before the first measurement
     // finishes.
-    var cacheSizeFormat by remember { mutableStateOf(0L.formatCacheSize()) }
+    var cacheSizeFormat by remember { mutableStateOf(formatCacheSize(0L)) }
     // Measured once on entry. On failure the earlier zero placeholder stays, so the row never
     // shows an error.
     LaunchedEffect(Unit) {
         try {
-            val size = context.getCacheSize()
+            val size = getCacheSize(context)
             cacheSize = size
-            cacheSizeFormat = size.formatCacheSize()
+            cacheSizeFormat = formatCacheSize(size)
         } catch (e: Exception) {
             // 忽略异常
         }
@@ -101,7 +101,7 @@ fun UserSetting(navController: NavController) {
         ThemeMode.LIGHT -> stringResource(R.string.light_mode)
         ThemeMode.DARK -> stringResource(R.string.dark_mode)
     }
-    ColumnBackgroundDark(isDark = true, title = "my", navController = navController) {
+    ColumnBackgroundDark(navActive = "my", navController = navController) {
         val topAppBarColors =
             TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         CenterAlignedTopAppBar(
@@ -130,10 +130,10 @@ fun UserSetting(navController: NavController) {
             if (token.isNotEmpty()) {
                 MyCard(
                     modifier = Modifier,
-                    onClick = {
+                    onTap = {
                         navController.navigate(route = "USER_ACCOUNT")
                     },
-                    containerColor = LocalExtendedColors.current.myCardBackground
+                    color = LocalExtendedColors.current.myCardBackground
                 ) {
                     Row(
                         modifier = Modifier
@@ -171,10 +171,10 @@ fun UserSetting(navController: NavController) {
             // 语言设置
             MyCard(
                 modifier = Modifier,
-                onClick = {
+                onTap = {
                     navController.navigate(route = "SYSTEM_LANGUAGE")
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
@@ -209,10 +209,10 @@ fun UserSetting(navController: NavController) {
             //模式设置
             MyCard(
                 modifier = Modifier,
-                onClick = {
+                onTap = {
                     navController.navigate(route = "SYSTEM_MODE")
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
@@ -254,23 +254,23 @@ fun UserSetting(navController: NavController) {
             //清除缓存
             MyCard(
                 modifier = Modifier,
-                onClick = {
-                    context.clearCache()
+                onTap = {
+                    com.mivetec.hub.utils.clearCache(context)
                     var size: Long = 0
                     try {
                         // Measure again after clearing so the row shows what is left. If measuring
                         // throws, size stays 0 and the row shows the formatted zero, but the
                         // success toast still appears.
-                        size = context.getCacheSize()
+                        size = getCacheSize(context)
                     } catch (e: Exception) {
                         // 忽略异常
                     }
                     cacheSize = size
-                    cacheSizeFormat = size.formatCacheSize()
+                    cacheSizeFormat = formatCacheSize(size)
                     Toast.makeText(context, clearCacheSuccess, Toast.LENGTH_SHORT).show()
                     clearCache = true
                 },
-                containerColor = LocalExtendedColors.current.myCardBackground
+                color = LocalExtendedColors.current.myCardBackground
             ) {
                 Row(
                     modifier = Modifier
