@@ -135,7 +135,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 log "${count} AARs put on the class path as their classes.jar"
 
 // ---- sources: src/main/java less the excluded list, plus the main-code stand-ins --------------
-def excluded = (project.properties['sources.excluded'] ?: '').readLines()*.trim().findAll { it }.collect { it.split(/\s+/)[0] }
+def excluded = (project.properties['sources.excluded'] ?: '').readLines()*.trim().collect { it.split(/\s+/)[0] }.findAll { it.contains('/') }
 // -Dsources.only="a/ b/": build just these paths (and R.java), whatever the list says: for work on a part
 def only = session.userProperties['sources.only']?.split(/\s+/)?.findAll { it }
 def included = new File(target, 'src-included')

@@ -121,7 +121,7 @@ fun SystemLanguage(navController: NavController) {
         }
     }
 
-    ColumnBackgroundDark(navController = navController) {
+    ColumnBackgroundDark(enableOuterScroll = false, navController = navController) {
         // 顶部导航栏
         CenterAlignedTopAppBar(
             title = { },

@@ -13,6 +13,8 @@ internal object DialCloudTestSupport {
     const val PROJECT = "QY01"
 
     fun start(ctx: Context) {
+        // the manifest's provider starts the SDK on a phone; Robolectric leaves providers to the test
+        org.robolectric.Robolectric.setupContentProvider(com.ixreno.core.SDKInitializer::class.java)
         StubServer.start()
         UserStore.clear(ctx)
     }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
@@ -48,14 +49,14 @@ class DialInstallOnDeviceTest {
     @After
     fun tearDown() = DialDeviceTestSupport.stop()
 
-    private suspend fun install(vm: DialStoreViewModel, dial: DialData): List<SetDialState> {
+    private suspend fun install(vm: DialStoreViewModel, dial: DialData): List<SetDialState> = coroutineScope {
         val states = async(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
             vm.setDialState.takeWhile { !it.hasResult() }.toList()
         }
         vm.setPending(dial)
         vm.downloadAndSetDial(ctx, dial)
         withTimeout(20_000) { states.await() }
-        return states.await() + vm.setDialState.value
+        states.await() + vm.setDialState.value
     }
 
     @Test

@@ -37,7 +37,7 @@ class DialStoreTest {
     }
 
     @Test
-    fun pickConfirmAndFailWhenNoDeviceIsConnected() = runBlocking {
+    fun pickConfirmAndFailWhenNoDeviceIsConnected(): Unit = runBlocking {
         val vm = DialStoreViewModel()
         val dial = DialData(dialId = "101", name = "Ocean", downloadUrl = "http://127.0.0.1:1/ocean.bin")
         vm.setPending(dial)

@@ -46,6 +46,6 @@ class AppSettingsTest {
     fun chosenDisplayModeIsKept() {
         rule.host("SYSTEM_MODE") { n -> composable("SYSTEM_MODE") { SystemMode(n) } }
         rule.onNodeWithText(rule.str(R.string.dark_mode)).performClick()
-        rule.waitUntil(5_000) { runBlocking { themeModeFlow(rule.activity).first() } == ThemeMode.DARK }
+        rule.waitUntil(5_000) { runBlocking { rule.activity.themeModeFlow().first() } == ThemeMode.DARK }
     }
 }
