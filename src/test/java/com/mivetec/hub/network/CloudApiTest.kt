@@ -3,6 +3,8 @@ package com.mivetec.hub.network
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.mivetec.hub.ads.config.AdConfigLoader
+import com.mivetec.hub.ads.config.ConfigSource
 import com.mivetec.hub.model.UserStore
 import com.mivetec.stub.server.StubServer
 import kotlinx.coroutines.CoroutineStart
@@ -140,5 +142,13 @@ class CloudApiTest {
         val resp = Service.getMembershipPlans(ctx)
         assertEquals(-1, resp.code)
         assertTrue(resp.msg.isNotEmpty())
+    }
+
+    @Test
+    fun adConfigComesFromTheCdnWithTheLaunchAdOff() = runBlocking {
+        AdConfigLoader.ensureLoaded(ctx)
+        val config = AdConfigLoader.getCurrent()
+        assertEquals(ConfigSource.CDN, config.source)
+        assertFalse(config.launchAd.enabled)
     }
 }
