@@ -50,7 +50,8 @@ class AppLauncher {
         } finally {
             driver.stop()
             state.deleteRecursively()
-            dataDir.copyRecursively(state, overwrite = true)
+            // A file the app's libraries remove while this copies is left out, not an error.
+            dataDir.copyRecursively(state, overwrite = true) { f, e -> if (f.exists()) throw e else OnErrorAction.SKIP }
         }
     }
 
