@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -36,6 +37,7 @@ import java.net.URL
 /** Installing a store dial and sending a custom dial to the device stand-in, with progress. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [StandInGattShadow::class])
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // the scanner and the BLE library post to the main looper
 class DialInstallOnDeviceTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val device = DialDeviceTestSupport.device

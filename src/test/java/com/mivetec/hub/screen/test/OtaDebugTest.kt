@@ -14,11 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import java.io.File
 
 /** OTA debug (OTA_DEBUG): a picked firmware file is flashed to the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [StandInGattShadow::class])
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // the scanner and the BLE library post to the main looper
 class OtaDebugTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
