@@ -81,7 +81,7 @@ class DialInstallOnDeviceTest {
     }
 
     @Test
-    fun customDialIsSentWithProgress() = runBlocking {
+    fun customDialIsSentWithProgress() = runBlocking(Dispatchers.Main) { // the screen's scope is on the main thread
         val file = File(ctx.cacheDir, "custom.jpg")
         file.outputStream().use { Bitmap.createBitmap(296, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val installing = mutableStateOf(false)
