@@ -40,7 +40,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.mivetec.hub.screen.withHostActivity
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
@@ -48,12 +47,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The device settings screens, tapped, each sending its command to the stand-in device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInGattShadow::class])
-@Ignore("the scan in the setup rule does not find the stand-in device yet under the compose rule; to be run once the SDK branch and this one are joined")
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) // the scanner and the BLE library post to the main looper
 class DeviceSettingsJobsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
