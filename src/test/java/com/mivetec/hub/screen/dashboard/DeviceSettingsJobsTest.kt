@@ -24,6 +24,7 @@ import com.ixreno.standin.StandInDevice
 import com.ixreno.standin.StandInGattShadow
 import com.mivetec.core.model.ControlAction
 import com.mivetec.core.model.DeviceWrapper
+import com.mivetec.core.model.LeConnected
 import com.mivetec.core.model.Language
 import com.mivetec.hub.R
 import com.mivetec.hub.screen.language.LanguageScreen
@@ -57,7 +58,11 @@ import org.robolectric.shadows.ShadowSystemClock
 class DeviceSettingsJobsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private val device = StandInDevice()
+    private val device = shared
+
+    companion object {
+        private val shared = StandInDevice()
+    }
     @Volatile private var pumping = true
 
     // Binds before the compose rule starts, outside its test dispatcher.
@@ -70,12 +75,15 @@ class DeviceSettingsJobsTest {
             // The BLE library's delayed steps run on the paused looper clock: let it follow real time.
             Thread { while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); Thread.sleep(5) } }
                 .apply { isDaemon = true }.start()
-            device.advertise()
-            val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
-            LeScanner.startScan()
-            val scanned = DeviceWrapper(withTimeout(5000) { found.await() }.single())
-            LeScanner.stopScan()
-            assertTrue(LeManager.bindDevice(scanned).isSuccess)
+            // The SDK stays linked between tests (one process): bind again only once the link is gone.
+            if (LeManager.connectionFlow.value !is LeConnected || !device.isConnected) {
+                device.advertise()
+                val found = async(start = CoroutineStart.UNDISPATCHED) { LeScanner.deviceFoundFlow.first() }
+                LeScanner.startScan()
+                val scanned = DeviceWrapper(withTimeout(5000) { found.await() }.single())
+                LeScanner.stopScan()
+                assertTrue(LeManager.bindDevice(scanned).isSuccess)
+            }
             device.reportAll()
             withTimeout(5000) { while (LeManager.data.supported.value.languages.isEmpty()) delay(20) }
             device.received.clear()
