@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.SystemClock
+import com.ixreno.core.LeManager
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -58,6 +59,7 @@ class StandInDevice(
     @Volatile private var callback: BluetoothGattCallback? = null
     @Volatile var keyed = false
         private set
+    @Volatile private var lastWrite = 0L
 
     /** Every packet the app wrote on AA01, decrypted: (code, payload). */
     val received = LinkedBlockingQueue<Pair<Int, ByteArray>>()
@@ -118,6 +120,7 @@ class StandInDevice(
     val isConnected get() = gatt != null
 
     fun onWrite(uuid: UUID, bytes: ByteArray) {
+        lastWrite = System.nanoTime()
         if (uuid == AA02) onData(bytes) else onCommandBytes(bytes)
     }
 
@@ -232,6 +235,20 @@ class StandInDevice(
         val g = gatt ?: return
         air.execute { callback?.onConnectionStateChange(g, 0, 0) }
         detach()
+    }
+
+    /**
+     * Waits (up to 5 s) until the app has written nothing for [quietMs] and no write of the SDK is
+     * under way. Robolectric clears the loopers after each test, so a reply still on its way then
+     * (the SDK acks device packets without waiting) would lose its completion and hold the SDK's
+     * write lock for good; tests that use the device call this in their teardown.
+     */
+    fun settle(quietMs: Long = 300) {
+        val end = System.nanoTime() + 5_000_000_000
+        fun busy() = System.nanoTime() - lastWrite < quietMs * 1_000_000 ||
+            LeManager.peripheral.session.value.writeMutex.isLocked
+        if (lastWrite == 0L) return // the app never reached this device
+        while (System.nanoTime() < end && busy()) Thread.sleep(20)
     }
 
     /** Next app packet with this code, waiting up to 5 s. */

@@ -101,7 +101,10 @@ class LeDeviceJobsTest {
     }
 
     @After
-    fun after() { pumping = false }
+    fun after() {
+        device.settle()
+        pumping = false
+    }
 
     private fun job(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(30_000, block) }
 

@@ -34,12 +34,16 @@ class LogCaptureTest {
 
     @Test
     fun logFileOnlyAfterConsent() {
+        // A new process starts without consent and, here, without the day's log file: classes run
+        // before this one in the same JVM may have given consent, and the external files folder outlives runs.
+        AppLogUtils::class.java.getDeclaredField("agreePrivacy").apply { isAccessible = true }.setBoolean(null, false)
+        File(AppPath.getAppLogDir()).deleteRecursively()
         AppLogUtils.init()
         AppLogUtils.d("T", "before-consent")
         AppLogUtils.onPrivacyAgreed()
         AppLogUtils.d("T", "after-", "consent")
         assertTrue(waitFor { "after-consent" in logText() })
-        assertFalse("before-consent" in logText())
+        assertFalse(logText(), "before-consent" in logText())
     }
 
     @Test

@@ -53,5 +53,8 @@ internal object DialDeviceTestSupport {
         withTimeout(5000) { while (LeManager.data.deviceInfo.value.onlineDialMaxSize == null) delay(20) }
     }
 
-    fun stop() { pumping = false }
+    fun stop() {
+        device.settle()
+        pumping = false
+    }
 }
