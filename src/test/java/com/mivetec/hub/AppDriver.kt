@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import com.ixreno.core.SDKInitializer
 import com.ixreno.standin.StandInDevice
 import com.mivetec.stub.server.StubServer
 import java.io.File
@@ -49,11 +50,14 @@ class AppDriver {
             while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); Thread.sleep(10) }
         }.apply { isDaemon = true }.start()
         ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots += it } }
+        // Robolectric starts no manifest provider: the SDK's initializer is started as the system would.
+        Robolectric.setupContentProvider(SDKInitializer::class.java)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return this
     }
 
     fun stop() {
+        device.settle()
         activity.pause().stop().destroy()
         ViewRootForTest.onViewCreatedCallback = null
         pumping = false
