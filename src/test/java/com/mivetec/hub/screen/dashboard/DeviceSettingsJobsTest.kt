@@ -5,9 +5,9 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.performClick
@@ -30,6 +30,7 @@ import com.mivetec.hub.R
 import com.mivetec.hub.screen.language.LanguageScreen
 import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.SharedPreferencesUtils
+import com.mivetec.stub.server.StubServer
 import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -41,7 +42,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import com.mivetec.hub.screen.withHostActivity
-import com.mivetec.stub.server.StubServer
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
