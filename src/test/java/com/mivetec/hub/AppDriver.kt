@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -95,6 +96,28 @@ class AppDriver {
             node = node.parent ?: error("\"$text\" cannot be tapped")
         }
         node.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    /** Taps the innermost tappable thing at ([x], [y]): pixels of the main window, as in the shots. */
+    fun tapAt(x: Float, y: Float) {
+        val node = nodes().filter {
+            it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.contains(Offset(x, y))
+        }.minByOrNull { it.size.width * it.size.height } ?: error("nothing to tap at $x,$y")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    /** Scrolls the largest scrolling thing on screen by [dy] pixels (positive: further down). */
+    fun scroll(dy: Float) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .maxByOrNull { it.size.width * it.size.height } ?: error("nothing scrolls")
+        node.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+    }
+
+    /** Moves the [index]th slider on screen (from 0, top first) to [value]. */
+    fun slide(index: Int, value: Float) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .sortedBy { it.boundsInWindow.top }.getOrNull(index) ?: error("no slider $index")
+        node.config[SemanticsActions.SetProgress].action?.invoke(value)
     }
 
     fun type(text: String) {

@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start command: `mvn -B -q test -Dtest=AppLauncher [-Dsteps=FILE]`. Starts the stub cloud and
  * the stand-in device, launches MyApp + MainActivity, lets the UI settle, saves
  * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
- * `tap TEXT`, `type TEXT`, `back`, `wait MS`, `shot NAME`. The app's data is kept in
+ * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `scroll DY`, `slide N VALUE`, `type TEXT`,
+ * `back`, `wait MS`, `shot NAME`. The app's data is kept in
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,9 @@ class AppLauncher {
                     val arg = line.substringAfter(' ', "")
                     when (line.substringBefore(' ')) {
                         "tap" -> driver.tap(arg)
+                        "tapat" -> arg.split(' ').map { it.toFloat() }.let { driver.tapAt(it[0], it[1]) }
+                        "scroll" -> driver.scroll(arg.toFloat())
+                        "slide" -> arg.split(' ').let { driver.slide(it[0].toInt(), it[1].toFloat()) }
                         "type" -> driver.type(arg)
                         "back" -> driver.back()
                         "wait" -> driver.settle(arg.toLong())
