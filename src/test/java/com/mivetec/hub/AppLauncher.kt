@@ -1,6 +1,7 @@
 package com.mivetec.hub
 
 import com.ixreno.standin.StandInGattShadow
+import com.mivetec.stub.server.StubServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode
  * the stand-in device, launches MyApp + MainActivity, lets the UI settle, saves
  * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
  * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `scroll DY`, `slide N VALUE`, `type TEXT`,
+ * `code CONTACT` (types the code the stub sent there),
  * `back`, `wait MS`, `shot NAME`. The app's data is kept in
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
  */
@@ -43,6 +45,8 @@ class AppLauncher {
                         "scroll" -> driver.scroll(arg.toFloat())
                         "slide" -> arg.split(' ').let { driver.slide(it[0].toInt(), it[1].toFloat()) }
                         "type" -> driver.type(arg)
+                        // The user reads the code the stub cloud sent to CONTACT (SMS or e-mail).
+                        "code" -> driver.type(StubServer.lastCode(arg) ?: error("no code sent to $arg"))
                         "back" -> driver.back()
                         "wait" -> driver.settle(arg.toLong())
                         "shot" -> look(driver, arg)
