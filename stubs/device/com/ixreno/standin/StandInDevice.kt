@@ -74,6 +74,8 @@ class StandInDevice(
     /** Status the device reports in 0x0102 when an OTA transfer ends. */
     @Volatile var otaResult = 0
     var otaWindow = 512
+    /** Pushes [reportAll] shortly after each key exchange that succeeds, as the real device does. */
+    @Volatile var reportAfterKeyExchange = false
 
     private var pending: ByteBuffer? = null
     private var pendingCode = 0
@@ -164,6 +166,8 @@ class StandInDevice(
         if (!ok) platformIv[0] = (platformIv[0] + 1).toByte()
         send(0x8000, devIv + platformIv + byteArrayOf(1, xorKey))
         keyed = ok
+        // The SDK starts listening for messages only once the key exchange is done, so this waits a little.
+        if (ok && reportAfterKeyExchange) air.schedule({ reportAll() }, 500, TimeUnit.MILLISECONDS)
     }
 
     private fun startOta(p: ByteArray) {

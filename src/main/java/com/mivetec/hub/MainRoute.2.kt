@@ -87,6 +87,7 @@ import com.mivetec.hub.screen.user.AccountDeactivate
 import com.mivetec.hub.screen.user.AccountDeactivateVerify
 import com.mivetec.hub.screen.user.AutoRenewalGuideScreen
 import com.mivetec.hub.screen.user.ForgetPassword
+import com.mivetec.hub.screen.user.ForgetPasswordEmail
 import com.mivetec.hub.screen.user.MemberOpenScreen
 import com.mivetec.hub.screen.user.MemberRedeemCodeScreen
 import com.mivetec.hub.screen.user.MyOrdersScreen
@@ -509,9 +510,7 @@ fun MainNavHost(
             }
             // 添加邮箱找回密码界面的路由
             composable("FORGET_PASSWORD_EMAIL") {
-                // This route shows the same ForgetPassword screen as FORGET_PASSWORD. The two
-                // differ only in route name.
-                ForgetPassword(navController)
+                ForgetPasswordEmail(navController)
             }
             // 添加设置密码界面的路由
             composable("SET_PASSWORD") {

@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class AppDriver {
     val app: Application = ApplicationProvider.getApplicationContext()
     val device = StandInDevice()
-    private val roots = mutableListOf<ViewRootForTest>()
     @Volatile private var pumping = true
     lateinit var activity: ActivityController<MainActivity>
 
@@ -45,12 +47,12 @@ class AppDriver {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        device.reportAfterKeyExchange = true
         device.advertise()
         // The paused looper's clock follows real time, so delays and animations run as on a phone.
         Thread {
             while (pumping) { ShadowSystemClock.advanceBy(Duration.ofMillis(10)); Thread.sleep(10) }
         }.apply { isDaemon = true }.start()
-        ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots += it } }
         // Robolectric starts no manifest provider: the SDK's initializer is started as the system would.
         Robolectric.setupContentProvider(SDKInitializer::class.java)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -60,7 +62,6 @@ class AppDriver {
     fun stop() {
         device.settle()
         activity.pause().stop().destroy()
-        ViewRootForTest.onViewCreatedCallback = null
         pumping = false
     }
 
@@ -75,9 +76,23 @@ class AppDriver {
         return until()
     }
 
-    private fun liveRoots() = synchronized(roots) { roots.filter { it.view.isAttachedToWindow } }
+    /** The Compose roots of every window on screen, in the order the windows were added (dialogs last). */
+    private fun liveRoots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        // A Compose root may hold views (AndroidView) that hold Compose roots again.
+        fun compose(v: View): List<ViewRootForTest> = listOfNotNull(v as? ViewRootForTest) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { compose(g.getChildAt(it)) } } ?: emptyList())
+        return views.toList().flatMap { compose(it) }
+    }
 
-    private fun nodes() = liveRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    /** Draws every window once: Compose lays out what changed when it draws, as on a phone's next frame. */
+    private fun frame() = liveRoots().map { it.view.rootView }.distinct().forEach {
+        it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+    }
+
+    private fun nodes() = frame().let { liveRoots() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.text(): String = listOfNotNull(
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
@@ -106,18 +121,26 @@ class AppDriver {
         node.config[SemanticsActions.OnClick].action?.invoke()
     }
 
+    /** Drags a finger from ([x1], [y1]) to ([x2], [y2]) on the main window, in ten moves. */
+    fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
+        val view = activity.get().window.decorView
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) {
+            val e = MotionEvent.obtain(start, start + i * 20L, action, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
+            settle(20)
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+        send(MotionEvent.ACTION_UP, 10)
+    }
+
     /** Scrolls the largest scrolling thing on screen by [dy] pixels (positive: further down). */
     fun scroll(dy: Float) {
         val node = nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
             .maxByOrNull { it.size.width * it.size.height } ?: error("nothing scrolls")
         node.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
-    }
-
-    /** Moves the [index]th slider on screen (from 0, top first) to [value]. */
-    fun slide(index: Int, value: Float) {
-        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }
-            .sortedBy { it.boundsInWindow.top }.getOrNull(index) ?: error("no slider $index")
-        node.config[SemanticsActions.SetProgress].action?.invoke(value)
     }
 
     fun type(text: String) {

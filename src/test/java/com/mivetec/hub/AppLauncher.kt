@@ -8,12 +8,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start command: `mvn -B -q test -Dtest=AppLauncher [-Dsteps=FILE]`. Starts the stub cloud and
  * the stand-in device, launches MyApp + MainActivity, lets the UI settle, saves
  * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
- * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `scroll DY`, `slide N VALUE`, `type TEXT`,
+ * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `drag X1 Y1 X2 Y2`, `scroll DY`, `type TEXT`,
  * `code CONTACT` (types the code the stub sent there),
  * `back`, `wait MS`, `shot NAME`. The app's data is kept in
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     private val screens = File("target/screens")
     private val state = File("target/app-state")
+    private var lastToast: android.widget.Toast? = null
 
     @Test
     fun start() {
@@ -42,8 +44,8 @@ class AppLauncher {
                     when (line.substringBefore(' ')) {
                         "tap" -> driver.tap(arg)
                         "tapat" -> arg.split(' ').map { it.toFloat() }.let { driver.tapAt(it[0], it[1]) }
+                        "drag" -> arg.split(' ').map { it.toFloat() }.let { driver.drag(it[0], it[1], it[2], it[3]) }
                         "scroll" -> driver.scroll(arg.toFloat())
-                        "slide" -> arg.split(' ').let { driver.slide(it[0].toInt(), it[1].toFloat()) }
                         "type" -> driver.type(arg)
                         // The user reads the code the stub cloud sent to CONTACT (SMS or e-mail).
                         "code" -> driver.type(StubServer.lastCode(arg) ?: error("no code sent to $arg"))
@@ -68,5 +70,9 @@ class AppLauncher {
         driver.shot(png)
         println("== $name (${png.path})")
         driver.texts().forEach { println("   $it") }
+        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let {
+            lastToast = it
+            println("   toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
     }
 }

@@ -199,9 +199,11 @@ internal class Cloud(private val dir: File, private val base: String) {
         val bin = File(dir, "dials/" + d.s("file")).readBytes()
         val uid = u?.get("id") as Int?
         val free = d.get("price").asDouble <= 0.0
+        // A paid dial's file is handed out only to a buyer or a member, as a real shop would.
+        val owned = free || (uid != null && (uid to id) in purchased) || ((u?.get("vip_until") as? Long) ?: 0L) > System.currentTimeMillis()
         return linkedMapOf("id" to id, "dial_id" to id, "watch_face_id" to id, "product_id" to id.toInt(), "name" to d.s("name"),
             "thumbnail" to "$base/files/dial/$id.png", "descr" to d.s("descr"), "description" to d.s("descr"),
-            "dial_type" to d.i("dial_type"), "download_url" to "$base/files/dial/$id.bin",
+            "dial_type" to d.i("dial_type"), "download_url" to if (owned) "$base/files/dial/$id.bin" else "",
             "crc" to "%08X".format(CRC32().apply { update(bin) }.value), "watch_version" to d.s("watch_version"),
             "hex" to "", "ota_type" to d.s("ota_type"), "screen_type" to d.i("screen_type"), "image_type" to d.s("image_type"),
             "type" to d.s("image_type"), "pd_id_alias" to "", "file_size" to bin.size, "download_count" to downloads[id],
@@ -232,13 +234,16 @@ internal class Cloud(private val dir: File, private val base: String) {
         return when {
             p == "watchface/categories" -> Res.ok(data.getAsJsonArray("categories").map { val c = it.asJsonObject
                 mapOf("id" to c.i("id"), "name" to categoryName(c, r), "icon" to "$base/files/color/${c.s("color").drop(1)}.png") })
-            p == "watchface/list" -> Res.ok(page(r, all.filter { r.int("category_id")?.let { c -> it["category_id"] == c } ?: true }))
+            p == "watchface/list" -> Res.ok(page(r, all.filter { r.int("category_id")?.takeIf { c -> c > 0 }?.let { c -> it["category_id"] == c } ?: true }))
             p == "watchface/recommend" -> Res.ok(page(r, all.filter { d -> dial(d["id"] as String)!!.get("recommend").asBoolean }))
             p == "watchface/all" -> Res.ok(mapOf(
                 "banners" to data.getAsJsonArray("banners").map { val b = it.asJsonObject
                     mapOf("id" to b.i("id"), "image_url" to "$base/files/color/${b.s("color").drop(1)}.png", "jump_type" to "native",
-                        "native_type" to "watch_face", "watch_face_id" to b.s("watch_face_id")) },
-                "categories" to data.getAsJsonArray("categories").map { val c = it.asJsonObject
+                        "native_type" to "watchface_detail", "watch_face_id" to b.s("watch_face_id")) },
+                // The banner dials come first as their own section, so every category below is listed.
+                "categories" to listOf(page(r, all.filter { d -> dial(d["id"] as String)!!.get("recommend").asBoolean }).apply {
+                    put("category_id", 0); put("category_name", ""); put("type", "banner") }) +
+                    data.getAsJsonArray("categories").map { val c = it.asJsonObject
                     val items = all.filter { d -> d["category_id"] == c.i("id") }
                     page(r, items, r.int("page_size") ?: 6).apply {
                         put("category_id", c.i("id")); put("category_name", categoryName(c, r))

@@ -80,7 +80,7 @@ class CloudApiTest {
     fun watchFaceMarketDetailAndFavourites() = runBlocking {
         signIn("13900000003")
         val all = map(Service.getThemeAll(ctx, "124BFACE", json("page" to 1, "page_size" to 6)).data)
-        assertEquals(2, (all["categories"] as List<*>).size)
+        assertEquals(3, (all["categories"] as List<*>).size)
         assertTrue((all["banners"] as List<*>).isNotEmpty())
 
         val detail = Service.getThemeDetail(ctx, "201", "124BFACE")

@@ -566,6 +566,7 @@ fun ThemeList(
     }
 
     ColumnBackgroundDark(
+        enableOuterScroll = false,
         navController = navController
     ) {
         CenterAlignedTopAppBar(
@@ -582,6 +583,7 @@ fun ThemeList(
             },
             actions = {
                 IconButton(onClick = { navController.navigate("THEME_MAIN") }) {
+                    Icon(painterResource(R.drawable.ic_my_theme), stringResource(R.string.dial_my_wallpaper), tint = Color.Unspecified)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),

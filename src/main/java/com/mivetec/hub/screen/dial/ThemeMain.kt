@@ -141,6 +141,7 @@ fun ThemeMain(
         contentAlignment = Alignment.TopStart
     ) {
         ColumnBackgroundDark(
+            enableOuterScroll = false,
             navController = navController
         ) {
             CenterAlignedTopAppBar(

@@ -150,6 +150,7 @@ fun ThemeMarket(navController: NavController) {
 
 
     ColumnBackgroundDark(
+        enableOuterScroll = false,
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
@@ -159,6 +160,7 @@ fun ThemeMarket(navController: NavController) {
                 IconButton({
                     navController.navigate("THEME_MAIN")
                 }) {
+                    Icon(painterResource(R.drawable.ic_my_theme), stringResource(R.string.dial_my_wallpaper), tint = Color.Unspecified)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)

@@ -14,6 +14,7 @@ import androidx.navigation.NavController
 import com.mivetec.hub.BackButtonLight
 import androidx.compose.ui.Modifier
 import com.mivetec.hub.R
+import com.mivetec.hub.network.ApiClient
 import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 import com.mivetec.hub.screen.about.WebContainer
 import java.util.Locale
@@ -22,13 +23,13 @@ import java.util.Locale
 fun PrivacyPolicy(navController: NavController) {
     // The Chinese page is the default; the locale check below can replace it on any composition.
     val url = remember {
-        mutableStateOf("https://www.vendor.example/legal/privacy-policy-zh.html")
+        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-policy-zh.html")
     }
     // Any language other than "zh" gets the English page. Locale.language ignores region and
     // script, so every Chinese locale keeps the Chinese page. This check only ever moves the URL
     // to English, so it stays English while this state is remembered.
     if (Locale.getDefault().language != "zh") {
-        url.value = "https://www.vendor.example/legal/privacy-policy-en.html"
+        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-policy-en.html"
     }
     ColumnBackgroundDark(navController = navController) {
         // The transparent container lets the ColumnBackgroundDark background show behind the bar.
@@ -60,12 +61,12 @@ fun PrivacyPolicy(navController: NavController) {
 @Composable
 fun UserAgreement(navController: NavController) {
     val url = remember {
-        mutableStateOf("https://www.vendor.example/legal/user-agreement-zh.html")
+        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/user-agreement-zh.html")
     }
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English agreement, and
     // nothing switches it back.
     if (Locale.getDefault().language != "zh") {
-        url.value = "https://www.vendor.example/legal/user-agreement-en.html"
+        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/user-agreement-en.html"
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
@@ -95,11 +96,11 @@ fun UserAgreement(navController: NavController) {
 @Composable
 fun ThirdPartSDKList(navController: NavController) {
     val url = remember {
-        mutableStateOf("https://www.vendor.example/legal/third-party-sdks-zh.html")
+        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/third-party-sdks-zh.html")
     }
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English SDK list.
     if (Locale.getDefault().language != "zh") {
-        url.value = "https://www.vendor.example/legal/third-party-sdks-en.html"
+        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/third-party-sdks-en.html"
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
@@ -129,12 +130,12 @@ fun ThirdPartSDKList(navController: NavController) {
 @Composable
 fun UserCollectionList(navController: NavController) {
     val url = remember {
-        mutableStateOf("https://www.vendor.example/legal/privacy-checklist-zh.html")
+        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-checklist-zh.html")
     }
 
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English checklist.
     if (Locale.getDefault().language != "zh") {
-        url.value = "https://www.vendor.example/legal/privacy-checklist-en.html"
+        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-checklist-en.html"
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(

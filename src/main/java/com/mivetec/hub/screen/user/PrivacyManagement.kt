@@ -109,7 +109,23 @@ fun PrivacyManagement(
             }
 
             MyCard(modifier = Modifier, onTap = onAgreementClick, color = myCardBackground) {
-
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(60.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = stringResource(R.string.user_agreement),
+                        modifier = Modifier.weight(1f),
+                        color = MaterialTheme.colorScheme.onBackground,
+                        fontSize = 14.sp
+                    )
+                    Icon(
+                        painter = painterResource(R.drawable.ic_arrow_right),
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                        tint = LocalExtendedColors.current.cardArrowIconColor
+                    )
+                }
             }
 
             val onPrivacyClick = remember(navController) {
@@ -118,7 +134,23 @@ fun PrivacyManagement(
                 }
             }
             MyCard(modifier = Modifier, onTap = onPrivacyClick, color = myCardBackground) {
-
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(60.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text(
+                        text = stringResource(R.string.privacy_policy),
+                        modifier = Modifier.weight(1f),
+                        color = MaterialTheme.colorScheme.onBackground,
+                        fontSize = 14.sp
+                    )
+                    Icon(
+                        painter = painterResource(R.drawable.ic_arrow_right),
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                        tint = LocalExtendedColors.current.cardArrowIconColor
+                    )
+                }
             }
 
             val onThirdSdkClick = remember(navController) {

@@ -12,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,8 @@ class DialStoreTest {
         val page = DialPagingSourceFactory(DialCloudTestSupport.PROJECT).invoke()
             .load(PagingSource.LoadParams.Refresh(null, 20, false)) as PagingSource.LoadResult.Page
         assertEquals(listOf("101", "102", "201"), page.data.map { it.dialId })
-        assertTrue(page.data.all { it.downloadUrl.endsWith(".bin") })
+        // The paid 201 is not bought: its file is not handed out.
+        assertEquals(listOf(true, true, false), page.data.map { it.downloadUrl.endsWith(".bin") })
         // 3 of 3 loaded: no next page
         assertNull(page.nextKey)
     }

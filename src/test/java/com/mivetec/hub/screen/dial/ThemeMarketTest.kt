@@ -29,14 +29,15 @@ class ThemeMarketTest {
     fun bannersCategoriesOffersAndCounts() = runBlocking {
         val vm = DialStoreViewModel()
         val rows = vm.loadThemeMarket(ctx, DialCloudTestSupport.PROJECT)
-        assertEquals(listOf(1, 2), rows.map { it.categoryId })
-        assertEquals(listOf("101", "102", "103"), rows[0].items.map { it.dialId })
-        assertEquals(12, rows[0].downloadCounts["101"])
-        val premium = rows[1].itemOffers.getValue("201")
+        // The banner dials (section 0), then the two categories.
+        assertEquals(listOf(0, 1, 2), rows.map { it.categoryId })
+        assertEquals(listOf("101", "102", "103"), rows[1].items.map { it.dialId })
+        assertEquals(12, rows[1].downloadCounts["101"])
+        val premium = rows[2].itemOffers.getValue("201")
         assertEquals(DialMarketOfferKind.PAID, premium.kind)
         assertEquals(6.0, premium.cnyPrice!!, 0.0)
         assertEquals(0.99, premium.usdPrice!!, 0.0)
-        assertEquals(DialMarketOfferKind.FREE, rows[0].itemOffers.getValue("101").kind)
+        assertEquals(DialMarketOfferKind.FREE, rows[1].itemOffers.getValue("101").kind)
         assertEquals(listOf("201", "101"), vm.themeBanners.value.map { it.watchFaceId })
     }
 

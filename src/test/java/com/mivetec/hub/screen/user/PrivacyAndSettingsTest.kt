@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.composable
 import com.mivetec.hub.R
 import com.mivetec.hub.utils.formatCacheSize
@@ -44,7 +45,7 @@ class PrivacyAndSettingsTest {
         rule.onNodeWithText(rule.str(R.string.about_third_party_sdks)).performClick()
         rule.waitForRoute(nav, "THIRD_PART_SDKS")
         rule.runOnIdle { nav.popBackStack() }
-        rule.onNodeWithText(rule.str(R.string.userinfo_collects)).performClick()
+        rule.onNodeWithText(rule.str(R.string.userinfo_collects)).performScrollTo().performClick()
         rule.waitForRoute(nav, "USER_COLLECTIONS")
     }
 }

@@ -51,7 +51,7 @@ class UserCentreAndProfileTest {
         rule.onNodeWithText(rule.str(R.string.my_orders)).performClick()
         rule.waitForRoute(nav, "MY_ORDERS")
         rule.runOnIdle { nav.popBackStack() }
-        rule.waitForText(rule.str(R.string.vip_header_hint, "").trim())
+        rule.waitForText(rule.str(R.string.vip_header_hint, "#").substringBefore("#").trim())
         assertTrue(rule.onAllNodesWithText(rule.str(R.string.non_vip_header_hint)).fetchSemanticsNodes().isEmpty())
     }
 
