@@ -1,10 +1,13 @@
 package com.mivetec.hub
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -148,6 +151,26 @@ class AppDriver {
         val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?: fields.firstOrNull() ?: error("no text field on screen")
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    /**
+     * Answers the activity the app started for a result, as the system would: one of the app's own
+     * build (the crop stand-in) runs and hands back its result; any other (a photo picker) hands back
+     * [file] as the picked item.
+     */
+    fun pick(file: File?) {
+        val main = shadowOf(activity.get())
+        val started = main.nextStartedActivityForResult ?: error("nothing waits for an answer")
+        val own = started.intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+        if (own != null && Activity::class.java.isAssignableFrom(own)) {
+            @Suppress("UNCHECKED_CAST")
+            val other = Robolectric.buildActivity(own as Class<Activity>, started.intent).setup()
+            main.receiveResult(started.intent, shadowOf(other.get()).resultCode, shadowOf(other.get()).resultIntent)
+            other.destroy()
+        } else {
+            val picked = file ?: error("the picker needs a file")
+            main.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked.absoluteFile)))
+        }
     }
 
     fun back() = activity.get().onBackPressedDispatcher.onBackPressed()

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast
  * the stand-in device, launches MyApp + MainActivity, lets the UI settle, saves
  * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
  * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `drag X1 Y1 X2 Y2`, `scroll DY`, `type TEXT`,
- * `code CONTACT` (types the code the stub sent there),
+ * `code CONTACT` (types the code the stub sent there), `pick [FILE]` (answers the activity the
+ * app started: a picker with FILE, the app's own activity by running it),
  * `back`, `wait MS`, `shot NAME`. The app's data is kept in
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
  */
@@ -49,6 +50,7 @@ class AppLauncher {
                         "type" -> driver.type(arg)
                         // The user reads the code the stub cloud sent to CONTACT (SMS or e-mail).
                         "code" -> driver.type(StubServer.lastCode(arg) ?: error("no code sent to $arg"))
+                        "pick" -> driver.pick(arg.takeIf { it.isNotBlank() }?.let(::File))
                         "back" -> driver.back()
                         "wait" -> driver.settle(arg.toLong())
                         "shot" -> look(driver, arg)

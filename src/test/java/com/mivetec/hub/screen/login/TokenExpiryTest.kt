@@ -30,6 +30,8 @@ class TokenExpiryTest {
         // Only a signed-in session can expire: with no token in memory no event is raised.
         UserStore.saveLoginData(rule.activity, Gson().fromJson(LOGIN_DATA, Map::class.java))
         lateinit var nav: NavHostController
+        // HOME does not always settle under the rule's clock: frames are drawn only when asked for.
+        rule.mainClock.autoAdvance = false
         rule.setContent { QYSoundTheme(false) { nav = rememberNavController(); MainNavHost(nav) } }
         rule.waitForIdle()
         runBlocking { Service.getUserProfile(rule.activity) }
