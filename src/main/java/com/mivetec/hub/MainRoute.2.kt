@@ -44,7 +44,6 @@ import com.mivetec.core.model.PhotoPreviewConfigDecision
 import com.mivetec.core.model.PhotoPreviewRequest
 import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.model.UserStore
-import com.mivetec.hub.network.ApiClient
 import com.mivetec.hub.screen.about.AboutScreen
 import com.mivetec.hub.screen.about.LegalDocumentsScreen
 import com.mivetec.hub.screen.about.WebScreen
@@ -81,6 +80,7 @@ import com.mivetec.hub.screen.login.RegisterScreen
 import com.mivetec.hub.screen.login.ThirdPartSDKList
 import com.mivetec.hub.screen.login.UserAgreement
 import com.mivetec.hub.screen.login.UserCollectionList
+import com.mivetec.hub.screen.login.legalPageUrl
 import com.mivetec.hub.screen.splash.SplashPage
 import com.mivetec.hub.screen.test.OtaDebugScreen
 import com.mivetec.hub.screen.user.AccountDeactivate
@@ -136,7 +136,7 @@ private fun isSplashAdjacentTransition(fromRoute: String?, toRoute: String?): Bo
 
 // 按系统语言拼接法律文档页面地址
 private fun buildLegalUrl(page: String): String {
-    return "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/$page${getLanguageSuffix()}.html"
+    return legalPageUrl("$page${getLanguageSuffix()}")
 }
 
 @Composable

@@ -90,12 +90,14 @@ class AppDriver {
         return views.toList().flatMap { compose(it) }
     }
 
-    /** Draws every window once: Compose lays out what changed when it draws, as on a phone's next frame. */
-    private fun frame() = liveRoots().map { it.view.rootView }.distinct().forEach {
-        it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+    private fun nodes(): List<SemanticsNode> {
+        val roots = liveRoots()
+        // Compose lays out what changed when it draws: each window is drawn once, as on a phone's next frame.
+        roots.map { it.view.rootView }.distinct().forEach {
+            it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        }
+        return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
-
-    private fun nodes() = frame().let { liveRoots() }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.text(): String = listOfNotNull(
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
@@ -108,7 +110,8 @@ class AppDriver {
     fun shows(text: String) = texts().any { text in it }
 
     fun tap(text: String) {
-        var node = nodes().firstOrNull { it.text() == text } ?: nodes().firstOrNull { text in it.text() }
+        val all = nodes()
+        var node = all.firstOrNull { it.text() == text } ?: all.firstOrNull { text in it.text() }
             ?: error("nothing shows \"$text\"")
         while (node.config.getOrNull(SemanticsActions.OnClick) == null) {
             node = node.parent ?: error("\"$text\" cannot be tapped")

@@ -85,9 +85,11 @@ internal class Cloud(private val dir: File, private val base: String) {
 
     private fun userBy(contact: String?) = users.values.firstOrNull { contact != null && it["contact"] == contact }
 
+    private fun isVip(u: Obj?) = ((u?.get("vip_until") as? Long) ?: 0L) > System.currentTimeMillis()
+
     private fun profile(u: Obj): Obj {
         val until = (u["vip_until"] as? Long) ?: 0L
-        val vip = until > System.currentTimeMillis()
+        val vip = isVip(u)
         return LinkedHashMap(u).apply {
             remove("vip_until")
             put("is_vip", vip); put("vip_level", if (vip) 1 else 0); put("ad_free", vip)
@@ -200,7 +202,7 @@ internal class Cloud(private val dir: File, private val base: String) {
         val uid = u?.get("id") as Int?
         val free = d.get("price").asDouble <= 0.0
         // A paid dial's file is handed out only to a buyer or a member, as a real shop would.
-        val owned = free || (uid != null && (uid to id) in purchased) || ((u?.get("vip_until") as? Long) ?: 0L) > System.currentTimeMillis()
+        val owned = free || (uid != null && (uid to id) in purchased) || isVip(u)
         return linkedMapOf("id" to id, "dial_id" to id, "watch_face_id" to id, "product_id" to id.toInt(), "name" to d.s("name"),
             "thumbnail" to "$base/files/dial/$id.png", "descr" to d.s("descr"), "description" to d.s("descr"),
             "dial_type" to d.i("dial_type"), "download_url" to if (owned) "$base/files/dial/$id.bin" else "",
@@ -231,17 +233,18 @@ internal class Cloud(private val dir: File, private val base: String) {
         val u = currentUser(r)
         val all = dials.map { dialJson(it, u) }
         val seg = p.split('/')
+        val recommended by lazy { all.filter { d -> dial(d["id"] as String)!!.get("recommend").asBoolean } }
         return when {
             p == "watchface/categories" -> Res.ok(data.getAsJsonArray("categories").map { val c = it.asJsonObject
                 mapOf("id" to c.i("id"), "name" to categoryName(c, r), "icon" to "$base/files/color/${c.s("color").drop(1)}.png") })
             p == "watchface/list" -> Res.ok(page(r, all.filter { r.int("category_id")?.takeIf { c -> c > 0 }?.let { c -> it["category_id"] == c } ?: true }))
-            p == "watchface/recommend" -> Res.ok(page(r, all.filter { d -> dial(d["id"] as String)!!.get("recommend").asBoolean }))
+            p == "watchface/recommend" -> Res.ok(page(r, recommended))
             p == "watchface/all" -> Res.ok(mapOf(
                 "banners" to data.getAsJsonArray("banners").map { val b = it.asJsonObject
                     mapOf("id" to b.i("id"), "image_url" to "$base/files/color/${b.s("color").drop(1)}.png", "jump_type" to "native",
                         "native_type" to "watchface_detail", "watch_face_id" to b.s("watch_face_id")) },
                 // The banner dials come first as their own section, so every category below is listed.
-                "categories" to listOf(page(r, all.filter { d -> dial(d["id"] as String)!!.get("recommend").asBoolean }).apply {
+                "categories" to listOf(page(r, recommended).apply {
                     put("category_id", 0); put("category_name", ""); put("type", "banner") }) +
                     data.getAsJsonArray("categories").map { val c = it.asJsonObject
                     val items = all.filter { d -> d["category_id"] == c.i("id") }

@@ -19,17 +19,20 @@ import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 import com.mivetec.hub.screen.about.WebContainer
 import java.util.Locale
 
+/** A legal page [name] (e.g. "privacy-policy-en") on the cloud the app is set to, else the vendor's site. */
+internal fun legalPageUrl(name: String) = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/$name.html"
+
 @Composable
 fun PrivacyPolicy(navController: NavController) {
     // The Chinese page is the default; the locale check below can replace it on any composition.
     val url = remember {
-        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-policy-zh.html")
+        mutableStateOf(legalPageUrl("privacy-policy-zh"))
     }
     // Any language other than "zh" gets the English page. Locale.language ignores region and
     // script, so every Chinese locale keeps the Chinese page. This check only ever moves the URL
     // to English, so it stays English while this state is remembered.
     if (Locale.getDefault().language != "zh") {
-        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-policy-en.html"
+        url.value = legalPageUrl("privacy-policy-en")
     }
     ColumnBackgroundDark(navController = navController) {
         // The transparent container lets the ColumnBackgroundDark background show behind the bar.
@@ -61,12 +64,12 @@ fun PrivacyPolicy(navController: NavController) {
 @Composable
 fun UserAgreement(navController: NavController) {
     val url = remember {
-        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/user-agreement-zh.html")
+        mutableStateOf(legalPageUrl("user-agreement-zh"))
     }
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English agreement, and
     // nothing switches it back.
     if (Locale.getDefault().language != "zh") {
-        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/user-agreement-en.html"
+        url.value = legalPageUrl("user-agreement-en")
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
@@ -96,11 +99,11 @@ fun UserAgreement(navController: NavController) {
 @Composable
 fun ThirdPartSDKList(navController: NavController) {
     val url = remember {
-        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/third-party-sdks-zh.html")
+        mutableStateOf(legalPageUrl("third-party-sdks-zh"))
     }
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English SDK list.
     if (Locale.getDefault().language != "zh") {
-        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/third-party-sdks-en.html"
+        url.value = legalPageUrl("third-party-sdks-en")
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
@@ -130,12 +133,12 @@ fun ThirdPartSDKList(navController: NavController) {
 @Composable
 fun UserCollectionList(navController: NavController) {
     val url = remember {
-        mutableStateOf("${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-checklist-zh.html")
+        mutableStateOf(legalPageUrl("privacy-checklist-zh"))
     }
 
     // Same rule as PrivacyPolicy: only a non-"zh" language switches to the English checklist.
     if (Locale.getDefault().language != "zh") {
-        url.value = "${ApiClient.baseUrlOr("https://www.vendor.example")}/legal/privacy-checklist-en.html"
+        url.value = legalPageUrl("privacy-checklist-en")
     }
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(

@@ -109,23 +109,7 @@ fun PrivacyManagement(
             }
 
             MyCard(modifier = Modifier, onTap = onAgreementClick, color = myCardBackground) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(60.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = stringResource(R.string.user_agreement),
-                        modifier = Modifier.weight(1f),
-                        color = MaterialTheme.colorScheme.onBackground,
-                        fontSize = 14.sp
-                    )
-                    Icon(
-                        painter = painterResource(R.drawable.ic_arrow_right),
-                        contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = LocalExtendedColors.current.cardArrowIconColor
-                    )
-                }
+                PrivacyLinkRow(stringResource(R.string.user_agreement))
             }
 
             val onPrivacyClick = remember(navController) {
@@ -134,23 +118,7 @@ fun PrivacyManagement(
                 }
             }
             MyCard(modifier = Modifier, onTap = onPrivacyClick, color = myCardBackground) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(60.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = stringResource(R.string.privacy_policy),
-                        modifier = Modifier.weight(1f),
-                        color = MaterialTheme.colorScheme.onBackground,
-                        fontSize = 14.sp
-                    )
-                    Icon(
-                        painter = painterResource(R.drawable.ic_arrow_right),
-                        contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = LocalExtendedColors.current.cardArrowIconColor
-                    )
-                }
+                PrivacyLinkRow(stringResource(R.string.privacy_policy))
             }
 
             val onThirdSdkClick = remember(navController) {
@@ -235,5 +203,27 @@ fun PrivacyManagement(
                 }
             }
         }
+    }
+}
+
+/** A card's row: the page's name and the arrow, 60dp high like the other rows of this page. */
+@Composable
+private fun PrivacyLinkRow(text: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(60.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onBackground,
+            fontSize = 14.sp
+        )
+        Icon(
+            painter = painterResource(R.drawable.ic_arrow_right),
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = LocalExtendedColors.current.cardArrowIconColor
+        )
     }
 }
