@@ -45,182 +45,177 @@ internal fun ConstraintLayoutScope.cardConstraintContent(
     onRightChange: (Boolean) -> Unit,
 ) {
     val boxState = remember { mutableStateOf(switchString) }
-    run {
-        // Every child below is placed through this layout scope.
-        run {
-            // The nine references must match the nine constrained children below; each is used by
-            // exactly one constrainAs.
-            val (
-                titleRef,
-                subtitleRef,
-                earphoneLeftRef,
-                earphoneRightRef,
-                earphoneBottomRef,
-                buttonLeftRef,
-                buttonRightRef,
-                buttonBoxRef,
-                acrossPocketRef,
-            ) = createRefs()
+    // The nine references must match the nine constrained children below; each is used by
+    // exactly one constrainAs.
+    val (
+        titleRef,
+        subtitleRef,
+        earphoneLeftRef,
+        earphoneRightRef,
+        earphoneBottomRef,
+        buttonLeftRef,
+        buttonRightRef,
+        buttonBoxRef,
+        acrossPocketRef,
+    ) = createRefs()
 
-            val titleText = stringResource(R.string.find_device)
-            Text(
-                text = titleText,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Medium,
-                modifier = Modifier.constrainAs(titleRef) {
-                    top.linkTo(parent.top)
-                    centerHorizontallyTo(parent)
-                }
-            )
-
-            val subtitleText = stringResource(R.string.find_device_tip)
-            Text(
-                text = subtitleText,
-                fontSize = 14.sp,
-                fontWeight = FontWeight.W400,
-                textAlign = TextAlign.Center,
-                lineHeight = 15.sp,
-                maxLines = 2,
-                modifier = Modifier
-                    .fillMaxWidth(0.75f)
-                    .constrainAs(subtitleRef) {
-                        top.linkTo(titleRef.bottom)
-                        centerHorizontallyTo(parent)
-                    }
-            )
-
-            val rightIcon = painterResource(id = R.drawable.con_icon_seek_earphone_r)
-            Image(
-                painter = rightIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .size(24.dp)
-                    .constrainAs(earphoneRightRef) {
-                        top.linkTo(subtitleRef.bottom)
-                        end.linkTo(parent.end)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-            val leftIcon = painterResource(id = R.drawable.con_icon_seek_earphone_l)
-            Image(
-                painter = leftIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .size(24.dp)
-                    .constrainAs(earphoneLeftRef) {
-                        // Linked to the right earphone's top so both side icons sit on one row
-                        // whatever their own heights.
-                        top.linkTo(earphoneRightRef.top)
-                        start.linkTo(parent.start)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-            val bottomIcon = painterResource(id = R.drawable.con_icon_seek_earphone_b)
-            Image(
-                painter = bottomIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .size(24.dp)
-                    .constrainAs(earphoneBottomRef) {
-                        // The bottom icon hangs below that shared row, centred across the card.
-                        top.linkTo(earphoneRightRef.bottom)
-                        centerHorizontallyTo(parent)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-
-            // The same state picks both this icon and the action sent on click, so a stop icon
-            // always sends a stop action.
-            val buttonRightIcon = painterResource(
-                id = if (rightValue) {
-                    R.drawable.stop_circle_fill
-                } else {
-                    R.drawable.con_icon_seek_play
-                }
-            )
-            Image(
-                painter = buttonRightIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .clip(CircleShape)
-                    .clickable { onRightChange(!rightValue); onAction(FindAction.RIGHT, !rightValue) }
-                    .size(52.dp)
-                    .constrainAs(buttonRightRef) {
-                        // The 52dp button is centred on the 24dp icon, so it extends 14dp past the
-                        // icon on every side.
-                        centerTo(earphoneRightRef)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-            val buttonLeftIcon = painterResource(
-                id = if (leftValue) {
-                    R.drawable.stop_circle_fill
-                } else {
-                    R.drawable.con_icon_seek_play
-                }
-            )
-            Image(
-                painter = buttonLeftIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .clip(CircleShape)
-                    .clickable { onLeftChange(!leftValue); onAction(FindAction.LEFT, !leftValue) }
-                    .size(52.dp)
-                    .constrainAs(buttonLeftRef) {
-                        centerHorizontallyTo(earphoneLeftRef)
-                        // Tied to the right button's top, not the left icon, so both side buttons
-                        // stay level.
-                        top.linkTo(buttonRightRef.top)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-            val buttonBoxIcon = painterResource(
-                id = if (boxState.value) {
-                    R.drawable.stop_circle_fill
-                } else {
-                    R.drawable.con_icon_seek_play
-                }
-            )
-            Image(
-                painter = buttonBoxIcon,
-                contentDescription = null,
-                modifier = Modifier
-                    .clip(CircleShape)
-                    .clickable { boxState.value = !boxState.value; onAction(FindAction.BOX, boxState.value) }
-                    .size(52.dp)
-                    .constrainAs(buttonBoxRef) {
-                        centerHorizontallyTo(earphoneBottomRef)
-                        top.linkTo(buttonRightRef.bottom)
-                    },
-                contentScale = ContentScale.FillBounds
-            )
-
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier
-                    .fillMaxWidth(0.764f)
-                    .constrainAs(acrossPocketRef) {
-                        top.linkTo(buttonRightRef.bottom)
-                        centerHorizontallyTo(parent)
-                    }
-                    .padding(bottom = 16.dp)
-            ) {
-                Icon(
-                    painter = painterResource(R.drawable.con_icon_notion),
-                    contentDescription = null,
-                    modifier = Modifier.size(18.dp),
-                    tint = Color.Unspecified
-                )
-                Spacer(modifier = Modifier.width(4.dp))
-                val acrossPocketText = stringResource(R.string.find_device_caution)
-                Text(
-                    text = acrossPocketText,
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.W400,
-                    lineHeight = 13.sp,
-                    maxLines = 2,
-                )
-            }
+    val titleText = stringResource(R.string.find_device)
+    Text(
+        text = titleText,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.constrainAs(titleRef) {
+            top.linkTo(parent.top)
+            centerHorizontallyTo(parent)
         }
+    )
+
+    val subtitleText = stringResource(R.string.find_device_tip)
+    Text(
+        text = subtitleText,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.W400,
+        textAlign = TextAlign.Center,
+        lineHeight = 15.sp,
+        maxLines = 2,
+        modifier = Modifier
+            .fillMaxWidth(0.75f)
+            .constrainAs(subtitleRef) {
+                top.linkTo(titleRef.bottom)
+                centerHorizontallyTo(parent)
+            }
+    )
+
+    val rightIcon = painterResource(id = R.drawable.con_icon_seek_earphone_r)
+    Image(
+        painter = rightIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .size(24.dp)
+            .constrainAs(earphoneRightRef) {
+                top.linkTo(subtitleRef.bottom)
+                end.linkTo(parent.end)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+    val leftIcon = painterResource(id = R.drawable.con_icon_seek_earphone_l)
+    Image(
+        painter = leftIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .size(24.dp)
+            .constrainAs(earphoneLeftRef) {
+                // Linked to the right earphone's top so both side icons sit on one row
+                // whatever their own heights.
+                top.linkTo(earphoneRightRef.top)
+                start.linkTo(parent.start)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+    val bottomIcon = painterResource(id = R.drawable.con_icon_seek_earphone_b)
+    Image(
+        painter = bottomIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .size(24.dp)
+            .constrainAs(earphoneBottomRef) {
+                // The bottom icon hangs below that shared row, centred across the card.
+                top.linkTo(earphoneRightRef.bottom)
+                centerHorizontallyTo(parent)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+
+    // The same state picks both this icon and the action sent on click, so a stop icon
+    // always sends a stop action.
+    val buttonRightIcon = painterResource(
+        id = if (rightValue) {
+            R.drawable.stop_circle_fill
+        } else {
+            R.drawable.con_icon_seek_play
+        }
+    )
+    Image(
+        painter = buttonRightIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .clip(CircleShape)
+            .clickable { onRightChange(!rightValue); onAction(FindAction.RIGHT, !rightValue) }
+            .size(52.dp)
+            .constrainAs(buttonRightRef) {
+                // The 52dp button is centred on the 24dp icon, so it extends 14dp past the
+                // icon on every side.
+                centerTo(earphoneRightRef)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+    val buttonLeftIcon = painterResource(
+        id = if (leftValue) {
+            R.drawable.stop_circle_fill
+        } else {
+            R.drawable.con_icon_seek_play
+        }
+    )
+    Image(
+        painter = buttonLeftIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .clip(CircleShape)
+            .clickable { onLeftChange(!leftValue); onAction(FindAction.LEFT, !leftValue) }
+            .size(52.dp)
+            .constrainAs(buttonLeftRef) {
+                centerHorizontallyTo(earphoneLeftRef)
+                // Tied to the right button's top, not the left icon, so both side buttons
+                // stay level.
+                top.linkTo(buttonRightRef.top)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+    val buttonBoxIcon = painterResource(
+        id = if (boxState.value) {
+            R.drawable.stop_circle_fill
+        } else {
+            R.drawable.con_icon_seek_play
+        }
+    )
+    Image(
+        painter = buttonBoxIcon,
+        contentDescription = null,
+        modifier = Modifier
+            .clip(CircleShape)
+            .clickable { boxState.value = !boxState.value; onAction(FindAction.BOX, boxState.value) }
+            .size(52.dp)
+            .constrainAs(buttonBoxRef) {
+                centerHorizontallyTo(earphoneBottomRef)
+                top.linkTo(buttonRightRef.bottom)
+            },
+        contentScale = ContentScale.FillBounds
+    )
+
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth(0.764f)
+            .constrainAs(acrossPocketRef) {
+                top.linkTo(buttonRightRef.bottom)
+                centerHorizontallyTo(parent)
+            }
+            .padding(bottom = 16.dp)
+    ) {
+        Icon(
+            painter = painterResource(R.drawable.con_icon_notion),
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color.Unspecified
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        val acrossPocketText = stringResource(R.string.find_device_caution)
+        Text(
+            text = acrossPocketText,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.W400,
+            lineHeight = 13.sp,
+            maxLines = 2,
+        )
     }
 }

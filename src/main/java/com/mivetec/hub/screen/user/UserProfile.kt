@@ -617,9 +617,8 @@ fun SetNickNameContent(
     LaunchedEffect(savedNickName.value) {
         if (nickname.value.isEmpty()) nickname.value = savedNickName.value
     }
-    // Empty until the user tries to save an empty nickname; then it holds the placeholder text,
-    // shown as the field's error text.
-    val showPlaceholder = remember { mutableStateOf("") }
+    // Starts with the placeholder text and is passed to the field as its error text.
+    val showPlaceholder = remember { mutableStateOf(placeholder) }
 
     val isSaving = remember { mutableStateOf(false) }
 
@@ -656,9 +655,9 @@ fun SetNickNameContent(
                 onValueChange = remember(placeholder) {
                     {
                         nickname.value = it
-                        // Typing clears the empty-nickname error
-                        if (nickname.value.isNotEmpty()) {
-                            showPlaceholder.value = ""
+                        // An emptied field shows the placeholder text again
+                        if (nickname.value.isEmpty()) {
+                            showPlaceholder.value = placeholder
                         }
                     }
                 },
@@ -680,10 +679,19 @@ fun SetNickNameContent(
                     // values changes. Nickname and placeholder state are read through their
                     // holders at click time, so they need no key.
                     Button(
-                        onClick = {
+                        onClick = remember(
+                            placeholder,
+                            scope,
+                            context,
+                            prefs,
+                            controller,
+                            operationSuccess,
+                            operationFailed
+                        ) {
+                            {
                                 // An empty nickname never starts a save; it only puts the
                                 // placeholder text back as the field's error text.
-                                if (nickname.value.isBlank()) {
+                                if (nickname.value.isEmpty()) {
                                     showPlaceholder.value = placeholder
                                 } else {
                                     // 执行保存操作
@@ -699,6 +707,7 @@ fun SetNickNameContent(
                                         )
                                     }
                                 }
+                            }
                         },
                         modifier = Modifier.fillMaxWidth(0.8f),
                         enabled = !isSaving.value,
