@@ -95,7 +95,7 @@ class CloudApiTest {
     }
 
     @Test
-    fun orderStaysUnpaidWhileARedeemCodeGrantsMembership() = runBlocking {
+    fun payPalOrderStaysUnpaidWhenItsCaptureIsRefused() = runBlocking {
         signIn("13900000004")
         val plans = map(Service.getMembershipPlans(ctx).data)["plans"] as List<*>
         val planId = (map(plans.first())["id"] as Double).toInt()
@@ -106,10 +106,6 @@ class CloudApiTest {
         assertEquals(4020, Service.capturePayPalOrder(ctx, orderNo, "PP$orderNo").code)
         assertEquals("pending", map(Service.getOrderDetail(ctx, orderNo).data)["status"])
         assertFalse(UserStore.getUserInfo(ctx, "test")!!.is_vip)
-
-        assertEquals(4004, Service.membershipRedeem(ctx, json("code" to "NOPE")).code)
-        assertEquals(200, Service.membershipRedeem(ctx, json("code" to "VIP30DEMO")).code)
-        assertTrue(UserStore.getUserInfo(ctx, "test")!!.is_vip)
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.mivetec.hub.R
 import com.mivetec.hub.screen.login.FakeCloud
 import com.mivetec.hub.screen.login.LOGIN_DATA
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Each third-party sign-in runs its own code to its answer here: WeChat and QQ not installed, one-click unavailable. */
+/** Each third-party sign-in runs its own code to its answer here: WeChat and QQ not installed (one-click unavailable: LoginFlowsTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ThirdPartySignInTest {
@@ -42,20 +41,6 @@ class ThirdPartySignInTest {
         ShadowLooper.idleMainLooper()
         assertEquals(false, answer?.first)
         assertTrue(answer?.second.orEmpty().isNotBlank())
-    }
-
-    @Test
-    fun oneClickUnavailableReportsAnErrorTheScreensFallBackOn() {
-        var error: String? = null
-        UmengOneClickManager.setCallback(object : UmengOneClickManager.Callback {
-            override fun onLoading(show: Boolean, hint: String) {}
-            override fun onLoginSuccess(result: String) {}
-            override fun onNeedOtherLogin(type: String) {}
-            override fun onError(message: String) { error = message }
-        })
-        UmengOneClickManager.login(activity)
-        assertFalse(UmengOneClickManager.isReady())
-        assertTrue(error.orEmpty().contains("不支持一键登录"))
     }
 
     @Test
