@@ -207,6 +207,7 @@ fun CustomDialScreen(navController: NavController) {
 
     ColumnBackgroundDark(
         bottomBarShow = false,
+        navActive = "home",
         navController = navController,
     ) {
         CenterAlignedTopAppBar(

@@ -187,6 +187,7 @@ fun ThemeInfo(navController: NavController) {
 
     Box(modifier = Modifier.fillMaxSize()) {
         ColumnBackgroundDark(
+            navActive = "home",
             enableOuterScroll = false,
             navController = navController
         ) {

@@ -566,6 +566,7 @@ fun ThemeList(
     }
 
     ColumnBackgroundDark(
+        navActive = "home",
         enableOuterScroll = false,
         navController = navController
     ) {

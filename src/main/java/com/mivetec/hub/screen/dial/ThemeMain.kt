@@ -142,6 +142,7 @@ fun ThemeMain(
     ) {
         ColumnBackgroundDark(
             enableOuterScroll = false,
+            navActive = "home",
             navController = navController
         ) {
             CenterAlignedTopAppBar(

@@ -151,6 +151,7 @@ fun ThemeMarket(navController: NavController) {
 
     ColumnBackgroundDark(
         enableOuterScroll = false,
+        navActive = "home",
         navController = navController,
     ) {
         CenterAlignedTopAppBar(

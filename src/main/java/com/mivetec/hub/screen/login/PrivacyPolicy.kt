@@ -34,7 +34,7 @@ fun PrivacyPolicy(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = legalPageUrl("privacy-policy-en")
     }
-    ColumnBackgroundDark(navController = navController) {
+    ColumnBackgroundDark(bottomBarShow = false, navActive = "home", navController = navController) {
         // The transparent container lets the ColumnBackgroundDark background show behind the bar.
         CenterAlignedTopAppBar(
             title = {
@@ -71,7 +71,7 @@ fun UserAgreement(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = legalPageUrl("user-agreement-en")
     }
-    ColumnBackgroundDark(navController = navController) {
+    ColumnBackgroundDark(bottomBarShow = false, navActive = "home", navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -105,7 +105,7 @@ fun ThirdPartSDKList(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = legalPageUrl("third-party-sdks-en")
     }
-    ColumnBackgroundDark(navController = navController) {
+    ColumnBackgroundDark(bottomBarShow = false, navActive = "home", navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(
@@ -140,7 +140,7 @@ fun UserCollectionList(navController: NavController) {
     if (Locale.getDefault().language != "zh") {
         url.value = legalPageUrl("privacy-checklist-en")
     }
-    ColumnBackgroundDark(navController = navController) {
+    ColumnBackgroundDark(bottomBarShow = false, navActive = "home", navController = navController) {
         CenterAlignedTopAppBar(
             title = {
                 Text(

@@ -208,6 +208,7 @@ fun UserProfile(navController: NavController) {
         pickImageLauncher.launch("image/*")
     }
     ColumnBackgroundDark(
+        navActive = "my",
         navController = navController
     ) {
         UserProfileContent(
@@ -570,6 +571,7 @@ fun SetNickName(navController : NavController){
         savedNickName.value = user.value?.nickname ?: ""
     }
     ColumnBackgroundDark(
+        navActive = "my",
         navController = navController
     ) {
         SetNickNameContent(
@@ -746,7 +748,7 @@ fun SetGender(controller: NavController) {
         gender.intValue = me.value?.sex ?: 1
         if (gender.intValue == 0) gender.intValue = 1
     }
-    ColumnBackgroundDark(navController = controller) {
+    ColumnBackgroundDark(navController = controller, navActive = "my") {
         GenderPageContent(
             title = title,
             controller = controller,
