@@ -5,6 +5,7 @@
 // takes OTA / wallpaper data window by window (0x0101 .. 0x0102) and sends device-initiated
 // packets (find phone, weather request, photo preview). It is reached through Robolectric's
 // Bluetooth shadows: StandInGattShadow hands it the app's GATT writes and delivers its callbacks.
+// It prints one line for each command it gets from the app.
 package com.ixreno.standin
 
 import android.bluetooth.BluetoothAdapter
@@ -145,7 +146,11 @@ class StandInDevice(
 
     private fun handle(code: Int, payload: ByteArray) {
         received.add(code to payload)
-        if (code and 0x8000 != 0 || code in silent) return
+        if (code and 0x8000 != 0) return // the app's ack of a device packet
+        // One line a command, so a run shows what reached the device (with any text it holds, such as a name).
+        val text = Regex("\\p{L}[\\p{L} ]+\\p{L}").findAll(String(payload, Charsets.UTF_8)).joinToString(" | ") { it.value }
+        println("device got 0x%04x: %s%s".format(code, payload.toHexString(), if (text.isEmpty()) "" else "  \"$text\""))
+        if (code in silent) return
         val st = status[code] ?: 0
         when (code) {
             0x0000 -> keyExchange(payload)

@@ -5,11 +5,16 @@ import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageFormat
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.os.VibratorManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,14 +27,20 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import com.ixreno.core.SDKInitializer
 import com.ixreno.standin.StandInDevice
+import com.king.camera.scan.AnalyzeResult
+import com.king.camera.scan.FrameMetadata
+import com.mivetec.hub.qrcode.QRCodeScanActivity
 import com.mivetec.stub.server.StubServer
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -41,6 +52,7 @@ class AppDriver {
     val app: Application = ApplicationProvider.getApplicationContext()
     val device = StandInDevice()
     @Volatile private var pumping = true
+    private val players = mutableListOf<ShadowMediaPlayer>()
     lateinit var activity: ActivityController<MainActivity>
 
     fun start(): AppDriver {
@@ -50,6 +62,9 @@ class AppDriver {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // The phone plays any sound the app asks for; its players are kept to tell whether it rings.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         device.reportAfterKeyExchange = true
         device.advertise()
         // The paused looper's clock follows real time, so delays and animations run as on a phone.
@@ -68,11 +83,15 @@ class AppDriver {
         pumping = false
     }
 
-    /** Runs the app for [ms] of real time, or until [until] holds. */
+    /**
+     * Runs the app for [ms] of real time, or until [until] holds. Due tasks run one by one up to the
+     * deadline: a screen with an endless animation always has a frame due, and idle() would not end.
+     */
     fun settle(ms: Long, until: () -> Boolean = { false }): Boolean {
         val end = System.nanoTime() + ms * 1_000_000
+        val looper = shadowOf(Looper.getMainLooper())
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            while (!looper.isIdle && System.nanoTime() < end) looper.runOneTask()
             if (until()) return true
             Thread.sleep(10)
         }
@@ -167,14 +186,57 @@ class AppDriver {
         val own = started.intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (own != null && Activity::class.java.isAssignableFrom(own)) {
             @Suppress("UNCHECKED_CAST")
-            val other = Robolectric.buildActivity(own as Class<Activity>, started.intent).setup()
-            main.receiveResult(started.intent, shadowOf(other.get()).resultCode, shadowOf(other.get()).resultIntent)
-            other.destroy()
+            runOwn(own as Class<Activity>, started.intent)
         } else {
             val picked = file ?: error("the picker needs a file")
             main.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked.absoluteFile)))
         }
     }
+
+    /** Runs the app's own activity started by [intent], lets [use] act on it, and hands its result back. */
+    private fun <A : Activity> runOwn(type: Class<A>, intent: Intent, use: (A) -> Unit = {}) {
+        val other = Robolectric.buildActivity(type, intent).setup()
+        use(other.get())
+        shadowOf(activity.get()).receiveResult(intent, shadowOf(other.get()).resultCode, shadowOf(other.get()).resultIntent)
+        other.destroy()
+    }
+
+    /** Answers the app's QR scanner: its page runs and its camera reads [text]. */
+    fun scan(text: String) {
+        val started = shadowOf(activity.get()).nextStartedActivityForResult
+            ?.takeIf { it.intent.component?.className == QRCodeScanActivity::class.java.name } ?: error("no scanner open")
+        runOwn(QRCodeScanActivity::class.java, started.intent) {
+            val code = Result(text, null, null, BarcodeFormat.QR_CODE)
+            it.onScanResultCallback(AnalyzeResult(ByteArray(0), ImageFormat.NV21, FrameMetadata(0, 0, 0), code))
+        }
+    }
+
+    /**
+     * Answers the permission page the app opened last, as a user's "Allow" for [permission] does (the
+     * page's other permissions keep their state). While a page is open, Android denies any further request.
+     */
+    fun grant(permission: String) {
+        val main = shadowOf(activity.get())
+        val page = main.peekNextStartedActivityForResult()?.intent
+            ?.takeIf { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: error("no permission page open")
+        val names = page.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        check(permission in names) { "the page asks for ${names.toList()}" }
+        main.nextStartedActivityForResult
+        shadowOf(app).grantPermissions(permission)
+        main.receiveResult(page, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { app.checkSelfPermission(names[it]) }))
+    }
+
+    /** Gives the phone a position: the GPS provider reports a fix at [lat], [lng]. */
+    fun locate(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
+
+    /** Whether the phone rings (a sound plays) and vibrates, or is quiet. */
+    fun alert(): String = listOfNotNull(
+        "ringing".takeIf { players.any { it.state == ShadowMediaPlayer.State.STARTED } },
+        "vibrating".takeIf { shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating },
+    ).joinToString(", ").ifEmpty { "quiet" }
 
     fun back() = activity.get().onBackPressedDispatcher.onBackPressed()
 

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowToast
  * target/screens/start.png and prints the texts on screen. FILE holds steps, one a line:
  * `tap TEXT`, `tapat X Y` (pixels, as in the shots), `drag X1 Y1 X2 Y2`, `scroll DY`, `type TEXT`,
  * `code CONTACT` (types the code the stub sent there), `pick [FILE]` (answers the activity the
- * app started: a picker with FILE, the app's own activity by running it),
+ * app started: a picker with FILE, the app's own activity by running it), `grant PERMISSION` (allows
+ * what the app asked for), `scan TEXT` (the QR scanner's camera reads TEXT), `location LAT LNG` (the
+ * phone's position), `device findphone on|off` / `device weather` (the stand-in device asks),
  * `back`, `wait MS`, `shot NAME`. The app's data is kept in
  * target/app-state between runs (as on a phone); -Dfresh=true starts clean.
  */
@@ -27,6 +29,7 @@ class AppLauncher {
     private val screens = File("target/screens")
     private val state = File("target/app-state")
     private var lastToast: android.widget.Toast? = null
+    private var lastAlert = "quiet"
 
     @Test
     fun start() {
@@ -51,6 +54,16 @@ class AppLauncher {
                         // The user reads the code the stub cloud sent to CONTACT (SMS or e-mail).
                         "code" -> driver.type(StubServer.lastCode(arg) ?: error("no code sent to $arg"))
                         "pick" -> driver.pick(arg.takeIf { it.isNotBlank() }?.let(::File))
+                        "grant" -> driver.grant(if ('.' in arg) arg else "android.permission.$arg")
+                        "scan" -> driver.scan(arg)
+                        "location" -> arg.split(' ').map { it.toDouble() }.let { driver.locate(it[0], it[1]) }
+                        // The stand-in device sends what the real one sends when its user asks.
+                        "device" -> when (arg) {
+                            "findphone on" -> driver.device.findPhone(true)
+                            "findphone off" -> driver.device.findPhone(false)
+                            "weather" -> driver.device.requestWeather()
+                            else -> error("unknown device step: $arg")
+                        }
                         "back" -> driver.back()
                         "wait" -> driver.settle(arg.toLong())
                         "shot" -> look(driver, arg)
@@ -75,6 +88,10 @@ class AppLauncher {
         ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let {
             lastToast = it
             println("   toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        driver.alert().takeIf { it != lastAlert }?.let {
+            lastAlert = it
+            println("   phone: $it")
         }
     }
 }
