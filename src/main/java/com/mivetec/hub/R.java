@@ -645,6 +645,7 @@ public final class R {
         public static int non_vip_valid_hint_two_part_format = 2131952189;
         public static int off = 2131952191;
         public static int ok = 2131952192;
+        public static int one_click_env_unavailable = 2131952472;
         public static int operation_exception = 2131952193;
         public static int operation_failed = 2131952194;
         public static int operation_success = 2131952195;

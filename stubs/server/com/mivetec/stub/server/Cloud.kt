@@ -32,6 +32,7 @@ internal class Cloud(private val dir: File, private val base: String) {
     private val redeemUses = ConcurrentHashMap<String, Int>()
     private val files = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     private val feedbacks = mutableListOf<JsonObject>()
+    private val fileSecret = UUID.randomUUID().toString()
 
     private val dials: List<JsonObject> = data.getAsJsonArray("dials").map { it.asJsonObject }
     private val projects: List<JsonObject> = data.getAsJsonArray("projects").map { it.asJsonObject }
@@ -61,7 +62,7 @@ internal class Cloud(private val dir: File, private val base: String) {
             p.startsWith("/ad_config/") -> Res.raw("application/json; charset=utf-8", data.get("ad_config").toString().toByteArray())
             p.startsWith("/legal/") -> File(dir, "legal/" + p.substringAfterLast('/')).takeIf { it.isFile }
                 ?.let { Res.raw("text/html; charset=utf-8", it.readBytes()) } ?: Res.raw("text/html", "Not found".toByteArray(), 404)
-            p.startsWith("/files/") -> file(p.removePrefix("/files/"))
+            p.startsWith("/files/") -> file(p.removePrefix("/files/"), r)
             p.startsWith("/paypal/checkout/") -> Res.raw("text/html; charset=utf-8", ("<html><body><p>PayPal is not available on this " +
                 "stand-in server: order ${p.substringAfterLast('/').removePrefix("PP")} stays unpaid.</p></body></html>").toByteArray())
             else -> Res.envelope(404, null, "no such endpoint: ${r.method} $p")
@@ -201,11 +202,9 @@ internal class Cloud(private val dir: File, private val base: String) {
         val bin = File(dir, "dials/" + d.s("file")).readBytes()
         val uid = u?.get("id") as Int?
         val free = d.get("price").asDouble <= 0.0
-        // A paid dial's file is handed out only to a buyer or a member, as a real shop would.
-        val owned = free || (uid != null && (uid to id) in purchased) || isVip(u)
         return linkedMapOf("id" to id, "dial_id" to id, "watch_face_id" to id, "product_id" to id.toInt(), "name" to d.s("name"),
             "thumbnail" to "$base/files/dial/$id.png", "descr" to d.s("descr"), "description" to d.s("descr"),
-            "dial_type" to d.i("dial_type"), "download_url" to if (owned) "$base/files/dial/$id.bin" else "",
+            "dial_type" to d.i("dial_type"), "download_url" to if (owns(u, d)) fileUrl(u, id) else "",
             "crc" to "%08X".format(CRC32().apply { update(bin) }.value), "watch_version" to d.s("watch_version"),
             "hex" to "", "ota_type" to d.s("ota_type"), "screen_type" to d.i("screen_type"), "image_type" to d.s("image_type"),
             "type" to d.s("image_type"), "pd_id_alias" to "", "file_size" to bin.size, "download_count" to downloads[id],
@@ -215,6 +214,15 @@ internal class Cloud(private val dir: File, private val base: String) {
             "is_favorited" to (uid != null && (uid to id) in favourites), "is_purchased" to (uid != null && (uid to id) in purchased),
             "is_history" to (uid != null && (uid to id) in installed))
     }
+
+    /** A paid dial's file is handed out only to a buyer or a member, as a real shop would. */
+    private fun owns(u: Obj?, d: JsonObject): Boolean = d.get("price").asDouble <= 0.0 ||
+        (u != null && ((u["id"] as Int) to d.s("id")) in purchased) || isVip(u)
+
+    /** The file's address; a signed-in user's carries a key of their own (the app fetches it with no token). */
+    private fun fileUrl(u: Obj?, id: String) = "$base/files/dial/$id.bin" + (u?.let { "?user=${it["id"]}&key=${fileKey(it["id"] as Int, id)}" } ?: "")
+
+    private fun fileKey(uid: Int, id: String) = UUID.nameUUIDFromBytes("$fileSecret/$uid/$id".toByteArray()).toString()
 
     private fun dial(id: String?) = dials.firstOrNull { it.s("id") == id?.substringBefore('.') }
 
@@ -268,6 +276,7 @@ internal class Cloud(private val dir: File, private val base: String) {
             }
             p == "watchface/download" -> {
                 val d = dial(r.str("watch_face_id")) ?: return Res.fail(4004, "watch face not found")
+                if (!owns(u, d)) return Res.fail(403, "buy this watch face or become a member first")
                 val id = d.s("id")
                 u?.let { installed.add((it["id"] as Int) to id) }
                 Res.ok(mapOf("watch_face_id" to id, "download_count" to downloads.merge(id, 1, Int::plus)))
@@ -319,12 +328,14 @@ internal class Cloud(private val dir: File, private val base: String) {
         return Res.ok(mapOf("feedback_no" to no))
     }
 
-    private fun file(key: String): Res {
+    private fun file(key: String, r: Req): Res {
         files[key]?.let { return Res.raw(it.first, it.second) }
         val name = key.substringAfterLast('/')
         return when {
             key.startsWith("dial/") && name.endsWith(".bin") -> dial(name.substringBefore('.'))?.let {
-                Res.raw("application/octet-stream", File(dir, "dials/" + it.s("file")).readBytes()) }
+                val u = r.query["user"]?.toIntOrNull()?.takeIf { uid -> r.query["key"] == fileKey(uid, it.s("id")) }?.let(users::get)
+                if (!owns(u, it)) Res.raw("text/plain", "Buy this watch face or become a member first".toByteArray(), 403)
+                else Res.raw("application/octet-stream", File(dir, "dials/" + it.s("file")).readBytes()) }
             key.startsWith("dial/") -> dial(name.substringBefore('.'))?.let { png(it.s("color")) }
             key.startsWith("color/") -> png("#" + name.substringBefore('.'))
             else -> null

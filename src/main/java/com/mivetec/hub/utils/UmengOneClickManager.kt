@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.res.Configuration
 import androidx.core.app.ActivityCompat
+import com.mivetec.hub.R
 import com.mivetec.hub.log.AppLogUtils
 import com.umeng.umverify.UMVerifyHelper
 import com.umeng.umverify.listener.UMTokenResultListener
@@ -80,7 +81,7 @@ object UmengOneClickManager {
         if (!isReady()) preWarmup(activity)
         val h = helper
         if (!ready || h == null) {
-            callback?.onError("环境检查失败，不支持一键登录")
+            callback?.onError(activity.getString(R.string.one_click_env_unavailable))
             return
         }
         callback?.onLoading(true, "")

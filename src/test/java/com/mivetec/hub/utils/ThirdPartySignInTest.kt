@@ -55,7 +55,7 @@ class ThirdPartySignInTest {
         })
         UmengOneClickManager.login(activity)
         assertFalse(UmengOneClickManager.isReady())
-        assertTrue(error.orEmpty().contains("不支持一键登录"))
+        assertTrue(error.orEmpty().contains("SIM"))
     }
 
     @Test

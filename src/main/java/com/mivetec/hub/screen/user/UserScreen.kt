@@ -333,7 +333,7 @@ private fun userScreenContent(
                     MemberBenefitCard(
                         isVip = true,
                         onOpenVip = remember(controller) { { controller.navigate("MEMBER_OPEN") } },
-                        vipExpireAt = currentUser?.vip_expire_at.orEmpty(),
+                        vipExpireAt = formatVipExpireDate(currentUser?.vip_expire_at, ""),
                         region = currentUser?.region ?: 1,
                         membershipSavedAmount = currentUser?.membership_saved_amount,
                     )
@@ -350,7 +350,7 @@ private fun userScreenContent(
                     MemberBenefitCard(
                         isVip = false,
                         onOpenVip = remember(controller) { { controller.navigate("MEMBER_OPEN") } },
-                        vipExpireAt = currentUser?.vip_expire_at.orEmpty(),
+                        vipExpireAt = formatVipExpireDate(currentUser?.vip_expire_at, ""),
                         region = currentUser?.region ?: 1,
                         membershipSavedAmount = currentUser?.membership_saved_amount,
                     )

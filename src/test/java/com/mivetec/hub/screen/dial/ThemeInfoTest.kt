@@ -80,5 +80,8 @@ class ThemeInfoTest {
         assertFalse(alreadyPaid.value)
         assertFalse(parseWatchfaceAlreadyPaidFromDetailMap(detail("201")))
         assertEquals(SetDialState.Idle, vm.setDialState.value)
+        // Nor is its file handed out at the address a buyer gets, asked for without a buyer's key.
+        val base = System.getProperty(com.mivetec.hub.network.ApiClient.BASE_URL_PROPERTY)
+        assertTrue(downloadDialBinary("$base/files/dial/201.bin") {}.isFailure)
     }
 }

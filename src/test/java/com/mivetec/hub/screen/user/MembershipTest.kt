@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 12: plans and a payment attempt, redeem code, my orders, auto-renewal guide. */
@@ -67,6 +68,26 @@ class MembershipTest {
         assertEquals("pending", (anyToMap(order.data)["items"] as List<*>).map { anyToMap(it) }.single()["status"])
         assertFalse(runBlocking { UserStore.getUserInfo(ctx) }.isVipUser())
         assertFalse(user.value.isVipUser())
+    }
+
+    @Test
+    @Config(application = com.mivetec.hub.MyApp::class) // the Alipay result's texts come from MyApp
+    fun anAlipayAttemptEndsCancelledAndTheOrderStaysUnpaid() {
+        signIn(ctx)
+        val cancelled = rule.str(R.string.member_pay_cancelled)
+        runBlocking {
+            startMemberPay(
+                MemberPlanUiModel(productId = 1, name = "month", priceText = "¥15", originPriceText = "¥18"), PayMethod.ALIPAY, ctx,
+                "create failed", "wait", "missing", "start failed", "redirect", "timeout", mutableStateOf(false),
+                "paid", cancelled, "pending", "failed", this, mutableStateOf(false), mutableStateOf(null)
+            )
+        }
+        // The Alipay stand-in answers 6001 (left without paying): the code's own text, the order unpaid.
+        val until = System.currentTimeMillis() + 10_000
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < until) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        assertEquals(cancelled, ShadowToast.getTextOfLatestToast())
+        val order = runBlocking { Service.getOrderList(ctx, 1, 20) }
+        assertEquals("pending", (anyToMap(order.data)["items"] as List<*>).map { anyToMap(it) }.single()["status"])
     }
 
     @Test
