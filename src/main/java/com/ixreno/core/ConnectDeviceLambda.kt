@@ -14,6 +14,7 @@ import timber.log.Timber
  */
 internal suspend fun BleConnector.connectDeviceLambda(device: BluetoothDevice): Result<Unit> {
   val stateFlow = connectionState
+  val previousState = stateFlow.value
   stateFlow.update { LeConnecting(device) }
   val deferred = CompletableDeferred<Unit>()
   var needConnect = true
@@ -24,6 +25,7 @@ internal suspend fun BleConnector.connectDeviceLambda(device: BluetoothDevice): 
       needConnect =
           false
               .also {
+                stateFlow.value = previousState
                 deferred.complete(Unit)
               }
     } else {
@@ -48,7 +50,7 @@ internal suspend fun BleConnector.connectDeviceLambda(device: BluetoothDevice): 
 
   // Request failure or the outer timeout comes back as a failed Result rather than being thrown.
   return runCatching {
-    withTimeout(16_000L) {
+    withTimeout(15_000L * 4 + 500L * 3 + 1_000L) {
       awaitDeferred(deferred)
     }
   }
