@@ -85,18 +85,25 @@ internal object LeCommandSender {
                     LeManager.inFlightControlPayloadMap[controlCommandKey] = fingerprint
                 }
             }
+            var sent = false
             try {
                 message.execute(
                     LeManager.peripheral,
                     channel,
                     ::encodeCommand,
                     ::decryptPayload
-                )
+                ).also { sent = it.isSuccess }
             } finally {
                 // The in-flight entry is cleared on success, failure or cancellation.
                 if (controlCommandKey != null) {
                     LeManager.stateMutex.withLock {
                         LeManager.inFlightControlPayloadMap.remove(controlCommandKey)
+                        // A payload that was not delivered is not kept as the last requested one.
+                        if (!sent && fingerprint != null &&
+                            LeManager.latestControlPayloadMap[controlCommandKey]?.contentEquals(fingerprint) == true
+                        ) {
+                            LeManager.latestControlPayloadMap.remove(controlCommandKey)
+                        }
                     }
                 }
             }
