@@ -624,8 +624,12 @@ object LeManager {
                         // 有保存的设备地址，直接连接
                         Timber.d("发现保存的设备地址，尝试连接: $savedAddress")
                         // The key exchange is redone on every new link.
-                        val result = peripheral.connectTo(savedAddress)
+                        val linked = peripheral.connectTo(savedAddress)
                             .onSuccess { connectedChannel = setupDevice(it) }.isSuccess
+                        if (linked && connectedChannel == null) {
+                            peripheral.disconnect()
+                        }
+                        val result = linked && connectedChannel != null
                         if (result) {
                             Timber.d("重连成功")
                         } else {
