@@ -40,9 +40,9 @@ internal class OtaTransferFlow(
           throw OtaTransferTimeoutException(start, data.size)
         }
         val limitedEnd = LeManager.otaMonitor.mutex.withLock {
-          // Yields no window while the limit is not positive or already reached, so the loop
-          // retries until the device raises it.
-          if (LeManager.otaMonitor.currentLimit <= 0 || start >= LeManager.otaMonitor.currentLimit) return@withLock null
+          // Yields no window while the limit is not positive or already reached, or all data is
+          // sent, so the loop retries until the device raises it or the deadline passes.
+          if (LeManager.otaMonitor.currentLimit <= 0 || start >= LeManager.otaMonitor.currentLimit || start >= data.size) return@withLock null
           if (start == 0) {
             // The first window starts at mStartPosition instead of byte 0.
             start = LeManager.otaMonitor.mStartPosition
