@@ -53,7 +53,9 @@ internal class PhotoPreviewEventRelay(private val session: PhotoPreviewSession) 
 
     override fun onPhotoPreviewFrameReceived(frame: ByteArray) {
         // 收到预览帧时切到 Streaming
-        session.setState(PhotoPreviewSessionState.Streaming)
+        if (!session.disposed) {
+            session.setState(PhotoPreviewSessionState.Streaming)
+        }
         session.events.tryEmit(PhotoPreviewEvent.FrameReceived(frame))
     }
 
