@@ -68,7 +68,11 @@ class PhotoPreviewSession(
         // Receives the device's photo preview callbacks for this session
         manager.setPhotoPreviewDelegate(PhotoPreviewEventRelay(this))
         stateJob = scope.launch {
-            manager.data.deviceState.collect { onDeviceEnabledChanged(it.photoPreviewEnabled) }
+            manager.data.deviceState.collect {
+                val enabled = it.photoPreviewEnabled
+                // A false value only counts as a disable when the device was previously enabled.
+                if (enabled || deviceEnabled) onDeviceEnabledChanged(enabled)
+            }
         }
         eventJob = scope.launch {
             manager.connectionFlow.collect { connection ->
