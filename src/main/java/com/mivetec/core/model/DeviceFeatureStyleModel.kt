@@ -18,9 +18,9 @@ data class DeviceFeatureStyleModel(
             if (count == 0xFFFF) { return DeviceFeatureStyleModel() }
 
             // 解析每个设备功能的 style
-            var idx = 0
+            var idx = 2
             val styles: MutableMap<DeviceFeature, Int> = mutableMapOf()
-            // The scan starts at index 0, so the count bytes are also decoded as an entry. A
+            // The scan starts after the two count bytes. A
             // trailing odd byte is ignored.
             while (idx + 1 < bytes.size) {
                 val b0 = bytes[idx].toInt() and 0xFF
