@@ -75,7 +75,7 @@ class CacheFileLogTree(val context: Context): Timber.Tree() {
                         writer.flush()
                     }
                 } catch (e: IOException) {
-                    Timber.e(e, "Failed to write log to cache file")
+                    Log.e("CacheFileLogTree", "Failed to write log to cache file", e)
                 }
             }
         }
@@ -85,7 +85,7 @@ class CacheFileLogTree(val context: Context): Timber.Tree() {
     private fun getOrCreateLogFile(): File? {
         val cacheDir = File(context.cacheDir, "log")
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-            Timber.e("Failed to create cache directory: ${cacheDir.absolutePath}")
+            Log.e("CacheFileLogTree", "Failed to create cache directory: ${cacheDir.absolutePath}")
             return null
         }
         // One file per day, named yyyyMMdd_log.txt, so a new date starts a new file.
@@ -95,11 +95,11 @@ class CacheFileLogTree(val context: Context): Timber.Tree() {
         if (!logFile.exists()) {
             try {
                 if (!logFile.createNewFile()) {
-                    Timber.e("Failed to create log file: ${logFile.absolutePath}")
+                    Log.e("CacheFileLogTree", "Failed to create log file: ${logFile.absolutePath}")
                     return null
                 }
             } catch (e: IOException) {
-                Timber.e(e, "Error creating log file")
+                Log.e("CacheFileLogTree", "Error creating log file", e)
                 return null
             }
         }
