@@ -251,7 +251,7 @@ fun ColumnScope.ProductPreview(
         }
     }
 
-    LaunchedEffect(previewLayoutKey) {
+    LaunchedEffect(previewLayoutKey, isDarkTheme) {
         AppLogUtils.d(
             PREVIEW_TRACE_TAG,
             "ProductPreview.start: cacheKey=$previewLayoutKey, type=$type, dialId=$dialId, " +
@@ -506,7 +506,7 @@ fun HubPreview(
         mutableStateOf(getPreviewLayoutModel(type) != null)
     }
 
-    LaunchedEffect(previewLayoutKey) {
+    LaunchedEffect(previewLayoutKey, isDarkTheme) {
         val loadResult = loadPreviewModel(
             context = context,
             cacheKey = previewLayoutKey,
@@ -567,8 +567,8 @@ fun DialPreview( type: String, logoUrl: String) {
     // 背景图实际像素宽度与 133 的比例
     val pxScale = remember { mutableFloatStateOf(1.0f) }
 
-    // Reruns only when type changes. logoUrl is read as it stands at that moment.
-    LaunchedEffect(type) {
+    // Reruns only when type or theme changes. logoUrl is read as it stands at that moment.
+    LaunchedEffect(type, isDarkTheme) {
         // 基础模型
         var loadedModel = PreviewModel(foregroundImage = logoUrl)
 
