@@ -143,7 +143,6 @@ fun BindingScreen(navController: NavController) {
     // 布局测量
     var titleBottom by remember { mutableStateOf<Float?>(null) }
     var imgBottom by remember { mutableStateOf<Float?>(null) }
-    var logo by remember { mutableStateOf("") }
     var showGoLogin by remember { mutableStateOf(false) }
 
     val tapTip = stringResource(R.string.tap_any_device_to_connect)
@@ -185,6 +184,9 @@ fun BindingScreen(navController: NavController) {
             directToConnect = true
             vm.scan()
         }
+    LaunchedEffect(Unit) {
+        if (!permissionsState.allPermissionsGranted) permissionsState.launchMultiplePermissionRequest()
+    }
     // Only one dialog shows at a time, checked in order: permission, Bluetooth, location. The
     // go-to-settings dialog needs a finished permission request and no pending rationale.
     if (!env.permission && directToConnect && !permissionsState.shouldShowRationale) {
@@ -398,14 +400,15 @@ fun BindingScreen(navController: NavController) {
                     // With no cached token, tapping a device opens the login prompt instead of
                     // connecting.
                     deviceList.forEach { device ->
+                        var deviceLogo by remember(device.address) { mutableStateOf("") }
                         val onClick: () -> Unit = {
                             val cached = UserStore.getToken(context)
                             if (cached.isEmpty()) {
                                 showGoLogin = true
                             } else {
                                 // The device info is saved before navigating, so the dashboard
-                                // reads this device's data. logo is whatever value a HubPreview
-                                // callback reported most recently.
+                                // reads this device's data. deviceLogo is the value this device's
+                                // HubPreview callback reported.
                                 vm.connect(device) {
                                     val deviceInfo = DeviceInfo(
                                         device.address,
@@ -419,7 +422,7 @@ fun BindingScreen(navController: NavController) {
                                         device.imageId,
                                         device.scanResult.isConnectable,
                                         device.component1().periodicAdvertisingInterval,
-                                        logo
+                                        deviceLogo
                                     )
                                     SharedPreferencesUtils.setDeviceInfo(context, deviceInfo)
                                     navController.navigate("DASHBOARD")
@@ -469,7 +472,7 @@ fun BindingScreen(navController: NavController) {
                                         device.deviceType,
                                         device.dialId,
                                         device.imageId.toString()
-                                    ) { logo = it }
+                                    ) { deviceLogo = it }
                                 }
                         }
                     }
