@@ -63,6 +63,7 @@ class BindingViewModel : ViewModel() {
                     break
                 }
             }
+            LeScanner.stopScan()
             _scanning.value = false
         }
     }
@@ -101,7 +102,12 @@ class BindingViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        job?.apply { if (isActive) cancel() }
+        job?.apply {
+            if (isActive) {
+                cancel()
+                LeScanner.stopScan()
+            }
+        }
     }
 
 
