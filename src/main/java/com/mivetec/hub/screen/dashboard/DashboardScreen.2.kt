@@ -150,7 +150,7 @@ fun DashboardScreen(
             .background(color = White)
     ) {
         DashboardTopBar(context, deviceModel, viewModel.errorMessage.value) {
-            pendingRoute = "userCenter"
+            pendingRoute = "USER_CENTER"
         }
 
         // Landscape ignores pageIndex and always shows the main layout.
