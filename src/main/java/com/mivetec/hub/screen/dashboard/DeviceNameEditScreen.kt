@@ -77,7 +77,7 @@ fun DeviceNameEditScreen(navController: NavController) {
     val showLeaveDialog = remember { mutableStateOf(false) }
     val isSaving = remember { mutableStateOf(false) }
     val showSuccessDialog = remember { mutableStateOf(false) }
-    val trimmedName by remember { derivedStateOf { deviceNameState.value.trim() } }
+    val trimmedName by remember(deviceNameState) { derivedStateOf { deviceNameState.value.trim() } }
     // Both sides are trimmed, so adding or removing only leading or trailing spaces does not count
     // as a change.
     val hasChanges by remember(initialName) { derivedStateOf { trimmedName != initialName.trim() } }
