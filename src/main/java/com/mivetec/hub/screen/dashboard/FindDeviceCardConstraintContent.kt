@@ -197,7 +197,7 @@ internal fun ConstraintLayoutScope.cardConstraintContent(
         modifier = Modifier
             .fillMaxWidth(0.764f)
             .constrainAs(acrossPocketRef) {
-                top.linkTo(buttonRightRef.bottom)
+                top.linkTo(buttonBoxRef.bottom)
                 centerHorizontallyTo(parent)
             }
             .padding(bottom = 16.dp)
