@@ -255,8 +255,9 @@ fun CarouselScreen(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Safe to index because this block only runs when the list is non-empty.
-                    val item = list[pagerState.currentPage]
+                    // Safe to index because this block only runs when the list is non-empty and
+                    // the page is clamped to the last index of the current list.
+                    val item = list[pagerState.currentPage.coerceAtMost(list.lastIndex)]
                     // A dial with no entry in itemOffers gets a default DialMarketOffer.
                     val offer = itemOffers[item.dialId] ?: DialMarketOffer()
                     DialMarketOfferAction(
