@@ -610,7 +610,7 @@ fun ThemeList(
                 }
 
                 // Loads the next page once the list is scrolled near its end
-                LaunchedEffect(listState) {
+                LaunchedEffect(listState, categoryId) {
                     autoLoadMore(
                         listState, hasMoreState, isRefreshingState, isLoadingMoreState, isLoadingState,
                         currentPageState, itemsSizeState, pagingLogTag, categoryId, context,
