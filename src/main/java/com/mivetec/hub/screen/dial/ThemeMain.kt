@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,6 +62,7 @@ import com.mivetec.hub.ui.conpenont.PagingDebug
 import com.mivetec.hub.ui.conpenont.PagingList
 import com.mivetec.hub.ui.theme.LocalExtendedColors
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -110,6 +112,8 @@ fun ThemeMain(
             return@LaunchedEffect
         }
         AppLogUtils.d(logTag, "initial/reload with projectCode=$deviceType")
+        // Waits for any running refresh or load-more to finish so this reload is not skipped.
+        snapshotFlow { isLoading.value }.first { !it }
         // The State itself is passed rather than its value, so loadPage reads the current device
         // type at request time.
         loadPage(
