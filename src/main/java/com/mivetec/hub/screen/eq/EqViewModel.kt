@@ -16,12 +16,12 @@ class EqViewModel : ViewModel() {
         EqItem(" 64"),
         EqItem("125"),
         EqItem("250"),
+        EqItem("500"),
         EqItem(" 1K"),
         EqItem(" 2K"),
         EqItem(" 4K"),
         EqItem(" 8K"),
-        EqItem("16K"),
-        EqItem("32K")
+        EqItem("16K")
     )
 
 }
