@@ -650,10 +650,8 @@ fun Context.sendEmail(
         )
         putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         type = "image/*"
-        type = "message/rfc882"
+        type = "message/rfc822"
     }
 
-    Intent.createChooser(intent, getString(R.string.feedback_email_chooser))
-
-    startActivity(intent)
+    startActivity(Intent.createChooser(intent, getString(R.string.feedback_email_chooser)))
 }
