@@ -87,6 +87,7 @@ class HomeViewModel : ViewModel() {
     private var firstAutoScanConsumed: Boolean = initialAutoScanConsumedInProcess
 
     private var checkEnvJob: Job? = null
+    private var scanTimeoutJob: Job? = null
     private var envBadSince: Long? = null
 
     /** 首次进入且尚未绑定设备时自动扫描一次，之后不再触发 */
@@ -159,6 +160,8 @@ class HomeViewModel : ViewModel() {
         initialAutoScanConsumedInProcess = true
         persistInitialAutoScanConsumed()
         permissionAutoScanPending = false
+        scanTimeoutJob?.cancel()
+        scanTimeoutJob = coroutineContext[Job]
         LeScanner.startScan(null)
         AppLogUtils.d(LOGOUT_UNBIND_FLOW_TAG, "homeVm.startScan started")
         // Each scan runs for a fixed minute and then stops itself.
@@ -203,7 +206,7 @@ class HomeViewModel : ViewModel() {
                 results.forEach { result ->
                     val key = result.device.address
                     // 这个 key 决定“重复设备覆盖 / 首次发现显示”的判断。
-                    scannedDeviceCache[key] = DeviceWrapper(result)
+                    synchronized(scannedDeviceCache) { scannedDeviceCache[key] = DeviceWrapper(result) }
                 }
                 // While a popup is shown the cache still fills, but no new candidate is chosen.
                 if (foundDevice.value != null) return@collect
@@ -240,7 +243,7 @@ class HomeViewModel : ViewModel() {
                         if (pendingCandidateMac != candidateMac) return@launch
                         // The cache can be cleared by restartScanAfterUnbind during the wait, and
                         // then nothing is shown.
-                        val wrapper = scannedDeviceCache[candidateMac] ?: return@launch
+                        val wrapper = synchronized(scannedDeviceCache) { scannedDeviceCache[candidateMac] } ?: return@launch
                         // 弹窗显示条件：候选设备在稳定时间窗口内维持不变。
                         foundDevice.value = wrapper
                         AppLogUtils.d(
@@ -257,9 +260,11 @@ class HomeViewModel : ViewModel() {
     fun findScannedDevice(macAddress: String): DeviceWrapper? {
         // Match ignores case and surrounding whitespace. It is a linear scan over the cache.
         val normalized = macAddress.trim().uppercase()
-        return scannedDeviceCache.entries
-            .firstOrNull { it.key.uppercase() == normalized }
-            ?.value
+        return synchronized(scannedDeviceCache) {
+            scannedDeviceCache.entries
+                .firstOrNull { it.key.uppercase() == normalized }
+                ?.value
+        }
     }
 
     /** @param onConnected 连接成功回调 */
@@ -445,7 +450,7 @@ class HomeViewModel : ViewModel() {
         // Cooldown and cache are reset so devices from before the unbind are not popped, and a
         // fresh device may pop at once.
         popupCooldownUntil = 0L
-        scannedDeviceCache.clear()
+        synchronized(scannedDeviceCache) { scannedDeviceCache.clear() }
         startScan(context, force = true)
         AppLogUtils.d(LOGOUT_UNBIND_FLOW_TAG, "homeVm.restartScanAfterUnbind.startScan(force=true) dispatched")
     }
