@@ -340,14 +340,16 @@ fun LoginByAuthPhone(
 
         // 自动请求权限
         if (!hasState) {
-            // The result for this request code comes back through the hosting Activity's
-            // permission callback, not through this composable.
-            UmengOneClickManager.requestPhonePermission(activity, 1001)
-            Toast.makeText(
-                context,
-                permRequest,
-                Toast.LENGTH_SHORT
-            ).show()
+            LaunchedEffect(Unit) {
+                // The result for this request code comes back through the hosting Activity's
+                // permission callback, not through this composable.
+                UmengOneClickManager.requestPhonePermission(activity, 1001)
+                Toast.makeText(
+                    context,
+                    permRequest,
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
         }
     } else {
         AppLogUtils.w(
