@@ -6,6 +6,7 @@ import com.mivetec.hub.log.AppLogUtils
 import com.mivetec.hub.utils.AliPayOrder
 import com.mivetec.hub.utils.PayPalPayOrder
 import com.mivetec.hub.utils.WeChatPayOrder
+import java.math.BigDecimal
 
 private const val ORDER_PAY_PARSE_TAG = "OrderPayPayload"
 
@@ -44,7 +45,7 @@ fun parseOrderNoFromCreateOrderData(data: Any?): String? {
         if (container.isEmpty()) continue
         for (key in keys) {
             val value = container[key] ?: continue
-            val s = value.toString().trim()
+            val s = plainText(value).trim()
             // A literal "null" string is rejected so a serialized null does not pass as an order
             // number.
             if (s.isNotEmpty() && !s.equals("null", ignoreCase = true)) {
@@ -86,7 +87,7 @@ fun parseOrderStatusFromDetailData(data: Any?): String? {
         if (container.isEmpty()) continue
         for (key in statusKeys) {
             val raw = container[key] ?: continue
-            val s = raw.toString().trim()
+            val s = plainText(raw).trim()
             if (s.isNotEmpty() && !s.equals("null", ignoreCase = true)) {
                 AppLogUtils.d(ORDER_PAY_PARSE_TAG, "parseOrderStatus: hit key=$key value=$s")
                 return s
@@ -224,6 +225,14 @@ fun isOrderPaidFromDetailData(data: Any?): Boolean {
     AppLogUtils.d(ORDER_PAY_PARSE_TAG, "isOrderPaid: status=$statusRaw -> $paid")
     return paid
 }
+
+/** Doubles are written without exponent or trailing zeros, so 12.0 becomes "12". */
+private fun plainText(value: Any): String =
+    if (value is Double && value.isFinite()) {
+        BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
+    } else {
+        value.toString()
+    }
 
 /** 后端成功码：兼容 200 与 0 */
 fun isApiSuccessCode(code: Int?): Boolean = code == 200 || code == 0
