@@ -295,7 +295,9 @@ fun ResetPassword(navController: NavController) {
                             return@Button
                         }
                         mismatchError = ""
+                        if (showDialog) return@Button
                         showDialog = true
+                        isLoading = true
                         val map = hashMapOf<String, String>()
                         map["password"] = password
                         val paramsJson = Gson().toJson(map)
@@ -334,6 +336,9 @@ fun ResetPassword(navController: NavController) {
                                 // Any failure thrown by the request or the user lookup ends up
                                 // here as a short toast, and navigation is skipped.
                                 Toast.makeText(context, "$loginErrorText: ${ex.message}", Toast.LENGTH_SHORT).show()
+                            } finally {
+                                showDialog = false
+                                isLoading = false
                             }
                         }
                     },
