@@ -20,7 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,6 +32,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Observer
 import androidx.navigation.NavController
 import coil3.compose.AsyncImage
 import com.mivetec.hub.R
@@ -57,16 +58,19 @@ fun UserProfile(
     val userAvatarUrl =
         remember { mutableStateOf<String?>(userDataManager.getAvatarUrl()) }
     // 监听用户数据变化
-    LaunchedEffect(Unit) {
+    DisposableEffect(Unit) {
         // observeForever is registered once, when the effect first runs. LiveData then delivers
         // its current value immediately, so both states are refreshed right away as well as on
         // every later change.
-        UserDataManager.getInstance().getUserLiveData().observeForever { updated ->
+        val liveData = UserDataManager.getInstance().getUserLiveData()
+        val observer = Observer<User?> { updated ->
             user.value = updated
             // The avatar URL is read back from the manager on each user emission rather than taken
             // from the emitted User, so it always matches the manager's current value.
             userAvatarUrl.value = UserDataManager.getInstance().getAvatarUrl()
         }
+        liveData.observeForever(observer)
+        onDispose { liveData.removeObserver(observer) }
     }
     // This logs on every recomposition of this screen.
     Log.d("UserProfile", "recompose ")
@@ -86,6 +90,9 @@ fun UserProfile(
             isRefreshing = isRefreshing.value,
             onRefresh = {
                 isRefreshing.value = true
+                user.value = userDataManager.getUser()
+                userAvatarUrl.value = userDataManager.getAvatarUrl()
+                isRefreshing.value = false
             },
         ) {
             Column(
