@@ -187,6 +187,7 @@ fun SetBirthday(navController: NavController) {
             },
             onDateChange = {
                 // 用户选择日期时的回调
+                selectedLocalDate = it
             },
             onConfirm = {
                 AppLogUtils.d("TAG 生日选择设置", selectedLocalDate)
