@@ -26,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,7 +53,7 @@ fun UserScreen(
     token: String? = null,
 ) {
     // 当前登录用户（登录/登出会触发刷新）；token 变化时也会刷新
-    val currentUser by remember(token) { mutableStateOf(UserManager.getCachedUser()) }
+    var currentUser by remember(token) { mutableStateOf(UserManager.getCachedUser()) }
     val context = LocalContext.current
     // Requires this screen to be hosted directly by a ComponentActivity; a wrapped Context or any
     // other Context type makes this cast throw ClassCastException.
@@ -97,7 +98,7 @@ fun UserScreen(
         versionName
     )
     // This read runs on every recomposition, but only its first result is kept. tokenState below
-    // captures it once and does not re-read later changes to the stored token.
+    // captures it once; the login result callback re-reads the stored token.
     val getToken = context.getSharedPreferences(
         "UserPrefs", Context.MODE_PRIVATE
     ).getString("token", null)
@@ -105,7 +106,12 @@ fun UserScreen(
     val tokenState = remember { mutableStateOf(getToken.orEmpty()) }
     val userToken by tokenState
     // 登录页与系统权限页的结果回调
-    val loginLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+    val loginLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        tokenState.value = context.getSharedPreferences(
+            "UserPrefs", Context.MODE_PRIVATE
+        ).getString("token", null).orEmpty()
+        currentUser = UserManager.getCachedUser()
+    }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     // 初始化登录状态
     viewManager.setLoggedIn(isLoggedIn.value)
