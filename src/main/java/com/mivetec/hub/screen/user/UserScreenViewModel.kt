@@ -14,6 +14,7 @@ import com.mivetec.hub.network.Service
 import com.mivetec.hub.utils.LeManagerSafe
 import com.mivetec.hub.utils.LoginHelper
 import com.mivetec.hub.utils.SharedPreferencesUtils
+import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,10 +34,12 @@ class UserScreenViewModel : ViewModel() {
     val token: MutableState<String> = mutableStateOf("")
 
     private val initialized = AtomicBoolean(false)
+    private var activityRef: WeakReference<Activity>? = null
 
     fun init(activity: Activity) {
-        // Only the first call starts the collector; later calls return at once, without syncing
-        // the token or using the new activity.
+        activityRef = WeakReference(activity)
+        // Only the first call starts the collector; later calls only hand it the new activity
+        // and return, without syncing the token.
         if (!initialized.compareAndSet(false, true)) return
         UserStore.syncToken(activity)
         viewModelScope.launch {
@@ -49,15 +52,16 @@ class UserScreenViewModel : ViewModel() {
                 AppLogUtils.d("UserScreenVM", "tokenState changed: ${lastToken?.length} chars -> ${newToken.length} chars")
                 lastToken = newToken
                 token.value = newToken
+                val current = activityRef?.get()?.takeUnless { it.isDestroyed } ?: return@collect
                 if (newToken.isEmpty()) {
                     AppLogUtils.d("UserScreenVM", "token 为空，清除 user，调用 warmup")
                     user.value = null
-                    LoginHelper.warmup(activity)
+                    LoginHelper.warmup(current)
                 } else {
                     // The collector suspends until this fetch ends, so the next token change waits
                     // for it.
                     user.value = withContext(Dispatchers.IO) {
-                        UserStore.getUserInfo(activity)
+                        UserStore.getUserInfo(current)
                     }
                 }
             }
