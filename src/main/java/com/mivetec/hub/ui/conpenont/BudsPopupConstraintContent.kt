@@ -83,7 +83,7 @@ class BudsPopupConstraintContent(
         )
 
         Column(
-            Modifier.fillMaxWidth(),
+            with(scope) { Modifier.constrainAs(contentCol) {} }.fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
