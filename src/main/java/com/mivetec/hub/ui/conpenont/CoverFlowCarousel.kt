@@ -1,6 +1,7 @@
 package com.mivetec.hub.ui.conpenont
 
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Box
@@ -76,6 +77,7 @@ fun <T> CoverFlowCarousel(
     var committed by remember { mutableStateOf(false) }
 
     val itemCount = items.size
+    if (currentIndex >= itemCount) currentIndex %= itemCount
     // Adding itemCount before the modulo keeps the result non-negative. For example, with
     // currentIndex 0 and 5 items, prevIndex is 4. With one item, all three slots show index 0.
     val prevIndex = (currentIndex - 1 + itemCount) % itemCount
@@ -83,7 +85,7 @@ fun <T> CoverFlowCarousel(
 
     val transition by animateFloatAsState(
         targetValue = transitionTarget,
-        animationSpec = tween(durationMillis = transitionDurationMs),
+        animationSpec = if (committed) snap() else tween(durationMillis = transitionDurationMs),
         label = "carousel_transition",
     )
 
@@ -151,7 +153,7 @@ fun <T> CoverFlowCarousel(
                 },
         ) {
             // 跟手偏移（归一化），范围 -0.5..0.5
-            val displayOffset = transition + (if (slotWidthPx > 0f) dragOffsetPx / slotWidthPx else 0f).coerceIn(-0.5f, 0.5f)
+            val displayOffset = (if (committed) 0f else transition) - (if (slotWidthPx > 0f) dragOffsetPx / slotWidthPx else 0f).coerceIn(-0.5f, 0.5f)
 
             // 左侧项（缩小）
             CarouselSlot(
