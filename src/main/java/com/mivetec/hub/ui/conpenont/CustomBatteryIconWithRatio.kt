@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
@@ -31,7 +32,7 @@ fun CustomBatteryIconWithRatio() {
         drawRoundRect(
             color = Color.Gray,
             topLeft = Offset(offsetX.toPx(), offsetY.toPx()),
-            size = size,
+            size = Size(borderWidth.toPx(), greenBarHeight.toPx()),
             cornerRadius = CornerRadius.Zero,
             style = Stroke(width = strokeWidth.toPx())
         )
