@@ -230,7 +230,7 @@ fun LoadingDialogColumn(
     val currentOkText = if (okText.isBlank()) stringResource(id = R.string.agree) else okText
     val currentCancelText = if (cancelText.isBlank()) stringResource(id = R.string.cancel) else cancelText
     Dialog(
-        onDismissRequest = onSuccess
+        onDismissRequest = onCancel
     ) {
         // Draw a rectangle shape with rounded corners inside the dialog
         Surface(
@@ -302,10 +302,10 @@ fun LoadingDialogColumn(
     cancelText: String = "",
     content: @Composable ColumnScope.() -> Unit
 ) {
-    // As in the text overload, dismissing outside or with back calls onSuccess. A trailing lambda
+    // As in the text overload, dismissing outside or with back calls onCancel. A trailing lambda
     // argument selects this overload over the String one.
     Dialog(
-        onDismissRequest = onSuccess
+        onDismissRequest = onCancel
     ) {
         // Draw a rectangle shape with rounded corners inside the dialog
         Surface(
