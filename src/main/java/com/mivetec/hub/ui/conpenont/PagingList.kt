@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -88,7 +89,7 @@ fun <T> PagingList(
 
     val listContent: @Composable () -> Unit = {
         LazyColumn(
-            modifier = modifier,
+            modifier = if (onRefresh == null) modifier else Modifier.fillMaxSize(),
             state = listState,
             contentPadding = contentPadding,
             verticalArrangement = verticalArrangement
@@ -270,7 +271,7 @@ fun <T> PagingList(
                 // same state do nothing.
                 if (layout.isRefreshing.not()) {
                     AppLogUtils.d(PAGING_LIST_LOG_TAG, "autoRefresh(update)")
-                    layout.autoRefresh()
+                    layout.autoRefreshAnimationOnly()
                 }
             } else if (layout.isRefreshing) {
                 AppLogUtils.d(PAGING_LIST_LOG_TAG, "finishRefresh(update)")
@@ -296,7 +297,7 @@ fun <T> PagingList(
                 // alone.
                 if (layout.isLoading.not()) {
                     AppLogUtils.d(PAGING_LIST_LOG_TAG, "autoLoadMore(update)")
-                    layout.autoLoadMore()
+                    layout.autoLoadMoreAnimationOnly()
                 }
             } else if (layout.isLoading) {
                 AppLogUtils.d(PAGING_LIST_LOG_TAG, "finishLoadMore(update)")
