@@ -49,6 +49,8 @@ object PrivacyAgreementBlockDialog {
 
         // Only one dialog exists at a time. A repeat call returns true, and its callbacks are
         // dropped in favor of the ones from the first call.
+        val previousHost = dialog?.let { resolveHostActivity(it.context) }
+        if (previousHost != null && previousHost.isDestroyed) dialog = null
         if (dialog?.isShowing == true) {
             AppLogUtils.d(TAG, "[TRACE][SHOW_OK] already showing")
             return true
