@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -160,17 +161,22 @@ private fun WheelColumn(
     val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = selectedIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0))
     )
-    // With 44px rows in a 220px viewport this is (220 - 44) / 2 - 88 = 0.
-    val topPaddingPx = ((viewportHeightPx - itemHeightPx) / 2) - (itemHeightPx * 2)
+    // The list's content padding already centres the first visible item, so no extra offset is needed.
+    val topPaddingPx = 0
     var isUserScrolling by remember { mutableStateOf(false) }
     var skipAutoScroll by remember { mutableStateOf(false) }
     var centerIndex by remember { mutableIntStateOf(selectedIndex) }
     var hasUserInteracted by remember { mutableStateOf(false) }
     var isProgrammaticScroll by remember { mutableStateOf(false) }
+    val currentSelectedIndex by rememberUpdatedState(selectedIndex)
 
     // Reruns when the caller's index or the list length changes, e.g. days going from 31 to 28.
     LaunchedEffect(selectedIndex, items.size) {
-        if (items.isEmpty() || isUserScrolling) return@LaunchedEffect
+        if (items.isEmpty()) return@LaunchedEffect
+        if (isUserScrolling) {
+            skipAutoScroll = false
+            return@LaunchedEffect
+        }
         // 用户选择触发的变化不再自动滚动
         if (skipAutoScroll) {
             skipAutoScroll = false
@@ -215,7 +221,7 @@ private fun WheelColumn(
                     centerIndex = ci
                     // Only a user scroll reports a new index. Initial layout and programmatic
                     // scrolls update the highlight only.
-                    if (hasUserInteracted && isUserScrolling && ci != selectedIndex && ci in items.indices) {
+                    if (hasUserInteracted && isUserScrolling && ci != currentSelectedIndex && ci in items.indices) {
                         skipAutoScroll = true
                         onSelectedIndexChange(ci)
                     }
