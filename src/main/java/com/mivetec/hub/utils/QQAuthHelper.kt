@@ -102,7 +102,7 @@ object QQAuthHelper {
                     // A null response becomes an empty string. QQAuthReceiver treats an empty
                     // result as a failure, not a success.
                     val raw = response?.toString().orEmpty()
-                    AppLogUtils.d(TAG, "onComplete rawLen=${raw.length} preview=${raw.take(180)}")
+                    AppLogUtils.d(TAG, "onComplete rawLen=${raw.length}")
                     val intent = Intent("com.mivetec.hub.QQ_AUTH_RESULT").also {
                         // Restricting the broadcast to this package keeps the auth payload from
                         // reaching other apps' receivers.
@@ -301,7 +301,7 @@ object QQAuthHelper {
             val extrasStr = if (extras == null || extras.isEmpty) {
                 "none"
             } else {
-                extras.keySet().joinToString(",") { key -> "$key=${extras.get(key)}" }
+                extras.keySet().joinToString(",")
             }
             AppLogUtils.d(TAG, "QQ onActivityResult raw: requestCode=$requestCode resultCode=$resultCode data=${data?.dataString} extras=$extrasStr")
             Tencent.onActivityResultData(requestCode, resultCode, data, listener)
