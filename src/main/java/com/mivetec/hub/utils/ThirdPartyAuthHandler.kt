@@ -75,9 +75,9 @@ object ThirdPartyAuthHandler {
         rawCredential: String,
         onResult: ((success: Boolean, message: String?) -> Unit)? = null
     ) {
-        // Only the first 24 characters of the credential go into the key, so two different
-        // credentials sharing that prefix within the window count as the same request.
-        val dedupeKey = "${platform.provider}:${rawCredential.take(24)}"
+        // The length and a hash of the whole credential go into the key, so only a repeat of the
+        // same credential within the window counts as the same request.
+        val dedupeKey = "${platform.provider}:${rawCredential.length}:${rawCredential.hashCode()}"
         val now = System.currentTimeMillis()
         // The check and the update happen together under the lock, so two concurrent calls with
         // the same key cannot both get past it.
