@@ -441,7 +441,7 @@ internal class UmengAuthPageController(
                         }
                     }
                 }
-                code == "700002" || code == "700000" -> {
+                code == "700002" -> {
                     // A missing or unparsable isChecked keeps the current local state.
                     val checked = parseCheckedFromJson(json) ?: authPagePrivacyChecked
                     authPagePrivacyChecked = checked
