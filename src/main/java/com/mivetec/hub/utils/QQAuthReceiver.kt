@@ -41,9 +41,6 @@ class QQAuthReceiver(private val onResult: ((Boolean, String?) -> Unit)? = null)
         val error = it.getStringExtra("error")
         val cancelled = it.getBooleanExtra("cancel", false)
         AppLogUtils.d(TAG, "receive action=${it.action} hasResult=${!result.isNullOrEmpty()} resultLen=${result?.length ?: 0} hasError=${!error.isNullOrEmpty()} canceled=$cancelled")
-        if (!result.isNullOrEmpty()) {
-            AppLogUtils.d(TAG, "resultPreview=${result.take(160)}")
-        }
         if (!error.isNullOrEmpty()) {
             AppLogUtils.e(TAG, "error=$error")
         }
