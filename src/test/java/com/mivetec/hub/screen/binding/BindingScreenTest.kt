@@ -1,5 +1,6 @@
 package com.mivetec.hub.screen.binding
 
+import android.Manifest
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ import com.mivetec.hub.screen.home.registerComponentActivity
 import com.mivetec.hub.screen.home.scanResult
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
@@ -60,6 +62,8 @@ class BindingScreenTest {
             androidx.compose.runtime.LaunchedEffect(Unit) { nav.navigate("BINDING") }
         }
         settle()
+        // The camera permission is not granted, so opening the screen asks for the ones it needs.
+        assertTrue(shadowOf(rule.activity).lastRequestedPermission!!.requestedPermissions.contains(Manifest.permission.CAMERA))
         // The view model reads the scanner's results a second after the scan starts.
         Thread.sleep(2_000)
         settle()

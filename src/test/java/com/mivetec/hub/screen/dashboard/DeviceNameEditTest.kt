@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.rememberNavController
+import com.ixreno.core.LeManager
 import com.mivetec.hub.R
 import com.mivetec.hub.utils.DeviceInfo
 import com.mivetec.hub.utils.SharedPreferencesUtils
@@ -38,5 +39,19 @@ class DeviceNameEditTest {
         rule.onNodeWithText(rule.activity.getString(R.string.device_name_save_title)).assertExists()
         rule.onNodeWithText(rule.activity.getString(R.string.return_directly)).performClick()
         rule.onNodeWithText(rule.activity.getString(R.string.device_name_save_title)).assertDoesNotExist()
+    }
+
+    @Test
+    fun aNameTheDeviceReportsAfterOpeningIsNoUnsavedChange() {
+        SharedPreferencesUtils.setDeviceInfo(rule.activity, DeviceInfo(address = "AA:BB", deviceName = "Buds"))
+        rule.setContent { DeviceNameEditScreen(rememberNavController()) }
+        LeManager.data.updateDeviceName("Live Buds")
+        try {
+            rule.onNode(hasSetTextAction()).assertTextEquals("Live Buds")
+            rule.onNodeWithText("<").performClick()
+            rule.onNodeWithText(rule.activity.getString(R.string.device_name_save_title)).assertDoesNotExist()
+        } finally {
+            LeManager.data.clearDeviceInfo()
+        }
     }
 }

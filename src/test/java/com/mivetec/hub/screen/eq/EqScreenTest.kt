@@ -42,6 +42,7 @@ class EqScreenTest {
         rule.waitForIdle()
         val before = chart(rule.activity.window.decorView)!!.data!!.dataSets[0].entries
         assertEquals(10, before.size)
+        rule.onNodeWithText("500", useUnmergedTree = true).assertExists()
         assertEquals(0.5f, before[0].y)
         // The first slider stands right above its " 32" label; pressing near its foot lowers it.
         rule.onNodeWithText(" 32", useUnmergedTree = true).performScrollTo()
