@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11 jobs 3-4: change phone, change password, logout, deactivate with the code. */
+/** Change phone, change password, logout, deactivate with the code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountAndSecurityTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12: plans and a payment attempt, redeem code, my orders, auto-renewal guide. */
+/** Plans and a payment attempt, redeem code, my orders, auto-renewal guide. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MembershipTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 11 job 5: clearing the cache with its size shown; privacy management to the legal pages and the collections page. */
+/** Clearing the cache with its size shown; privacy management to the legal pages and the collections page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PrivacyAndSettingsTest {

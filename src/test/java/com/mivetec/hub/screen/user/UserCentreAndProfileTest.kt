@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 11 jobs 1-2: the user centre header and VIP state from the server profile; profile edits saved on the cloud. */
+/** The user centre header and VIP state from the server profile; profile edits saved on the cloud. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UserCentreAndProfileTest {
