@@ -58,7 +58,7 @@ class SetWeatherMessage(
         val result = packages.getOrNull()?: return Result.failure(packages.exceptionOrNull()?: UnknownError())
         // The last chunk is held back and sent through sendPackage so that the device's reply is
         // awaited; a payload that fits in one chunk skips the loop below.
-        val package1 = result.last()
+        val lastPackage = result.last()
         if (result.size > 1){
             result.forEachIndexed { index, it ->
                 Timber.w(it.toHexString())
@@ -73,12 +73,12 @@ class SetWeatherMessage(
                 }
             }
         }
-        val result1 = session.sendPackage(channel, package1, timeout, LinkPackageMerge(0x22, true))
+        val reply = session.sendPackage(channel, lastPackage, timeout, LinkPackageMerge(0x22, true))
             .map { responseDecoder(it) }
             .getOrNull()
         // The first byte of the decoded reply is the status; a failed send or an empty reply
         // becomes a failure.
-        val status = result1?.getOrNull(0)?.toUInt8()
+        val status = reply?.getOrNull(0)?.toUInt8()
             ?: return Result.failure(IllegalStateException("无效响应包"))
         return when (ErrorCode.fromValue(status)) {
             // Both SUCCESS and RECEIVED count as accepted.

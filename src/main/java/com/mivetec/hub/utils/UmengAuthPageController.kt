@@ -834,9 +834,9 @@ internal class UmengAuthPageController(
                         return v
                     }
                     is Int -> {
-                        val val1 = v != 0
+                        val checked = v != 0
                         AppLogUtils.d(TAG, "[TRACE][CHECKBOX_QUERY_HIT] method=$methodName type=Int value=$v")
-                        return val1
+                        return checked
                     }
                     is String -> {
                         val normalized = v.trim().lowercase(Locale.ROOT)

@@ -62,9 +62,9 @@ fun AccountDeactivateVerify(navController: NavController) {
     val keyboardController = LocalSoftwareKeyboardController.current
     val countdownSeconds = remember { mutableStateOf(0L) }
     var phoneNumber by remember { mutableStateOf("") }
-    var hint by remember { mutableStateOf("") }
+    var phoneHint by remember { mutableStateOf("") }
     var verificationCode by remember { mutableStateOf("") }
-    var hint2 by remember { mutableStateOf("") }
+    var codeHint by remember { mutableStateOf("") }
     val coroutineScope = rememberCoroutineScope()
     var errorMessage by remember { mutableStateOf("") }
     var sendBtnEnable by remember { mutableStateOf(false) }
@@ -179,7 +179,7 @@ fun AccountDeactivateVerify(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone,
                 ),
-                codeError = hint
+                codeError = phoneHint
             )
             //验证码
             UnderlinePhoneNumber(
@@ -190,9 +190,9 @@ fun AccountDeactivateVerify(navController: NavController) {
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number,
                 ),
-                codeError = hint2,
+                codeError = codeHint,
                 setCodeError = { msg ->
-                    hint2 = msg
+                    codeHint = msg
                 }
             )
             Row(
@@ -207,9 +207,9 @@ fun AccountDeactivateVerify(navController: NavController) {
                 Button(
                     onClick = {
                         if (phoneNumber.isEmpty()) {
-                            hint = tipErrorPhone
+                            phoneHint = tipErrorPhone
                         } else if (verificationCode.isEmpty()) {
-                            hint2 = tipCode
+                            codeHint = tipCode
                         } else {
                             // The phone and code are stored before the request starts, so they are
                             // set even when deactivation fails.
