@@ -234,9 +234,9 @@ class DashboardViewModel : ViewModel() {
 
     fun onHoldOnTimeChanged(seconds: Int) = viewModelScope.launch {
         try {
-            // A value of 0 is sent as -1, and only non-zero values have their result logged.
+            // A value of 0 is sent as ALWAYS_ON, and only non-zero values have their result logged.
             if (seconds == 0) {
-                LeManager.enqueueMessage(SetScreenHoldOnTimeMessage(-1))
+                LeManager.enqueueMessage(SetScreenHoldOnTimeMessage(SetScreenHoldOnTimeMessage.ALWAYS_ON))
             } else {
                 val res = LeManager.enqueueMessage(SetScreenHoldOnTimeMessage(seconds))
                 res.onSuccess {

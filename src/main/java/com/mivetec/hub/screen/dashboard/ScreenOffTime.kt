@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.ixreno.core.LeManager
+import com.mivetec.core.message.SetScreenHoldOnTimeMessage
 import com.mivetec.hub.BackButtonLight
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
@@ -135,9 +136,9 @@ fun ScreenOffTime(controller: NavController) {
                                 color = MaterialTheme.colorScheme.onBackground,
                                 fontSize = 20.sp
                             )
-                            // Both 0 and -1 count as "always on" here, though tapping this card
+                            // Both 0 and ALWAYS_ON count as "always on" here, though tapping this card
                             // only ever sends 0. Any other value leaves this card unmarked.
-                            if (state.value.screenHoldOnTime == 0 || state.value.screenHoldOnTime == -1) {
+                            if (state.value.screenHoldOnTime == 0 || state.value.screenHoldOnTime == SetScreenHoldOnTimeMessage.ALWAYS_ON) {
                                 Icon(
                                         painter = painterResource(id = R.drawable.con_icon_selected),
                                         contentDescription = null,
