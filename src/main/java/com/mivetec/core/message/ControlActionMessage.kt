@@ -6,7 +6,7 @@ import com.mivetec.core.model.LeCommand
 
 class ControlActionMessage(val action: ControlAction) : BaseMessage<Unit>() {
     override fun initCommand(): LeCommand {
-        val body = byteArrayOf(action.code.toByte())
+        val body = byteArrayOf(action.code)
         return LeCommand(code = 0x21, value = body)
     }
 

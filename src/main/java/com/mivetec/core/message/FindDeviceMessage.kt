@@ -8,7 +8,7 @@ class FindDeviceMessage(val action: FindAction, val enable: Boolean) : BaseMessa
         val payloadSize: UByte = 0x01u
         val payload: UByte = if (enable) 0x01u else 0x00u
         val body =
-            byteArrayOf(action.action.code.toByte(),
+            byteArrayOf(action.action.code,
                 payloadSize.toByte(),
                 payload.toByte()
             )

@@ -145,7 +145,7 @@ object PrivacyAgreementBlockDialog {
     private fun resolveHostActivity(ctx: Context): Activity? {
         var current: Context? = ctx
         repeat(10) {
-            if (current is Activity) return current as Activity
+            if (current is Activity) return current
             current = (current as? ContextWrapper)?.baseContext
             if (current == null) return null
         }
