@@ -79,7 +79,7 @@ class BudsPopupConstraintContent(
                     end.linkTo(contentCol.end)
                 }
             },
-            content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$1214995648`
+            content = DeviceSearchPopupContent.closeIcon
         )
 
         Column(
@@ -156,7 +156,7 @@ class BudsPopupConstraintContent(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.secondaryContainer,
                     ),
-                    content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$-418526019`
+                    content = DeviceSearchPopupContent.clickToConnectButtonText
                 )
             }
             Row(
@@ -184,7 +184,7 @@ class BudsPopupConstraintContent(
                         else Color.White,
                         contentColor = MaterialTheme.colorScheme.secondaryContainer,
                     ),
-                    content = `ComposableSingletons$DeviceSearchPopupKt`.`lambda$1922537244`
+                    content = DeviceSearchPopupContent.viewMoreButtonText
                 )
             }
         }

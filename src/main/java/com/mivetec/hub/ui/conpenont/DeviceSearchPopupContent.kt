@@ -12,11 +12,11 @@ import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.ExtendedTheme
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$DeviceSearchPopupKt` {
+object DeviceSearchPopupContent {
     /**
      * Tinted with onBackground so the close icon follows the current color scheme.
      */
-    internal val `lambda$1214995648`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(R.drawable.ic_close),
@@ -28,7 +28,7 @@ object `ComposableSingletons$DeviceSearchPopupKt` {
     /**
      * Color stays white in both themes; only the font size comes from titleMedium.
      */
-    internal val `lambda$-418526019`: @Composable RowScope.() -> Unit =
+    internal val clickToConnectButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(id = R.string.click_to_connect),
@@ -41,7 +41,7 @@ object `ComposableSingletons$DeviceSearchPopupKt` {
      * Dark theme takes onBackground; light theme uses a fixed opaque color (alpha FF) rather than
      * a scheme color.
      */
-    internal val `lambda$1922537244`: @Composable RowScope.() -> Unit =
+    internal val viewMoreButtonText: @Composable RowScope.() -> Unit =
         {
             val text = stringResource(id = R.string.view_more)
             Text(
