@@ -17,7 +17,7 @@ fun EnableLocationDialog(onDismissRequest: () -> Unit, onRequestEnable: () -> Un
         confirmText = stringResource(R.string.enable_location),
         cancelText = stringResource(R.string.cancel),
         showCancel = true,
-        topContent = `ComposableSingletons$EnableLocationDialogKt`.`lambda$-172277266`,
+        topContent = EnableLocationDialogContent.warningIcon,
         onDismissRequest = onDismissRequest,
         onConfirmClick = onRequestEnable,
         onCancelClick = onDismissRequest

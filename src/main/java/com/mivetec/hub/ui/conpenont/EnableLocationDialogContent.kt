@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import com.mivetec.hub.R
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$EnableLocationDialogKt` {
+object EnableLocationDialogContent {
     /**
      * Unspecified tint shows the drawable's own colors instead of the surrounding content color;
      * 74.dp square.
      */
-    internal val `lambda$-172277266`: @Composable () -> Unit =
+    internal val warningIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(R.drawable.popup_icon_warning),
