@@ -24,10 +24,10 @@ fun DatePickerModalInput(
                 onClick = {
                     onDateSelected (datePickerState.selectedDateMillis)
                     onDismiss()
-                }, content = `ComposableSingletons$DatePickerModalInputKt`.`lambda$-1388492649`)
+                }, content = DatePickerModalInputContent.okButtonText)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$DatePickerModalInputKt`.`lambda$-1933365223`)
+            TextButton(onClick = onDismiss, content = DatePickerModalInputContent.cancelButtonText)
         })
     {
         DatePicker(

@@ -10,13 +10,13 @@ import com.mivetec.hub.R
  * The RowScope receivers let each label fill a row slot, shown with default text styling.
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$DatePickerModalInputKt` {
-    internal val `lambda$-1388492649`: @Composable RowScope.() -> Unit =
+object DatePickerModalInputContent {
+    internal val okButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(id = R.string.ok))
         }
 
-    internal val `lambda$-1933365223`: @Composable RowScope.() -> Unit =
+    internal val cancelButtonText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(id = R.string.cancel))
         }
