@@ -18,7 +18,7 @@ fun GrantPermissionDialog(onDismissRequest: () -> Unit, onRequestEnable: () -> U
         confirmText = stringResource(R.string.confirm),
         cancelText = stringResource(R.string.cancel),
         showCancel = true,
-        topContent = `ComposableSingletons$GrantPermissionDialogKt`.`lambda$603992106`,
+        topContent = GrantPermissionDialogContent.warningIcon,
         onDismissRequest = onDismissRequest,
         onConfirmClick = onRequestEnable,
         onCancelClick = onDismissRequest

@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.dp
 import com.mivetec.hub.R
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$GrantPermissionDialogKt` {
+object GrantPermissionDialogContent {
     /**
      * The same untinted 74.dp warning icon appears in the Bluetooth and location dialogs.
      */
-    internal val `lambda$603992106`: @Composable () -> Unit =
+    internal val warningIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(R.drawable.popup_icon_warning),
