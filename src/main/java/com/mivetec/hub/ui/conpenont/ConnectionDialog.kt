@@ -48,7 +48,7 @@ fun ConnectionDialog(
             visible = true,
             title = "",
             cancelText = "",
-            topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$-383214815`,
+            topContent = ConnectionDialogContent.connectingLoadingView,
             confirmText = stringResource(R.string.ok),
             showCancel = false,
             dismissOnBackPress = false,
@@ -68,7 +68,7 @@ fun ConnectionDialog(
             // OK is a no-op and dismissal gestures are off, so only the timer ends this state.
             AppActionDialog(
                 visible = true,
-                topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$469759011`,
+                topContent = ConnectionDialogContent.connectSuccessImage,
                 title = stringResource(R.string.connection_success),
                 cancelText = "",
                 confirmText = stringResource(R.string.ok),
@@ -82,7 +82,7 @@ fun ConnectionDialog(
 
         ConnectionDialogState.FAILED -> AppActionDialog(
             visible = true,
-            topContent = `ComposableSingletons$ConnectionDialogKt`.`lambda$177373186`,
+            topContent = ConnectionDialogContent.connectFailedImage,
             title = stringResource(R.string.connection_failed_check_case),
             cancelText = "",
             confirmText = stringResource(R.string.ok),

@@ -13,8 +13,8 @@ import com.mivetec.hub.R
  * Each lambda is held once in this object, so every recomposition passes the same instance.
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$ConnectionDialogKt` {
-    internal val `lambda$-383214815`: @Composable () -> Unit =
+object ConnectionDialogContent {
+    internal val connectingLoadingView: @Composable () -> Unit =
         {
             LoadingView()
         }
@@ -23,7 +23,7 @@ object `ComposableSingletons$ConnectionDialogKt` {
      * Height fixed at 74.dp, width wraps the image; contentDescription null keeps it out of
      * accessibility.
      */
-    internal val `lambda$469759011`: @Composable () -> Unit =
+    internal val connectSuccessImage: @Composable () -> Unit =
         {
             Image(
                 painter = painterResource(R.drawable.ic_connect_success),
@@ -38,7 +38,7 @@ object `ComposableSingletons$ConnectionDialogKt` {
     /**
      * Same sizing as the success image, so switching states keeps the height.
      */
-    internal val `lambda$177373186`: @Composable () -> Unit =
+    internal val connectFailedImage: @Composable () -> Unit =
         {
             Image(
                 painter = painterResource(R.drawable.ic_connect_failed),
