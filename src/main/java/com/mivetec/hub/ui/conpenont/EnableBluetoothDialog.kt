@@ -13,7 +13,7 @@ fun EnableBluetoothDialog(
     // dismiss button and outside dismissal both call onDismissRequest.
     AppActionDialog(
         visible = true,
-        topContent = `ComposableSingletons$EnableBluetoothDialogKt`.`lambda$2100028458`,
+        topContent = EnableBluetoothDialogContent.warningIcon,
         title = stringResource(R.string.bluetooth_disabled_warning),
         message = "",
         confirmText = stringResource(R.string.enable_bluetooth),

@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import com.mivetec.hub.R
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$EnableBluetoothDialogKt` {
+object EnableBluetoothDialogContent {
     /**
      * Color.Unspecified turns off tinting so the warning drawable keeps its own colors at 74.dp
      * square.
      */
-    internal val `lambda$2100028458`: @Composable () -> Unit =
+    internal val warningIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(R.drawable.popup_icon_warning),
