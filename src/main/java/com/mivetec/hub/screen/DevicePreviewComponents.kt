@@ -124,7 +124,7 @@ fun EarbudPreviewSlot(
     imageContentScale: ContentScale,
     modifier: Modifier = Modifier,
     errorTag: String = "ProductPreview",
-    bottomContent: @Composable ColumnScope.() -> Unit = `ComposableSingletons$DevicePreviewComponentsKt`.`lambda$409025587`,
+    bottomContent: @Composable ColumnScope.() -> Unit = DevicePreviewComponentsContent.emptyBottomContent,
 ) {
     Column(
         modifier = modifier,
