@@ -129,7 +129,7 @@ fun FeedbackScreen(navController: NavController) {
         navController = navController,
     ) {
         CenterAlignedTopAppBar(
-            title = ComposableSingletonsFeedbackScreenKt.lambda_1558343546,
+            title = FeedbackScreenContent.feedbackTitleText,
             navigationIcon = {
                 BackButton(navController)
             },
@@ -172,7 +172,7 @@ fun FeedbackScreen(navController: NavController) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 120.dp),
-                    placeholder = ComposableSingletonsFeedbackScreenKt.lambda_1607091462,
+                    placeholder = FeedbackScreenContent.feedbackPlaceholderText,
                     maxLines = 6,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = Color.Transparent,
@@ -241,7 +241,7 @@ fun FeedbackScreen(navController: NavController) {
             OutlinedTextField(
                 value = contactText, onValueChange = { contactText = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsFeedbackScreenKt.lambda_1342972208,
+                placeholder = FeedbackScreenContent.contactPlaceholderText,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 maxLines = 1,
                 shape = RoundedCornerShape(24),
@@ -288,7 +288,7 @@ fun FeedbackScreen(navController: NavController) {
                 enabled = !feedbackText.isBlank() && !submitting,
                 shape = RoundedCornerShape(12.dp),
                 // 按钮文本
-                content = ComposableSingletonsFeedbackScreenKt.lambda_1333288615
+                content = FeedbackScreenContent.submitButtonText
             )
 
             // Dismissing or cancelling only clears the flag. The launched submission keeps

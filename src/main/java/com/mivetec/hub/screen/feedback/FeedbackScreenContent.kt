@@ -14,8 +14,8 @@ import com.mivetec.hub.ui.theme.ExtendedTheme
 /**
  * Each lambda is built once and held in an object val, so every use gets the same instance.
  */
-internal object ComposableSingletonsFeedbackScreenKt {
-    internal val lambda_1558343546: @Composable () -> Unit = {
+internal object FeedbackScreenContent {
+    internal val feedbackTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.feedback_title)
         )
@@ -24,7 +24,7 @@ internal object ComposableSingletonsFeedbackScreenKt {
     /**
      * Unlike the contact placeholder, this one also sets the secondary text color and weight 400.
      */
-    internal val lambda_1607091462: @Composable () -> Unit = {
+    internal val feedbackPlaceholderText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.feedback_placeholder),
             color = ExtendedTheme.colors.secondaryText,
@@ -33,7 +33,7 @@ internal object ComposableSingletonsFeedbackScreenKt {
         )
     }
 
-    internal val lambda_1342972208: @Composable () -> Unit = {
+    internal val contactPlaceholderText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.feedback_contact_placeholder),
             fontSize = MaterialTheme.typography.bodyMedium.fontSize
@@ -44,7 +44,7 @@ internal object ComposableSingletonsFeedbackScreenKt {
      * The RowScope receiver means this content can only be placed inside a Row, such as a button
      * body.
      */
-    internal val lambda_1333288615: @Composable RowScope.() -> Unit = {
+    internal val submitButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.feedback_submit),
             color = Color.White,
