@@ -39,7 +39,7 @@ fun FeedbackSuccessScreen(navController: NavController, feedbackNo: String) {
     val copiedText = stringResource(R.string.feedback_no_copied)
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
-            title = ComposableSingletonsFeedbackSuccessScreenKt.lambda_2061296950,
+            title = FeedbackSuccessScreenContent.feedbackTitleText,
             navigationIcon = { BackButton(navController) },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
@@ -80,7 +80,7 @@ fun FeedbackSuccessScreen(navController: NavController, feedbackNo: String) {
                     .fillMaxWidth(0.8f)
                     .height(48.dp),
                 shape = RoundedCornerShape(12.dp),
-                content = ComposableSingletonsFeedbackSuccessScreenKt.lambda_1865576971
+                content = FeedbackSuccessScreenContent.doneButtonText
             )
         }
     }

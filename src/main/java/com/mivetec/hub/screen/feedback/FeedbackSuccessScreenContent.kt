@@ -13,8 +13,8 @@ import com.mivetec.hub.R
  * Lambdas are held once in object vals, as on the feedback screen, and the title reuses
  * feedback_title.
  */
-internal object ComposableSingletonsFeedbackSuccessScreenKt {
-    internal val lambda_2061296950: @Composable () -> Unit = {
+internal object FeedbackSuccessScreenContent {
+    internal val feedbackTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.feedback_title)
         )
@@ -23,7 +23,7 @@ internal object ComposableSingletonsFeedbackSuccessScreenKt {
     /**
      * The RowScope receiver means this can only be placed inside a Row; the label is white.
      */
-    internal val lambda_1865576971: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(
                 R.string.feedback_success_done
