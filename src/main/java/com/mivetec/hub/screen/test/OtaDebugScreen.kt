@@ -81,14 +81,14 @@ fun OtaDebugScreen(
         ) {
             Text("选择传输文件: ${displayFileName.value}")
             val launchGet = remember(launchResult) { fun() { launchResult.launch("*/*") } }
-            Button(launchGet, content = ComposableSingletonsOtaDebugScreen.lambdaChooseFile)
+            Button(launchGet, content = OtaDebugScreenContent.chooseFileButtonText)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 options.forEachIndexed { index, s ->
                     val selected = choice.intValue == index
                     val leadingIcon: @Composable () -> Unit = if (choice.intValue == index) {
-                        ComposableSingletonsOtaDebugScreen.lambdaDoneIcon
+                        OtaDebugScreenContent.selectedDoneIcon
                     } else {
-                        ComposableSingletonsOtaDebugScreen.lambdaSpacer
+                        OtaDebugScreenContent.unselectedIconSpacer
                     }
                     // Keyed on index, so each chip keeps the same click lambda across
                     // recompositions.
@@ -106,7 +106,7 @@ fun OtaDebugScreen(
                     }
                 }
             }
-            Button(showSelected, content = ComposableSingletonsOtaDebugScreen.lambdaStart)
+            Button(showSelected, content = OtaDebugScreenContent.startButtonText)
         }
 
     }

@@ -16,23 +16,23 @@ import com.mivetec.hub.R
  * Each lambda is created once as a field of this object, so every composition reuses the same
  * instance.
  */
-internal object ComposableSingletonsOtaDebugScreen {
+internal object OtaDebugScreenContent {
     /**
-     * Same size as lambdaDoneIcon, so swapping between the two keeps the chip layout unchanged.
+     * Same size as selectedDoneIcon, so swapping between the two keeps the chip layout unchanged.
      */
-    val lambdaSpacer: @Composable (() -> Unit) = {
+    val unselectedIconSpacer: @Composable (() -> Unit) = {
         Spacer(
             modifier = Modifier.size(FilterChipDefaults.IconSize)
         )
     }
 
-    val lambdaChooseFile: @Composable (RowScope.() -> Unit) = {
+    val chooseFileButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "选择文件"
         )
     }
 
-    val lambdaDoneIcon: @Composable (() -> Unit) = {
+    val selectedDoneIcon: @Composable (() -> Unit) = {
         Icon(
             painter = painterResource(id = R.drawable.ic_check),
             contentDescription = "Done icon",
@@ -42,7 +42,7 @@ internal object ComposableSingletonsOtaDebugScreen {
         )
     }
 
-    val lambdaStart: @Composable (RowScope.() -> Unit) = {
+    val startButtonText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "开始"
         )
