@@ -133,7 +133,7 @@ internal fun DashboardContent(
                     .background(topBarContainerColor)
             )
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsDashboardScreen.`lambda-1`,
+                title = DashboardScreenContent.emptyTopBarTitle,
                 modifier = Modifier.padding(top = topBarPadding.dp).onGloballyPositioned {
                     AppLogUtils.d(
                         "DashboardLayoutPos",
@@ -143,7 +143,7 @@ internal fun DashboardContent(
                 navigationIcon = {
                     ConnectStatusColumn(connectState, density, titleText, titleWidth, connectIconState)
                 },
-                actions = ComposableSingletonsDashboardScreen.`lambda-2`,
+                actions = DashboardScreenContent.emptyTopBarActions,
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent
                 ),
@@ -420,7 +420,7 @@ internal fun DashboardContent(
                         contentColor = LocalExtendedColors.current.myCardBackground
                     )
                 ) {
-                    ComposableSingletonsDashboardScreen.`lambda-4`(this)
+                    DashboardScreenContent.deleteDeviceButtonText(this)
                 }
             }
             // This trailing space keeps the last button clear of the bottom edge when scrolled to

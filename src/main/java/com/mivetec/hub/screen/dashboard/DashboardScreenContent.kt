@@ -24,21 +24,21 @@ import com.mivetec.hub.ui.theme.HubMemberTextStyles
  * Shared composable bodies kept as object vals, so each is created once and the same instance is
  * passed on every recomposition. None of them reads outside state.
  */
-public object ComposableSingletonsDashboardScreen {
+public object DashboardScreenContent {
   /**
    * Empty body, so the slot it fills draws nothing.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val emptyTopBarTitle: @Composable () -> Unit = {
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val emptyTopBarActions: @Composable RowScope.() -> Unit = {
   }
 
   /**
    * Color.Unspecified draws the arrow in the drawable's own colors instead of tinting it with the
    * content color.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val arrowRightIcon: @Composable RowScope.() -> Unit = {
     Icon(
                             painter = painterResource(R.drawable.ic_arrow_right),
                             contentDescription = null,
@@ -50,7 +50,7 @@ public object ComposableSingletonsDashboardScreen {
   /**
    * Uses the theme's error color so the delete action stands apart from the neutral labels.
    */
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val deleteDeviceButtonText: @Composable RowScope.() -> Unit = {
     Text(
                     text = stringResource(R.string.delete_device),
                     color = MaterialTheme.colorScheme.error,
@@ -58,19 +58,19 @@ public object ComposableSingletonsDashboardScreen {
                 )
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val emptyRedDotContent: @Composable () -> Unit = {
   }
 
   /**
    * Disconnected status row: a 10dp red dot, an 8dp gap, then the link text. The dot's content is
    * empty, so only its circular fill shows. copy() swaps in blue and keeps the rest of the style.
    */
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val disconnectedStatusRow: @Composable RowScope.() -> Unit = {
                 Surface(
                     modifier = Modifier.size(10.dp),
                     shape = CircleShape,
                     color = Color.Red,
-                    content = `lambda-6`
+                    content = emptyRedDotContent
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
@@ -79,19 +79,19 @@ public object ComposableSingletonsDashboardScreen {
                 )
             }
 
-  internal val `lambda-8`: @Composable () -> Unit = {
+  internal val emptyGreenDotContent: @Composable () -> Unit = {
   }
 
   /**
-   * Same layout as lambda-5 with a green dot. Keep the sizes and gap equal so the row does not
-   * shift when the status changes.
+   * Same layout as disconnectedStatusRow with a green dot. Keep the sizes and gap equal so the row
+   * does not shift when the status changes.
    */
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  internal val connectedStatusRow: @Composable RowScope.() -> Unit = {
                 Surface(
                     modifier = Modifier.size(10.dp),
                     shape = CircleShape,
                     color = Color.Green,
-                    content = `lambda-8`
+                    content = emptyGreenDotContent
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
@@ -103,7 +103,7 @@ public object ComposableSingletonsDashboardScreen {
   /**
    * onPrimary is the contrast color for content drawn on the primary color.
    */
-  internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+  internal val connectionFailedText: @Composable RowScope.() -> Unit = {
     Text(
                 text = stringResource(R.string.connection_failed_or_device_powered_on),
                 color = MaterialTheme.colorScheme.onPrimary,
@@ -112,9 +112,9 @@ public object ComposableSingletonsDashboardScreen {
   }
 
   /**
-   * Same arrow as lambda-3: 16dp and untinted.
+   * Same arrow as arrowRightIcon: 16dp and untinted.
    */
-  internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+  internal val arrowRightIcon2: @Composable RowScope.() -> Unit = {
     Icon(
                 painter = painterResource(R.drawable.ic_arrow_right),
                 contentDescription = null,
@@ -123,6 +123,6 @@ public object ComposableSingletonsDashboardScreen {
             )
   }
 
-  internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+  internal val emptyRowContent: @Composable RowScope.() -> Unit = {
   }
 }
