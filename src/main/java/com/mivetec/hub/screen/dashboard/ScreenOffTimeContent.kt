@@ -8,11 +8,11 @@ import androidx.compose.ui.res.stringResource
 
 import com.mivetec.hub.R
 
-public object ComposableSingletonsScreenOffTime {
+public object ScreenOffTimeContent {
   /**
    * Title text in onBackground so it stays readable in light and dark schemes.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val screenOffTimeTitleText: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.screen_off_time),
                 color = MaterialTheme.colorScheme.onBackground
@@ -22,5 +22,5 @@ public object ComposableSingletonsScreenOffTime {
   /**
    * Empty row content, so no actions are added.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {}
+  internal val screenOffTimeTopBarActions: @Composable RowScope.() -> Unit = {}
 }
