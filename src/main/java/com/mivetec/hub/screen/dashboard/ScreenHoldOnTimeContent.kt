@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 
 import com.mivetec.hub.R
 
-public object ComposableSingletonsScreenHoldOnTime {
+public object ScreenHoldOnTimeContent {
   /**
    * Slider thumb. SliderState is ignored, so the thumb looks the same at every value and while
    * dragging. It draws at 32dp in its own colors.
    */
-  internal val `lambda-1`: @Composable (SliderState) -> Unit = { _ ->
+  internal val sliderThumbIcon: @Composable (SliderState) -> Unit = { _ ->
                 Icon(
                     painter = painterResource(R.drawable.ic_slider_thumb),
                     contentDescription = null,
