@@ -11,8 +11,8 @@ import com.mivetec.hub.R
 /**
  * Title text in onBackground so it stays readable in light and dark schemes.
  */
-public object ComposableSingletonsModeSwitch {
-  internal val `lambda-1`: @Composable () -> Unit = {
+public object ModeSwitchContent {
+  internal val modeSelectTitleText: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.mode_select),
                 color = MaterialTheme.colorScheme.onBackground
@@ -22,5 +22,5 @@ public object ComposableSingletonsModeSwitch {
   /**
    * Empty row content, so no actions are added.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {}
+  internal val modeSwitchTopBarActions: @Composable RowScope.() -> Unit = {}
 }
