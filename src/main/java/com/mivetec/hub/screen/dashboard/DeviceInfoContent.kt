@@ -11,8 +11,8 @@ import com.mivetec.hub.R
 /**
  * Title text in onBackground so it stays readable in both light and dark color schemes.
  */
-public object ComposableSingletonsDeviceInfo {
-  internal val `lambda-1`: @Composable () -> Unit = {
+public object DeviceInfoContent {
+  internal val deviceInfoTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.device_info),
             color = MaterialTheme.colorScheme.onBackground
@@ -22,5 +22,5 @@ public object ComposableSingletonsDeviceInfo {
   /**
    * Empty row content, so no actions are added.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {}
+  internal val deviceInfoTopBarActions: @Composable RowScope.() -> Unit = {}
 }
