@@ -18,11 +18,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.mivetec.hub.R
 import com.mivetec.hub.ui.theme.HubProfileTextStyles
 
-public object ComposableSingletonsDeviceNameEditScreen {
+public object DeviceNameEditScreenContent {
   /**
    * Title text in the theme's onBackground color.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val nicknameTitleText: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.nickname),
                 color = MaterialTheme.colorScheme.onBackground
@@ -33,7 +33,7 @@ public object ComposableSingletonsDeviceNameEditScreen {
    * Back icon tinted at 80% of onBackground, softer than the title text. A null contentDescription
    * gives accessibility services no label for it.
    */
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
                 Icon(
                     painter = painterResource(R.drawable.nav_icon_back_dark),
                     contentDescription = null,
@@ -41,11 +41,11 @@ public object ComposableSingletonsDeviceNameEditScreen {
                 )
             }
 
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val deviceNameEditTopBarActions: @Composable RowScope.() -> Unit = {
   }
 
   // Decoration box: places the text field in a full-width, vertically centered row
-  internal val `lambda-4`: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+  internal val textFieldDecorationBox: @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
                 Column {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -61,7 +61,7 @@ public object ComposableSingletonsDeviceNameEditScreen {
   /**
    * Close icon with the same 80% tint as the back icon, so both bar icons match.
    */
-  internal val `lambda-5`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
                 Icon(
                     painter = painterResource(R.drawable.ic_close),
                     contentDescription = null,
@@ -73,7 +73,7 @@ public object ComposableSingletonsDeviceNameEditScreen {
    * Single line with ellipsis, so a long translation of the label is cut off instead of wrapping
    * and growing the button.
    */
-  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+  internal val completeButtonText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = stringResource(R.string.complete),
                     color = Color.White,
