@@ -11,8 +11,8 @@ import com.mivetec.hub.R
 /**
  * Title text in onBackground so it stays readable in light and dark schemes.
  */
-public object ComposableSingletonsFindDeviceCard {
-  internal val `lambda-1`: @Composable () -> Unit = {
+public object FindDeviceCardContent {
+  internal val findDeviceTitleText: @Composable () -> Unit = {
             Text(
                 text = stringResource(R.string.find_device),
                 color = MaterialTheme.colorScheme.onBackground
@@ -22,5 +22,5 @@ public object ComposableSingletonsFindDeviceCard {
   /**
    * Empty row content, so no actions are added.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {}
+  internal val findDeviceTopBarActions: @Composable RowScope.() -> Unit = {}
 }
