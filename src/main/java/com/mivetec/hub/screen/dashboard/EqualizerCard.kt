@@ -274,7 +274,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    ComposableSingletonsEqualizerCard.`lambda-1`()
+                    EqualizerCardContent.switchLeftIcon()
                 }
                 // 中心文本
                 Text(
@@ -324,7 +324,7 @@ fun ColumnScope.EqualizerCard(
                     },
                     modifier = Modifier.size(40.dp)
                 ) {
-                    ComposableSingletonsEqualizerCard.`lambda-2`()
+                    EqualizerCardContent.switchRightIcon()
                 }
             }
         }

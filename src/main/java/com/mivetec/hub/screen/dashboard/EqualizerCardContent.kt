@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 
 import com.mivetec.hub.R
 
-public object ComposableSingletonsEqualizerCard {
+public object EqualizerCardContent {
   /**
    * Left switch icon at 32dp. Color.Unspecified keeps the drawable's own colors instead of the
    * content tint.
    */
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  internal val switchLeftIcon: @Composable () -> Unit = @Composable {
     Icon(
                     painter = painterResource(R.drawable.icon_switch_left),
                     contentDescription = null,
@@ -25,9 +25,9 @@ public object ComposableSingletonsEqualizerCard {
   }
 
   /**
-   * Right counterpart of lambda-1, with the same 32dp size and no tint, so both sides match.
+   * Right counterpart of switchLeftIcon, with the same 32dp size and no tint, so both sides match.
    */
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val switchRightIcon: @Composable () -> Unit = @Composable {
     Icon(
                     painter = painterResource(R.drawable.icon_switch_right),
                     contentDescription = null,
