@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Both members are empty, so a top bar given either shows no actions.
  */
-object ComposableSingletonsForgetPassword {
+object ForgetPasswordContent {
 
     // Empty actions slot of the top app bar.
     internal val forgetPasswordTopBarActions: @Composable RowScope.() -> Unit = {
