@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * Each val is created once, so every screen that passes one in gets the same lambda instance on
  * each recomposition.
  */
-object ComposableSingletonsAccountDeactivate {
+object AccountDeactivateContent {
 
     internal val deactivateTitleText: @Composable () -> Unit = {
         Text(
