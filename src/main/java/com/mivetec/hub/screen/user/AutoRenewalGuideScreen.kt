@@ -25,9 +25,9 @@ import com.mivetec.hub.ui.conpenont.ColumnBackgroundDark
 fun AutoRenewalGuideScreen(navController: NavController) {
     ColumnBackgroundDark(navController = navController) {
         CenterAlignedTopAppBar(
-            title = ComposableSingletonsAutoRenewalGuideScreen.autoRenewGuideTitleText,
+            title = AutoRenewalGuideScreenContent.autoRenewGuideTitleText,
             navigationIcon = { BackButton(navController) },
-            actions = ComposableSingletonsAutoRenewalGuideScreen.autoRenewGuideTopBarActions,
+            actions = AutoRenewalGuideScreenContent.autoRenewGuideTopBarActions,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
         Column(

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-object ComposableSingletonsAutoRenewalGuideScreen {
+object AutoRenewalGuideScreenContent {
 
     /**
      * Colored with onBackground from the current MaterialTheme, so the title follows whichever
