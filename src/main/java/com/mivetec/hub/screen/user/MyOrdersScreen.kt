@@ -118,7 +118,7 @@ fun MyOrdersScreen(navController: NavController) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 items(ordersState.value, key = { it.orderNo.ifBlank { it.id.toString() } }) { order ->
-                    ComposableSingletonsMyOrdersScreen.orderItemContent(order)
+                    MyOrdersScreenContent.orderItemContent(order)
                 }
                 item {
                     val footer = when {

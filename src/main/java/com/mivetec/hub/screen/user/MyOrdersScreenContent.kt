@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.mivetec.hub.utils.DateTimeFormatterUtils
 
-object ComposableSingletonsMyOrdersScreen {
+object MyOrdersScreenContent {
 
     /**
      * Any productType other than "membership" is shown as a dial purchase. Localized status
