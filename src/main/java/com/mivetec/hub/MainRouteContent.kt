@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 /**
  * 避免重复创建
  */
-object ComposableSingletonsMainRoute {
+object MainRouteContent {
   /**
    * Holding the lambda in an object means every use shares one instance instead of creating a new
    * one each time.
