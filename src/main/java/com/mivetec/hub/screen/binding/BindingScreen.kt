@@ -421,7 +421,7 @@ fun BindingScreen(navController: NavController) {
                                         device.dialId,
                                         device.imageId,
                                         device.scanResult.isConnectable,
-                                        device.component1().periodicAdvertisingInterval,
+                                        device.scanResult.periodicAdvertisingInterval,
                                         deviceLogo
                                     )
                                     SharedPreferencesUtils.setDeviceInfo(context, deviceInfo)

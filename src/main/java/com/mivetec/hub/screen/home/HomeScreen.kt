@@ -368,7 +368,7 @@ fun HomeScreen(navController: NavController) {
                                                         dialId = device.dialId,
                                                         imageId = device.imageId,
                                                         isConnectable = device.scanResult.isConnectable,
-                                                        periodicAdvertisingInterval = device.component1().periodicAdvertisingInterval.toInt(),
+                                                        periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval.toInt(),
                                                         imgUrl = ""
                                                     )
                                                 } ?: DeviceInfo(parsedMac, null, 0, 0,0,0, null,null,0, false, 0, ""),
@@ -508,7 +508,7 @@ fun HomeScreen(navController: NavController) {
                                 imageId = device.imageId,
                                 dialId = device.dialId,
                                 isConnectable = device.scanResult.isConnectable,
-                                periodicAdvertisingInterval = device.component1().periodicAdvertisingInterval.toInt(),
+                                periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval.toInt(),
                                 imgUrl = scanSearchKeyword.value
                             )
                         )
