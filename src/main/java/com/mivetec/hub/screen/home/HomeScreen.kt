@@ -368,7 +368,7 @@ fun HomeScreen(navController: NavController) {
                                                         dialId = device.dialId,
                                                         imageId = device.imageId,
                                                         isConnectable = device.scanResult.isConnectable,
-                                                        periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval.toInt(),
+                                                        periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval,
                                                         imgUrl = ""
                                                     )
                                                 } ?: DeviceInfo(parsedMac, null, 0, 0,0,0, null,null,0, false, 0, ""),
@@ -508,7 +508,7 @@ fun HomeScreen(navController: NavController) {
                                 imageId = device.imageId,
                                 dialId = device.dialId,
                                 isConnectable = device.scanResult.isConnectable,
-                                periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval.toInt(),
+                                periodicAdvertisingInterval = device.scanResult.periodicAdvertisingInterval,
                                 imgUrl = scanSearchKeyword.value
                             )
                         )
