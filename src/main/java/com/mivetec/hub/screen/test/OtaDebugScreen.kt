@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.mivetec.core.message.UpgradeFileType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -101,8 +102,8 @@ fun OtaDebugScreen(
                     val value = fileUri.value
                     if (value != null) {
                         // This runs only after a file has been picked. Before that, the button
-                        // does nothing.
-                        vm.testDial(context, value)
+                        // does nothing. The chosen chip is the file type; with none chosen it is firmware.
+                        vm.testDial(context, value, UpgradeFileType.entries.getOrElse(choice.intValue) { UpgradeFileType.FIRMWARE })
                     }
                 }
             }

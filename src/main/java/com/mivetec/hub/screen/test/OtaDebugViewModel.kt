@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.catch
 
 class OtaDebugViewModel : ViewModel() {
 
-    fun testDial(context: Context, uri: Uri): Job = viewModelScope.launch(Dispatchers.IO) {
+    fun testDial(context: Context, uri: Uri, type: UpgradeFileType): Job = viewModelScope.launch(Dispatchers.IO) {
         // An unreadable URI ends the job without sending any update.
         val fileData = uriToByteArray(context, uri) ?: return@launch
 
-        val data = StartOtaMessage(0, UpgradeFileType.FIRMWARE, fileData)
+        val data = StartOtaMessage(0, type, fileData)
         // Collecting keeps the job running until the update flow completes.
         LeManager.requestUpdate(data)
             .catch {

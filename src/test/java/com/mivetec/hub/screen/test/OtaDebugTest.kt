@@ -5,11 +5,13 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.ixreno.standin.StandInGattShadow
+import com.mivetec.core.message.UpgradeFileType
 import com.mivetec.hub.screen.dial.DialDeviceTestSupport
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +34,18 @@ class OtaDebugTest {
         DialDeviceTestSupport.bind()
         val firmware = ByteArray(3000) { (it * 3).toByte() }
         val file = File(ctx.cacheDir, "fw.bin").apply { writeBytes(firmware) }
-        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file)).join() }
+        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file), UpgradeFileType.FIRMWARE).join() }
         assertArrayEquals(firmware, DialDeviceTestSupport.device.otaReceived)
+    }
+
+    @Test
+    fun chosenFileTypeGoesInTheStartCommand() = runBlocking {
+        DialDeviceTestSupport.bind()
+        DialDeviceTestSupport.device.received.clear()
+        val file = File(ctx.cacheDir, "bg.bin").apply { writeBytes(ByteArray(600) { it.toByte() }) }
+        // The sixth chip (背景界面) is file type 5; the start command's TLV 2 carries it.
+        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file), UpgradeFileType.entries[5]).join() }
+        val start = DialDeviceTestSupport.device.received.first { it.first == 0x0100 }.second
+        assertEquals(5, start[6].toInt())
     }
 }
