@@ -233,10 +233,10 @@ fun AccountDeactivateVerify(navController: NavController) {
                                         viewModel.clearUserData(context)
                                         focusManager.clearFocus()
                                         keyboardController?.hide()
-                                        // launchSingleTop only prevents a second LOGIN entry on
-                                        // top of an existing one. It does not pop the deactivation
-                                        // screens from the back stack.
+                                        // The deactivation screens are popped, so Back on login
+                                        // does not show them again.
                                         navController.navigate("LOGIN_DEFAULT") {
+                                            popUpTo("ACCOUNT_DEACTIVATE") { inclusive = true }
                                             launchSingleTop = true
                                         }
                                     } else {
@@ -325,9 +325,10 @@ fun AccountDeactivate(navController: NavController) {
                                 Toast.makeText(context, deactivateOk, Toast.LENGTH_LONG).show()
                                 delay(1000)
                                 // Cleared before leaving for login, matching the order in the
-                                // verify screen.
+                                // verify screen, and this screen is popped the same way.
                                 viewModel.clearUserData(context)
                                 navController.navigate("LOGIN_DEFAULT") {
+                                    popUpTo("ACCOUNT_DEACTIVATE") { inclusive = true }
                                     launchSingleTop = true
                                 }
                             } else {

@@ -58,9 +58,10 @@ internal suspend fun verifyAccountDeactivate(
             val beforeCurrent = navController.currentBackStackEntry?.destination?.route
             val beforePrev = navController.previousBackStackEntry?.destination?.route
             AppLogUtils.d("NavTrace", "DeactivateVerify->UserCenter BEFORE current=$beforeCurrent prev=$beforePrev")
-            // No popUpTo: the new USER_CENTER entry goes on top and earlier entries stay on the
-            // back stack.
-            navController.navigate("USER_CENTER")
+            // The deactivation screens are popped, so Back does not show them again.
+            navController.navigate("USER_CENTER") {
+                popUpTo("ACCOUNT_DEACTIVATE") { inclusive = true }
+            }
             val afterCurrent = navController.currentBackStackEntry?.destination?.route
             val afterPrev = navController.previousBackStackEntry?.destination?.route
             AppLogUtils.d("NavTrace", "DeactivateVerify->UserCenter AFTER current=$afterCurrent prev=$afterPrev")

@@ -108,6 +108,8 @@ class AccountAndSecurityTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(codeFor(ctx, "13800000000"))
         rule.onNodeWithText(rule.str(R.string.next_step)).performClick()
         rule.waitForRoute(nav, "LOGIN_DEFAULT")
+        // The deactivation screens are gone: Back on login leads to the page before them.
+        assertEquals("HOME", rule.runOnIdle { nav.previousBackStackEntry?.destination?.route })
         assertEquals("", UserStore.getToken(ctx))
         assertEquals(4001, passwordLogin("13800000000", "abc12345"))
     }
