@@ -471,28 +471,26 @@ fun LoginByAuthPhone(
                 )
             }
 
-            // The login button shows only while no result or error text is set.
-            if (loginResultText.value == null) {
-                Button(
-                    modifier = Modifier
-                        .fillMaxWidth(0.8f)
-                        .padding(top = 30.dp),
-                    onClick = {
-                        AppLogUtils.d(
-                            TAG,
-                            "🔘 登录按钮点击: privacyAgree=$privacyAgree, phoneNumber=${phoneNumber.value}, attemptId=${UmengOneClickManager.currentAttemptId()}"
-                        )
-                        phoneLogin()
-                    },
-                    enabled = !authPhoneLoading.value,
-                    shape = shape
-                ) {
-                    Text(
-                        text = loadBtnText.value,
-                        color = Color.White,
-                        fontSize = MaterialTheme.typography.labelMedium.fontSize
+            // The login button stays below any error text, so a failed attempt can be tried again.
+            Button(
+                modifier = Modifier
+                    .fillMaxWidth(0.8f)
+                    .padding(top = 30.dp),
+                onClick = {
+                    AppLogUtils.d(
+                        TAG,
+                        "🔘 登录按钮点击: privacyAgree=$privacyAgree, phoneNumber=${phoneNumber.value}, attemptId=${UmengOneClickManager.currentAttemptId()}"
                     )
-                }
+                    phoneLogin()
+                },
+                enabled = !authPhoneLoading.value,
+                shape = shape
+            ) {
+                Text(
+                    text = loadBtnText.value,
+                    color = Color.White,
+                    fontSize = MaterialTheme.typography.labelMedium.fontSize
+                )
             }
         }
     }
