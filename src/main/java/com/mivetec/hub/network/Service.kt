@@ -605,13 +605,14 @@ object Service {
 
     suspend fun getThemeAcquire(
         context: Context,
+        watchFaceId: String,
         jsonBody: String? = null,
         headers: Map<String, String>? = null
     ): ApiResponseBody<Any> {
         val requestHeaders = headers
         return execute(
             method = "GET",
-            path = "/api/v1/watchface/acquire/{watch_face_id}",
+            path = "/api/v1/watchface/acquire/$watchFaceId",
             context = context,
             jsonBody = jsonBody,
             headers = requestHeaders
