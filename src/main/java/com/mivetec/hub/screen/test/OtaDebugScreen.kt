@@ -102,8 +102,10 @@ fun OtaDebugScreen(
                     val value = fileUri.value
                     if (value != null) {
                         // This runs only after a file has been picked. Before that, the button
-                        // does nothing. The chosen chip is the file type; with none chosen it is firmware.
-                        vm.testDial(context, value, UpgradeFileType.entries.getOrElse(choice.intValue) { UpgradeFileType.FIRMWARE })
+                        // does nothing. The chosen chip is the file type; with none chosen it is
+                        // firmware.
+                        val type = UpgradeFileType.entries.getOrElse(choice.intValue) { UpgradeFileType.FIRMWARE }
+                        vm.testDial(context, value, type)
                     }
                 }
             }

@@ -43,8 +43,8 @@ class OtaDebugTest {
         DialDeviceTestSupport.bind()
         DialDeviceTestSupport.device.received.clear()
         val file = File(ctx.cacheDir, "bg.bin").apply { writeBytes(ByteArray(600) { it.toByte() }) }
-        // The sixth chip (背景界面) is file type 5; the start command's TLV 2 carries it.
-        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file), UpgradeFileType.entries[5]).join() }
+        // Background (the sixth chip) is file type 5; the start command's TLV 2 carries it.
+        withTimeout(20_000) { OtaDebugViewModel().testDial(ctx, Uri.fromFile(file), UpgradeFileType.BACKGROUND).join() }
         val start = DialDeviceTestSupport.device.received.first { it.first == 0x0100 }.second
         assertEquals(5, start[6].toInt())
     }
